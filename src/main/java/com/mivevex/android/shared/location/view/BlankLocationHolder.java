@@ -1,0 +1,24 @@
+package com.mivevex.android.shared.location.view;
+
+import android.view.View;
+
+import com.mivevex.android.shared.location.Location2;
+
+import resources.AppResources;
+
+/**
+ * Row with no content and no click handler. Binding ignores both of its arguments.
+ */
+public class BlankLocationHolder extends LocationViewHolder {
+
+	public BlankLocationHolder(View v, LocationSelectListener listener) {
+		super(v, listener);
+	}
+
+	@Override
+	public void bindLocation(Location2 location, boolean selected) {
+		// (nothing to do here)
+	}
+
+	public final static int VIEW_TYPE = AppResources.Layout.blank_location_item;
+}

@@ -1,0 +1,130 @@
+package com.mivevex.android.shared.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import androidx.appcompat.widget.t_2;
+
+import com.mivevex.shared.util.BCLog;
+
+import resources.AppResources;
+
+/**
+ * Radio button drawn as one segment of a row. Its background depends on where it sits among its
+ * parent's children.
+ */
+public class SegmentedRadio extends t_2 {
+	private static final BCLog LOG = BCLog.UI;
+
+	enum Position {
+		Left,
+		Center,
+		Right,
+		Single,
+		None
+	}
+
+	/**
+	 * None never matches a computed position, so the first onDraw always assigns a background.
+	 */
+	Position position = Position.None;
+	boolean roundedCorners = false;
+
+	public SegmentedRadio(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		this.readAttributes(attrs);
+		this.applyDefaultStyle();
+	}
+
+	protected void readAttributes(AttributeSet attrs) {
+		TypedArray attributes = this.getContext().obtainStyledAttributes(attrs, AppResources.Styleable.segmented_radio, 0, 0);
+
+		this.roundedCorners = attributes.getBoolean(AppResources.Styleable.segmented_radio_rounded_corners, false);
+
+		attributes.recycle();
+	}
+
+	protected void applyDefaultStyle() {
+		// A transparent button drawable hides the standard radio circle.
+		setButtonDrawable(android.R.color.transparent);
+	}
+
+	@Override
+	public void setChecked(boolean checked) {
+		super.setChecked(checked);
+
+		// The level check avoids building the varargs array when verbose logging is off.
+		if (LOG.isLoggable(BCLog.LogLevel.VERBOSE))
+			LOG.verbose("checked:", checked, "for position", position);
+	}
+
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		// Position is recomputed on every draw so that siblings being added or removed update the
+		// shape. setPosition returns early if nothing changed.
+		setPosition(getPosition());
+
+		if (LOG.isLoggable(BCLog.LogLevel.VERBOSE))
+			LOG.verbose("SegmentedRadio draw with position", position);
+
+		super.onDraw(canvas);
+	}
+
+	private Position getPosition() {
+		// figure out our position within our parent.
+		Position position = Position.Single;
+
+		ViewParent parent = getParent();
+
+		if (parent instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) parent;
+			int siblings = group.getChildCount();
+
+			// A lone child, or a parent that is not a ViewGroup, stays Single.
+			if (siblings > 1) {
+				if (this == group.getChildAt(0)) {
+					position = Position.Left;
+				} else if (this == group.getChildAt(siblings - 1)) {
+					position = Position.Right;
+				} else {
+					position = Position.Center;
+				}
+			}
+		}
+		return position;
+	}
+
+	private void setPosition(Position pos) {
+		if (pos == this.position)
+			return;
+
+		final int res;
+
+		this.position = pos;
+
+		switch (pos) {
+
+			case Left:
+				res = this.roundedCorners ? AppResources.Drawables.segment_left_rounded : AppResources.Drawables.segment_left;
+				break;
+
+			case Right:
+				res = this.roundedCorners ? AppResources.Drawables.segment_right_rounded : AppResources.Drawables.segment_right;
+				break;
+
+			case Center:
+			// Single and None fall through to the center drawable.
+			default:
+				res = roundedCorners ? AppResources.Drawables.segment_center_rounded : AppResources.Drawables.segment_center;
+				break;
+		}
+
+		setBackground(getResources().getDrawable(res));
+	}
+}

@@ -1,0 +1,68 @@
+package com.mivevex.artistapp.messages;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.mivevex.artistapp.R;
+
+/**
+ * Binds the title, spinner and prompt views and routes the confirm and cancel clicks to their
+ * handlers.
+ */
+public class MessageConfirmationDialogFragment_ViewBinding implements Unbinder {
+  private MessageConfirmationDialogFragment target;
+
+  private View confirmButtonView;
+
+  private View cancelButtonView;
+
+  public MessageConfirmationDialogFragment_ViewBinding(
+      final MessageConfirmationDialogFragment target, View source) {
+    this.target = target;
+
+    View view;
+    target.mTitleView = af.b_2.b(source, R.id.title, "field 'mTitleView'", TextView.class);
+    target.mSpinny = af.b_2.b(source, R.id.spinny, "field 'mSpinny'", ProgressBar.class);
+    // The prompt is bound as a plain View with no cast, since it is only faded in and out.
+    target.mPromptView = af.b_2.a(source, R.id.prompt_view, "field 'mPromptView'");
+    view = af.b_2.a(source, R.id.confirm_button, "method 'onConfirmClick'");
+    confirmButtonView = view;
+    view.setOnClickListener(new af.a_2() {
+      @Override
+      public void a(View p0) {
+        target.onConfirmClick();
+      }
+    });
+    view = af.b_2.a(source, R.id.cancel_button, "method 'onCancelClick'");
+    cancelButtonView = view;
+    view.setOnClickListener(new af.a_2() {
+      @Override
+      public void a(View p0) {
+        target.onCancelClick();
+      }
+    });
+  }
+
+  /**
+   * Can run only once. The listeners are cleared because their anonymous classes hold a reference
+   * to target.
+   */
+  @Override
+  public void unbind() {
+    MessageConfirmationDialogFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTitleView = null;
+    target.mSpinny = null;
+    target.mPromptView = null;
+
+    confirmButtonView.setOnClickListener(null);
+    confirmButtonView = null;
+    cancelButtonView.setOnClickListener(null);
+    cancelButtonView = null;
+  }
+}

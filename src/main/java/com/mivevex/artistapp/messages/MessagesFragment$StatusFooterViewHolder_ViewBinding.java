@@ -1,0 +1,23 @@
+package com.mivevex.artistapp.messages;
+
+import binding.FileUpload;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.mivevex.artistapp.R;
+
+/**
+ * Binds only the text view; the holder sets its text once at construction.
+ */
+public class MessagesFragment$StatusFooterViewHolder_ViewBinding implements Unbinder {
+	private MessagesFragment.StatusFooterViewHolder target;
+
+	public MessagesFragment$StatusFooterViewHolder_ViewBinding(MessagesFragment.StatusFooterViewHolder target, View source) {
+		this.target = target;
+
+		target.mText = FileUpload.findViewAsType(source, R.id.text, "field 'mText'", TextView.class);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivevex.fanapp.collection.data;
+
+import annotations.PushKey;
+
+import com.mivevex.shared.network.ErrorResponse;
+
+import java.util.Map;
+
+/**
+ * Response mapping each track ID to its audio URLs, read from track_url_infos.
+ */
+public class CollectionTrackURLsResponse extends ErrorResponse {
+    @PushKey(value = "track_url_infos")
+    private Map<Long, TrackAudioUrls> trackURLInfos;
+
+    private CollectionTrackURLsResponse() {}
+
+    public Map<Long, TrackAudioUrls> getTrackURLInfos() {
+        return this.trackURLInfos;
+    }
+}

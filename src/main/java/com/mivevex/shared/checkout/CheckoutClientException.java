@@ -1,0 +1,6 @@
+package com.mivevex.shared.checkout;
+
+public class CheckoutClientException extends Exception
+{
+    public CheckoutClientException() {}
+}

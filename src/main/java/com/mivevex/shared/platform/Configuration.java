@@ -1,0 +1,228 @@
+package com.mivevex.shared.platform;
+
+import com.mivevex.shared.network.HttpRequest;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.Observer;
+
+/**
+ * Provides access to information about the running app, such as the build environment (production
+ * or development) and version.
+ */
+public interface
+Configuration {
+
+  /**
+   * environment type
+   */
+  enum Environment2 {
+    /**
+     * Platform.init loads BCLog settings for any value but PRODUCTION. BCGson changes its builder
+     * only for DEVELOPMENT.
+     */
+    PRODUCTION,
+    PREVIEW,
+    DEVELOPMENT
+  }
+
+  /**
+   * operating system type
+   */
+  enum OperatingSystem {
+    /**
+     * getCode returns the one-letter code, not the constant name.
+     */
+    Android("a"),
+    iOS("i");
+
+    private final String code;
+
+    private OperatingSystem(String code) {
+      this.code = code;
+    }
+
+    public String getCode() {
+      return code;
+    }
+  }
+
+  /**
+   * Get the operating system we're currently running on -- should return Android for android and
+   * iOS for iOS
+   */
+  OperatingSystem getOperatingSystem();
+
+  /**
+   * Get the version code (build number) of the current app that can be used for comparing to
+   * previous builds.
+   */
+  int getVersionCode();
+
+  /**
+   * Returns server URLs
+   */
+  String getServerUrl(String name);
+
+  /**
+   * @return app version as string
+   */
+  String getVersionName();
+
+  /**
+   * @return current app environment
+   */
+  Environment2 getEnvironment();
+
+  /**
+   * @return server info
+   */
+  ServerInfo2 getServerInfo();
+
+  /**
+   * @return app's cache directory
+   */
+  File getCacheDir2();
+
+  File getFilesDir2();
+
+  /**
+   *
+   * @return app's external media directory
+   */
+  File getExternalDir();
+
+  /**
+   * Sign an upload request for the given file.
+   *
+   * @param filename name of the file being uploaded
+   * @param data the actual bytes of the file being uploaded
+   * @param contentType the mimetype of the file
+   *
+   * @return a signature that can be sent with the upload request
+   */
+  String signUpload(String filename, byte[] data, String contentType);
+
+  /**
+   * Sign a chunked upload request for the given part.
+   *
+   * @param filename name of the file being uploaded
+   * @param data the actual bytes of the file being uploaded
+   * @param uploadId unique identifier for this upload
+   * @param part index of the current part being uploaded
+   *
+   * @return a signature that can be sent with the upload request
+   */
+  String signUploadPart(String filename, byte[] data, String uploadId, int part);
+
+  /**
+   * Sign a chunked upload request for the given image file part.
+   *
+   * @param filename name of the file being uploaded
+   * @param data the actual bytes of the file being uploaded
+   * @param uploadId unique identifier for this upload
+   * @param part index of the current part being uploaded
+   * @param scale floating-point scale value
+   *
+   * @return a signature that can be sent with the upload request
+   */
+  String signUploadPartScaled(String filename, byte[] data, String uploadId, int part, float scale);
+
+  /**
+   * Lets the app configure an HTTP request.
+   */
+  void configureRequest(HttpRequest request);
+
+  void startSession();
+
+  void stopSession();
+
+  /**
+   * Indicates if there is internet connectivity.
+   */
+  boolean isOnline();
+
+  void setHeaderListener(HeaderListener listener);
+
+  void setTokenListener(TokenListener listener);
+
+  /**
+   * Send a log message.
+   */
+  void logMessage(String msg);
+
+  /**
+   * Send a log exception.
+   */
+  void logException(Throwable e);
+
+  /**
+   * Passes received headers to the platform.
+   */
+  void onHeadersReceived(Map<String, List<String>> image_size_ranges);
+
+  void addNetworkObserver(Observer obs);
+
+  void setLoggingEnabled(boolean doLogging);
+
+
+  /**
+   * Get the time offset between the user's system clock and the server's time.
+   */
+  long getTimeOffset();
+
+  /**
+   * Immutable holder: every field is public final and set only by the constructor.
+   */
+  public static class ServerInfo2 {
+    public final long expiresAt;
+    public final String host;
+    public final String path;
+    public final String token;
+    public final int port;
+    public final long startTime;
+    public final long endTime;
+    public final float ratio;
+
+    public ServerInfo2(long expiresAt, String host, String path, String token, int port,
+        long startTime, long endTime, float ratio) {
+      this.expiresAt = expiresAt;
+      this.host = host;
+      this.path = path;
+      this.token = token;
+      this.port = port;
+      this.startTime = startTime;
+      this.endTime = endTime;
+      this.ratio = ratio;
+    }
+  }
+
+  String buildUrl(String server, int port);
+
+  /**
+   * BaseConfig and its two subclasses declare no members.
+   */
+  public static class BaseConfig {
+  }
+
+  public static class CustomConfig extends BaseConfig {
+  }
+
+  public static class DefaultConfig extends BaseConfig {
+  }
+
+  interface HeaderListener {
+    void setHeaders(HttpRequest request);
+
+    void headersSet(Map<String, List<String>> headers);
+  }
+
+  interface TokenListener {
+    void onTokenSuccess(String token);
+
+    void onTokenFailure(Throwable t);
+  }
+
+
+}
