@@ -55,7 +55,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
   public ContainerNavigator(NavigatorHost container, Map<Integer, Class<? extends BaseFragment>> fragmentClasses) {
     containerRef = new WeakReference<>(container);
     this.fragmentClasses = fragmentClasses;
-    fragmentManager = container.getFragmentManager();
+    fragmentManager = container.getSupportFragmentManager();
     fragmentManager.addOnBackStackChangedListener(this);
   }
 

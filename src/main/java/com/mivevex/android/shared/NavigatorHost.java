@@ -30,6 +30,6 @@ public interface NavigatorHost {
   /**
    * Returns the FragmentManager to retrieve, inspect, or modify the containers contained fragments.
    */
-  FragmentManager getFragmentManager();
+  FragmentManager getSupportFragmentManager();
 
 }

@@ -2,9 +2,9 @@ package com.mivevex.android.shared;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class TabPagerAdapter extends l_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
   private final BaseFragment2[] pages;
 
