@@ -103,19 +103,19 @@ public class ArtistApp extends Application implements Application.ActivityLifecy
             // Tag crash reports only when a user object is actually loaded; the band key is set to
             // null when no band is selected.
             if(Login.getInstance().isLoggedIn() && user != null) {
-                crashlytics.b(user.getName());
+                crashlytics.setUserId(user.getName());
                 Band band = User.getLoggedInSelectedBand();
                 crashlytics.setCustomKey("band", band == null ? null : band.getSubdomain());
             }
 
             // Keeps the crash tags in step with band changes; both go to null once no user or band
             // is selected.
-            User.getSelectedBandObservable().subscribe(new Observer() {
+            User.getSelectedBandObservable().addBaseObserver(new Observer() {
                 @Override
                 public void update(Observable observable, Object o) {
                     User user = User.getLoggedInUser();
                     Band band = User.getLoggedInSelectedBand();
-                    crashlytics.b(user == null ? null : user.getName());
+                    crashlytics.setUserId(user == null ? null : user.getName());
                     crashlytics.setCustomKey("band", band == null ? null : band.getSubdomain());
                 }
             });
@@ -158,7 +158,7 @@ public class ArtistApp extends Application implements Application.ActivityLifecy
                     throw new AssertionError("missing com.mivevex.artistapp.appcenterappid for preview build");
                 }
                 AppCenter.start(this, appId, Distribute.class, Analytics.class);
-                AppCenter.a(true);
+                AppCenter.setEnabled(true);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -363,14 +363,14 @@ public class ArtistApp extends Application implements Application.ActivityLifecy
      * Shows a notification for a push message received while the app is in the foreground.
      */
     public void handleRemoteNotification(Context context, RemoteMessage message) {
-        RemoteMessage.Notification notification = message.c();
-        // Nothing is shown when the message has no notification payload or message.b() is null;
-        // that value also keys the notification id and the pending intent.
-        if (notification == null || message.b() == null) {
+        RemoteMessage.Notification notification = message.getNotification();
+        // Nothing is shown when the message has no notification payload or no message id; that
+        // value also keys the notification id and the pending intent.
+        if (notification == null || message.getMessageId() == null) {
             return;
         }
 
-        LOG.debug("Handling remote notification in fg:", notification, "data:", message.a());
+        LOG.debug("Handling remote notification in fg:", notification, "data:", message.getData());
 
         PushNotifications.PushType type = getPushType(message);
         NotificationManagerCompat notifMan = NotificationManagerCompat.from(context);
@@ -384,18 +384,18 @@ public class ArtistApp extends Application implements Application.ActivityLifecy
             builder = new NotificationCompat.Builder(this);
         }
         String channelId = getChannelId(type);
-        builder.a(R.drawable.ic_stat_bc)
-                .a(channelId)
-                .a((CharSequence) notification.a())
-                .b((CharSequence) notification.b())
-                .c(-1)
-                .b(true)
-                .a(createPendingIntent(context, message, message.b()))
-                .d(1);
+        builder.setSmallIcon(R.drawable.ic_stat_bc)
+                .setChannelId(channelId)
+                .setContentTitle((CharSequence) notification.getTitle())
+                .setContentText((CharSequence) notification.getBody())
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setAutoCancel(true)
+                .setContentIntent(createPendingIntent(context, message, message.getMessageId()))
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        // The id is the hash of message.b(), so a repeat with the same value replaces the earlier
-        // notification instead of stacking.
-        notifMan.notify(message.b().hashCode(), builder.b());
+        // The id is the hash of the message id, so a repeat with the same value replaces the
+        // earlier notification instead of stacking.
+        notifMan.notify(message.getMessageId().hashCode(), builder.build());
     }
 
 
@@ -407,18 +407,18 @@ public class ArtistApp extends Application implements Application.ActivityLifecy
     private PendingIntent createPendingIntent(Context context, RemoteMessage message, String token) {
         Intent intent = new Intent(context, RootTabActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        Map<String, String> data = message.a();
+        Map<String, String> data = message.getData();
         for(String key : ArtistPushNotifications.DATA_KEYS) {
             intent.putExtra(key, data.get(key));
         }
-        return PendingIntent.getActivity(context, token.hashCode(), intent, 0);
+        return PendingIntent.getActivity(context, token.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
      * The first DATA_KEYS entry holds the raw push type; returns null when it is absent or null.
      */
     private PushNotifications.PushType getPushType(RemoteMessage message) {
-        Map<String, String> data = message.a();
+        Map<String, String> data = message.getData();
         String typeString = null;
         if (data.containsKey(ArtistPushNotifications.DATA_KEYS[0])) {
             typeString = data.get(ArtistPushNotifications.DATA_KEYS[0]);

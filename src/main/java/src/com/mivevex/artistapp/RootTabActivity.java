@@ -21,16 +21,17 @@ import com.mivevex.android.shared.SelectableView;
 import com.mivevex.android.shared.Switcher;
 import com.mivevex.android.shared.SwitcherButton;
 import com.mivevex.android.shared.widget.ModalSpinnyView;
-import com.mivevex.artistapp.account.AccountFragment;
+import com.mivevex.artistapp.account.AccountTabs;
 import com.mivevex.artistapp.data.ActivityFeed;
 import com.mivevex.artistapp.data.ArtistPushNotifications;
 import com.mivevex.artistapp.data.Band;
 import com.mivevex.artistapp.data.SyncController;
 import com.mivevex.artistapp.data.User;
-import com.mivevex.artistapp.home.HomeFragment;
-import com.mivevex.artistapp.messages.MessagesFragment;
+import com.mivevex.artistapp.home.HomeFragmentTabs;
+import com.mivevex.artistapp.messages.MessagesTabActivity;
 import com.mivevex.artistapp.orders.MerchOrdersFragment;
-import com.mivevex.artistapp.stats.StatsFragment;
+import com.mivevex.artistapp.stats.StatsPagerFragment;
+import com.mivevex.shared.network.Login;
 import com.mivevex.shared.data.PushNotifications;
 import com.mivevex.shared.image.ImageCache;
 import com.mivevex.shared.image.ImageId;
@@ -89,10 +90,14 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The tabs cannot be built without a selected band, so control passes to login and the
-        // method returns before setContentView.
+        // The tabs cannot be built without a selected band, so control passes to the band
+        // switcher (logged in) or to login, and the method returns before setContentView.
         if(User.getLoggedInSelectedBand() == null) {
-            ArtistApp.getInstance().showLoginActivity(this);
+            if (Login.getInstance().isLoggedIn()) {
+                ArtistApp.getInstance().showBandSwitcher(this, true);
+            } else {
+                ArtistApp.getInstance().showLoginActivity(this);
+            }
             return;
         }
 
@@ -104,21 +109,21 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
         setContentView(R.layout.activity_root_tab);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar supportActionBar = a();
+        ActionBar supportActionBar = getSupportActionBar();
         assert supportActionBar != null;
-        supportActionBar.a(true);
+        supportActionBar.setDisplayShowTitleEnabled(true);
 
         // configure the container navigator, etc
         Map tabStacks = new ArrayMap<>(5);
         // Keys are the tab view ids used by the switcher; each maps to the root fragment class of
         // that tab's stack.
-        tabStacks.put(R.id.home, HomeFragment.class);
-        tabStacks.put(R.id.stats, StatsFragment.class);
-        tabStacks.put(R.id.messages, MessagesFragment.class);
+        tabStacks.put(R.id.home, HomeFragmentTabs.class);
+        tabStacks.put(R.id.stats, StatsPagerFragment.class);
+        tabStacks.put(R.id.messages, MessagesTabActivity.class);
         tabStacks.put(R.id.orders, MerchOrdersFragment.class);
-        tabStacks.put(R.id.profile, AccountFragment.class);
+        tabStacks.put(R.id.profile, AccountTabs.class);
 
         tabNavigator = new ContainerNavigator(this, tabStacks) {
             @Override
@@ -137,13 +142,13 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
         tabSwitcher.setListener(new Switcher.TabListener() {
             @Override
             public void onClick(View view) {
-                // Tapping a tab selects its stack; a long press pops that stack back to its root
+                // Tapping a tab selects its stack; a double tap pops that stack back to its root
                 // fragment.
                 tabNavigator.selectStack(view.getId());
             }
 
             @Override
-            public boolean onLongClick(View v) {
+            public boolean onDoubleTap(View v) {
                 tabNavigator.popToRoot(v.getId());
                 return true;
 
@@ -215,11 +220,11 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
 
         // Refreshed above before re-attaching, because updates posted while paused were not
         // observed.
-        SyncController.getInstance().getSyncObservable().attach(syncObserver);
+        SyncController.getInstance().getSyncObservable().addObserver(syncObserver);
 
         Band band = User.getLoggedInSelectedBand();
         if (band != null) {
-            band.getMerchOrders().getTotalUnshippedOrdersObservable().attach(ordersObserver);
+            band.getMerchOrders().getTotalUnshippedOrdersObservable().addObserver(ordersObserver);
         }
 
         tabNavigator.setResumed(false);
@@ -379,7 +384,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
                                 findViewById(android.R.id.content),
                                 error.getLocalizedMessage(),
                                 Snackbar.LENGTH_LONG
-                        ).b();
+                        ).show();
                     }
                 }
             });
@@ -477,7 +482,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
         }
 
         // For example, density 3.0 gives 111 px with a 55.5 px corner radius.
-        float profileThumbPx = Platform.getConfiguration().getServerInfo().density * profileThumbDp;
+        float profileThumbPx = getResources().getDisplayMetrics().density * profileThumbDp;
         final ImageSpec spec = ImageSpec.ofSquareOrRounded(
                 imageId,
                 (int) profileThumbPx,
