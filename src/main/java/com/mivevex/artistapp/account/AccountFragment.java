@@ -70,44 +70,44 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
     private int pendingRequestCode;
     private int pendingResultCode;
     private Intent pendingData;
-    @BindView
+    @BindView(R.id.settings_add_photo)
     Button mAddPhoto;
-    @BindView
+    @BindView(R.id.app_version_number)
     TextView mAppVersion;
-    @BindView
+    @BindView(R.id.settings_photo)
     BCImageView mPhoto;
-    @BindView
+    @BindView(R.id.settings_name_label)
     TextView mNameLabel;
-    @BindView
+    @BindView(R.id.settings_name)
     TextView mNameValue;
-    @BindView
+    @BindView(R.id.settings_user_value)
     TextView mUsernameValue;
-    @BindView
+    @BindView(R.id.settings_genre_item)
     View mGenreItem;
-    @BindView
+    @BindView(R.id.settings_genre)
     TextView mGenreValue;
-    @BindView
+    @BindView(R.id.settings_tags_item)
     View mTagsItem;
-    @BindView
+    @BindView(R.id.settings_tags)
     TextView mTagsValue;
-    @BindView
+    @BindView(R.id.settings_location)
     TextView mLocationValue;
-    @BindView
+    @BindView(R.id.settings_switch)
     Button mSwitchBandButton;
-    @BindView
+    @BindView(R.id.settings_bio)
     TextView mBioValue;
-    @BindView
+    @BindView(R.id.settings_sites)
     TextView mSitesValue;
-    @BindView
+    @BindView(R.id.settings_bio_hint)
     View mBioHint;
-    @BindView
+    @BindView(R.id.settings_photo_spinny)
     ProgressBar mPhotoSpinny;
-    @BindView
+    @BindView(R.id.settings_scroller)
     ScrollView mSettingsScroller;
-    @BindView
+    @BindView(R.id.spinny)
     ModalSpinnyView mSpinny;
 
-    @BindView
+    @BindView(R.id.settings_panel)
     View mSettingsPanel;
 
     /**
@@ -120,28 +120,29 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         View root = inflater.inflate(R.layout.fragment_account, container, false);
 
         ButterKnife.bind(this, root);
+        mPhoto.setOnLoadListener(this);
 
         // Taps on the username open the secret settings activity.
         new SecretTapListener(mUsernameValue, 3, new Runnable() {
             @Override
             public void run() {
-                startActivity(new Intent(p(), SecretSettingsActivity.class));
+                startActivity(new Intent(getContext(), SecretSettingsActivity.class));
             }
         });
 
-        // A picker whose state was written in e is rebuilt here. This lets a camera or
+        // A picker whose state was written in onSaveInstanceState is rebuilt here. This lets a camera or
         // picked-image result delivered after the fragment is recreated still find a picker
         // instead of being dropped at the null check in handleActivityResult.
         if (savedInstanceState != null) {
-            photoPicker = new ImagePicker(p(), savedInstanceState);
+            photoPicker = new ImagePicker(getContext(), savedInstanceState);
         }
 
         return root;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only an existing picker has state to keep; showPhotoPicker creates one only when needed.
         if (photoPicker != null) {
             photoPicker.saveInstanceState(outState);
@@ -150,32 +151,32 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
     // Processes an activity result that arrived before the view was inflated.
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         if (pendingData != null) {
             handleActivityResult(pendingRequestCode, pendingResultCode, pendingData);
         }
     }
 
     @Override
-    protected void onPageShown() {
-        super.onPageShown();
+    protected void onFragmentShown() {
+        super.onFragmentShown();
         Metrics.record(Metrics.EventType.ACCOUNT_VIEW);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        LOG.b("AccountFragment.onActivityCreated");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        LOG.info("AccountFragment.onActivityCreated");
 
-        if (B() == null) {
+        if (getView() == null) {
             return;
         }
         // Without a logged-in user, log out and go back to the login screen.
         User loggedInUser = User.getLoggedInUser();
         if (loggedInUser == null) {
             Login.getInstance().logout();
-            ArtistApp.getInstance().showLoginActivity(r());
+            ArtistApp.getInstance().showLoginActivity(getActivity());
             return;
         }
         mUsernameValue.setText(loggedInUser.getName());
@@ -185,7 +186,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         // A user without a selected band is handled the same way as a missing user.
         if (currentBand == null) {
             Login.getInstance().logout();
-            ArtistApp.getInstance().showLoginActivity(r());
+            ArtistApp.getInstance().showLoginActivity(getActivity());
             return;
         }
         // Label accounts hide the genre and tags rows and use the label wording for the name.
@@ -200,7 +201,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         refreshViews();
 
         // From here on, finished syncs call update() on this fragment.
-        SyncController.getInstance().getSyncObservable().b(this);
+        SyncController.getInstance().getSyncObservable().addObserver(this);
 
         mSwitchBandButton.setVisibility(loggedInUser.canSwitchBands() ? View.VISIBLE : View.GONE);
         setEditable(false);
@@ -221,8 +222,8 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         EditTextDialogFragment.EditTextDialogBuilder builder = new EditTextDialogFragment.EditTextDialogBuilder(
             currentBand.isLabel() ? R.string.settings_edit_label_name_title : R.string.settings_edit_name_title)
             .setLayoutId(R.layout.edit_text_dialog_fragment)
-            .setText2(currentBand.getName());
-        builder.show2(t(), this, 1);
+            .setText(currentBand.getName());
+        builder.show(getFragmentManager(), this, 1);
     }
 
     @OnClick
@@ -235,8 +236,8 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         EditTextDialogFragment.EditTextDialogBuilder builder = new EditTextDialogFragment.EditTextDialogBuilder(
             R.string.settings_edit_bio_title)
             .setLayoutId(R.layout.edit_text_dialog_fragment)
-            .setText2(currentSettings.getBio());
-        builder.show2(t(), this, 2);
+            .setText(currentSettings.getBio());
+        builder.show(getFragmentManager(), this, 2);
     }
 
     @OnClick
@@ -256,7 +257,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
             .setGenreId((int) currentSettings.getGenreID())
             .setTagText(currentSettings.getTagList())
             .setMessage(getString(R.string.settings_tags_message));
-        builder.showForResult(t(), this, 3);
+        builder.showForResult(getFragmentManager(), this, 3);
     }
 
     @OnClick
@@ -267,13 +268,13 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
     @OnClick
     void onPushNotificationsClick() {
         Metrics.record(Metrics.EventType.ACCOUNT_PUSH_NOTIFICATIONS_TAP);
-        ArtistApp.getInstance().showPushNotifications(r());
+        ArtistApp.getInstance().showPushNotifications(getActivity());
     }
 
     @OnClick
     void onProClick() {
         Metrics.record(Metrics.EventType.ACCOUNT_PRO_TAP_ANDROID);
-        ArtistApp.getInstance().showProInfo(r());
+        ArtistApp.getInstance().showProInfo(getActivity());
     }
 
     @OnClick
@@ -283,12 +284,12 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
     @OnClick
     void onSwitchBandClick() {
-        ArtistApp.getInstance().showBandSwitcher(r(), false);
+        ArtistApp.getInstance().showBandSwitcher(getActivity(), false);
     }
 
     @OnClick
     void onLegalClick() {
-        ArtistApp.getInstance().showLegal(r());
+        ArtistApp.getInstance().showLegal(getActivity());
     }
 
     /**
@@ -304,6 +305,42 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
             currentSettings = currentBand.getSettings();
             refreshViews();
         }
+        // The sync started by loadSettings has ended, so the rows can be edited.
+        setEditable(true);
+    }
+
+    /**
+     * Enables or disables the rows of the settings panel, so that nothing is edited while the
+     * settings are loading.
+     */
+    private void setEditable(boolean editable) {
+        setEnabled(mSettingsPanel, editable);
+    }
+
+    private static void setEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setEnabled(group.getChildAt(i), enabled);
+            }
+        }
+    }
+
+    private void setBusy(boolean busy) {
+        if (busy) {
+            mSpinny.show(true);
+        } else {
+            mSpinny.hide(true);
+        }
+    }
+
+    /**
+     * The settings come with the band sync, so a fresh sync loads them; update() then shows them
+     * and makes the rows editable.
+     */
+    private void loadSettings() {
+        SyncController.getInstance().syncNow();
     }
 
     /**
@@ -331,7 +368,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         }
         mTagsValue.setText(tagStr);
         String hint = Genre.getTagsHint((int) currentSettings.getGenreID());
-        LOG.b("setting hints", hint, "for tags", tagStr);
+        LOG.info("setting hints", hint, "for tags", tagStr);
         if (tagStr == null) {
             mTagsValue.setHint(hint);
             mTagsValue.setSingleLine(true);
@@ -349,7 +386,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         for (int i = 0; i < len; i++) {
             String url = in[i];
             if ((! url.contains("http://")) && (! url.contains("https://"))) {
-                LOG.b("cleaned url", url);
+                LOG.info("cleaned url", url);
                 in[i] = "http://" + url;
             }
         }
@@ -375,26 +412,26 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
             mGenreValue.setText(genre.toString());
         }
         updateTagsDisplay();
-        mSitesValue.setText(ag.c_2.a(currentSettings.getSites(), "\n"));
+        mSitesValue.setText(TextUtils.join("\n", currentSettings.getSites()));
     }
 
 
     private void showLogoutConfirm() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
-        builder.b(R.string.settings_logout_confirm)
-                .a(R.string.settings_logout, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.settings_logout_confirm)
+                .setPositiveButton(R.string.settings_logout, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Login.getInstance().logout();
-                        ArtistApp.getInstance().showLoginActivity(r());
+                        ArtistApp.getInstance().showLoginActivity(getActivity());
                     }
                 })
-                .b(R.string.cancel_capital, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel_capital, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -413,7 +450,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
     private void openPhotoGallery() {
         Intent galleryIntent = ImageGalleryActivity.createSingleImageIntent(
-            p(), getString(R.string.settings_gallery_label), currentBand.getPhotoID(), true, true);
+            getContext(), getString(R.string.settings_gallery_label), currentBand.getPhotoID(), true, true);
         startActivityForResult(galleryIntent, 200);
     }
 
@@ -427,7 +464,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
             return;
         }
         if (photoPicker == null) {
-            photoPicker = new ImagePicker(p());
+            photoPicker = new ImagePicker(getContext());
         }
         photoPicker.showImageSourcePicker(activity, this,
             currentBand.isLabel() ? R.string.add_label_photo_title : R.string.add_artist_photo_title,
@@ -441,11 +478,11 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         // A cancelled result drops the picker for every request code, so the next photo tap builds
         // a fresh one.
         if (resultCode == Activity.RESULT_CANCELED) {
-            LOG.b("AccountFragment.onActivityResult: cancelled, ignoring");
+            LOG.info("AccountFragment.onActivityResult: cancelled, ignoring");
             photoPicker = null;
             return;
         }
-        if (B() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -471,14 +508,14 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                 // The picker holds the state needed to read the camera image; without it the
                 // result cannot be used, so it is logged and dropped.
                 if (photoPicker == null) {
-                    LOG.e("AccountFragment.onActivityResult: unexpected missing image picker on take picture success");
+                    LOG.error("AccountFragment.onActivityResult: unexpected missing image picker on take picture success");
                     return;
                 }
-                LOG.b("AccountFragment.onActivityResult: take photo success");
-                photoPicker.getCameraImage(r(), null, new ImagePicker.ImagePickerCallback() {
+                LOG.info("AccountFragment.onActivityResult: take photo success");
+                photoPicker.getCameraImage(getActivity(), null, new ImagePicker.ImagePickerCallback() {
                     @Override
                     public void onImageReady(Bitmap bitmap) {
-                        LOG.a("AccountFragment.onActivityResult: photo taken, size:", bitmap.getWidth(), bitmap.getHeight());
+                        LOG.debug("AccountFragment.onActivityResult: photo taken, size:", bitmap.getWidth(), bitmap.getHeight());
                         uploadBandPhoto(bitmap);
                     }
 
@@ -486,7 +523,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                     public void onImageError(String errMessage, Throwable exception) {
                         // -2 is Snackbar.LENGTH_INDEFINITE, so this message and the other
                         // Snackbars here stay until dismissed.
-                        Snackbar.make(B(), "Problem accessing camera image", -2).b();
+                        Snackbar.make(getView(), "Problem accessing camera image", -2).show();
                     }
                 });
                 // The picker is released right after the read starts, so each picker serves
@@ -495,20 +532,20 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                 break;
             case 502:
                 if (photoPicker == null) {
-                    LOG.e("AccountFragment.onActivityResult: unexpected missing image picker on select image success");
+                    LOG.error("AccountFragment.onActivityResult: unexpected missing image picker on select image success");
                     return;
                 }
-                LOG.b("AccountFragment.onActivityResult: select image success");
-                photoPicker.getPickedBitmap(r(), data, null, new ImagePicker.ImagePickerCallback() {
+                LOG.info("AccountFragment.onActivityResult: select image success");
+                photoPicker.getPickedBitmap(getActivity(), data, null, new ImagePicker.ImagePickerCallback() {
                     @Override
                     public void onImageReady(Bitmap bitmap) {
-                        LOG.a("AccountFragment.onActivityResult: selected image, size:", bitmap.getWidth(), bitmap.getHeight());
+                        LOG.debug("AccountFragment.onActivityResult: selected image, size:", bitmap.getWidth(), bitmap.getHeight());
                         uploadBandPhoto(bitmap);
                     }
 
                     @Override
                     public void onImageError(String errMessage, Throwable exception) {
-                        Snackbar.make(B(), "Problem accessing image", -2).b();
+                        Snackbar.make(getView(), "Problem accessing image", -2).show();
                     }
                 });
                 photoPicker = null;
@@ -517,7 +554,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                 deleteBandPhoto();
                 break;
             default:
-                LOG.d("AccountFragment: unexpected activity requestCode", requestCode);
+                LOG.warn("AccountFragment: unexpected activity requestCode", requestCode);
         }
         pendingRequestCode = 0;
         pendingResultCode = 0;
@@ -572,17 +609,17 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LOG.b("AccountFragment.onActivityResult", requestCode, resultCode, data);
+        LOG.info("AccountFragment.onActivityResult", requestCode, resultCode, data);
 
         // If the view hasn't been inflated yet, keep the result and process it later.
         if (mSettingsPanel == null) {
             pendingRequestCode = requestCode;
             pendingResultCode = resultCode;
             pendingData = data;
-            LOG.d("AccountFragment.onActivityResult: saving info for restart", requestCode);
+            LOG.warn("AccountFragment.onActivityResult: saving info for restart", requestCode);
         }
         else {
-            LOG.d("AccountFragment.onActivityResult: processing synchronously", requestCode);
+            LOG.warn("AccountFragment.onActivityResult: processing synchronously", requestCode);
             handleActivityResult(requestCode, resultCode, data);
         }
     }
@@ -590,7 +627,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
     /**
      * The image ID is set only when it differs from what the view already holds, so refreshing an
      * unchanged photo does not reload it or show the spinner again. The spinner shown here is
-     * hidden in onLoadError when loading fails.
+     * hidden in onLoadFinished when loading ends.
      */
     private void updatePhotoViews() {
         ImageId imageID = currentBand.getPhotoID();
@@ -612,7 +649,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
     }
 
     @Override
-    public void onLoadError(BCImageView imageView, Throwable exception) {
+    public void onLoadFinished(BCImageView imageView, Throwable exception) {
         mPhotoSpinny.setVisibility(View.GONE);
     }
 
@@ -644,9 +681,9 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
             scrollToTop(true);
         }
         else {
-            View root = B();
+            View root = getView();
             if (root != null) {
-                Snackbar.make(root, "Failed to update settings, please try again.", -2).b();
+                Snackbar.make(root, "Failed to update settings, please try again.", -2).show();
             }
         }
     }
@@ -663,8 +700,8 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
     private void showAlert(CharSequence alertText) {
         Dialog dialog = new AlertDialog.Builder(getBaseActivity()).
-            b(alertText).
-            a(R.string.ok_capital, null).b();
+            setMessage(alertText).
+            setPositiveButton(R.string.ok_capital, null).create();
         dialog.show();
     }
 
@@ -676,8 +713,8 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         }
         args.putInt("com.mivevex.layout", R.layout.settings_location_search_fragment);
         LocationSearchDialogFragment dialog = new LocationSearchDialogFragment();
-        dialog.g(args);
-        dialog.a(u(), "edit_location_dialog");
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), "edit_location_dialog");
     }
 
     /**
@@ -696,7 +733,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
             .setSelectedId(currentSettings.getGenreID())
             .setLayoutId(R.layout.list_dialog_fragment)
             .setHeaderLayoutId(R.layout.list_dialog_pickgenre_header)
-            .show3(t(), this, 101);
+            .show(getFragmentManager(), this, 101);
     }
 
     /**
@@ -711,9 +748,9 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
             args.putString("com.mivevex.text" + i, currentSites[i]);
         }
         ConfigurationDialogFragment dialog = new ConfigurationDialogFragment();
-        dialog.g(args);
-        dialog.a(this, 102);
-        dialog.a(t(), "edit_sites_dialog");
+        dialog.setArguments(args);
+        dialog.setTargetFragment(this, 102);
+        dialog.show(getFragmentManager(), "edit_sites_dialog");
     }
 
     /**
@@ -723,7 +760,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
      */
     @Override
     public EditTextDialogFragment.EditTextPresenter createPresenter(EditTextDialogFragment dialog) {
-        switch (dialog.o()) {
+        switch (dialog.getTargetRequestCode()) {
             case 1:
                 return new NameEditor(dialog);
             case 2:
@@ -733,13 +770,13 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                     return new TagsEditor((TagsDialogFragment) dialog);
                 }
             default:
-                throw new AssertionError("Unknown request code in onEditTextResult: " + dialog.o());
+                throw new AssertionError("Unknown request code in onEditTextResult: " + dialog.getTargetRequestCode());
         }
     }
 
     @Override
     public ListDialogFragment.Controller createController(ListDialogFragment dialog) {
-        switch (dialog.o()) {
+        switch (dialog.getTargetRequestCode()) {
             case 101:
                 return new ListDialogFragment.Controller(dialog) {
                     @Override
@@ -747,7 +784,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                         // The selected ID is captured before the task starts, so the background
                         // work uses the choice made when saving.
                         final long selectedId = getSelectedId();
-                        final ListDialogFragment.Controller controller = this;
+                        final var controller = this;
                         // onPreExecute and onGenreSaved run on the main thread and saveGenre on a
                         // worker. Exceptions are returned rather than thrown so they reach the
                         // main thread. THREAD_POOL_EXECUTOR lets this save run alongside other
@@ -821,7 +858,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
             @Override
             protected void save() {
-                final LocationSearchDialogFragment.SelectionController controller = this;
+                final var controller = this;
                 final Location2 location = fragment.getSelectedLocation();
                 new AsyncTask() {
                     SettingsModule.UpdateSettingsResponse response;
@@ -877,7 +914,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
     @Override
     public ConfigurationDialogFragment.ConfigurationPresenter createPresenter(ConfigurationDialogFragment dialog) {
-        switch (dialog.o()) {
+        switch (dialog.getTargetRequestCode()) {
             case 102:
                 return new ConfigurationDialogFragment.ConfigurationPresenter(dialog) {
                     @Override
@@ -886,7 +923,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                         if (! fragment.validateAll(true)) {
                             return;
                         }
-                        final ConfigurationDialogFragment.ConfigurationPresenter controller = this;
+                        final var controller = this;
                         // URLs are normalized before sending, and the normalized values are what
                         // get stored and shown after success.
                         final String[] sites = normalizeSiteUrls(getValues());
@@ -912,7 +949,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                                     SettingsModule.SettingsException settingsException =
                                         ArtistAppModules.getSettingsModule().mapGsonError(e);
                                     if (settingsException != null) {
-                                        LOG.b("EditSites mapped error: ", settingsException);
+                                        LOG.info("EditSites mapped error: ", settingsException);
                                         return settingsException;
                                     }
                                     return e;
@@ -985,8 +1022,8 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                                     return;
                                 }
                                 currentSettings.setSites(sites);
-                                mSitesValue.setText(ag.c_2.a(sites, "\n"));
-                                controller.cancel();
+                                mSitesValue.setText(TextUtils.join("\n", sites));
+                                controller.dismissDialog();
                             }
 
                             @Override
@@ -1180,6 +1217,8 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                                 case BioTextTooLong:
                                     fragment.showError(new Exception(getString(R.string.settings_error_bio_too_long, SettingsModule.MAX_BIO_LENGTH)));
                                     break;
+                                default:
+                                    fragment.showError(exception);
                             }
                         }
                         else {
@@ -1341,7 +1380,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                 SettingsModule.SettingsException settingsException =
                     ArtistAppModules.getSettingsModule().mapGsonError(e);
                 if (settingsException != null) {
-                    LOG.b("UploadProfileImageTask mapped upload error: ", settingsException);
+                    LOG.info("UploadProfileImageTask mapped upload error: ", settingsException);
                     uploadError = settingsException;
                 } else {
                     uploadError = e;
@@ -1363,7 +1402,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
         protected void onUploadFinished(Void aBoolean) {
             if (uploadError == null) {
-                LOG.b("UploadProfileImageTask response: ", profileImageResponse);
+                LOG.info("UploadProfileImageTask response: ", profileImageResponse);
 
                 // The bitmap's own width and height are stored along with the new image ID.
                 currentBand.setPhotoId(profileImageResponse.getImageID(), bitmap.getWidth(), bitmap.getHeight());
@@ -1374,7 +1413,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                 }
             }
             else {
-                LOG.b("UploadProfileImageTask error: ", uploadError);
+                LOG.info("UploadProfileImageTask error: ", uploadError);
                 // Mapped errors carry a known type and get an alert through showSettingsError.
                 // Anything else shows a Snackbar, only when a root view exists.
                 if (uploadError instanceof SettingsModule.SettingsException) {
@@ -1382,9 +1421,9 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                     showSettingsError(((SettingsModule.SettingsException) uploadError).getType());
                 }
                 else {
-                    View root = B();
+                    View root = getView();
                     if (root != null) {
-                        Snackbar.make(root, "Failed to update settings", -2).b();
+                        Snackbar.make(root, "Failed to update settings", -2).show();
                     }
                 }
             }
@@ -1431,18 +1470,18 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
         protected void onDeleteFinished(Void param) {
             if (deleteError == null) {
-                LOG.b("DeleteProfileImageTask response: ", deleteResponse);
+                LOG.info("DeleteProfileImageTask response: ", deleteResponse);
                 // A deleted photo is stored as a null ID with zero width and height.
                 currentBand.setPhotoId(null, 0, 0);
                 updatePhotoViews();
-                RootTabActivity activity = (RootTabActivity) am();
+                RootTabActivity activity = (RootTabActivity) getActivity();
                 activity.updateProfileImage();
             }
             else {
-                LOG.b("DeleteProfileImageTask error: ", deleteError);
-                View root = B();
+                LOG.info("DeleteProfileImageTask error: ", deleteError);
+                View root = getView();
                 if (root != null) {
-                    Snackbar.make(root, "Failed to update image", -2).b();
+                    Snackbar.make(root, "Failed to update image", -2).show();
                 }
             }
             imageDeleteTask = null;

@@ -12,8 +12,8 @@ import com.mivevex.android.shared.BCImageView;
 import com.mivevex.android.shared.widget.ModalSpinnyView;
 import com.mivevex.artistapp.R;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires an AccountFragment to its inflated settings layout. View fields go onto the fragment, and
@@ -49,142 +49,142 @@ public class AccountFragment_ViewBinding implements Unbinder {
     public AccountFragment_ViewBinding(final AccountFragment target, View source) {
         this.target = target;
 
-        target.mSettingsScroller = ViewFinder.findRequiredViewAsType(source, R.id.settings_scroller, "field 'mSettingsScroller'", ScrollView.class);
-        target.mSettingsPanel = ViewFinder.findRequiredView(source, R.id.settings_panel, "field 'mSettingsPanel'");
+        target.mSettingsScroller = Utils.findRequiredViewAsType(source, R.id.settings_scroller, "field 'mSettingsScroller'", ScrollView.class);
+        target.mSettingsPanel = Utils.findRequiredView(source, R.id.settings_panel, "field 'mSettingsPanel'");
         // This view both fills mPhoto and takes a click handler, so it is looked up once as a
         // plain View and then cast. There is no second lookup by id.
-        View viewPhoto = ViewFinder.findRequiredView(source, R.id.settings_photo, "field 'mPhoto' and method 'onPhotoClick'");
-        target.mPhoto = ViewFinder.castView(viewPhoto, R.id.settings_photo, "field 'mPhoto'", BCImageView.class);
+        View viewPhoto = Utils.findRequiredView(source, R.id.settings_photo, "field 'mPhoto' and method 'onPhotoClick'");
+        target.mPhoto = Utils.castView(viewPhoto, R.id.settings_photo, "field 'mPhoto'", BCImageView.class);
         this.photoView = viewPhoto;
         // Tapping the photo, the add-photo button and the photo container all call onPhotoClick,
         // so one handler serves three views.
-        viewPhoto.setOnClickListener(new ClickCallback() {
+        viewPhoto.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onPhotoClick();
             }
         });
-        target.mPhotoSpinny = ViewFinder.findRequiredViewAsType(source, R.id.settings_photo_spinny, "field 'mPhotoSpinny'", ProgressBar.class);
-        View viewAddPhoto = ViewFinder.findRequiredView(source, R.id.settings_add_photo, "field 'mAddPhoto' and method 'onPhotoClick'");
-        target.mAddPhoto = ViewFinder.castView(viewAddPhoto, R.id.settings_add_photo, "field 'mAddPhoto'", Button.class);
+        target.mPhotoSpinny = Utils.findRequiredViewAsType(source, R.id.settings_photo_spinny, "field 'mPhotoSpinny'", ProgressBar.class);
+        View viewAddPhoto = Utils.findRequiredView(source, R.id.settings_add_photo, "field 'mAddPhoto' and method 'onPhotoClick'");
+        target.mAddPhoto = Utils.castView(viewAddPhoto, R.id.settings_add_photo, "field 'mAddPhoto'", Button.class);
         this.addPhotoView = viewAddPhoto;
-        viewAddPhoto.setOnClickListener(new ClickCallback() {
+        viewAddPhoto.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onPhotoClick();
             }
         });
-        target.mNameLabel = ViewFinder.findRequiredViewAsType(source, R.id.settings_name_label, "field 'mNameLabel'", TextView.class);
-        target.mNameValue = ViewFinder.findRequiredViewAsType(source, R.id.settings_name, "field 'mNameValue'", TextView.class);
-        target.mBioHint = ViewFinder.findRequiredView(source, R.id.settings_bio_hint, "field 'mBioHint'");
-        target.mBioValue = ViewFinder.findRequiredViewAsType(source, R.id.settings_bio, "field 'mBioValue'", TextView.class);
-        target.mLocationValue = ViewFinder.findRequiredViewAsType(source, R.id.settings_location, "field 'mLocationValue'", TextView.class);
+        target.mNameLabel = Utils.findRequiredViewAsType(source, R.id.settings_name_label, "field 'mNameLabel'", TextView.class);
+        target.mNameValue = Utils.findRequiredViewAsType(source, R.id.settings_name, "field 'mNameValue'", TextView.class);
+        target.mBioHint = Utils.findRequiredView(source, R.id.settings_bio_hint, "field 'mBioHint'");
+        target.mBioValue = Utils.findRequiredViewAsType(source, R.id.settings_bio, "field 'mBioValue'", TextView.class);
+        target.mLocationValue = Utils.findRequiredViewAsType(source, R.id.settings_location, "field 'mLocationValue'", TextView.class);
         // mGenreItem is stored as a plain View with no cast; only its click matters here.
-        View viewGenreItem = ViewFinder.findRequiredView(source, R.id.settings_genre_item, "field 'mGenreItem' and method 'onGenreClick'");
+        View viewGenreItem = Utils.findRequiredView(source, R.id.settings_genre_item, "field 'mGenreItem' and method 'onGenreClick'");
         target.mGenreItem = viewGenreItem;
         this.genreItemView = viewGenreItem;
-        viewGenreItem.setOnClickListener(new ClickCallback() {
+        viewGenreItem.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onGenreClick();
             }
         });
-        target.mGenreValue = ViewFinder.findRequiredViewAsType(source, R.id.settings_genre, "field 'mGenreValue'", TextView.class);
-        View viewTagsItem = ViewFinder.findRequiredView(source, R.id.settings_tags_item, "field 'mTagsItem' and method 'onTagsClick'");
+        target.mGenreValue = Utils.findRequiredViewAsType(source, R.id.settings_genre, "field 'mGenreValue'", TextView.class);
+        View viewTagsItem = Utils.findRequiredView(source, R.id.settings_tags_item, "field 'mTagsItem' and method 'onTagsClick'");
         target.mTagsItem = viewTagsItem;
         this.tagsItemView = viewTagsItem;
-        viewTagsItem.setOnClickListener(new ClickCallback() {
+        viewTagsItem.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onTagsClick();
             }
         });
-        target.mTagsValue = ViewFinder.findRequiredViewAsType(source, R.id.settings_tags, "field 'mTagsValue'", TextView.class);
-        target.mSitesValue = ViewFinder.findRequiredViewAsType(source, R.id.settings_sites, "field 'mSitesValue'", TextView.class);
-        target.mUsernameValue = ViewFinder.findRequiredViewAsType(source, R.id.settings_user_value, "field 'mUsernameValue'", TextView.class);
+        target.mTagsValue = Utils.findRequiredViewAsType(source, R.id.settings_tags, "field 'mTagsValue'", TextView.class);
+        target.mSitesValue = Utils.findRequiredViewAsType(source, R.id.settings_sites, "field 'mSitesValue'", TextView.class);
+        target.mUsernameValue = Utils.findRequiredViewAsType(source, R.id.settings_user_value, "field 'mUsernameValue'", TextView.class);
         // The switch button is both a fragment field and the onSwitchBandClick target, like mPhoto
         // above.
-        View viewSwitch = ViewFinder.findRequiredView(source, R.id.settings_switch, "field 'mSwitchBandButton' and method 'onSwitchBandClick'");
-        target.mSwitchBandButton = ViewFinder.castView(viewSwitch, R.id.settings_switch, "field 'mSwitchBandButton'", Button.class);
+        View viewSwitch = Utils.findRequiredView(source, R.id.settings_switch, "field 'mSwitchBandButton' and method 'onSwitchBandClick'");
+        target.mSwitchBandButton = Utils.castView(viewSwitch, R.id.settings_switch, "field 'mSwitchBandButton'", Button.class);
         this.switchBandView = viewSwitch;
-        viewSwitch.setOnClickListener(new ClickCallback() {
+        viewSwitch.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onSwitchBandClick();
             }
         });
-        target.mAppVersion = ViewFinder.findRequiredViewAsType(source, R.id.app_version_number, "field 'mAppVersion'", TextView.class);
-        target.mSpinny = ViewFinder.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
+        target.mAppVersion = Utils.findRequiredViewAsType(source, R.id.app_version_number, "field 'mAppVersion'", TextView.class);
+        target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
         // From here on the views are click targets only. The fragment has no field for them, so
         // this binding holds the only reference used to detach their listeners.
         View view;
-        view = ViewFinder.findRequiredView(source, R.id.settings_name_item, "method 'onNameClick'");
+        view = Utils.findRequiredView(source, R.id.settings_name_item, "method 'onNameClick'");
         this.nameItemView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onNameClick();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.settings_photo_container, "method 'onPhotoClick'");
+        view = Utils.findRequiredView(source, R.id.settings_photo_container, "method 'onPhotoClick'");
         this.photoContainerView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onPhotoClick();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.settings_bio_item, "method 'onBioClick'");
+        view = Utils.findRequiredView(source, R.id.settings_bio_item, "method 'onBioClick'");
         this.bioItemView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onBioClick();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.settings_location_item, "method 'onLocationClick'");
+        view = Utils.findRequiredView(source, R.id.settings_location_item, "method 'onLocationClick'");
         this.locationItemView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onLocationClick();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.settings_sites_item, "method 'onSitesClick'");
+        view = Utils.findRequiredView(source, R.id.settings_sites_item, "method 'onSitesClick'");
         this.sitesItemView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onSitesClick();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.settings_push_notifications, "method 'onPushNotificationsClick'");
+        view = Utils.findRequiredView(source, R.id.settings_push_notifications, "method 'onPushNotificationsClick'");
         this.pushNotificationsView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onPushNotificationsClick();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.settings_pro, "method 'onProClick'");
+        view = Utils.findRequiredView(source, R.id.settings_pro, "method 'onProClick'");
         this.proView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onProClick();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.settings_logout, "method 'onLogoutClick'");
+        view = Utils.findRequiredView(source, R.id.settings_logout, "method 'onLogoutClick'");
         this.logoutView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onLogoutClick();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.legal, "method 'onLegalClick'");
+        view = Utils.findRequiredView(source, R.id.legal, "method 'onLegalClick'");
         this.legalView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.onLegalClick();

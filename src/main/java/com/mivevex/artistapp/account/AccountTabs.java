@@ -11,7 +11,7 @@ public class AccountTabs extends BasePagerFragment {
      * Array order sets the page order: account first, then merch.
      */
     @Override
-    protected BaseFragment2[] getFragments() {
+    protected BaseFragment2[] createPages() {
         return new BaseFragment2[]{
             new AccountFragment(),
             new MerchListFragment(),

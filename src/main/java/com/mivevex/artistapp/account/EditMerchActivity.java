@@ -49,7 +49,7 @@ public class EditMerchActivity extends BaseActivity implements MerchItem.FetchDe
             }
         }
         if (merchItem == null) {
-            Logger.e("Package with id", packageID, "not found; exiting merch editor");
+            LOG.error("Package with id", packageID, "not found; exiting merch editor");
             finish();
             return;
         }

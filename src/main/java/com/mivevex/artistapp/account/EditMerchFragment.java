@@ -47,46 +47,46 @@ import java.util.List;
 public class EditMerchFragment extends BaseFragment implements EditTextDialogFragment.EditTextTargetFragment, ListDialogFragment.ControllerProvider {
 
     //Injections:
-    @BindView
+    @BindView(R.id.add_photo_button)
     Button mAddImageButton;
 
-    @BindView
+    @BindView(R.id.type)
     TextView mTypeView;
 
-    @BindView
+    @BindView(R.id.title)
     TextView mTitleView;
 
-    @BindView
+    @BindView(R.id.album_title_row)
     View mAlbumTitleRow;
 
-    @BindView
+    @BindView(R.id.album_title)
     TextView mAlbumTitleView;
 
-    @BindView
+    @BindView(R.id.description)
     TextView mDescriptionView;
 
-    @BindView
+    @BindView(R.id.price)
     TextView mPriceView;
 
-    @BindView
+    @BindView(R.id.nyp)
     Switch mNYPSwitch;
 
-    @BindView
+    @BindView(R.id.visibility)
     TextView mVisibilityView;
 
-    @BindView
+    @BindView(R.id.shipping)
     TextView mShippingView;
 
-    @BindView
+    @BindView(R.id.quantity_regions)
     LinearLayout mQuantityRegions;
 
-    @BindViews
+    @BindViews({R.id.big_image, R.id.small_image_1, R.id.small_image_2, R.id.small_image_3, R.id.small_image_4})
     BCImageView[] mImageViews;
 
-    @BindView
+    @BindView(R.id.spinny)
     ModalSpinnyView mSpinny;
 
-    @BindView
+    @BindView(R.id.no_image_container)
     View mNoImageContainer;
 
     MerchItem.Deets deets;
@@ -112,14 +112,14 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
         // Rebuilding the picker from saved state lets a camera or gallery result that arrives
         // after the fragment was recreated still be handled by cases 501/502.
         if (savedInstanceState != null) {
-            imagePicker = new ImagePicker(p(), savedInstanceState);
+            imagePicker = new ImagePicker(getContext(), savedInstanceState);
         }
         return view;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The picker state is written only while a pick is in progress; onCreateView reads it back
         // from the same bundle.
         if (imagePicker != null) {
@@ -158,7 +158,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
         openBrowser.setData(Uri.parse("https://www.merch-help.example/why_merch#merch-pics"));
         // The browser is started only when some activity can handle the intent, which avoids a
         // failure to start the activity on devices without a browser.
-        if (openBrowser.resolveActivity(al().getPackageManager()) != null) {
+        if (openBrowser.resolveActivity(requireActivity().getPackageManager()) != null) {
             startActivity(openBrowser);
         }
     }
@@ -169,7 +169,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
         new EditTextDialogFragment.EditTextDialogBuilder(R.string.merch_edit_title_title)
                 .setLayoutId(R.layout.edit_text_dialog_fragment)
                 .setText(deets.getTitle())
-                .show(t(), this, REQUEST_CODE_EDIT_TITLE);
+                .show(getFragmentManager(), this, REQUEST_CODE_EDIT_TITLE);
     }
 
     @OnClick
@@ -177,7 +177,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
         new EditTextDialogFragment.EditTextDialogBuilder(R.string.merch_edit_description_title)
                 .setLayoutId(R.layout.edit_text_dialog_fragment)
                 .setText(deets.getDescription())
-                .show(t(), this, REQUEST_CODE_EDIT_DESC);
+                .show(getFragmentManager(), this, REQUEST_CODE_EDIT_DESC);
     }
 
     @OnClick
@@ -189,7 +189,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
                 .setText(deets.getPriceMoney().toNumericString())
                 .setPrefix(deets.getCurrency().getSymbol())
                 .setMessage(getString(R.string.edit_price_message_format, band.getPaypalEmail()))
-                .show(t(), this, REQUEST_CODE_EDIT_PRICE);
+                .show(getFragmentManager(), this, REQUEST_CODE_EDIT_PRICE);
     }
 
     private void editQuantity(MerchItem.InventoryRegion region) {
@@ -205,7 +205,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
                 .setText(quantityAvailable == null ? "" : quantityAvailable.toString())
                 .setMessage(getString(R.string.edit_quantity_message))
                 .setExtra(region.getOrigin())
-                .show(t(), this, REQUEST_CODE_EDIT_QUANTITY);
+                .show(getFragmentManager(), this, REQUEST_CODE_EDIT_QUANTITY);
     }
 
     @OnClick
@@ -227,7 +227,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
         new ListDialogFragment.Builder(R.string.merch_edit_type_title, names, ids)
                 .setLayoutId(R.layout.list_dialog_fragment)
                 .setSelectedId(current.getID())
-                .show(t(), this, REQUEST_CODE_EDIT_TYPE);
+                .show(getFragmentManager(), this, REQUEST_CODE_EDIT_TYPE);
     }
 
     @OnClick
@@ -235,11 +235,11 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
         // Visibility cannot be edited until the item meets canEditVisibility; the alert asks for
         // an image. refreshViews also disables the visibility view in this state.
         if (!deets.canEditVisibility()) {
-            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(r())
-                    .a(R.string.add_an_image_title)
-                    .b(R.string.visibility_image_alert_text)
-                    .a(R.string.ok_capital, null)
-                    .b();
+            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.add_an_image_title)
+                    .setMessage(R.string.visibility_image_alert_text)
+                    .setPositiveButton(R.string.ok_capital, null)
+                    .create();
             dialog.show();
             return;
         }
@@ -272,7 +272,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
         new ListDialogFragment.Builder(R.string.merch_edit_visibility_title, names, ids)
                 .setLayoutId(R.layout.list_dialog_fragment)
                 .setSelectedId(deets.getVisibility().ordinal())
-                .show(t(), this, REQUEST_CODE_EDIT_VISIBILITY);
+                .show(getFragmentManager(), this, REQUEST_CODE_EDIT_VISIBILITY);
     }
 
     @OnCheckedChanged
@@ -289,9 +289,9 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
             public void onMerchItemUpdateCompleted(Throwable error) {
                 mSpinny.hide(true);
                 if (error != null) {
-                    View parent = B();
+                    View parent = getView();
                     if (parent != null) {
-                        Snackbar.make(parent, "Failed to update setting", Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(parent, "Failed to update setting", Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -302,7 +302,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
     void editShipping() {
         ShippingDialogFragment fragment = new ShippingDialogFragment();
         fragment.setTargetFragment(this, REQUEST_CODE_EDIT_SHIPPING);
-        fragment.a(t(), "edit shipping dialog");
+        fragment.show(getFragmentManager(), "edit shipping dialog");
     }
 
     // Rebuilds the quantity rows, one per inventory region.
@@ -310,7 +310,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
         // Old rows are removed first so that repeated calls never leave more rows than there are
         // regions.
         mQuantityRegions.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(p());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         final List<MerchItem.InventoryRegion> regions = deets.getInventoryRegions();
         for (final MerchItem.InventoryRegion region : regions) {
             View row = inflater.inflate(R.layout.edit_merch_quantity_row, mQuantityRegions, false);
@@ -453,7 +453,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
     //EditTextTargetFragment:
     @Override
     public EditTextDialogFragment.EditTextPresenter createPresenter(final EditTextDialogFragment dialog) {
-        switch (dialog.o()) {
+        switch (dialog.getTargetRequestCode()) {
             case REQUEST_CODE_EDIT_TITLE:
                 return new TextEditCallback(dialog) {
                     @Override
@@ -546,7 +546,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
                                 value = Integer.parseInt(getText());
                             }
                         } catch (NumberFormatException ex) {
-                            log.warn(ex, "failed to parse entered quantity value as int:", getText());
+                            LOG.warn(ex, "failed to parse entered quantity value as int:", getText());
                         }
                         return value;
                     }
@@ -572,14 +572,14 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
                     }
                 };
             default:
-                throw new AssertionError("Unknown request code in onEditTextResult: " + dialog.o());
+                throw new AssertionError("Unknown request code in onEditTextResult: " + dialog.getTargetRequestCode());
         }
     }
 
     //ListDialogFragment.ControllerProvider
     @Override
     public ListDialogFragment.Controller createController(ListDialogFragment dialog) {
-        switch (dialog.o()) {
+        switch (dialog.getTargetRequestCode()) {
             case REQUEST_CODE_EDIT_TYPE:
                 return new ListSelectCallback(dialog) {
                     @Override
@@ -615,7 +615,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
     }
 
     public void openImageGallery(int index) {
-        Intent intent = ImageGalleryActivity.createIntent(p(),
+        Intent intent = ImageGalleryActivity.createIntent(getContext(),
                 deets.getTitle(), deets.getImageIDs(), index, deets.getImageIDs().size() > 1, true);
         startActivityForResult(intent, REQUEST_CODE_IMAGE_GALLERY);
     }
@@ -630,9 +630,9 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
 
     private void showImagePicker() {
         if (imagePicker == null) {
-            imagePicker = new ImagePicker(p());
+            imagePicker = new ImagePicker(getContext());
         }
-        imagePicker.showDefaultImageSourcePicker(al(), this, R.string.alert_title_merch_image);
+        imagePicker.showDefaultImageSourcePicker(getBaseActivity(), this, R.string.alert_title_merch_image);
     }
 
     @Override
@@ -641,7 +641,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
         // A cancel result drops the picker whatever the request code was, so the next
         // showImagePicker starts with a fresh one.
         if (resultCode == Activity.RESULT_CANCELED) {
-            log.info("AccountFragment.onActivityResult: cancelled, ignoring");
+            LOG.info("AccountFragment.onActivityResult: cancelled, ignoring");
             imagePicker = null;
             return;
         }
@@ -685,18 +685,18 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
                 // With no picker there is nothing to read the result from, so the result is
                 // ignored.
                 if (imagePicker == null) {
-                    log.error("EditMerchFragment.onActivityResult: unexpected missing image picker on take picture success");
+                    LOG.error("EditMerchFragment.onActivityResult: unexpected missing image picker on take picture success");
                     return;
                 } else if (deets == null) {
-                    log.error("EditMerchFragment.onActivityResult: no deets on take picture success, bailing");
+                    LOG.error("EditMerchFragment.onActivityResult: no deets on take picture success, bailing");
                     imagePicker = null;
                     return;
                 }
-                log.info("EditMerchFragment.onActivityResult: take picture success");
-                imagePicker.getCameraImage(r(), 2000, new ImagePicker.ImagePickerCallback() {
+                LOG.info("EditMerchFragment.onActivityResult: take picture success");
+                imagePicker.getCameraImage(getActivity(), 2000, new ImagePicker.ImagePickerCallback() {
                     @Override
                     public void onImageReady(Bitmap bitmap) {
-                        log.debug("EditMerchFragment.onActivityResult: photo taken, size:", bitmap.getWidth(), bitmap.getHeight());
+                        LOG.debug("EditMerchFragment.onActivityResult: photo taken, size:", bitmap.getWidth(), bitmap.getHeight());
                         uploadImage(bitmap);
                     }
 
@@ -712,18 +712,18 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
 
             case 502: // select image
                 if (imagePicker == null) {
-                    log.error("EditMerchFragment.onActivityResult: unexpected missing image picker on select image success");
+                    LOG.error("EditMerchFragment.onActivityResult: unexpected missing image picker on select image success");
                     return;
                 } else if (deets == null) {
-                    log.error("EditMerchFragment.onActivityResult: no deets on select image success, bailing");
+                    LOG.error("EditMerchFragment.onActivityResult: no deets on select image success, bailing");
                     imagePicker = null;
                     return;
                 }
-                log.info("EditMerchFragment.onActivityResult: select image success");
-                imagePicker.getPickedBitmap(r(), data, 2000, new ImagePicker.ImagePickerCallback() {
+                LOG.info("EditMerchFragment.onActivityResult: select image success");
+                imagePicker.getPickedBitmap(getActivity(), data, 2000, new ImagePicker.ImagePickerCallback() {
                     @Override
                     public void onImageReady(Bitmap bitmap) {
-                        log.debug("EditMerchFragment.onActivityResult: selected image, size:", bitmap.getWidth(), bitmap.getHeight());
+                        LOG.debug("EditMerchFragment.onActivityResult: selected image, size:", bitmap.getWidth(), bitmap.getHeight());
                         uploadImage(bitmap);
                     }
 
@@ -777,28 +777,28 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
     }
 
     private void promptVisibilityChange() {
-        new androidx.appcompat.app.AlertDialog.Builder(p())
-                .a(R.string.merch_chage_visibility_promp_title)
-                .b(R.string.merch_chage_visibility_promp_message)
-                .b(R.string.not_now_button_title, null)
-                .a(R.string.change_button_title, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setTitle(R.string.merch_chage_visibility_promp_title)
+                .setMessage(R.string.merch_chage_visibility_promp_message)
+                .setNegativeButton(R.string.not_now_button_title, null)
+                .setPositiveButton(R.string.change_button_title, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         editVisibility();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showAlert(CharSequence message) {
-        if (r() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(r())
-                .b(message)
-                .a(R.string.ok_capital, null)
-                .b();
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_capital, null)
+                .create();
         dialog.show();
     }
 

@@ -13,8 +13,8 @@ import com.mivevex.android.shared.BCImageView;
 import com.mivevex.android.shared.widget.ModalSpinnyView;
 import com.mivevex.artistapp.R;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires an EditMerchFragment to its layout: view fields, click handlers, the NYP switch's
@@ -41,29 +41,29 @@ public class EditMerchFragment_ViewBinding implements Unbinder {
     public EditMerchFragment_ViewBinding(final EditMerchFragment target, View source) {
         this.target = target;
 
-        target.mNoImageContainer = ViewFinder.findRequiredView(source, R.id.no_image_container, "field 'mNoImageContainer'");
+        target.mNoImageContainer = Utils.findRequiredView(source, R.id.no_image_container, "field 'mNoImageContainer'");
         // add_photo_button and big_add_image_button both call showImageOptions, so both reach the
         // same handler.
-        View viewAddImageButton = ViewFinder.findRequiredView(source, R.id.add_photo_button, "field 'mAddImageButton' and method 'showImageOptions'");
-        target.mAddImageButton = ViewFinder.castView(viewAddImageButton, R.id.add_photo_button, "field 'mAddImageButton'", Button.class);
+        View viewAddImageButton = Utils.findRequiredView(source, R.id.add_photo_button, "field 'mAddImageButton' and method 'showImageOptions'");
+        target.mAddImageButton = Utils.castView(viewAddImageButton, R.id.add_photo_button, "field 'mAddImageButton'", Button.class);
         this.addImageButtonView = viewAddImageButton;
-        viewAddImageButton.setOnClickListener(new ClickCallback() {
+        viewAddImageButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.showImageOptions();
             }
         });
-        target.mTitleView = ViewFinder.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
-        target.mAlbumTitleRow = ViewFinder.findRequiredView(source, R.id.album_title_row, "field 'mAlbumTitleRow'");
-        target.mAlbumTitleView = ViewFinder.findRequiredViewAsType(source, R.id.album_title, "field 'mAlbumTitleView'", TextView.class);
-        target.mTypeView = ViewFinder.findRequiredViewAsType(source, R.id.type, "field 'mTypeView'", TextView.class);
-        target.mVisibilityView = ViewFinder.findRequiredViewAsType(source, R.id.visibility, "field 'mVisibilityView'", TextView.class);
-        target.mDescriptionView = ViewFinder.findRequiredViewAsType(source, R.id.description, "field 'mDescriptionView'", TextView.class);
-        target.mPriceView = ViewFinder.findRequiredViewAsType(source, R.id.price, "field 'mPriceView'", TextView.class);
+        target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
+        target.mAlbumTitleRow = Utils.findRequiredView(source, R.id.album_title_row, "field 'mAlbumTitleRow'");
+        target.mAlbumTitleView = Utils.findRequiredViewAsType(source, R.id.album_title, "field 'mAlbumTitleView'", TextView.class);
+        target.mTypeView = Utils.findRequiredViewAsType(source, R.id.type, "field 'mTypeView'", TextView.class);
+        target.mVisibilityView = Utils.findRequiredViewAsType(source, R.id.visibility, "field 'mVisibilityView'", TextView.class);
+        target.mDescriptionView = Utils.findRequiredViewAsType(source, R.id.description, "field 'mDescriptionView'", TextView.class);
+        target.mPriceView = Utils.findRequiredViewAsType(source, R.id.price, "field 'mPriceView'", TextView.class);
         // The NYP switch reports through a checked-change listener, not a click. saveNYP gets the
         // new state on every change, including changes made by setChecked from code.
-        View viewNypSwitch = ViewFinder.findRequiredView(source, R.id.nyp, "field 'mNYPSwitch' and method 'saveNYP'");
-        target.mNYPSwitch = ViewFinder.castView(viewNypSwitch, R.id.nyp, "field 'mNYPSwitch'", Switch.class);
+        View viewNypSwitch = Utils.findRequiredView(source, R.id.nyp, "field 'mNYPSwitch' and method 'saveNYP'");
+        target.mNYPSwitch = Utils.castView(viewNypSwitch, R.id.nyp, "field 'mNYPSwitch'", Switch.class);
         this.nypSwitchView = viewNypSwitch;
         ((CompoundButton) viewNypSwitch).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -71,71 +71,71 @@ public class EditMerchFragment_ViewBinding implements Unbinder {
                 target.saveNYP(checked);
             }
         });
-        target.mShippingView = ViewFinder.findRequiredViewAsType(source, R.id.shipping, "field 'mShippingView'", TextView.class);
-        target.mQuantityRegions = ViewFinder.findRequiredViewAsType(source, R.id.quantity_regions, "field 'mQuantityRegions'", LinearLayout.class);
-        target.mSpinny = ViewFinder.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
+        target.mShippingView = Utils.findRequiredViewAsType(source, R.id.shipping, "field 'mShippingView'", TextView.class);
+        target.mQuantityRegions = Utils.findRequiredViewAsType(source, R.id.quantity_regions, "field 'mQuantityRegions'", LinearLayout.class);
+        target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
         // From here on the views are click targets only, with no fragment field; this binding
         // keeps them so unbind() can detach them.
         View view;
-        view = ViewFinder.findRequiredView(source, R.id.no_img_inspiration_link, "method 'openWhyMerch'");
+        view = Utils.findRequiredView(source, R.id.no_img_inspiration_link, "method 'openWhyMerch'");
         this.inspirationLinkView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.openWhyMerch();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.title_row, "method 'editTitle'");
+        view = Utils.findRequiredView(source, R.id.title_row, "method 'editTitle'");
         this.titleRowView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.editTitle();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.description_row, "method 'editDescription'");
+        view = Utils.findRequiredView(source, R.id.description_row, "method 'editDescription'");
         this.descriptionRowView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.editDescription();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.price_row, "method 'editPrice'");
+        view = Utils.findRequiredView(source, R.id.price_row, "method 'editPrice'");
         this.priceRowView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.editPrice();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.type_row, "method 'editType'");
+        view = Utils.findRequiredView(source, R.id.type_row, "method 'editType'");
         this.typeRowView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.editType();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.visibility_row, "method 'editVisibility'");
+        view = Utils.findRequiredView(source, R.id.visibility_row, "method 'editVisibility'");
         this.visibilityRowView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.editVisibility();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.shipping_row, "method 'editShipping'");
+        view = Utils.findRequiredView(source, R.id.shipping_row, "method 'editShipping'");
         this.shippingRowView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.editShipping();
             }
         });
-        view = ViewFinder.findRequiredView(source, R.id.big_add_image_button, "method 'showImageOptions'");
+        view = Utils.findRequiredView(source, R.id.big_add_image_button, "method 'showImageOptions'");
         this.bigAddImageButtonView = view;
-        view.setOnClickListener(new ClickCallback() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.showImageOptions();
@@ -144,11 +144,11 @@ public class EditMerchFragment_ViewBinding implements Unbinder {
 
         // The array order is fixed: index 0 is big_image, and indexes 1 to 4 are small_image_1 to
         // small_image_4. All five lookups share the mImageViews field text.
-        target.mImageViews = ViewFinder.arrayFilteringNull(ViewFinder.findRequiredViewAsType(source, R.id.big_image, "field 'mImageViews'", BCImageView.class),
-                ViewFinder.findRequiredViewAsType(source, R.id.small_image_1, "field 'mImageViews'", BCImageView.class),
-                ViewFinder.findRequiredViewAsType(source, R.id.small_image_2, "field 'mImageViews'", BCImageView.class),
-                ViewFinder.findRequiredViewAsType(source, R.id.small_image_3, "field 'mImageViews'", BCImageView.class),
-                ViewFinder.findRequiredViewAsType(source, R.id.small_image_4, "field 'mImageViews'", BCImageView.class));
+        target.mImageViews = Utils.arrayFilteringNull(Utils.findRequiredViewAsType(source, R.id.big_image, "field 'mImageViews'", BCImageView.class),
+                Utils.findRequiredViewAsType(source, R.id.small_image_1, "field 'mImageViews'", BCImageView.class),
+                Utils.findRequiredViewAsType(source, R.id.small_image_2, "field 'mImageViews'", BCImageView.class),
+                Utils.findRequiredViewAsType(source, R.id.small_image_3, "field 'mImageViews'", BCImageView.class),
+                Utils.findRequiredViewAsType(source, R.id.small_image_4, "field 'mImageViews'", BCImageView.class));
     }
 
     /**

@@ -15,7 +15,7 @@ import com.mivevex.android.shared.BaseFragment;
 import com.mivevex.android.shared.widget.XmlListAdapter;
 import com.mivevex.artistapp.R;
 
-import decoration.DrawableDividerDecoration;
+import decoration.DividerItemDecoration;
 
 /**
  * Screen that lists the entries from R.xml.licenses in a vertical RecyclerView, with a divider
@@ -35,9 +35,9 @@ public class LegalFragment extends BaseFragment {
         // below.
         ButterKnife.bind(this, view);
 
-        mRecycler.setLayoutManager(new LinearLayoutManager(p(), RecyclerView.VERTICAL, false));
-        mRecycler.setAdapter(new XmlListAdapter(p(), R.xml.licenses));
-        mRecycler.a(new DrawableDividerDecoration(p(), R.drawable.shared_divider));
+        mRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
+        mRecycler.setAdapter(new XmlListAdapter(getContext(), R.xml.licenses));
+        mRecycler.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.shared_divider));
 
         return view;
     }

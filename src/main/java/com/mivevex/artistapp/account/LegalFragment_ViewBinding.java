@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import com.mivevex.artistapp.R;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * Binds only mRecycler from the licenses id. No listeners are set, so unbind just clears the
@@ -20,7 +20,7 @@ public class LegalFragment_ViewBinding implements Unbinder {
     public LegalFragment_ViewBinding(LegalFragment target, View source) {
         this.target = target;
 
-        target.mRecycler = ViewFinder.findRequiredViewAsType(source, R.id.licenses, "field 'mRecycler'", RecyclerView.class);
+        target.mRecycler = Utils.findRequiredViewAsType(source, R.id.licenses, "field 'mRecycler'", RecyclerView.class);
     }
 
     @Override

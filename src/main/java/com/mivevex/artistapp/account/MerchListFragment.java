@@ -78,8 +78,8 @@ public class MerchListFragment extends BaseFragment2 implements Observer {
         filteredItems = merchItems.getFilteredItems();
         // filteredItems is set before subscribing, so an early update() call has a list to
         // refresh.
-        merchItems.getObservable().subscribe(this);
-        SyncController.getInstance().getSyncObservable().subscribe(this);
+        merchItems.getObservable().addObserver(this);
+        SyncController.getInstance().getSyncObservable().addObserver(this);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setAdapter(adapter = new MerchListAdapter());
@@ -94,8 +94,8 @@ public class MerchListFragment extends BaseFragment2 implements Observer {
     }
 
     @Override
-    protected void onPageShown() {
-        super.onPageShown();
+    protected void onFragmentShown() {
+        super.onFragmentShown();
         // initiate sync
         if (merchItems.getItems() == null) {
             SyncController.getInstance().syncNow();
@@ -246,7 +246,7 @@ public class MerchListFragment extends BaseFragment2 implements Observer {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int group, int child) {
+        public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int group, int child) {
             bindViewHolder((MerchRowViewHolder)holder, group, child);
         }
 
@@ -309,7 +309,7 @@ public class MerchListFragment extends BaseFragment2 implements Observer {
 
             this.item = item;
             // listen for updates
-            item.getObservable().subscribe(this);
+            item.getObservable().addObserver(this);
 
             ImageId artId = item.getImageID();
             art.setImageId(artId);

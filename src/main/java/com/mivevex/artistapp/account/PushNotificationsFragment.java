@@ -112,7 +112,7 @@ public class PushNotificationsFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int groupIndex,
+        public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int groupIndex,
                                            int childIndex) {
             bindViewHolder((ViewHolder)holder, groupIndex, childIndex);
         }

@@ -65,7 +65,7 @@ public class EditOrderAddressActivity extends BaseActivity {
         editedAddress = new MerchOrder.MutableAddress(order.getMergedAddress());
 
         setContentView(R.layout.edit_order_address_activity);
-        setUpToolbar(R.id.toolbar, false);
+        setupToolbar(R.id.toolbar, false);
 
         cancelButton = (Button) findViewById(R.id.cancel);
         assert cancelButton != null;

@@ -27,8 +27,8 @@ import java.util.Map;
 
 /** Body for EditOrderAddressActivity. */
 public class EditOrderAddressFragment extends BaseFragment {
-    @BindView LinearLayout mLinearLayout;
-    @BindView Button mShowOriginalButton;
+    @BindView(R.id.linear_layout) LinearLayout mLinearLayout;
+    @BindView(R.id.show_original) Button mShowOriginalButton;
 
     /**
      * Holds one row per address token; rows are moved in and out of mLinearLayout but never
@@ -104,7 +104,7 @@ public class EditOrderAddressFragment extends BaseFragment {
     }
 
     @OnClick void onShowOriginalClick() {
-        EditOrderAddressActivity act = (EditOrderAddressActivity) r();
+        EditOrderAddressActivity act = (EditOrderAddressActivity) getActivity();
         if (act == null) return;
 
         act.showOriginalAddressDialog();
@@ -114,17 +114,17 @@ public class EditOrderAddressFragment extends BaseFragment {
      * Fills every row from the activity's edited address, then sets this.address last so the text
      * watchers stay silent while the fields are filled.
      */
-    @Override public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        EditOrderAddressActivity act = (EditOrderAddressActivity) r();
+        EditOrderAddressActivity act = (EditOrderAddressActivity) getActivity();
         MerchOrder.MutableAddress address = act.getEditedAddress();
-        bindCountry(address.getCountry());
-
         for (Country.AddressFormat.Token token : Country.AddressFormat.Token.values()) {
             LinearLayout layout = layoutsByToken.get(token);
             getValueView(layout).setText(address.getTokenValue(token));
         }
+        // After the loop, so the country row shows the name rather than the code.
+        bindCountry(address.getCountry());
 
         // Only offer the original address when it has been overridden
         MerchOrder order = act.getOrder();

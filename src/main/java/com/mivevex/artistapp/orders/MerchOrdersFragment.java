@@ -114,7 +114,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
                 // settling or fling states.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     // hide keyboard when scrolling table
-                    InputMethodManager imm = (InputMethodManager) r().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mSearchField.getWindowToken(), 0);
                 }
             }
@@ -164,8 +164,8 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
     }
     
     @Override
-    protected void onShown() {
-        super.onShown();
+    protected void onFragmentShown() {
+        super.onFragmentShown();
 
         // record event
         Metrics.record(Metrics.EventType.ORDERS_VIEW);
@@ -194,20 +194,20 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
 
     /**
      * Stale data is refreshed and the overlays redrawn before the observers are registered. Each
-     * registration is removed again in D().
+     * registration is removed again in onPause().
      */
-    @Override public void C()
+    @Override public void onResume()
     {
-        super.C();
+        super.onResume();
         refreshStaleOrders();
         updateOverlays();
-        band.getMerchOrders().getTotalUnshippedOrdersObservable().register(unshippedCountObserver);
-        SyncController.getInstance().getSyncObservable().register(syncObserver);
+        band.getMerchOrders().getTotalUnshippedOrdersObservable().addObserver(unshippedCountObserver);
+        SyncController.getInstance().getSyncObservable().addObserver(syncObserver);
     }
 
-    @Override public void D()
+    @Override public void onPause()
     {
-        super.D();
+        super.onPause();
         band.getMerchOrders().getTotalUnshippedOrdersObservable().deleteObserver(unshippedCountObserver);
         SyncController.getInstance().getSyncObservable().deleteObserver(syncObserver);
     }
@@ -220,8 +220,8 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
     private void refreshStaleOrders() {
         @SuppressWarnings("ConstantConditions")
         BandMerchOrders.Orders activeOrders = ((MerchOrdersRecyclerAdapter)mTableView.getAdapter()).ensureOffsets();
-        if (logger.isLoggable(BCLog.LogLevel.DEBUG)) {
-            logger.debug("MerchOrdersFragment.refreshIfStale for", activeOrders, "firstVisibleItemPosition:", layoutManager.findFirstVisibleItemPosition());
+        if (LOG.isLoggable(BCLog.LogLevel.DEBUG)) {
+            LOG.debug("MerchOrdersFragment.refreshIfStale for", activeOrders, "firstVisibleItemPosition:", layoutManager.findFirstVisibleItemPosition());
         }
         if (activeOrders.isStale() && !activeOrders.isRefreshing() && (layoutManager.findFirstVisibleItemPosition() <= 0)) {
             activeOrders.refresh();
@@ -262,7 +262,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
         int unshippedCount = band.getMerchOrders().getTotalUnshippedOrders();
         // With 3 unshipped orders the label is unshipped_count formatted with 3. With 0 it is the
         // plain unshipped label.
-        String uTitle = unshippedCount > 0 ? s().getString(R.string.unshipped_count, unshippedCount) : s().getString(R.string.unshipped);
+        String uTitle = unshippedCount > 0 ? getResources().getString(R.string.unshipped_count, unshippedCount) : getResources().getString(R.string.unshipped);
         mUnshippedWidget.setText(uTitle);
     }
 
@@ -274,7 +274,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
         selectArteryIntent.setData(Uri.parse("https://music.example/why_merch"));
         // Checking for a handling activity first avoids ActivityNotFoundException when no app can
         // open the link.
-        if (selectArteryIntent.resolveActivity(al().getPackageManager()) != null) {
+        if (selectArteryIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
             startActivity(selectArteryIntent);
         }
     }
@@ -348,7 +348,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
     }
 
     void startEditAddress(MerchOrder merchOrder, boolean isShipped) {
-        Intent intent = new Intent(p(), EditOrderAddressActivity.class);
+        Intent intent = new Intent(getContext(), EditOrderAddressActivity.class);
         intent.putExtra("com.mivevex.payment_id", merchOrder.getPaymentID());
         intent.putExtra("com.mivevex.shipped", isShipped);
         // Request code 1 is handled in onActivityResult by scrolling to the edited payment.
@@ -356,7 +356,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
     }
 
     void startShipOrder(MerchOrder merchOrder) {
-        Intent intent = new Intent(p(), ShipOrderActivity.class);
+        Intent intent = new Intent(getContext(), ShipOrderActivity.class);
         intent.putExtra("com.mivevex.payment_id", merchOrder.getPaymentID());
         // Request code 2 is handled in onActivityResult by applying the shipment.
         startActivityForResult(intent, 2);
@@ -389,7 +389,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
 
         // band is assigned in onCreateView. Without it there are no lists to update.
         if (band == null) {
-            logger.debug("MerchOrdersFragment.onActivityResult: no band, ignoring");
+            LOG.debug("MerchOrdersFragment.onActivityResult: no band, ignoring");
             return;
         }
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
@@ -405,7 +405,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
             // ignored.
             MerchOrder order = band.getMerchOrders().getUnshippedOrders().findOrderByPaymentID(paymentID);
             if (order == null) {
-                logger.error("ShipOrderActivity finished with a payment id that is not a cached unshipped order:", paymentID);
+                LOG.error("ShipOrderActivity finished with a payment id that is not a cached unshipped order:", paymentID);
                 return;
             }
             long[] saleItemIDs = result.getLongArrayExtra("com.mivevex.sale_item_ids");
@@ -449,7 +449,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
 
         @Override
         protected void onPreExecute() {
-            ((RootTabActivity)al()).setSpinnerVisible(true);
+            ((RootTabActivity)requireActivity()).setSpinnerVisible(true);
         }
 
         @Override
@@ -460,10 +460,10 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
         }
 
         protected void onMarkUnshippedResult(Void result) {
-            ((RootTabActivity)al()).setSpinnerDimmed(true);
+            ((RootTabActivity)requireActivity()).setSpinnerDimmed(true);
             if (this.mThrowable != null) {
                 // TODO: localize?
-                @SuppressWarnings("ConstantConditions") View owner = MerchOrdersFragment.this.B();
+                @SuppressWarnings("ConstantConditions") View owner = MerchOrdersFragment.this.getView();
                 // The snackbar needs a view to attach to, so nothing is shown when owner is null.
                 if (owner != null) {
                     Snackbar.make(owner, "mark as unshipped failed", Snackbar.LENGTH_LONG).show();

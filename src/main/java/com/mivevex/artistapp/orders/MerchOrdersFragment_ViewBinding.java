@@ -1,7 +1,7 @@
 package com.mivevex.artistapp.orders;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.EditText;
@@ -33,40 +33,63 @@ public class MerchOrdersFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTableView = ViewFinder.findRequiredViewAsType(source, R.id.orders_list, "field 'mTableView'", RecyclerView.class);
-    target.mSearchField = ViewFinder.findRequiredViewAsType(source, R.id.search_field, "field 'mSearchField'", EditText.class);
+    target.mTableView = Utils.findRequiredViewAsType(source, R.id.orders_list, "field 'mTableView'", RecyclerView.class);
+    target.mSearchField = Utils.findRequiredViewAsType(source, R.id.search_field, "field 'mSearchField'", EditText.class);
     // search_clear backs both a field and a click handler, so it is looked up once and then cast.
-    view = ViewFinder.findRequiredView(source, R.id.search_clear, "field 'mSearchClear' and method 'onSearchClear'");
-    target.mSearchClear = ViewFinder.castView(view, R.id.search_clear, "field 'mSearchClear'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.search_clear, "field 'mSearchClear' and method 'onSearchClear'");
+    target.mSearchClear = Utils.castView(view, R.id.search_clear, "field 'mSearchClear'", ImageButton.class);
     searchClearView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onSearchClear();
       }
     });
-    target.mWhyMerchOverlay = ViewFinder.findRequiredView(source, R.id.why_merch_overlay, "field 'mWhyMerchOverlay'");
-    target.mNoOrdersOverlay = ViewFinder.findRequiredView(source, R.id.no_orders_overlay, "field 'mNoOrdersOverlay'");
-    target.mShippedGroup = ViewFinder.findRequiredViewAsType(source, R.id.shipped_group, "field 'mShippedGroup'", RadioGroup.class);
-    target.mUnshippedWidget = ViewFinder.findRequiredViewAsType(source, R.id.unshipped, "field 'mUnshippedWidget'", SegmentedRadio.class);
+    target.mWhyMerchOverlay = Utils.findRequiredView(source, R.id.why_merch_overlay, "field 'mWhyMerchOverlay'");
+    target.mNoOrdersOverlay = Utils.findRequiredView(source, R.id.no_orders_overlay, "field 'mNoOrdersOverlay'");
+    target.mShippedGroup = Utils.findRequiredViewAsType(source, R.id.shipped_group, "field 'mShippedGroup'", RadioGroup.class);
+    target.mUnshippedWidget = Utils.findRequiredViewAsType(source, R.id.unshipped, "field 'mUnshippedWidget'", SegmentedRadio.class);
     // Like search_clear, this view is both a field and a click target.
-    view = ViewFinder.findRequiredView(source, R.id.artist_filter_button, "field 'mArtistFilterButton' and method 'onArtistFilterClick'");
-    target.mArtistFilterButton = ViewFinder.castView(view, R.id.artist_filter_button, "field 'mArtistFilterButton'", ArtistFilterButton.class);
+    view = Utils.findRequiredView(source, R.id.artist_filter_button, "field 'mArtistFilterButton' and method 'onArtistFilterClick'");
+    target.mArtistFilterButton = Utils.castView(view, R.id.artist_filter_button, "field 'mArtistFilterButton'", ArtistFilterButton.class);
     artistFilterButtonView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onArtistFilterClick();
       }
     });
     // why_merch_button has no field. Only its click handler is bound.
-    view = ViewFinder.findRequiredView(source, R.id.why_merch_button, "method 'onWhyMerchClick'");
+    view = Utils.findRequiredView(source, R.id.why_merch_button, "method 'onWhyMerchClick'");
     whyMerchButtonView = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onWhyMerchClick();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    MerchOrdersFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTableView = null;
+    target.mSearchField = null;
+    target.mSearchClear = null;
+    target.mWhyMerchOverlay = null;
+    target.mNoOrdersOverlay = null;
+    target.mShippedGroup = null;
+    target.mUnshippedWidget = null;
+    target.mArtistFilterButton = null;
+
+    searchClearView.setOnClickListener(null);
+    searchClearView = null;
+    artistFilterButtonView.setOnClickListener(null);
+    artistFilterButtonView = null;
+    whyMerchButtonView.setOnClickListener(null);
+    whyMerchButtonView = null;
   }
 }

@@ -39,7 +39,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
         this.orders = orders;
         this.fragment = fragment;
         // The adapter is registered as an observer here; update() turns every notification into a
-        // full refresh().
+        // full notifyDataSetChanged().
         orders.getObservable().addObserver(this);
     }
 
@@ -208,7 +208,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
 
     @Override
     public void update(final Observable observable, final Object data) {
-        refresh();
+        notifyDataSetChanged();
     }
 
     private void showShipDialog(final int o) {
@@ -235,7 +235,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
         if (orderIndex == -1) {
             BCLog.UI.debug("no", orders.isShipped() ? "shipped" : "unshipped", "order displayed for payment", paymentID);
         } else {
-            notifyGroupChanged(orderIndex);
+            notifyGroupChanged2(orderIndex);
         }
     }
 
@@ -266,7 +266,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
             notifyGroupRemoved(orderIndex);
 
             // then refresh the status row
-            notifyGroupChanged(getOrderCount());
+            notifyGroupChanged2(getOrderCount());
             return;
         }
 
@@ -280,7 +280,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
         // are removed.
         for (int i = items.length-1; i >= 0; --i) {
             if (removeThese.contains(items[i].getSaleItemID())) {
-                notifyChildRemoved(getChildPosition(orderIndex, i+1));
+                notifyItemRemoved(getChildPosition(orderIndex, i+1));
             }
         }
     }
@@ -411,7 +411,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
 
         @Override
         public void onClick(final View v) {
-            adapter.showShipDialog(e());
+            adapter.showShipDialog(getAdapterPosition());
         }
     }
 
@@ -459,7 +459,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
 
         @Override
         public void onClick(final View v) {
-            adapter.toggleShipped(e());
+            adapter.toggleShipped(getAdapterPosition());
         }
     }
 

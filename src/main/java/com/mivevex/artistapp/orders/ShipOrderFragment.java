@@ -30,19 +30,19 @@ import java.util.ArrayList;
  */
 public class ShipOrderFragment extends BaseFragment {
 
-	@BindView
+	@BindView(R.id.notification_message)
 	EditText mNotificationMessageEditText;
-	@BindView
+	@BindView(R.id.items_list)
 	LinearLayout mItemsList;
-	@BindView
+	@BindView(R.id.ship_to_address)
 	TextView mShipToAddress;
-	@BindView
+	@BindView(R.id.fan_notes)
 	TextView mFanNotes;
-	@BindView
+	@BindView(R.id.fan_image)
 	BCImageView mFanImage;
-	@BindView
+	@BindView(R.id.fan_name)
 	TextView mFanName;
-	@BindView
+	@BindView(R.id.ship_button)
 	Button mShipButton;
 
 	@Override

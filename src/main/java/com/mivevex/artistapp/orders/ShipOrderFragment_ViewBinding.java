@@ -1,7 +1,7 @@
 package com.mivevex.artistapp.orders;
 
-import af.a_2;
-import af.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.Button;
@@ -29,20 +29,38 @@ public class ShipOrderFragment_ViewBinding implements Unbinder {
     View view;
     // The ship button is looked up once and serves as both the mShipButton field and the
     // markAsShipped() click target.
-    view = b_2.a(source, R.id.ship_button, "field 'mShipButton' and method 'markAsShipped'");
-    target.mShipButton = b_2.c(view, R.id.ship_button, "field 'mShipButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.ship_button, "field 'mShipButton' and method 'markAsShipped'");
+    target.mShipButton = Utils.castView(view, R.id.ship_button, "field 'mShipButton'", Button.class);
     shipButtonView = view;
-    shipButtonView.setOnClickListener(new a_2() {
+    shipButtonView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.markAsShipped();
       }
     });
-    target.mNotificationMessageEditText = b_2.b(source, R.id.notification_message, "field 'mNotificationMessageEditText'", EditText.class);
-    target.mItemsList = b_2.b(source, R.id.items_list, "field 'mItemsList'", LinearLayout.class);
-    target.mShipToAddress = b_2.b(source, R.id.ship_to_address, "field 'mShipToAddress'", TextView.class);
-    target.mFanImage = b_2.b(source, R.id.fan_image, "field 'mFanImage'", BCImageView.class);
-    target.mFanName = b_2.b(source, R.id.fan_name, "field 'mFanName'", TextView.class);
-    target.mFanNotes = b_2.b(source, R.id.fan_notes, "field 'mFanNotes'", TextView.class);
+    target.mNotificationMessageEditText = Utils.findRequiredViewAsType(source, R.id.notification_message, "field 'mNotificationMessageEditText'", EditText.class);
+    target.mItemsList = Utils.findRequiredViewAsType(source, R.id.items_list, "field 'mItemsList'", LinearLayout.class);
+    target.mShipToAddress = Utils.findRequiredViewAsType(source, R.id.ship_to_address, "field 'mShipToAddress'", TextView.class);
+    target.mFanImage = Utils.findRequiredViewAsType(source, R.id.fan_image, "field 'mFanImage'", BCImageView.class);
+    target.mFanName = Utils.findRequiredViewAsType(source, R.id.fan_name, "field 'mFanName'", TextView.class);
+    target.mFanNotes = Utils.findRequiredViewAsType(source, R.id.fan_notes, "field 'mFanNotes'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    ShipOrderFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mShipButton = null;
+    target.mNotificationMessageEditText = null;
+    target.mItemsList = null;
+    target.mShipToAddress = null;
+    target.mFanImage = null;
+    target.mFanName = null;
+    target.mFanNotes = null;
+
+    shipButtonView.setOnClickListener(null);
+    shipButtonView = null;
   }
 }

@@ -35,8 +35,8 @@ import java.util.Observer;
  */
 public class ProCheckoutFragment extends BaseFragment
 {
-    @BindView ModalSpinnyView mSpinny;
-    @BindView WebView mWebView;
+    @BindView(R.id.spinny) ModalSpinnyView mSpinny;
+    @BindView(R.id.webview) WebView mWebView;
 
     // makes sure the checkout is only started once
     private boolean checkoutStarted = false;
@@ -77,20 +77,20 @@ public class ProCheckoutFragment extends BaseFragment
             // URLs with no host, or on any other host, load normally in the WebView.
             if (uri.getHost() == null || !uri.getHost().equalsIgnoreCase(api.getHost())) {
                 // not url of interest
-                log.debug(this, "not overriding url loading", uri, "!= api host", api.getHost());
+                LOG.debug(this, "not overriding url loading", uri, "!= api host", api.getHost());
                 return false;
             }
 
             // Reaching /download on the API host means the purchase went through; returning true
             // keeps the WebView from loading it.
             if ("/download".equalsIgnoreCase(uri.getPath())) {
-                log.debug(this, "overriding /download to show checkout success");
+                LOG.debug(this, "overriding /download to show checkout success");
                 showCheckoutSuccess();
 
                 return true;
             }
             if ("/pro".equalsIgnoreCase(uri.getPath())) {
-                log.debug(this, "overriding /pro by finishing activity");
+                LOG.debug(this, "overriding /pro by finishing activity");
                 // With no activity there is nothing to finish, so the /pro URL falls through and
                 // loads normally.
                 if (getBaseActivity() != null) {
@@ -99,8 +99,8 @@ public class ProCheckoutFragment extends BaseFragment
                     return true;
                 }
             }
-            if (log.isLoggable(BCLog.LogLevel.VERBOSE))
-                log.verbose(this, "not overriding url loading", uri);
+            if (LOG.isLoggable(BCLog.LogLevel.VERBOSE))
+                LOG.verbose(this, "not overriding url loading", uri);
 
             return false;
         }
@@ -113,7 +113,6 @@ public class ProCheckoutFragment extends BaseFragment
         ButterKnife.bind(this, view);
 
         WebSettings webViewSettings = mWebView.getSettings();
-        webViewSettings.setAppCacheEnabled(true);
         webViewSettings.setDomStorageEnabled(true);
         webViewSettings.setJavaScriptEnabled(true);
         // CookieManager is process-wide, so this setting applies to every WebView in the app.
@@ -159,7 +158,7 @@ public class ProCheckoutFragment extends BaseFragment
         Metrics.record(Metrics.EventType.PRO_UPGRADE_COMPLETE_ANDROID);
 
         // sync our account to bring in purchase changes
-        SyncController.getInstance().getSyncObservable().addSyncObserver(new Observer()
+        SyncController.getInstance().getSyncObservable().addBaseObserver(new Observer()
         {
             @Override
             public void update(Observable observable, Object arg)

@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.pro;
 
-import viewbinding.ViewFinder;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -19,8 +19,8 @@ public class ProCheckoutFragment_ViewBinding implements Unbinder {
   public ProCheckoutFragment_ViewBinding(ProCheckoutFragment target, View source) {
     this.target = target;
 
-    target.mSpinny = ViewFinder.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
-    target.mWebView = ViewFinder.findRequiredViewAsType(source, R.id.webview, "field 'mWebView'", WebView.class);
+    target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
+    target.mWebView = Utils.findRequiredViewAsType(source, R.id.webview, "field 'mWebView'", WebView.class);
   }
 
   @Override

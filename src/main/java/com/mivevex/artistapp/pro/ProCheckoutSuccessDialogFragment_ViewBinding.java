@@ -1,7 +1,7 @@
 package com.mivevex.artistapp.pro;
 
-import viewbinding.ClickCallback;
-import viewbinding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 
@@ -22,9 +22,9 @@ public class ProCheckoutSuccessDialogFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.findRequiredView(source, R.id.dismiss_button, "method 'onDismissClick'");
+    view = Utils.findRequiredView(source, R.id.dismiss_button, "method 'onDismissClick'");
     viewDismissButton = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onDismissClick();

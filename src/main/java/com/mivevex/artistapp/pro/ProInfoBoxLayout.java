@@ -11,16 +11,15 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.mivevex.artistapp.R;
-import com.mivevex.artistapp.ResourceIds;
 
 /**
  * Box on the pro info screen showing an image, a title and a body text.
  */
 public class ProInfoBoxLayout extends FrameLayout
 {
-    @BindView ImageView mImageView;
-    @BindView TextView mTitleView;
-    @BindView TextView mBodyView;
+    @BindView(R.id.image) ImageView mImageView;
+    @BindView(R.id.title) TextView mTitleView;
+    @BindView(R.id.body) TextView mBodyView;
 
     /**
      * Image, title and body come from the XML attributes the box is declared with.
@@ -37,11 +36,11 @@ public class ProInfoBoxLayout extends FrameLayout
         inflate(getContext(), R.layout.pro_info_box, this);
         ButterKnife.bind(this);
 
-        TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, ResourceIds.StyleableIds.proInfoBoxAttrs, 0, 0);
+        TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ProInfoBoxLayout, 0, 0);
 
-        mImageView.setImageDrawable(array.getDrawable(1));
-        mTitleView.setText(array.getText(2));
-        mBodyView.setText(array.getText(0));
+        mImageView.setImageDrawable(array.getDrawable(R.styleable.ProInfoBoxLayout_image));
+        mTitleView.setText(array.getText(R.styleable.ProInfoBoxLayout_title));
+        mBodyView.setText(array.getText(R.styleable.ProInfoBoxLayout_body));
         // A TypedArray must be recycled once read and not used afterwards.
         array.recycle();
     }

@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.pro;
 
-import viewbinding.ViewFinder;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -19,9 +19,9 @@ public class ProInfoBoxLayout_ViewBinding implements Unbinder {
   public ProInfoBoxLayout_ViewBinding(ProInfoBoxLayout target, View source) {
     this.target = target;
 
-    target.mImageView = ViewFinder.findRequiredViewAsType(source, R.id.image, "field 'mImageView'", ImageView.class);
-    target.mTitleView = ViewFinder.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
-    target.mBodyView = ViewFinder.findRequiredViewAsType(source, R.id.body, "field 'mBodyView'", TextView.class);
+    target.mImageView = Utils.findRequiredViewAsType(source, R.id.image, "field 'mImageView'", ImageView.class);
+    target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
+    target.mBodyView = Utils.findRequiredViewAsType(source, R.id.body, "field 'mBodyView'", TextView.class);
   }
 
   @Override

@@ -37,17 +37,17 @@ import java.util.Observer;
  */
 public class ProInfoFragment extends BaseFragment implements Observer
 {
-    @BindView View mUpgradeContainer;
-    @BindView TextView mUpgradeText;
-    @BindView Button mUpgradeButton;
-    @BindView View mSubscriptionContainer;
-    @BindView TextView mSubscriberSinceText;
-    @BindView TextView mNextPaymentText;
-    @BindView Button mResubscribeButton;
-    @BindView Button mCancelButton;
-    @BindView TextView mRefundPolicyText;
-    @BindView ModalSpinnyView mSpinny;
-    @BindView ProInfoBoxLayout mDomainInfoBox;
+    @BindView(R.id.upgrade_container) View mUpgradeContainer;
+    @BindView(R.id.upgrade_text) TextView mUpgradeText;
+    @BindView(R.id.upgrade_button) Button mUpgradeButton;
+    @BindView(R.id.subscription_container) View mSubscriptionContainer;
+    @BindView(R.id.subscriber_since_text) TextView mSubscriberSinceText;
+    @BindView(R.id.next_payment_text) TextView mNextPaymentText;
+    @BindView(R.id.resubscribe_button) Button mResubscribeButton;
+    @BindView(R.id.cancel_button) Button mCancelButton;
+    @BindView(R.id.refund_policy_text) TextView mRefundPolicyText;
+    @BindView(R.id.spinny) ModalSpinnyView mSpinny;
+    @BindView(R.id.domain_info_box) ProInfoBoxLayout mDomainInfoBox;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -58,7 +58,7 @@ public class ProInfoFragment extends BaseFragment implements Observer
         mRefundPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
         refreshProInfo();
         // observe sync to update pro info when it changes
-        SyncController.getInstance().getSyncObservable().subscribe(this);
+        SyncController.getInstance().getSyncObservable().addObserver(this);
         return view;
     }
 
@@ -95,10 +95,10 @@ public class ProInfoFragment extends BaseFragment implements Observer
             // Without a discount the heading shows only the monthly price; with one it shows the
             // regular and the discounted price.
             if (discount == null) {
-                mUpgradeText.setText(getString(R.string.bandcamp_pro_info_head, info.getMonthlyPrice().toShortString()));
+                mUpgradeText.setText(getString(R.string.pro_info_head, info.getMonthlyPrice().toShortString()));
             }
             else {
-                mUpgradeText.setText(getString(R.string.bandcamp_pro_info_head_with_discount, info.getMonthlyPrice().toShortString(), discount.toShortString()));
+                mUpgradeText.setText(getString(R.string.pro_info_head_with_discount, info.getMonthlyPrice().toShortString(), discount.toShortString()));
             }
         }
 

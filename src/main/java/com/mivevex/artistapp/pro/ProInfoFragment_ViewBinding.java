@@ -1,7 +1,7 @@
 package com.mivevex.artistapp.pro;
 
-import viewbinding.ClickCallback;
-import viewbinding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.Button;
@@ -29,44 +29,44 @@ public class ProInfoFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mUpgradeContainer = ViewFinder.findRequiredView(source, R.id.upgrade_container, "field 'mUpgradeContainer'");
-    target.mUpgradeText = ViewFinder.findRequiredViewAsType(source, R.id.upgrade_text, "field 'mUpgradeText'", TextView.class);
+    target.mUpgradeContainer = Utils.findRequiredView(source, R.id.upgrade_container, "field 'mUpgradeContainer'");
+    target.mUpgradeText = Utils.findRequiredViewAsType(source, R.id.upgrade_text, "field 'mUpgradeText'", TextView.class);
     // Each button is looked up once, then cast for the field and reused as the click target, so
     // field and listener always share the same view.
-    view = ViewFinder.findRequiredView(source, R.id.upgrade_button, "field 'mUpgradeButton' and method 'onUpgradeClick'");
-    target.mUpgradeButton = ViewFinder.castRequiredView(view, R.id.upgrade_button, "field 'mUpgradeButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.upgrade_button, "field 'mUpgradeButton' and method 'onUpgradeClick'");
+    target.mUpgradeButton = Utils.castView(view, R.id.upgrade_button, "field 'mUpgradeButton'", Button.class);
     // Kept so unbind can clear this listener.
     viewUpgradeButton = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onUpgradeClick();
       }
     });
-    target.mSubscriptionContainer = ViewFinder.findRequiredView(source, R.id.subscription_container, "field 'mSubscriptionContainer'");
-    target.mSubscriberSinceText = ViewFinder.findRequiredViewAsType(source, R.id.subscriber_since_text, "field 'mSubscriberSinceText'", TextView.class);
-    target.mNextPaymentText = ViewFinder.findRequiredViewAsType(source, R.id.next_payment_text, "field 'mNextPaymentText'", TextView.class);
-    view = ViewFinder.findRequiredView(source, R.id.resubscribe_button, "field 'mResubscribeButton' and method 'onResubscribeClick'");
-    target.mResubscribeButton = ViewFinder.castRequiredView(view, R.id.resubscribe_button, "field 'mResubscribeButton'", Button.class);
+    target.mSubscriptionContainer = Utils.findRequiredView(source, R.id.subscription_container, "field 'mSubscriptionContainer'");
+    target.mSubscriberSinceText = Utils.findRequiredViewAsType(source, R.id.subscriber_since_text, "field 'mSubscriberSinceText'", TextView.class);
+    target.mNextPaymentText = Utils.findRequiredViewAsType(source, R.id.next_payment_text, "field 'mNextPaymentText'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.resubscribe_button, "field 'mResubscribeButton' and method 'onResubscribeClick'");
+    target.mResubscribeButton = Utils.castView(view, R.id.resubscribe_button, "field 'mResubscribeButton'", Button.class);
     viewResubscribeButton = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onResubscribeClick();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.cancel_button, "field 'mCancelButton' and method 'onCancelClick'");
-    target.mCancelButton = ViewFinder.castRequiredView(view, R.id.cancel_button, "field 'mCancelButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.cancel_button, "field 'mCancelButton' and method 'onCancelClick'");
+    target.mCancelButton = Utils.castView(view, R.id.cancel_button, "field 'mCancelButton'", Button.class);
     viewCancelButton = view;
-    view.setOnClickListener(new ClickCallback() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onCancelClick();
       }
     });
-    target.mRefundPolicyText = ViewFinder.findRequiredViewAsType(source, R.id.refund_policy_text, "field 'mRefundPolicyText'", TextView.class);
-    target.mSpinny = ViewFinder.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
-    target.mDomainInfoBox = ViewFinder.findRequiredViewAsType(source, R.id.domain_info_box, "field 'mDomainInfoBox'", ProInfoBoxLayout.class);
+    target.mRefundPolicyText = Utils.findRequiredViewAsType(source, R.id.refund_policy_text, "field 'mRefundPolicyText'", TextView.class);
+    target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
+    target.mDomainInfoBox = Utils.findRequiredViewAsType(source, R.id.domain_info_box, "field 'mDomainInfoBox'", ProInfoBoxLayout.class);
   }
 
   @Override
