@@ -561,6 +561,12 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         pendingData = null;
     }
 
+    private void clearPendingState() {
+        pendingRequestCode = 0;
+        pendingResultCode = 0;
+        pendingData = null;
+    }
+
     /**
      * With enforceLimits set, the size check runs before the aspect check, so an image that is too
      * small reports the size error even if its ratio is also out of range. The aspect is width

@@ -16,7 +16,8 @@ import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.data.MerchItem;
 
 /**
- * Edits a merch item's shipping: the days it takes to ship and the shipping exception. The target
+ * Edits a merch item's shipping: the days it takes to ship and the shipping exception; the release
+ * date and the shipping regions are sent as they are. The target
  * is the EditMerchFragment, whose details are saved (set_merch_item_shipping) and whose views are
  * refreshed afterwards; nothing is reported through onActivityResult.
  */
@@ -53,7 +54,8 @@ public class ShippingDialogFragment extends AppCompatDialogFragment implements M
     private void save() {
         String days = daysField.getText().toString();
         spinny.show(true);
-        deets.setShipping(TextUtils.isEmpty(days) ? 0 : Integer.parseInt(days), exceptionBox.isChecked(), this);
+        deets.setShipping(TextUtils.isEmpty(days) ? 0 : Integer.parseInt(days), deets.getReleaseDate(),
+                exceptionBox.isChecked(), deets.getShippingRegions(), this);
     }
 
     @Override
