@@ -6,7 +6,7 @@ import com.mivevex.shared.util.ObjectUtils;
 import com.mivevex.shared.util.StringUtils;
 import com.mivevex.shared.util.WeakObservable;
 
-import annotations.PushKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.net.URL;
 import java.util.Date;
@@ -43,18 +43,18 @@ public class Message {
     private final ImageId mItemImageId;
 
     public enum ReleaseType {
-        @PushKey("am") ALL_FANS_MESSAGE,
-        @PushKey("sm") SUBSCRIBER_ONLY_MESSAGE,
-        @PushKey("fm") NONSUBSCRIBER_ONLY_MESSAGE,
-        @PushKey("dm") DIRECT_MESSAGE,
-        @PushKey("nr") NEW_RELEASE,
-        @PushKey("sr") SUBSCRIBER_ONLY_RELEASE;
+        @SerializedName("am") ALL_FANS_MESSAGE,
+        @SerializedName("sm") SUBSCRIBER_ONLY_MESSAGE,
+        @SerializedName("fm") NONSUBSCRIBER_ONLY_MESSAGE,
+        @SerializedName("dm") DIRECT_MESSAGE,
+        @SerializedName("nr") NEW_RELEASE,
+        @SerializedName("sr") SUBSCRIBER_ONLY_RELEASE;
     }
 
     public enum ItemType {
-        @PushKey("a") ALBUM,
-        @PushKey("t") TRACK,
-        @PushKey("p") PACKAGE;
+        @SerializedName("a") ALBUM,
+        @SerializedName("t") TRACK,
+        @SerializedName("p") PACKAGE;
     }
     private static byte[] styles = new byte[]{103, 115, 121, 117, 105};
 

@@ -67,8 +67,8 @@ public class MessageDeets extends Message {
     // for Gson
   }
 
-  MessageDeets(long bandId, String token, ImageId fanImageId) {
-    super(bandId, token, fanImageId);
+  MessageDeets(long fanId, String fanName, ImageId fanImageId) {
+    super(fanId, fanName, fanImageId);
   }
 
   MessageDeets(Message message) {
@@ -177,7 +177,7 @@ public class MessageDeets extends Message {
   private void loadNewerCommentsOnWorkerThread() {
     // wait until the newer comments have been loaded
     final AtomicBoolean done = new AtomicBoolean(false);
-    Platform.getEnvironment().execute(new Runnable() {
+    Platform.getEnvironment().runOnMainThread(new Runnable() {
       @Override
       public void run() {
         if (isMissingComments()) {

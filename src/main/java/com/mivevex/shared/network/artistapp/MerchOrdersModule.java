@@ -3,7 +3,7 @@ package com.mivevex.shared.network.artistapp;
 import com.mivevex.artistapp.data.MerchOrder;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
-import com.mivevex.shared.network.ApiResponse;
+import com.mivevex.shared.network.ErrorResponse;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.Date;
@@ -90,7 +90,7 @@ public class MerchOrdersModule {
 
 	// Filled by Gson. A field missing from the JSON stays at its Java default, so getOrders() and
 	// getOrderCounts() may return null.
-	public static class MerchOrdersResponse extends ApiResponse {
+	public static class MerchOrdersResponse extends ErrorResponse {
 		private List<MerchOrder> mOrders;
 		private boolean mHasMore;
 		private OrderCounts mOrderCounts;
@@ -134,7 +134,7 @@ public class MerchOrdersModule {
 		}
 	}
 
-	public static class MerchOrderUpdateResponse extends ApiResponse {
+	public static class MerchOrderUpdateResponse extends ErrorResponse {
 		private int mUpdateCount = 0;
 	}
 

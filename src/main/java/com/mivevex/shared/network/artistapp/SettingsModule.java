@@ -3,7 +3,7 @@ package com.mivevex.shared.network.artistapp;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
-import com.mivevex.shared.network.ApiResponse;
+import com.mivevex.shared.network.ErrorResponse;
 import com.mivevex.shared.network.data.UploadModule;
 import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.google.gson.reflect.TypeToken;
@@ -181,7 +181,7 @@ public class SettingsModule {
 		}
 	}
 
-	public static class TagItem extends ApiResponse {
+	public static class TagItem extends ErrorResponse {
 		private final long mDisplayTagID;
 		private String mNormName;
 		private String mDisplayName;
@@ -208,7 +208,7 @@ public class SettingsModule {
 		}
 	}
 
-	public static class TagSearchResponse extends ApiResponse {
+	public static class TagSearchResponse extends ErrorResponse {
 		private TagItem[] mMatches;
 
 		public TagItem[] getResults() {
@@ -216,7 +216,7 @@ public class SettingsModule {
 		}
 	}
 
-	public static class LocationItem extends ApiResponse {
+	public static class LocationItem extends ErrorResponse {
 		private long mID;
 		private String mName;
 		private String mFullname;
@@ -234,7 +234,7 @@ public class SettingsModule {
 		}
 	}
 
-	public static class LocationSearchResponse extends ApiResponse {
+	public static class LocationSearchResponse extends ErrorResponse {
 		private LocationItem[] mResults;
 
 		public LocationItem[] getResults() {
@@ -242,7 +242,7 @@ public class SettingsModule {
 		}
 	}
 
-	public static class LocationLookupResponse extends ApiResponse {
+	public static class LocationLookupResponse extends ErrorResponse {
 		private String mResult;
 
 		public String getResult() {
@@ -262,7 +262,7 @@ public class SettingsModule {
 		}
 	}
 
-	public static class SetProfileImageResponse extends ApiResponse {
+	public static class SetProfileImageResponse extends ErrorResponse {
 		private ImageId mImageID;
 
 		public ImageId getImageID() {
@@ -299,10 +299,10 @@ public class SettingsModule {
 		}
 	}
 
-	public static class EmptyResponse extends ApiResponse {
+	public static class EmptyResponse extends ErrorResponse {
 	}
 
-	public static class UpdateSettingsResponse extends ApiResponse {
+	public static class UpdateSettingsResponse extends ErrorResponse {
 		private String mTagsText;
 
 		public String getResults() {

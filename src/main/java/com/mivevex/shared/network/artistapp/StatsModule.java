@@ -5,7 +5,7 @@ import com.mivevex.artistapp.data.Graphs;
 import com.mivevex.artistapp.data.ItemStats;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.GsonRequest;
-import com.mivevex.shared.network.ApiResponse;
+import com.mivevex.shared.network.ErrorResponse;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.Date;
@@ -76,7 +76,7 @@ public class StatsModule {
 		}
 	}
 
-	public static class PlaysResponse extends ApiResponse {
+	public static class PlaysResponse extends ErrorResponse {
 		private List<ItemStats.Plays> mTralbums;
 
 		public List<ItemStats.Plays> getTralbums() {
@@ -84,7 +84,7 @@ public class StatsModule {
 		}
 	}
 
-	public static class SalesResponse extends ApiResponse {
+	public static class SalesResponse extends ErrorResponse {
 		private List<ItemStats.Sales> mItems;
 
 		public List<ItemStats.Sales> getItems() {
@@ -92,7 +92,7 @@ public class StatsModule {
 		}
 	}
 
-	public static class GraphsResponse extends ApiResponse {
+	public static class GraphsResponse extends ErrorResponse {
 		private Graphs.GsonSerialization mGraphs;
 
 		public Graphs.GsonSerialization getGraphs() {
