@@ -17,7 +17,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
   }
 
   @Override
-  public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+  public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
     // Dividers span the list's width inside its left and right padding.
     int left = parent.getPaddingLeft();
     int right = parent.getWidth() - parent.getPaddingRight();

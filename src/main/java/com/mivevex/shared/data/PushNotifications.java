@@ -10,9 +10,8 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCGson;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.SafeAsyncTask;
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
-
-import annotations.PushKey;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -26,31 +25,31 @@ import java.util.Set;
 public abstract class PushNotifications {
 
     public static enum PushType {
-        @PushKey("bm")
+        @SerializedName("bm")
         MerchSale        ("bm"),
 
-        @PushKey("bd")
+        @SerializedName("bd")
         DigitalSale      ("bd"),
 
-        @PushKey("bf")
+        @SerializedName("bf")
         NewFollower      ("bf"),
 
-        @PushKey("bs")
+        @SerializedName("bs")
         NewSubscriber    ("bs"),
 
-        @PushKey("bc")
+        @SerializedName("bc")
         NewComment       ("bc"),
 
-        @PushKey("bi")
+        @SerializedName("bi")
         LowInventory     ("bi"),
 
-        @PushKey("fr")
+        @SerializedName("fr")
         FanNewRelease    ("fr"),
 
-        @PushKey("ff")
+        @SerializedName("ff")
         FanNewFollower   ("ff"),
 
-        @PushKey("fm")
+        @SerializedName("fm")
         FanMessage       ("fm");
 
         public final String key;
@@ -141,7 +140,7 @@ public abstract class PushNotifications {
      * can show the setting as unchanged.
      */
     public void setOpt(final PushType type, final boolean opt, final SetOptCallback callback) {
-        Platform.getConfiguration().setTokenListener(new Configuration.TokenListener() {
+        Platform.getConfiguration().requestPushToken(new Configuration.TokenListener() {
             @Override
             public void onTokenSuccess(final String token) {
                 new SafeAsyncTask<Void>() {

@@ -1,9 +1,8 @@
 package com.mivevex.shared.image;
 
-import annotations.AdapterBinding;
-
 import com.mivevex.shared.util.BCLog;
 import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
@@ -11,7 +10,7 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.util.Locale;
 
-@AdapterBinding(ImageId.ImageIdTypeAdapter.class)
+@JsonAdapter(ImageId.ImageIdTypeAdapter.class)
 public final class ImageId {
 
     public final boolean artistPrefix;
@@ -84,7 +83,7 @@ public final class ImageId {
         }
 
         @Override
-        public Object read(JsonReader in) {
+        public Object read(JsonReader in) throws IOException {
             return readImageId(in);
         }
 
@@ -95,7 +94,7 @@ public final class ImageId {
         /**
          * JSON may hold the string form, a bare number that is never an artist id, or null.
          */
-        public ImageId readImageId(final JsonReader reader) {
+        public ImageId readImageId(final JsonReader reader) throws IOException {
             JsonToken next = reader.peek();
             ImageId value;
             switch (next) {

@@ -286,7 +286,7 @@ public class API {
 		// Re-applies the stored client id to this host, as each backend has its own cookie domain.
 		setClientCookie(getBackendClientId(), host);
 
-		boolean isLocalProduction = Platform.getConfiguration().getEnvironment() == Configuration.Environment2.DEVELOPMENT;
+		boolean isLocalProduction = Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT;
 		BCLog.setEnabled(!(secure || isLocalProduction));
 	}
 
@@ -324,8 +324,9 @@ public class API {
 
 	public URL buildUrl(String path) {
 		try {
-			// Port -1 selects the scheme's default port.
-			return new URL(secure ? "http" : "https", host, -1, path);
+			// Port -1 selects the scheme's default port. Module paths are relative, so the file
+			// part gets its leading '/' here.
+			return new URL(secure ? "http" : "https", host, -1, path.startsWith("/") ? path : "/" + path);
 		} catch (MalformedURLException e) {
 			// This should never happen.
 			// However, if it does, we probably shouldn't contine, so don't continue.

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Streams the response body to a file, and the parsed result is that File.
  */
-public class DownloadRequest extends HttpRequest {
+public class DownloadRequest extends HttpRequest<File> {
     /**
      * Shared by every instance. It restarts at 0 in each process, so names are unique only within
      * one run.
@@ -123,7 +123,7 @@ public class DownloadRequest extends HttpRequest {
     }
 
     @Override
-    protected Object parseResponse(HttpURLConnection connection) throws IOException, InterruptedException {
+    protected File parseResponse(HttpURLConnection connection) throws IOException, InterruptedException {
         return downloadToFile(connection); // always return the download destination path
     }
 

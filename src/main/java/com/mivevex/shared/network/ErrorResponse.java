@@ -1,11 +1,11 @@
 package com.mivevex.shared.network;
 
-import annotations.PushKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class ErrorResponse {
-    @PushKey(key="error", type="error_type")
+    @SerializedName(value="error", alternate="error_type")
     private String mError;
     private String mErrorDescription;
     private String mErrorMessage;

@@ -19,7 +19,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 
 /** An extension of {@code HttpRequest} to support POJO response parsing with GSON */
-public class GsonRequest<T extends ErrorResponse> extends HttpRequest {
+public class GsonRequest<T extends ErrorResponse> extends HttpRequest<T> {
 
 	private final TypeToken<T> typeToken;
 
@@ -39,7 +39,7 @@ public class GsonRequest<T extends ErrorResponse> extends HttpRequest {
 	 * @return the response parsed with {@code Gson}
 	 */
 	@Override
-	protected Object parseResponse(HttpURLConnection connection) throws MalformedResponseException, IOException {
+	protected T parseResponse(HttpURLConnection connection) throws MalformedResponseException, IOException {
 		// All bodies go through readErrorBody, so an error reported inside a body becomes an
 		// exception here.
 		return readErrorBody(connection);
@@ -59,15 +59,15 @@ public class GsonRequest<T extends ErrorResponse> extends HttpRequest {
 		Reader reader = new InputStreamReader(inputStream, Charset.forName("utf-8"));
 		try {
 			// When logging verbosely, read the whole body so it can be logged, then parse from that copy.
-			if (logger.isLoggable(BCLog.LogLevel.VERBOSE)) {
+			if (LOG.isLoggable(BCLog.LogLevel.VERBOSE)) {
 				// This drains the stream, so from here on the original reader would see no data;
 				// parsing uses the string copy.
 				String body = StringUtils.readStream(inputStream);
-				logger.verbose(this, "parsing response:", body);
+				LOG.verbose(this, "parsing response:", body);
 				reader = new StringReader(body);
 			}
 
-			result = (T) BCGson.getCustomGson().a(reader, typeToken.getType());
+			result = (T) BCGson.getCustomGson().fromJson(reader, typeToken.getType());
 			// Post-processing runs before the error check, so isError sees the processed fields.
 			if (result instanceof PostProcessableResponse) {
 				((PostProcessableResponse) result).postProcess();

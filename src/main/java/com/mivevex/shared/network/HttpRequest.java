@@ -511,7 +511,7 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
                 Reader r = new InputStreamReader(errorStream, Charset.forName("utf-8"));
                 ErrorResponse errorResponse = null;
                 try {
-                    errorResponse = BCGson.getCustomGson().a(r, ErrorResponse.class);
+                    errorResponse = BCGson.getCustomGson().fromJson(r, ErrorResponse.class);
                 } finally {
                     try {
                         r.close();
@@ -572,7 +572,7 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
             Thread.sleep(delay);
             return doRequest(retryCount + 1);
         } else {
-            if(Platform.getConfiguration().getEnvironment() == Configuration.Environment2.PRODUCTION){
+            if(Platform.getConfiguration().getEnvironment() == Configuration.Environment.PRODUCTION){
                 throw new HttpRequestException("Failed to connect");
             }
             throw new HttpRequestException("too many dm failures, check your dice n00b");
@@ -587,7 +587,7 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
 
             return doRequest(retryCount + 1);
         }else {
-            if(Platform.getConfiguration().getEnvironment() == Configuration.Environment2.PRODUCTION){
+            if(Platform.getConfiguration().getEnvironment() == Configuration.Environment.PRODUCTION){
                 throw new HttpRequestException("Failed to connect");
             }
             throw new HttpRequestException("too many pow failures, we will not vouch for your coin");
@@ -677,7 +677,7 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
      * every attempt.
      */
     private void applyDebugDelay() throws InterruptedException {
-        if(Platform.getConfiguration().getEnvironment() != Configuration.Environment2.PRODUCTION) {
+        if(Platform.getConfiguration().getEnvironment() != Configuration.Environment.PRODUCTION) {
             if (debugDelay > 0) {
                 LOG.debug(this, "debug delaying", debugDelay, "ms");
                 Thread.sleep(debugDelay);

@@ -17,7 +17,7 @@ Configuration {
   /**
    * environment type
    */
-  enum Environment2 {
+  enum Environment {
     /**
      * Platform.init loads BCLog settings for any value but PRODUCTION. BCGson changes its builder
      * only for DEVELOPMENT.
@@ -32,7 +32,7 @@ Configuration {
    */
   enum OperatingSystem {
     /**
-     * getCode returns the one-letter code, not the constant name.
+     * getPlatformName returns the one-letter code, not the constant name.
      */
     Android("a"),
     iOS("i");
@@ -43,7 +43,7 @@ Configuration {
       this.code = code;
     }
 
-    public String getCode() {
+    public String getPlatformName() {
       return code;
     }
   }
@@ -73,7 +73,7 @@ Configuration {
   /**
    * @return current app environment
    */
-  Environment2 getEnvironment();
+  Environment getEnvironment();
 
   /**
    * @return server info
@@ -81,9 +81,9 @@ Configuration {
   ServerInfo2 getServerInfo();
 
   /**
-   * @return app's cache directory
+   * @return app's directory for temporary files
    */
-  File getCacheDir2();
+  File getTempDir();
 
   File getFilesDir2();
 
@@ -92,6 +92,20 @@ Configuration {
    * @return app's external media directory
    */
   File getExternalDir();
+
+  /**
+   * @return the application id, e.g. for content provider authorities
+   */
+  String getPackageName();
+
+  /**
+   * Fill a format with a name, a quantity of a unit, or a quantity shown on a logarithmic scale.
+   */
+  String localize(String fmt, String locale, String name);
+
+  String localizePlural(String fmt, String locale, String unit, int qty);
+
+  String localizeScaled(String fmt, String locale, String unit, int qty, float logScale);
 
   /**
    * Sign an upload request for the given file.
@@ -145,7 +159,10 @@ Configuration {
 
   void setHeaderListener(HeaderListener listener);
 
-  void setTokenListener(TokenListener listener);
+  /**
+   * Fetch the push token and report it once to the listener.
+   */
+  void requestPushToken(TokenListener listener);
 
   /**
    * Send a log message.
@@ -176,22 +193,24 @@ Configuration {
    * Immutable holder: every field is public final and set only by the constructor.
    */
   public static class ServerInfo2 {
+    // host: version name, expiresAt: version code, token: OS release, path: device model,
+    // version: OS SDK level, startTime/endTime: screen width/height, ratio: screen density.
     public final long expiresAt;
     public final String host;
     public final String path;
     public final String token;
-    public final int port;
+    public final int version;
     public final long startTime;
     public final long endTime;
     public final float ratio;
 
-    public ServerInfo2(long expiresAt, String host, String path, String token, int port,
+    public ServerInfo2(long expiresAt, String host, String path, String token, int version,
         long startTime, long endTime, float ratio) {
       this.expiresAt = expiresAt;
       this.host = host;
       this.path = path;
       this.token = token;
-      this.port = port;
+      this.version = version;
       this.startTime = startTime;
       this.endTime = endTime;
       this.ratio = ratio;

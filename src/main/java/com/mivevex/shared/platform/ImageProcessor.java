@@ -38,16 +38,13 @@ public interface ImageProcessor {
   Object scale(Object image, int width, int height);
 
   /**
+   * Scales the image to cover width x height and draws it at (x, y) on a canvas of that size
+   * filled with fillColor, with corners rounded by radius.
    * @param image Any image type
-   * @param x where to start in the source
-   * @param y where to start in the source
-   * @param width width of the image
-   * @param height height of the image
-   * @param scale scale value, ie 2.0F -> 200%
    * @return Same image type as send in
    */
-  Object cropAndScale(Object image, int x, int y, int width, int height, float scale,
-      int maxUploadSize, float variance);
+  Object cropAndScale(Object image, int width, int height, int x, int y, float radius,
+      int fillColor, float quality);
 
   /**
    * @return the current display scaling

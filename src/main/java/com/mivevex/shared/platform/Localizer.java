@@ -17,17 +17,18 @@ public interface Localizer {
   String localize(String key);
 
   /**
-   * Should return what region this application has been constructed for.
+   * The phrase "%d minutes ago" (DateUtils2 and GraphLayout read these phrase methods by these
+   * names).
    */
   String getRegion();
 
   /**
-   * Should return the language of the strings returned from localize().
+   * The phrase "%d days ago".
    */
   String getLanguage();
 
   /**
-   * Should return the country code for the current locale.
+   * The phrase "just now".
    */
   String getCountryCode();
 
@@ -42,12 +43,14 @@ public interface Localizer {
   String formatRelativeRange(Date start, Date end);
 
   /**
-   * Formatted for display to user as a duration in miliseconds
-   *
-   * @param millis The duration to format
-   * @return The formatted duration.
+   * Formats a count for display, as every caller passes one.
    */
-  String formatDuration(long millis);
+  String formatDuration(long count);
+
+  /**
+   * Formats a number for display in the user's locale.
+   */
+  String formatNumber(long number);
 
   /**
    * Format an UploadException into a human-readable error message
@@ -55,26 +58,22 @@ public interface Localizer {
   String describeUploadError(UploadException e);
 
   /**
-   * Get the currency code for the currency being used in this application.
+   * The phrase "yesterday".
    */
   String getCurrencyCode();
 
   /**
-   * Get a list of the supported locales.
+   * The user's preferred locales, e.g. "en-US".
    */
-  String[] getSupportedLocales();
+  String[] getLocales();
 
   /**
-   * Retrieve the currently selected locale.
-   *
-   * @return A String representation of the current locale.
+   * The phrase "today".
    */
   String getLocale();
 
   /**
-   * Retrieve the time zone ID to use for date calculations.
-   *
-   * @return An ID of a time zone
+   * The phrase "%d hours ago".
    */
   String getTimeZoneId();
 }

@@ -17,7 +17,7 @@ public final class Platform {
     // Configure logging messages.
     Configuration conf = Platform.getConfiguration();
     // PREVIEW and DEVELOPMENT both load BCLog settings; PRODUCTION keeps the built-in levels.
-    if (conf.getEnvironment() != Configuration.Environment2.PRODUCTION) {
+    if (conf.getEnvironment() != Configuration.Environment.PRODUCTION) {
       BCLog.loadConfig();
     }
   }

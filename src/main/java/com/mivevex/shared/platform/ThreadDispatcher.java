@@ -6,12 +6,15 @@ package com.mivevex.shared.platform;
 
 public interface ThreadDispatcher {
   /* Place a Runnable on the event loop. */
-  void post2(Runnable r);
+  void runOnMainThread(Runnable r);
 
-  int resolve(String coll, Callback cb);
+  /* Mark the start of a task that should finish even when the app goes to the background. */
+  int beginTask(String name, Callback cb);
+
+  void endTask(int taskId);
 
   /**
-   * Callback declares no methods, so any object implementing it can be passed to resolve.
+   * Callback declares no methods, so any object implementing it can be passed to beginTask.
    */
   public interface Callback {
   }

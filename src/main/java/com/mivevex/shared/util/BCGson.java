@@ -26,7 +26,7 @@ public class BCGson  {
      * Built once at class load and never rebuilt. It gets the field naming and the Date adapter
      * but none of the registered adapters, so booleans keep stock Gson handling.
      */
-    private static final Gson sDefaultGson = new GsonBuilder().b()
+    private static final Gson sDefaultGson = new GsonBuilder().serializeNulls()
       .setFieldNamingStrategy(new FieldNamer())
       .registerTypeAdapter(Date.class, new DateAdapter().nullSafe()).create();
 
@@ -58,7 +58,7 @@ public class BCGson  {
 
     // Creates a builder with all registered type adapters and factories.
     public synchronized static GsonBuilder makeCustomGsonBuilder() {
-        GsonBuilder builder = new GsonBuilder().b().setFieldNamingStrategy(new FieldNamer());
+        GsonBuilder builder = new GsonBuilder().serializeNulls().setFieldNamingStrategy(new FieldNamer());
 
         for (Map.Entry<Type, TypeAdapter> entry : sTypeAdapters.entrySet()) {
             builder.registerTypeAdapter(entry.getKey(), entry.getValue());
@@ -70,8 +70,8 @@ public class BCGson  {
 
         // Reads Platform.getConfiguration, so this throws NullPointerException before
         // Platform.init. PREVIEW does not take this branch.
-        if(Platform.getConfiguration().getEnvironment() == Configuration.Environment2.DEVELOPMENT){
-            builder.a();
+        if(Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT){
+            builder.setPrettyPrinting();
         }
 
         return builder;
@@ -165,9 +165,9 @@ public class BCGson  {
             com.google.gson.stream.JsonToken peeked = jsonReader.peek();
             switch (peeked) {
                 case BOOLEAN:
-                    return jsonReader.i();
+                    return jsonReader.nextBoolean();
                 case NULL:
-                    jsonReader.j();
+                    jsonReader.nextNull();
                     return false;
                 case NUMBER:
                     return jsonReader.nextLong() != 0;
