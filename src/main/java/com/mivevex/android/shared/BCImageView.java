@@ -1,5 +1,6 @@
 package com.mivevex.android.shared;
 
+import com.mivevex.artistapp.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -9,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
-import res.AppResources;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.image.ImageRequest;
 import com.mivevex.shared.image.ImageSpec;
@@ -90,9 +90,9 @@ public class BCImageView extends ViewGroup implements ImageRequest.ImageRequestC
   public BCImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super(context, attrs, defStyleAttr, defStyleRes);
 
-    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.BCImageView, defStyleAttr, defStyleRes);
-    cornerRadius = a.getDimensionPixelSize(AppResources.Styleable.BCImageView_cornerRadius, 0);
-    placeholderResId = a.getResourceId(AppResources.Styleable.BCImageView_placeholder, 0);
+    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BCImageView, defStyleAttr, defStyleRes);
+    cornerRadius = a.getDimensionPixelSize(R.styleable.BCImageView_cornerRadius, 0);
+    placeholderResId = a.getResourceId(R.styleable.BCImageView_placeholder, 0);
     a.recycle();
 
     // The background color is applied only when there is neither a corner radius nor placeholder
@@ -259,12 +259,12 @@ public class BCImageView extends ViewGroup implements ImageRequest.ImageRequestC
     imageShown = false;
     imageView.setAlpha(0);
     imageLoadTask = new ImageRequest(spec, this);
-    imageLoadTask.start2();
+    imageLoadTask.start();
   }
 
   private void cancelLoad() {
     if (imageLoadTask != null) {
-      imageLoadTask.cancel2();
+      imageLoadTask.cancel();
       imageLoadTask = null;
     }
   }
@@ -381,7 +381,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.ImageRequestC
     image = BitmapFactory.decodeResource(view.getResources(), view.placeholderResId);
     // The decoded resource is scaled and rounded to the view's size and radius. Only the processed
     // bitmap is cached.
-    image = (Bitmap) Platform.getImageProcessor().processImage(image, w, h, 0, 0, radius, 0x19000000, 1.0f);
+    image = (Bitmap) Platform.getImageProcessor().cropAndScale(image, w, h, 0, 0, radius, 0x19000000, 1.0f);
     placeholderCache.put(cacheKey, image);
     view.placeholderView.setImageBitmap(image);
   }

@@ -1,23 +1,23 @@
 package com.mivevex.android.shared;
 
+import com.mivevex.artistapp.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
-import res.AppResources;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.image.ImageRequest;
 import com.mivevex.shared.image.ImageSpec;
 import com.mivevex.shared.util.BCLog;
-import photoview.PhotoViewBase;
+import uk.co.senab.photoview.PhotoView;
 
 /**
  * Loads the original-size image for an ImageId once the view has a size, and shows the photo_error
  * drawable if the load fails.
  */
-public class BCPhotoView extends PhotoViewBase implements ImageRequest.ImageRequestCallback {
+public class BCPhotoView extends PhotoView implements ImageRequest.ImageRequestCallback {
     private ImageId imageId;
     private @Nullable ImageRequest imageLoadTask;
 
@@ -58,12 +58,12 @@ public class BCPhotoView extends PhotoViewBase implements ImageRequest.ImageRequ
 
         ImageSpec spec = ImageSpec.ofOriginal(imageId);
         imageLoadTask = new ImageRequest(spec, this);
-        imageLoadTask.start2();
+        imageLoadTask.start();
     }
 
     public void cancelLoad() {
         if (imageLoadTask != null) {
-            imageLoadTask.cancel2();
+            imageLoadTask.cancel();
             imageLoadTask = null;
         }
     }
@@ -96,7 +96,7 @@ public class BCPhotoView extends PhotoViewBase implements ImageRequest.ImageRequ
     @Override
     public void onError(Throwable ex) {
         BCLog.UI.debug("image load failed", ex);
-        setImageBitmapRaw(BitmapFactory.decodeResource(getResources(), AppResources.Drawable.photo_error));
+        setImageBitmapRaw(BitmapFactory.decodeResource(getResources(), R.drawable.photo_error));
         imageLoadTask = null;
     }
 

@@ -1,5 +1,6 @@
 package com.mivevex.android.shared;
 
+import com.mivevex.artistapp.R;
 import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -9,7 +10,6 @@ import android.view.KeyEvent;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import res.AppResources;
 
 import java.lang.ref.WeakReference;
 
@@ -38,8 +38,8 @@ public class FullscreenVideoPlayer extends Activity {
       stopPosition = savedInstanceState.getInt("com.mivevex.stop_position");
     }
 
-    setContentView(AppResources.Layout.activity_fullscreen_video);
-    videoView = (VideoView) findViewById(AppResources.Id.video_view);
+    setContentView(R.layout.activity_fullscreen_video);
+    videoView = (VideoView) findViewById(R.id.video_view);
     videoUrl = getIntent().getStringExtra("com.mivevex.video_url");
   }
 

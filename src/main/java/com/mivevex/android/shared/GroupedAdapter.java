@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import bundle.ArrayUtils;
+import java.util.Arrays;
 
 import com.mivevex.shared.util.BCLog;
 
@@ -193,8 +193,8 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
 
     if (LOG.isLoggable(BCLog.LogLevel.VERBOSE)) {
       LOG.verbose(this, "Inserting", groupCount, "groups at", startGroupPosition, "with", movedRange, "total children");
-      LOG.verbose("before:", ArrayUtils.join(oldGroupOffsets, ", "));
-      LOG.verbose("after: ", ArrayUtils.join(groupOffsets, ", "));
+      LOG.verbose("before:", Arrays.toString(oldGroupOffsets));
+      LOG.verbose("after: ", Arrays.toString(groupOffsets));
     }
 
     try {
@@ -251,8 +251,8 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
 
     if (LOG.isLoggable(BCLog.LogLevel.VERBOSE)) {
       LOG.verbose(this, "Removing", groupCount, "groups at", startGroupPosition, "with", removedRange, "total children");
-      LOG.verbose("before:", ArrayUtils.join(oldGroupOffsets, ", "));
-      LOG.verbose("after: ", ArrayUtils.join(newGroupOffsets, ", "));
+      LOG.verbose("before:", Arrays.toString(oldGroupOffsets));
+      LOG.verbose("after: ", Arrays.toString(newGroupOffsets));
     }
 
     try {

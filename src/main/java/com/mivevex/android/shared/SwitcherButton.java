@@ -1,5 +1,6 @@
 package com.mivevex.android.shared;
 
+import com.mivevex.artistapp.R;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -7,7 +8,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
 
-import res.AppResources;
 import com.mivevex.android.shared.widget.TextPillDrawable;
 import com.mivevex.shared.util.BCLog;
 
@@ -61,8 +61,8 @@ public class SwitcherButton extends ImageButton implements SelectableView {
 		if (this.badge == null) {
 			this.badge = new TextPillDrawable();
 			this.badge.applyDensity(getResources().getDisplayMetrics());
-			this.badge.setStrokeAndTextColor(getResources().getColor(AppResources.Color.badge_foreground));
-			this.badge.setFillColor(getResources().getColor(AppResources.Color.badge_background));
+			this.badge.setStrokeAndTextColor(getResources().getColor(R.color.badge_foreground));
+			this.badge.setFillColor(getResources().getColor(R.color.badge_background));
 			getOverlay().add(this.badge);
  		}
 		this.badge.setText(text);

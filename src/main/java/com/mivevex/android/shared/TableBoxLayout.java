@@ -1,5 +1,6 @@
 package com.mivevex.android.shared;
 
+import com.mivevex.artistapp.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -14,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import res.AppResources;
 
 /**
  * Rows drawn as TOP, MIDDLE… and BOTTOM boxes read as one bordered table. The view padding is the
@@ -258,21 +258,21 @@ public class TableBoxLayout extends RelativeLayout {
 	public TableBoxLayout(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 		super(context, attrs, defStyle, defStyleRes);
 		
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.TableBoxLayout, defStyle, defStyleRes);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TableBoxLayout, defStyle, defStyleRes);
 		try {
 			float density = context.getResources().getDisplayMetrics().density;
-			int borderColor = a.getColor(AppResources.Styleable.TableBoxLayout_borderColor, 0x19000000);
-			int fillColor = a.getColor(AppResources.Styleable.TableBoxLayout_fillColor, Color.TRANSPARENT);
-			int shadeColor = a.getColor(AppResources.Styleable.TableBoxLayout_shadeColor, Color.WHITE);
+			int borderColor = a.getColor(R.styleable.TableBoxLayout_borderColor, 0x19000000);
+			int fillColor = a.getColor(R.styleable.TableBoxLayout_fillColor, Color.TRANSPARENT);
+			int shadeColor = a.getColor(R.styleable.TableBoxLayout_shadeColor, Color.WHITE);
 			// The defaults 3 and 1 select SINGLE and FULL_WIDTH. A value outside the enum range
 			// throws.
-			BoxPart part = BoxPart.values()[a.getInteger(AppResources.Styleable.TableBoxLayout_part, 3)];
-			DividerMode divider = DividerMode.values()[a.getInteger(AppResources.Styleable.TableBoxLayout_divider, 1)];
+			BoxPart part = BoxPart.values()[a.getInteger(R.styleable.TableBoxLayout_part, 3)];
+			DividerMode divider = DividerMode.values()[a.getInteger(R.styleable.TableBoxLayout_boxDivider, 1)];
 			// -1 marks an unset attribute, and applyPadding then uses 10dp instead.
-			this.top = a.getDimensionPixelOffset(AppResources.Styleable.TableBoxLayout_paddingTop, -1);
-			this.bottom = a.getDimensionPixelOffset(AppResources.Styleable.TableBoxLayout_paddingBottom, -1);
-			this.left = a.getDimensionPixelOffset(AppResources.Styleable.TableBoxLayout_paddingLeft, -1);
-			this.right = a.getDimensionPixelOffset(AppResources.Styleable.TableBoxLayout_paddingRight, -1);
+			this.top = a.getDimensionPixelOffset(R.styleable.TableBoxLayout_paddingTop, -1);
+			this.bottom = a.getDimensionPixelOffset(R.styleable.TableBoxLayout_paddingBottom, -1);
+			this.left = a.getDimensionPixelOffset(R.styleable.TableBoxLayout_paddingLeft, -1);
+			this.right = a.getDimensionPixelOffset(R.styleable.TableBoxLayout_paddingRight, -1);
 			this.background = new BoxDrawable(density, part, borderColor, fillColor, shadeColor, divider);
 			setBackground(this.background);
 			// This runs after setBackground so that this padding replaces what the background

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import res.AppResources;
+import com.mivevex.artistapp.R;
 import com.mivevex.shared.util.BCLog;
 
 /**
@@ -27,12 +27,12 @@ public class WrapperActivity extends BaseActivity {
 	}
 
 	public static void launchForResult(BaseFragment caller, Class<? extends BaseFragment> wrappedFragmentClass, Bundle arguments, int requestCode) {
-		Intent intent = new Intent(caller.al(), WrapperActivity.class);
+		Intent intent = new Intent(caller.getBaseActivity(), WrapperActivity.class);
         if (arguments != null) {
         	intent.putExtras(arguments);
         }
         intent.putExtra("com.mivevex.widget.bcactivity.wrapped_fragment_class", wrappedFragmentClass.getName());
-        caller.a(intent, requestCode);
+        caller.startActivityForResult(intent, requestCode);
 	}	
 	
 	@Override
@@ -41,7 +41,7 @@ public class WrapperActivity extends BaseActivity {
 		BCLog.UI.debug("WrappedActivity.onCreate", this, "with savedInstanceState", savedInstanceState);
 		
 		FrameLayout contentLayout = new FrameLayout(getApplicationContext());
-		contentLayout.setId(AppResources.Id.fragment_container);
+		contentLayout.setId(R.id.fragment_container);
 		contentLayout.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, 
 				FrameLayout.LayoutParams.MATCH_PARENT));
@@ -85,7 +85,7 @@ public class WrapperActivity extends BaseActivity {
 		BCLog.UI.debug("WrapperActivity.doWrapFragment with fragment class", fragmentClass.getName(), "and instance", frag);
 		
 		// The whole extras bundle, including the class-name entry, is passed to the fragment.
-		frag.g(intent.getExtras());
-	   	getSupportFragmentManager().a().b(AppResources.Id.fragment_container, frag, "com.mivevex.widget.bcactivity.wrapped_fragment_class").c();
+		frag.setArguments(intent.getExtras());
+	   	getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, frag, "com.mivevex.widget.bcactivity.wrapped_fragment_class").commit();
 	}
 }

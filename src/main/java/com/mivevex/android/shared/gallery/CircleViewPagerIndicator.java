@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.gallery;
 
+import com.mivevex.artistapp.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.DataSetObserver;
@@ -11,7 +12,6 @@ import android.view.View;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import res.AppResources;
 
 /*
  * A circle page indicator for a ViewPager: one circle per page, with the current page drawn
@@ -46,14 +46,14 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
    */
   private void init(Context context) {
     Resources res = context.getResources();
-    selectedDiameter = res.getDimensionPixelSize(AppResources.Dimen.selectedDiameter);
-    unselectedDiameter = res.getDimensionPixelSize(AppResources.Dimen.unselectedDiameter);
-    int selectedFillColor = context.getResources().getColor(AppResources.Color.selectedFill);
-    int unselectedFillColor = context.getResources().getColor(AppResources.Color.unselectedFill);
+    selectedDiameter = res.getDimensionPixelSize(R.dimen.selectedDiameter);
+    unselectedDiameter = res.getDimensionPixelSize(R.dimen.unselectedDiameter);
+    int selectedFillColor = context.getResources().getColor(R.color.selectedFill);
+    int unselectedFillColor = context.getResources().getColor(R.color.unselectedFill);
 
-    selectedStrokeWidth = res.getDimensionPixelSize(AppResources.Dimen.selectedStrokeWidth);
-    unselectedStrokeWidth = res.getDimensionPixelSize(AppResources.Dimen.unselectedStrokeWidth);
-    int strokeColor = res.getColor(AppResources.Color.strokeColor);
+    selectedStrokeWidth = res.getDimensionPixelSize(R.dimen.selectedStrokeWidth);
+    unselectedStrokeWidth = res.getDimensionPixelSize(R.dimen.unselectedStrokeWidth);
+    int strokeColor = res.getColor(R.color.strokeColor);
 
     // initialize paints
     selectedFill = new Paint(Paint.ANTI_ALIAS_FLAG);

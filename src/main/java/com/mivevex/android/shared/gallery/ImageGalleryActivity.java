@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.gallery;
 
+import com.mivevex.artistapp.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import res.AppResources;
 
 import com.mivevex.android.shared.BaseActivity;
 import com.mivevex.shared.image.ImageId;
@@ -43,11 +43,11 @@ public class ImageGalleryActivity extends BaseActivity {
   public static final int RESULT_DELETE = RESULT_FIRST_USER;
   public static final int RESULT_REPLACE = RESULT_FIRST_USER + 1;
 
-  @BindView ViewPager mGallery;
-  @BindView CircleViewPagerIndicator mPageIndicator;
-  @BindView TextView mTitleView;
-  @BindView Button mDeleteButton;
-  @BindView Button mReplaceButton;
+  @BindView(R.id.gallery) ViewPager mGallery;
+  @BindView(R.id.pageIndicator) CircleViewPagerIndicator mPageIndicator;
+  @BindView(R.id.title) TextView mTitleView;
+  @BindView(R.id.deleteButton) Button mDeleteButton;
+  @BindView(R.id.replaceButton) Button mReplaceButton;
 
   private int currentPage;
 
@@ -81,7 +81,7 @@ public class ImageGalleryActivity extends BaseActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(AppResources.Layout.imageGallery);
+    setContentView(R.layout.image_gallery);
     ButterKnife.bind(this);
 
     // Listeners go on before setCurrentItem so a non-zero start index reaches both. For index 0 no
@@ -129,8 +129,8 @@ public class ImageGalleryActivity extends BaseActivity {
   @OnClick void onDeleteClick() {
     // Delete needs confirmation. Only the listener below sets RESULT_DELETE and closes; the button
     // with a null listener just dismisses.
-    new AlertDialog.Builder(this).b(AppResources.Str.message)
-      .a(AppResources.Str.positive, new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(this).setMessage(R.string.message)
+      .setPositiveButton(R.string.positive, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           Intent result = new Intent();
@@ -139,8 +139,8 @@ public class ImageGalleryActivity extends BaseActivity {
           finish();
         }
       })
-      .b(AppResources.Str.negative, null)
-      .b().show();
+      .setNegativeButton(R.string.negative, null)
+      .create().show();
   }
 
   /**

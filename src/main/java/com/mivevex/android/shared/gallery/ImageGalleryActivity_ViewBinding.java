@@ -1,9 +1,9 @@
 package com.mivevex.android.shared.gallery;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import com.mivevex.artistapp.R;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
-import res.AppResources;
 
 import android.view.View;
 import android.widget.Button;
@@ -27,29 +27,49 @@ public class ImageGalleryActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mGallery = ViewFinder.findRequiredViewAsType(source, AppResources.Id.gallery, "field 'mGallery'", ViewPager.class);
-    target.mPageIndicator = ViewFinder.findRequiredViewAsType(source, AppResources.Id.pageIndicator, "field 'mPageIndicator'", CircleViewPagerIndicator.class);
-    target.mTitleView = ViewFinder.findRequiredViewAsType(source, AppResources.Id.title, "field 'mTitleView'", TextView.class);
+    target.mGallery = Utils.findRequiredViewAsType(source, R.id.gallery, "field 'mGallery'", ViewPager.class);
+    target.mPageIndicator = Utils.findRequiredViewAsType(source, R.id.pageIndicator, "field 'mPageIndicator'", CircleViewPagerIndicator.class);
+    target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
     // Looked up once as a plain View, so the same instance becomes mDeleteButton, receives the
     // click listener and is kept in deleteButtonView.
-    view = ViewFinder.findRequiredView(source, AppResources.Id.deleteButton, "field 'mDeleteButton' and method 'onDeleteClick'");
-    target.mDeleteButton = ViewFinder.castView(view, AppResources.Id.deleteButton, "field 'mDeleteButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.deleteButton, "field 'mDeleteButton' and method 'onDeleteClick'");
+    target.mDeleteButton = Utils.castView(view, R.id.deleteButton, "field 'mDeleteButton'", Button.class);
     deleteButtonView = view;
-    view.setOnClickListener(new ClickCallback(){
+    view.setOnClickListener(new DebouncingOnClickListener(){
       @Override
       public void doClick(View v) {
         // onDeleteClick only opens the confirmation dialog; the result is set from there.
         target.onDeleteClick();
       }
     });
-    view = ViewFinder.findRequiredView(source, AppResources.Id.replaceButton, "field 'mReplaceButton' and method 'onReplaceClick'");
-    target.mReplaceButton = ViewFinder.castView(view, AppResources.Id.replaceButton, "field 'mReplaceButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.replaceButton, "field 'mReplaceButton' and method 'onReplaceClick'");
+    target.mReplaceButton = Utils.castView(view, R.id.replaceButton, "field 'mReplaceButton'", Button.class);
     replaceButtonView = view;
-    view.setOnClickListener(new ClickCallback(){
+    view.setOnClickListener(new DebouncingOnClickListener(){
       @Override
       public void doClick(View v) {
         target.onReplaceClick();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    ImageGalleryActivity target = this.target;
+    if (target == null) {
+      return;
+    }
+    this.target = null;
+
+    target.mGallery = null;
+    target.mPageIndicator = null;
+    target.mTitleView = null;
+    target.mDeleteButton = null;
+    target.mReplaceButton = null;
+
+    deleteButtonView.setOnClickListener(null);
+    deleteButtonView = null;
+    replaceButtonView.setOnClickListener(null);
+    replaceButtonView = null;
   }
 }

@@ -1,12 +1,12 @@
 package com.mivevex.android.shared.gallery;
 
+import com.mivevex.artistapp.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import res.AppResources;
 
 import com.mivevex.android.shared.BCPhotoView;
 import com.mivevex.shared.image.ImageId;
@@ -44,9 +44,9 @@ class ImageGalleryPagerAdapter extends PagerAdapter {
   @Override
   public Object instantiateItem(ViewGroup container, int position) {
     View view = LayoutInflater.from(container.getContext())
-            .inflate(AppResources.Layout.imageGalleryItem, container, false);
-    BCPhotoView image = view.findViewById(AppResources.Id.photoView);
-    View spinner = view.findViewById(AppResources.Id.loading);
+            .inflate(R.layout.image_gallery_item, container, false);
+    BCPhotoView image = view.findViewById(R.id.photoView);
+    View spinner = view.findViewById(R.id.loading);
     spinner.setVisibility(View.VISIBLE);
     image.setImageId(imageIds.get(position));
     container.addView(view);
@@ -65,13 +65,13 @@ class ImageGalleryPagerAdapter extends PagerAdapter {
 
   // resets the zoom of every page
   @Override
-  public void a(ViewGroup container) {
-    super.a(container);
+  public void finishUpdate(ViewGroup container) {
+    super.finishUpdate(container);
     // Each child of the container must contain a photo view.
     int views = container.getChildCount();
     for (int i = 0; i < views; ++i) {
       View child = container.getChildAt(i);
-      BCPhotoView photoView = child.findViewById(AppResources.Id.photoView);
+      BCPhotoView photoView = child.findViewById(R.id.photoView);
       photoView.setScale(photoView.getMinimumScale());
     }
   }

@@ -75,7 +75,7 @@ public class Location2 implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 

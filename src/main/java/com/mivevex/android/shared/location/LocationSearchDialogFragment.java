@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.location;
 
+import com.mivevex.artistapp.R;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,7 +36,6 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Optional;
 
-import resources.AppResources;
 import app.debounce.Debouncer;
 
 import com.mivevex.android.shared.GroupedAdapter;
@@ -73,7 +73,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
     private Location2 selectedLocation;
     private List<Location2> recentLocations = Collections.emptyList();
     private LocationAdapter adapter;
-    int layoutResId = AppResources.Layout.location_search_dialog;
+    int layoutResId = R.layout.location_search_dialog;
     private boolean allowAnyLocation;
     private String queryText = null;
     /**
@@ -119,12 +119,12 @@ public class LocationSearchDialogFragment extends DialogFragment implements
         // The object passed to the cast must implement ControllerFactory, or onAttach throws
         // ClassCastException. The controller is created here, before any view exists, so
         // updateSaveButton in onCreateView can use it.
-        controller = ((ControllerFactory) w()).createController(this);
+        controller = ((ControllerFactory) getParentFragment()).createController(this);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         controller = null;
     }
 
@@ -148,7 +148,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
         protected abstract void save();
 
         protected void cancel() {
-            fragment.a();
+            fragment.dismiss();
         }
 
         protected void onSelectionChanged(Location2 location) {
@@ -156,31 +156,31 @@ public class LocationSearchDialogFragment extends DialogFragment implements
     }
 
 
-    @BindView
+    @BindView(R.id.clear_button)
     View mClearButton;
 
-    @BindView
+    @BindView(R.id.search_entry)
     EditText mSearchEntry;
 
-    @BindView
+    @BindView(R.id.spinny)
     ModalSpinnyView mSpinny;
 
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView mRecyclerView;
 
-    @BindView
+    @BindView(R.id.save_button)
     Button mSaveButton;
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
-            layoutResId = args.getInt("com.mivevex.layout", AppResources.Layout.location_search_dialog);
+            layoutResId = args.getInt("com.mivevex.layout", R.layout.location_search_dialog);
             String locationText = args.getString("com.mivevex.location_text");
             String[] recents = args.getStringArray("com.mivevex.recent_locations");
             // Recents get IDs -1, -2, -3, ... in order. This gives each row a distinct item ID
@@ -203,7 +203,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
             allowAnyLocation = args.getBoolean("com.mivevex.allow_any_location", false);
         }
 
-        setStyle(0, AppResources.Style.location_search_dialog_theme);
+        setStyle(0, R.style.location_search_dialog_theme);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
             mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
         }
@@ -236,8 +236,8 @@ public class LocationSearchDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // With permission already granted, the current location is looked up on every resume.
         // Without it, no permission prompt is shown here.
         if (hasLocationPermission()) {
@@ -276,9 +276,9 @@ public class LocationSearchDialogFragment extends DialogFragment implements
     protected void onSearchResults(List<Location2> results, CharSequence query) {
         // Results are applied only if their query is still the newest one, so a slow earlier
         // search cannot overwrite a newer one.
-        if (query.equals(lastQuery) && B() != null) {
+        if (query.equals(lastQuery) && getView() != null) {
             // these results are for the most recent search.
-            if (B() != null) {
+            if (getView() != null) {
                 adapter.setSearchResults(results);
             }
             lastQuery = null;
@@ -286,13 +286,13 @@ public class LocationSearchDialogFragment extends DialogFragment implements
     }
 
     protected void onSearchError(Throwable error) {
-        if (B() != null) {
-            Toast.makeText(p(), AppResources.Str.location_search_error, Toast.LENGTH_LONG).show();
+        if (getView() != null) {
+            Toast.makeText(getContext(), R.string.location_search_error, Toast.LENGTH_LONG).show();
         }
     }
 
     private boolean hasLocationPermission() {
-        return androidx.core.content.a_2.b(p(),
+        return androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -311,7 +311,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
                     1001);
         } else {
             // Get the location manager
-            LocationManager locationManager = (LocationManager) p().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_COARSE);
             String bestProvider = locationManager.getBestProvider(criteria, true);
@@ -353,7 +353,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
                 onFindLocationTapped();
             } else {
                 log.debug("onRequestPermissionsResult denied");
-                Toast.makeText(p(), AppResources.Str.location_permission_denied, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.location_permission_denied, Toast.LENGTH_LONG).show();
             }
         } else {
             log.debug("onRequestPermissionsResult bad values");
@@ -413,7 +413,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
 
         protected Location2 geocode() throws Exception {
             String name = null;
-            Context context = p();
+            Context context = getContext();
             // Returns null without setting errorMessage when there is no context.
             if (context == null) {
                 return null;
@@ -458,7 +458,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
                     if (searchResult.length() == 0) {
                         // empty means the lookup failed.
                         log.warn("SearchLocations: location search got null/empty results for computed name: ", sb);
-                        errorMessage = context.getString(AppResources.Str.location_lookup_no_results);
+                        errorMessage = context.getString(R.string.location_lookup_no_results);
                         throw new Exception("Location search got no results");
                     } else {
                         // we now have the canonical name for the location
@@ -466,14 +466,14 @@ public class LocationSearchDialogFragment extends DialogFragment implements
                         return new Location2(searchResult, searchResult, -100002);
                     }
                 } else {
-                    errorMessage = context.getString(AppResources.Str.location_not_found);
+                    errorMessage = context.getString(R.string.location_not_found);
                     throw new Exception("Could not find location");
                 }
 
             } catch (Exception e) {
                 log.errorThrowable(e, "Could not geocode location:",
                         location.getLatitude(), location.getLongitude());
-                errorMessage = String.format(Locale.US, context.getString(AppResources.Str.location_geocode_failed_format),
+                errorMessage = String.format(Locale.US, context.getString(R.string.location_geocode_failed_format),
                         location.getLatitude(), location.getLongitude());
                 throw e;
             }
@@ -539,12 +539,12 @@ public class LocationSearchDialogFragment extends DialogFragment implements
 
         selectedLocation = location;
         if (oldHolder != null) {
-            log.debug("update old", oldHolder.e());
-            adapter.onBindViewHolder(oldHolder, oldHolder.e());
+            log.debug("update old", oldHolder.getAdapterPosition());
+            adapter.onBindViewHolder(oldHolder, oldHolder.getAdapterPosition());
         }
         if (newHolder != null) {
-            log.debug("update new", newHolder.e());
-            adapter.onBindViewHolder(newHolder, newHolder.e());
+            log.debug("update new", newHolder.getAdapterPosition());
+            adapter.onBindViewHolder(newHolder, newHolder.getAdapterPosition());
         }
 
         updateSaveButton();
@@ -575,7 +575,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
 
     @SuppressWarnings("unused")
     @Optional @OnClick void onCancelClick() {
-        a();
+        dismiss();
     }
 
     public void setSpinnerVisible(boolean visible) {
@@ -592,15 +592,15 @@ public class LocationSearchDialogFragment extends DialogFragment implements
         setSpinnerBusy(false);
 
         // The title is fixed; only the message comes from the caller.
-        new AlertDialog.Builder(p())
-                .a("Error Saving")
-                .b(errorMessage)
-                .a(AppResources.Str.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+                .setTitle("Error Saving")
+                .setMessage(errorMessage)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -615,12 +615,12 @@ public class LocationSearchDialogFragment extends DialogFragment implements
     }
 
     public void showGeocodeError(Throwable throwable, String errorMessage) {
-        Context context = p();
+        Context context = getContext();
         if (context == null) {
             return;
         }
 
-        Toast.makeText(context, AppResources.Str.location_geocode_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, R.string.location_geocode_error, Toast.LENGTH_LONG).show();
     }
 
     public void onGeocodeCancelled() {
@@ -706,14 +706,14 @@ public class LocationSearchDialogFragment extends DialogFragment implements
         }
 
         @Override
-        public int getGroupCount() {
+        public int getTotalChildCount() {
             // one group when showing search results or when there are no recents;
             // otherwise three: current location, a divider, then the recents.
             return (searchResults == null && !recentLocations.isEmpty()) ? 3 : 1;
         }
 
         @Override
-        public int getGroupItemCount(int section) {
+        public int getChildCount(int section) {
             if (searchResults == null) {
                 // no search results: current location, divider, recents
                 if (section == 0) {
@@ -732,7 +732,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
         }
 
         @Override
-        public int getGroupItemViewType(int section, int row) {
+        public int getChildItemViewType(int section, int row) {
             // View types: 101 is a plain location row, 102 the current-location row and 202 the
             // divider. For example, recents mode with allowAnyLocation gives 101, 102 | 202 |
             // 101....
@@ -755,13 +755,13 @@ public class LocationSearchDialogFragment extends DialogFragment implements
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             switch (viewType) {
                 case 101:
-                    return new LocationItemHolder(inflater.inflate(LocationItemHolder.LAYOUT, parent, false),
+                    return new LocationItemHolder(inflater.inflate(LocationItemHolder.VIEW_TYPE, parent, false),
                             LocationSearchDialogFragment.this);
                 case 102:
-                    return new CurrentLocationHolder(inflater.inflate(CurrentLocationHolder.LAYOUT, parent, false),
+                    return new CurrentLocationHolder(inflater.inflate(CurrentLocationHolder.VIEW_TYPE, parent, false),
                             LocationSearchDialogFragment.this, LocationSearchDialogFragment.this);
                 case 202:
-                    return new BlankLocationHolder(inflater.inflate(BlankLocationHolder.LAYOUT, parent, false),
+                    return new BlankLocationHolder(inflater.inflate(BlankLocationHolder.VIEW_TYPE, parent, false),
                             LocationSearchDialogFragment.this);
                 default:
                     break;
@@ -797,7 +797,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
         }
 
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder, int section, int row) {
+        public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int section, int row) {
             bindItem((LocationViewHolder) holder, section, row);
         }
 

@@ -1,9 +1,9 @@
 package com.mivevex.android.shared.location;
 
-import af.a_2;
-import af.b_2;
+import com.mivevex.artistapp.R;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
-import resources.AppResources;
 
 import android.view.View;
 import android.widget.Button;
@@ -30,41 +30,68 @@ public class LocationSearchDialogFragment_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.mRecyclerView = b_2.b(source, AppResources.Id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
     View view;
-    view = source.findViewById(AppResources.Id.save_button);
-    target.mSaveButton = b_2.c(view, AppResources.Id.save_button, "field 'mSaveButton'", Button.class);
+    view = source.findViewById(R.id.save_button);
+    target.mSaveButton = Utils.castView(view, R.id.save_button, "field 'mSaveButton'", Button.class);
     if (view != null) {
       saveButtonView = view;
-      saveButtonView.setOnClickListener(new a_2() {
+      saveButtonView.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View v) {
+        public void doClick(View v) {
           target.onSaveClick();
         }
       });
     }
-    target.mSearchEntry = b_2.b(source, AppResources.Id.search_entry, "field 'mSearchEntry'", EditText.class);
+    target.mSearchEntry = Utils.findRequiredViewAsType(source, R.id.search_entry, "field 'mSearchEntry'", EditText.class);
     // The clear button is bound together with onSearchClearClick, so the layout must provide it.
-    view = b_2.a(source, AppResources.Id.clear_button, "field 'mClearButton' and method 'onSearchClearClick'");
+    view = Utils.findRequiredView(source, R.id.clear_button, "field 'mClearButton' and method 'onSearchClearClick'");
     target.mClearButton = view;
     clearButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onSearchClearClick();
       }
     });
-    target.mSpinny = b_2.b(source, AppResources.Id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
-    target.mToolbar = b_2.a(source, AppResources.Id.toolbar, "field 'mToolbar'", Toolbar.class);
-    view = source.findViewById(AppResources.Id.cancel_button);
+    target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
+    target.mToolbar = Utils.findOptionalViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    view = source.findViewById(R.id.cancel_button);
     if (view != null) {
       cancelButtonView = view;
-      cancelButtonView.setOnClickListener(new a_2() {
+      cancelButtonView.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View v) {
+        public void doClick(View v) {
           target.onCancelClick();
         }
       });
+    }
+  }
+
+  @Override
+  public void unbind() {
+    LocationSearchDialogFragment target = this.target;
+    if (target == null) {
+      return;
+    }
+    this.target = null;
+
+    target.mRecyclerView = null;
+    target.mSaveButton = null;
+    target.mSearchEntry = null;
+    target.mClearButton = null;
+    target.mSpinny = null;
+    target.mToolbar = null;
+
+    if (saveButtonView != null) {
+      saveButtonView.setOnClickListener(null);
+      saveButtonView = null;
+    }
+    clearButtonView.setOnClickListener(null);
+    clearButtonView = null;
+    if (cancelButtonView != null) {
+      cancelButtonView.setOnClickListener(null);
+      cancelButtonView = null;
     }
   }
 }

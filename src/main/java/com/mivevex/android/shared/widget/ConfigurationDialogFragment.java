@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.widget;
 
+import com.mivevex.artistapp.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +22,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import resources.AppResources;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         }
 
         protected void dismissDialog() {
-            fragment.a();
+            fragment.dismiss();
         }
 
         protected String[] getValues() {
@@ -80,7 +80,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
      */
     int initialMaxLength = 100;
     int maxLength = initialMaxLength;
-    int layoutId = AppResources.Layout.configuration_dialog;
+    int layoutId = R.layout.configuration_dialog;
 
     // layout elements
     EditText firstEdit;
@@ -103,21 +103,21 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
 
         // The cast throws unless the returned object implements ConfigurationTargetFragment. The
         // presenter has to exist before onCreateView, which calls isValid.
-        presenter = ((ConfigurationTargetFragment) n()).createPresenter(this);
+        presenter = ((ConfigurationTargetFragment) getTargetFragment()).createPresenter(this);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
 
         presenter = null;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = l();
+        Bundle args = getArguments();
         // Keys run from "com.mivevex.text0" to "com.mivevex.text4". Missing keys are skipped, so
         // the list is compacted: if only text0 and text2 are set, you get two values at positions
         // 0 and 1.
@@ -135,10 +135,10 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
 
             // A custom layout must still contain every view ID that onCreateView looks up, except
             // cancel_button, which is optional.
-            layoutId = args.getInt("com.mivevex.layout", AppResources.Layout.configuration_dialog);
+            layoutId = args.getInt("com.mivevex.layout", R.layout.configuration_dialog);
         }
 
-        setStyle(STYLE_NORMAL, AppResources.Style.dialog_theme);
+        setStyle(STYLE_NORMAL, R.style.dialog_theme);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         final View view = inflater.inflate(layoutId, container, false);
 
         // save button
-        saveButton = (Button) view.findViewById(AppResources.Id.save_button);
+        saveButton = (Button) view.findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,18 +154,18 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
             }
         });
 
-        final Button cancelButton = (Button) view.findViewById(AppResources.Id.cancel_button);
+        final Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
         }
 
         // next row on click listener
-        addRowLink = (TextView) view.findViewById(AppResources.Id.add_row);
+        addRowLink = (TextView) view.findViewById(R.id.add_row);
         addRowLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,23 +175,23 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
 
         // initialize edit texts with the initial values,
         // hide rows as appropriate based on length of initial values, add listeners
-        firstEdit = (EditText) view.findViewById(AppResources.Id.value_edit_1);
+        firstEdit = (EditText) view.findViewById(R.id.value_edit_1);
         // One row is shown per initial value, and the first row is always shown. With three
         // values, rows 1 to 3 are visible and rows 4 and 5 are hidden.
         if (initialValues.length > 0) {
             firstEdit.setText(initialValues[0]);
         }
 
-        secondRow = view.findViewById(AppResources.Id.value_row_2);
-        secondEdit = (EditText) view.findViewById(AppResources.Id.value_edit_2);
+        secondRow = view.findViewById(R.id.value_row_2);
+        secondEdit = (EditText) view.findViewById(R.id.value_edit_2);
         if (initialValues.length > 1) {
             secondEdit.setText(initialValues[1]);
         } else {
             secondRow.setVisibility(View.GONE);
         }
 
-        thirdRow = view.findViewById(AppResources.Id.value_row_3);
-        thirdEdit = (EditText) view.findViewById(AppResources.Id.value_edit_3);
+        thirdRow = view.findViewById(R.id.value_row_3);
+        thirdEdit = (EditText) view.findViewById(R.id.value_edit_3);
         if (initialValues.length > 2) {
             thirdEdit.setText(initialValues[2]);
         } else {
@@ -199,16 +199,16 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         }
 
 
-        fourthRow = view.findViewById(AppResources.Id.value_row_4);
-        fourthEdit = (EditText) view.findViewById(AppResources.Id.value_edit_4);
+        fourthRow = view.findViewById(R.id.value_row_4);
+        fourthEdit = (EditText) view.findViewById(R.id.value_edit_4);
         if (initialValues.length > 3) {
             fourthEdit.setText(initialValues[3]);
         } else {
             fourthRow.setVisibility(View.GONE);
         }
 
-        fifthRow = view.findViewById(AppResources.Id.value_row_5);
-        fifthEdit = (EditText) view.findViewById(AppResources.Id.value_edit_5);
+        fifthRow = view.findViewById(R.id.value_row_5);
+        fifthEdit = (EditText) view.findViewById(R.id.value_edit_5);
         if (initialValues.length > 4) {
             fifthEdit.setText(initialValues[4]);
             // All five rows already hold values, so no row is left to add.
@@ -234,7 +234,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         saveButton.setEnabled(presenter.isValid());
 
         // spinner
-        spinner = (ModalSpinnyView) view.findViewById(AppResources.Id.spinner);
+        spinner = (ModalSpinnyView) view.findViewById(R.id.spinner);
 
         return view;
     }
@@ -285,7 +285,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         if (maxLength > 0 && text.length() > maxLength) {
             if (applyErrorHint) {
                 // set the message and show the error
-                target.setError(getString(AppResources.Str.max_length_error, maxLength));
+                target.setError(getString(R.string.max_length_error, maxLength));
             }
             return false;
         }
@@ -323,8 +323,8 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
 
         // Posted to the view's queue so the selection and the keyboard request run after the
         // current UI work completes.
@@ -339,22 +339,22 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStart() {
+        super.onStart();
 
-        View view = B();
+        View view = getView();
         if (view == null) {
             return;
         }
 
         // set up toolbar, if we have one
-        final Toolbar toolbar = (Toolbar) view.findViewById(AppResources.Id.toolbar);
+        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            ((AppCompatActivity) r()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
         }
@@ -417,16 +417,16 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
             }
             default: {
                 // if we don't have a matching field, show an alert dialog
-                AlertDialog.Builder builder = new AlertDialog.Builder(p());
-                builder.a("Error Saving")
-                        .b(message)
-                        .a(AppResources.Str.error_dismiss, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle("Error Saving")
+                        .setMessage(message)
+                        .setPositiveButton(R.string.error_dismiss, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .b()
+                        .create()
                         .show();
                 break;
             }
@@ -487,7 +487,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
 
     public void focusAndShowKeyboard(View view) {
         // Returns early when there is no Activity to get the input method service from.
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -515,16 +515,16 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         }
 
         // move focus
-        final View view = B();
+        final View view = getView();
         // Focus moves off the edit rows before the keyboard is hidden. Layouts without
         // focus_holder simply skip this step.
-        View newFocus = view != null ? view.findViewById(AppResources.Id.focus_holder) : null;
+        View newFocus = view != null ? view.findViewById(R.id.focus_holder) : null;
         if (newFocus != null) {
             newFocus.requestFocus();
         }
 
         // hide keyboard
-        final InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // All rows share the dialog's window, so the first row's token is enough to hide the
         // keyboard.
         imm.hideSoftInputFromWindow(firstEdit.getWindowToken(), 0);

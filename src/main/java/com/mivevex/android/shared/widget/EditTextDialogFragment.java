@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.widget;
 
+import com.mivevex.artistapp.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,8 +24,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
-import resources.AppResources;
 
 import com.mivevex.shared.util.BCLog;
 
@@ -58,7 +59,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
         }
 
         protected void dismissDialog() {
-            fragment.a();
+            fragment.dismiss();
         }
 
         protected String getText() {
@@ -101,12 +102,12 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
         private int title;
         private String message;
 
-        private int layoutId = AppResources.Layout.edit_text_dialog;
+        private int layoutId = R.layout.edit_text_dialog;
         private String text = null;
         private String prefix = null;
         private String tag = "edit_text_dialog_fragment";
-        private int theme = AppResources.Style.dialog_theme;
-        private int positiveTitle = AppResources.Str.default_positive_title;
+        private int theme = R.style.dialog_theme;
+        private int positiveTitle = R.string.default_positive_title;
         private String extra = null;
 
         public EditTextDialogBuilder(int title) {
@@ -164,7 +165,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
             configureArguments(args);
 
             EditTextDialogFragment fragment = create();
-            fragment.g(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
@@ -172,11 +173,11 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
         /**
          * The target must implement EditTextTargetFragment, otherwise setTargetFragment throws.
          */
-        public EditTextDialogFragment show(androidx.fragment.app.h_2 manager, Fragment target, int requestCode) {
+        public EditTextDialogFragment show(FragmentManager manager, Fragment target, int requestCode) {
             EditTextDialogFragment dialog = build();
 
             dialog.setTargetFragment(target, requestCode);
-            dialog.a(manager, tag);
+            dialog.show(manager, tag);
 
             return dialog;
         }
@@ -214,28 +215,28 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        presenter = ((EditTextTargetFragment) n()).createPresenter(this);
+        presenter = ((EditTextTargetFragment) getTargetFragment()).createPresenter(this);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
 
         presenter = null;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = l();
+        Bundle args = getArguments();
         // A missing text defaults to "" so the equals and length calls in isValid never receive
         // null.
         initialText = args.getString("com.mivevex.text", "");
         prefix = args.getString("com.mivevex.prefix");
         title = args.getInt("com.mivevex.title");
         message = args.getString("com.mivevex.message");
-        positiveTitle = args.getInt("com.mivevex.positive_title", AppResources.Str.default_positive_title);
+        positiveTitle = args.getInt("com.mivevex.positive_title", R.string.default_positive_title);
         // These reads have no usable fallback. build() always writes layout_id and theme, so a
         // bundle assembled elsewhere must include both.
         layoutId = args.getInt("com.mivevex.layout_id");
@@ -245,7 +246,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Window window = b().getWindow();
+        Window window = getDialog().getWindow();
 
         if (window != null) {
             // Keeps the keyboard shown and resizes the window around it so the dialog's buttons
@@ -257,7 +258,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
         }
 
         View view = inflater.inflate(layoutId, container, false);
-        editText = (EditText) view.findViewById(AppResources.Id.edit_text);
+        editText = (EditText) view.findViewById(R.id.edit_text);
 
         presenter.bindEditText(editText);;
         editText.setText(initialText);
@@ -268,7 +269,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
 
         // Prefix, message and title views are optional in custom layouts. A missing prefix or
         // message hides its view.
-        TextView prefixText = (TextView) view.findViewById(AppResources.Id.prefix);
+        TextView prefixText = (TextView) view.findViewById(R.id.prefix);
         if (prefixText != null) {
             if (prefix != null) {
                 prefixText.setText(prefix);
@@ -277,7 +278,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
             }
         }
 
-        TextView messageText = (TextView) view.findViewById(AppResources.Id.message);
+        TextView messageText = (TextView) view.findViewById(R.id.message);
         if (messageText != null) {
             if (message != null) {
                 messageText.setVisibility(View.VISIBLE);
@@ -287,11 +288,11 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
             }
         }
 
-        final TextView titleText = (TextView) view.findViewById(AppResources.Id.title);
+        final TextView titleText = (TextView) view.findViewById(R.id.title);
         if (titleText != null)
             titleText.setText(title);
 
-        positiveButton = (Button) view.findViewById(AppResources.Id.positive_button);
+        positiveButton = (Button) view.findViewById(R.id.positive_button);
         positiveButton.setText(positiveTitle);
 
         // enable only if the presenter reports it valid
@@ -304,24 +305,24 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
             }
         });
 
-        final Button cancelButton = (Button) view.findViewById(AppResources.Id.negative_button);
+        final Button cancelButton = (Button) view.findViewById(R.id.negative_button);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
         }
 
-        spinner = (ModalSpinnyView) view.findViewById(AppResources.Id.spinner);
+        spinner = (ModalSpinnyView) view.findViewById(R.id.spinner);
 
         return view;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
 
         // Deferred to the view's queue so the cursor placement and keyboard request run after the
         // current UI work.
@@ -336,22 +337,22 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStart() {
+        super.onStart();
 
-        View view = B();
+        View view = getView();
         if (view == null) {
             return;
         }
 
         // set up toolbar, if we have one
-        final Toolbar toolbar = (Toolbar) view.findViewById(AppResources.Id.toolbar);
+        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            ((AppCompatActivity) r()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
         }
@@ -390,17 +391,17 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
 
         editText.requestFocus();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.a("Error Saving")
-                .b(e.getLocalizedMessage())
-                .a(AppResources.Str.error_dismiss, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle("Error Saving")
+                .setMessage(e.getLocalizedMessage())
+                .setPositiveButton(R.string.error_dismiss, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         focusAndShowKeyboard(editText);
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -455,7 +456,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
     // Impl
 
     public void focusAndShowKeyboard(View view) {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -482,7 +483,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
 
         // hide keyboard
         editText.clearFocus();
-        final InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
         // delegate save

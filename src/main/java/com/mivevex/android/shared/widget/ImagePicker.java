@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.widget;
 
+import com.mivevex.artistapp.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -29,8 +30,6 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.google.android.material.snackbar.Snackbar;
 
-import resources.AppResources;
-import streams.StreamUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -105,19 +104,19 @@ public class ImagePicker {
     }
 
     public int getTakePhotoLabelId() {
-        return AppResources.Str.takePhoto;
+        return R.string.takePhoto;
     }
 
     public int getGalleryLabelId() {
-        return AppResources.Str.chooseFromGallery;
+        return R.string.chooseFromGallery;
     }
 
     public int getDeleteLabelId() {
-        return AppResources.Str.deletePhoto;
+        return R.string.deletePhoto;
     }
 
     public int getMessageResId() {
-        return AppResources.Str.deletePhotoConfirm;
+        return R.string.deletePhotoConfirm;
     }
 
     public void showNoCameraSnackbar(Window window) {
@@ -126,8 +125,8 @@ public class ImagePicker {
         }
         View view = window.getDecorView();
         if (view != null) {
-            Snackbar snack = Snackbar.make(view, AppResources.Str.noCamera, Snackbar.LENGTH_INDEFINITE);
-            snack.b();
+            Snackbar snack = Snackbar.make(view, R.string.noCamera, Snackbar.LENGTH_INDEFINITE);
+            snack.show();
         }
     }
 
@@ -137,8 +136,8 @@ public class ImagePicker {
         }
         View view = window.getDecorView();
         if (view != null) {
-            Snackbar snack = Snackbar.make(view, AppResources.Str.noGallery, Snackbar.LENGTH_INDEFINITE);
-            snack.b();
+            Snackbar snack = Snackbar.make(view, R.string.noGallery, Snackbar.LENGTH_INDEFINITE);
+            snack.show();
         }
     }
 
@@ -294,8 +293,8 @@ public class ImagePicker {
     private void showDeleteDialog(BaseActivity activity, BaseFragment fragment) {
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-        builder.b(getMessageResId())
-            .a(AppResources.Str.delete, new DialogInterface.OnClickListener() {
+        builder.setMessage(getMessageResId())
+            .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (fragment != null) {
@@ -309,13 +308,13 @@ public class ImagePicker {
                     }
                     dialog.cancel();
                 }
-            }).b(AppResources.Str.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-        builder.b().show();
+        builder.create().show();
     }
 
     ////////////////////////////////////////
@@ -493,7 +492,7 @@ public class ImagePicker {
                 input = new URL(uri.toString()).openStream();
             }
             OutputStream output = new FileOutputStream(file);
-            StreamUtils.copy(input, output);
+            input.transferTo(output);
             output.close();
             bmp = decodeFile(file);
             return bmp;

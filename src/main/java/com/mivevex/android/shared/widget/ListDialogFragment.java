@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.widget;
 
+import com.mivevex.artistapp.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -20,10 +21,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.AppResources.Id;
-import resources.AppResources.Layout;
-import resources.AppResources.Str;
-import resources.AppResources.Style;
 
 /**
  * Single-choice list dialog built from parallel title and id arrays, with an optional header row;
@@ -34,15 +31,15 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 	private static final boolean assertionsOff = true;
 
 	public static class Builder {
-		private int layoutId = Layout.listDialog;
+		private int layoutId = R.layout.list_dialog;
 		/**
 		 * -1 means no header row.
 		 */
 		private int headerLayoutId = -1;
 		private String tag = "list_dialog_fragment";
-		private int theme = Style.listDialogTheme;
+		private int theme = R.style.listDialogTheme;
 		private int title;
-		private int positiveTitle = Str.save;
+		private int positiveTitle = R.string.save;
 		private String[] optionTitles;
 		private long[] optionIds;
 		/**
@@ -97,7 +94,7 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 			args.putLong("com.mivevex.selected_id", selectedId);
 			args.putBoolean("com.mivevex.save_on_select", saveOnSelect);
 			ListDialogFragment fragment = new ListDialogFragment();
-			fragment.g(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -107,7 +104,7 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 		public ListDialogFragment show(FragmentManager manager, Fragment target, int requestCode) {
 			ListDialogFragment result = build();
 			result.setTargetFragment(target, requestCode);
-			result.a(manager, tag);
+			result.show(manager, tag);
 			return result;
 		}
 	}
@@ -132,7 +129,7 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 		}
 
 		protected void cancel() {
-			host.a();
+			host.dismiss();
 		}
 
 		protected long getSelectedId() {
@@ -156,11 +153,12 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 	private Controller controller;
 
 	/**
-	 * Index into optionIds, with the header row not counted; -1 when no option has selectedId.
+	 * Adapter position of the selected option, counting the header row; -1 when no option has
+	 * selectedId.
 	 */
 	public int findSelectedIndex() {
 		for (int i = 0; i < optionIds.length; i++) {
-			if (optionIds[i] == selectedId) return i;
+			if (optionIds[i] == selectedId) return headerLayoutId != -1 ? i + 1 : i;
 		}
 		return -1;
 	}
@@ -174,12 +172,12 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 		super.onAttach(context);
 		// Every later use of controller assumes this ran; it is set back to null when the fragment
 		// detaches.
-		controller = ((ControllerProvider)n()).createController(this);
+		controller = ((ControllerProvider)getTargetFragment()).createController(this);
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		controller = null;
 	}
 
@@ -196,8 +194,8 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 
 		public OptionViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView)itemView.findViewById(Id.title);
-			checkView = (ImageView)itemView.findViewById(Id.check);
+			titleView = (TextView)itemView.findViewById(R.id.title);
+			checkView = (ImageView)itemView.findViewById(R.id.check);
 			itemView.setOnClickListener(this);
 		}
 
@@ -226,7 +224,7 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 				return new HeaderViewHolder(itemView);
 			}
 
-			View itemView = LayoutInflater.from(parent.getContext()).inflate(Layout.optionRow, parent, false);
+			View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.option_row, parent, false);
 			return new OptionViewHolder(itemView);
 		}
 
@@ -278,16 +276,16 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		Bundle args = l();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		optionIds = args.getLongArray("com.mivevex.option_ids");
 		optionTitles = args.getStringArray("com.mivevex.option_titles");
 		// Both start equal, so canSave stays false until a different option is picked; -1 when
 		// absent means nothing selected.
 		initialSelectedId = selectedId = args.getLong("com.mivevex.selected_id", -1);
 		titleId = args.getInt("com.mivevex.title");
-		positiveTitleId = args.getInt("com.mivevex.positive_title", Str.save);
+		positiveTitleId = args.getInt("com.mivevex.positive_title", R.string.save);
 		layoutId = args.getInt("com.mivevex.layout_id");
 		headerLayoutId = args.getInt("com.mivevex.header_layout_id", -1);
 		saveOnSelect = args.getBoolean("com.mivevex.save_on_select", false);
@@ -298,14 +296,14 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(layoutId, container, false);
 
-		recyclerView = (RecyclerView)view.findViewById(Id.list);
+		recyclerView = (RecyclerView)view.findViewById(R.id.list);
 		OptionsAdapter adapter = new OptionsAdapter();
 		// Stable ids let selectOption find rows with findViewHolderForItemId.
 		adapter.setHasStableIds(true);
 		recyclerView.setAdapter(adapter);
 
-		((TextView)view.findViewById(Id.title)).setText(titleId);
-		positiveButton = (Button)view.findViewById(Id.positiveButton);
+		((TextView)view.findViewById(R.id.title)).setText(titleId);
+		positiveButton = (Button)view.findViewById(R.id.positiveButton);
 		positiveButton.setText(positiveTitleId);
 		// Disabled at first unless the controller already allows saving.
 		positiveButton.setEnabled(controller.canSave());
@@ -318,37 +316,37 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 		// INVISIBLE rather than GONE keeps the button's space in the layout.
 		positiveButton.setVisibility(saveOnSelect ? View.INVISIBLE : View.VISIBLE);
 
-		Button cancelButton = (Button)view.findViewById(Id.cancel);
+		Button cancelButton = (Button)view.findViewById(R.id.cancel);
 		// Custom layouts may leave out the cancel button.
 		if (cancelButton != null) {
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ListDialogFragment.this.a();
+					ListDialogFragment.this.dismiss();
 				}
 			});
 		}
 
-		spinner = (ModalSpinnyView)view.findViewById(Id.spinner);
+		spinner = (ModalSpinnyView)view.findViewById(R.id.spinner);
 
 		return view;
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onStart() {
+		super.onStart();
 
-		View view = B();
+		View view = getView();
 		if (view == null) return;
 
-		Toolbar toolbar = (Toolbar)view.findViewById(Id.toolbar);
+		Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
 		// The toolbar is optional; when present it becomes the activity's action bar.
 		if (toolbar != null) {
-			((AppCompatActivity)r()).setSupportActionBar(toolbar);
+			((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					a();
+					dismiss();
 				}
 			});
 		}
@@ -381,10 +379,10 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 		if (oldOptionHolder != null) {
 			// Rebinding just the two rows moves the check mark; rows off screen are null and pick
 			// up the new state when bound.
-			adapter.bindItem(oldOptionHolder, oldOptionHolder.e());
+			adapter.bindItem(oldOptionHolder, oldOptionHolder.getAdapterPosition());
 		}
 		if (newOptionHolder != null) {
-			adapter.bindItem(newOptionHolder, newOptionHolder.e());
+			adapter.bindItem(newOptionHolder, newOptionHolder.getAdapterPosition());
 		}
 
 		updatePositiveButton();
@@ -414,16 +412,16 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 
 	public void showSaveError(Throwable error) {
 		setSaving(false);
-		new AlertDialog.Builder(p())
-			.a("Error Saving")
-			.b(error.getLocalizedMessage())
-			.a(Str.ok, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(getContext())
+			.setTitle("Error Saving")
+			.setMessage(error.getLocalizedMessage())
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			})
-			.b().show();
+			.create().show();
 	}
 
 	@Override

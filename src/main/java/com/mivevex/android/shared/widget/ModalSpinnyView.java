@@ -10,7 +10,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import compat.ViewElevationHelper;
+import androidx.core.view.ViewCompat;
 
 /**
  * Translucent overlay with a centered spinner. It starts hidden and swallows touches while it is
@@ -33,7 +33,7 @@ public class ModalSpinnyView extends FrameLayout {
 		setVisibility(GONE);
 
 		// High elevation keeps the overlay drawn above siblings that have their own elevation.
-		ViewElevationHelper.setElevation(this, 100);
+		ViewCompat.setElevation(this, 100);
 
 		ProgressBar spinny = new ProgressBar(context);
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.widget;
 
+import com.mivevex.artistapp.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -7,17 +8,16 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.appcompat.widget.t_2;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.mivevex.shared.util.BCLog;
 
-import resources.AppResources;
 
 /**
  * Radio button drawn as one segment of a row. Its background depends on where it sits among its
  * parent's children.
  */
-public class SegmentedRadio extends t_2 {
+public class SegmentedRadio extends AppCompatRadioButton {
 	private static final BCLog LOG = BCLog.UI;
 
 	enum Position {
@@ -42,9 +42,9 @@ public class SegmentedRadio extends t_2 {
 	}
 
 	protected void readAttributes(AttributeSet attrs) {
-		TypedArray attributes = this.getContext().obtainStyledAttributes(attrs, AppResources.Styleable.segmented_radio, 0, 0);
+		TypedArray attributes = this.getContext().obtainStyledAttributes(attrs, R.styleable.segmented_radio, 0, 0);
 
-		this.roundedCorners = attributes.getBoolean(AppResources.Styleable.segmented_radio_rounded_corners, false);
+		this.roundedCorners = attributes.getBoolean(R.styleable.segmented_radio_rounded_corners, false);
 
 		attributes.recycle();
 	}
@@ -111,17 +111,17 @@ public class SegmentedRadio extends t_2 {
 		switch (pos) {
 
 			case Left:
-				res = this.roundedCorners ? AppResources.Drawables.segment_left_rounded : AppResources.Drawables.segment_left;
+				res = this.roundedCorners ? R.drawable.segment_left_rounded : R.drawable.segment_left;
 				break;
 
 			case Right:
-				res = this.roundedCorners ? AppResources.Drawables.segment_right_rounded : AppResources.Drawables.segment_right;
+				res = this.roundedCorners ? R.drawable.segment_right_rounded : R.drawable.segment_right;
 				break;
 
 			case Center:
 			// Single and None fall through to the center drawable.
 			default:
-				res = roundedCorners ? AppResources.Drawables.segment_center_rounded : AppResources.Drawables.segment_center;
+				res = roundedCorners ? R.drawable.segment_center_rounded : R.drawable.segment_center;
 				break;
 		}
 

@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.widget;
 
+import com.mivevex.artistapp.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -13,7 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import resources.AppResources;
 
 /**
  * FrameLayout whose background is a speech bubble. The tail is on the left, or on the right when
@@ -27,9 +27,9 @@ public class SpeechBubbleLayout extends FrameLayout {
 	}
 
 	private void applyAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.speech_bubble_layout, defStyleAttr, defStyleRes);
+		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.speech_bubble_layout, defStyleAttr, defStyleRes);
 
-		boolean pointsRight = attributes.getBoolean(AppResources.Styleable.speech_bubble_layout_points_right, false);
+		boolean pointsRight = attributes.getBoolean(R.styleable.speech_bubble_layout_points_right, false);
 
 		attributes.recycle();
 

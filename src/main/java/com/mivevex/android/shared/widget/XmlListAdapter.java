@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.widget;
 
+import com.mivevex.artistapp.R;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.view.LayoutInflater;
@@ -14,9 +15,6 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import resources.AppResources.Id;
-import resources.AppResources.Layout;
-import resources.AppResources.Xml;
 import com.mivevex.shared.LegalLicenses;
 
 //lists entries parsed from a default xml resource plus an optional extra one; tapping an entry shows its text in a dialog
@@ -29,7 +27,7 @@ public class XmlListAdapter extends RecyclerView.Adapter<XmlListAdapter.ItemView
 	 */
 	public XmlListAdapter(Context context, int extraXml) {
 		LegalLicenses legal = new LegalLicenses();
-		legal.addParser(context.getResources().getXml(Xml.defaultLicenses));
+		legal.addParser(context.getResources().getXml(R.xml.default_licenses));
 		if (extraXml != 0) {
 			legal.addParser(context.getResources().getXml(extraXml));
 		}
@@ -49,7 +47,7 @@ public class XmlListAdapter extends RecyclerView.Adapter<XmlListAdapter.ItemView
 	}
 
 	public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-		View itemView = LayoutInflater.from(parent.getContext()).inflate(Layout.xmlListItem, parent, false);
+		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.xml_list_item, parent, false);
 		return new ItemViewHolder(itemView);
 	}
 
@@ -84,15 +82,15 @@ public class XmlListAdapter extends RecyclerView.Adapter<XmlListAdapter.ItemView
 
 		public void bind(LegalLicenses.License info) {
 			this.info = info;
-			((android.widget.TextView)itemView.findViewById(Id.text)).setText(info.name);
+			((android.widget.TextView)itemView.findViewById(R.id.text)).setText(info.name);
 		}
 
 		@Override
 		public void onClick(View v) {
 			new AlertDialog.Builder(v.getContext())
-				.a(info.name)
-				.b(info.text)
-				.c();
+				.setTitle(info.name)
+				.setMessage(info.text)
+				.show();
 		}
 	}
 }

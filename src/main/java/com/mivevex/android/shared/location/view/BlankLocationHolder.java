@@ -1,10 +1,10 @@
 package com.mivevex.android.shared.location.view;
 
+import com.mivevex.artistapp.R;
 import android.view.View;
 
 import com.mivevex.android.shared.location.Location2;
 
-import resources.AppResources;
 
 /**
  * Row with no content and no click handler. Binding ignores both of its arguments.
@@ -20,5 +20,5 @@ public class BlankLocationHolder extends LocationViewHolder {
 		// (nothing to do here)
 	}
 
-	public final static int VIEW_TYPE = AppResources.Layout.blank_location_item;
+	public final static int VIEW_TYPE = R.layout.blank_location_item;
 }

@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.location.view;
 
+import com.mivevex.artistapp.R;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,26 +13,25 @@ import butterknife.ButterKnife;
 import com.mivevex.android.shared.location.Location2;
 import com.mivevex.shared.util.BCLog;
 
-import resources.AppResources;
 
 /**
  * Row for the current location. It shows a prompt or spinner until a location is known, and then
  * shows the location itself.
  */
 public class CurrentLocationHolder extends LocationViewHolder implements View.OnClickListener {
-	@BindView
+	@BindView(R.id.location_label)
 	TextView mLabel;
 
-	@BindView
+	@BindView(R.id.location_value)
 	TextView mValue;
 
-	@BindView
+	@BindView(R.id.location_checkmark)
 	ImageView mCheckmark;
 
-	@BindView
+	@BindView(R.id.location_spinny)
 	ProgressBar mSpinny;
 
-	public final static int VIEW_TYPE = AppResources.Layout.current_location_item;
+	public final static int VIEW_TYPE = R.layout.current_location_item;
 
 	public interface FindLocationListener {
 		void onFindLocationTapped();
@@ -67,7 +67,7 @@ public class CurrentLocationHolder extends LocationViewHolder implements View.On
 			// label carries the location icon instead.
 			mSpinny.setVisibility(hasPermission ? View.VISIBLE : View.GONE);
 			mLabel.setVisibility(View.VISIBLE);
-			Drawable icon = itemView.getResources().getDrawable(AppResources.Drawables.location_label_icon);
+			Drawable icon = itemView.getResources().getDrawable(R.drawable.location_label_icon);
 			mLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(hasPermission ? null : icon, null, null, null);
 
 			mValue.setVisibility(View.GONE);

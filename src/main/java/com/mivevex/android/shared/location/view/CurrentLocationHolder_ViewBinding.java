@@ -1,5 +1,6 @@
 package com.mivevex.android.shared.location.view;
 
+import com.mivevex.artistapp.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -7,8 +8,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import binding.ViewFinder;
-import resources.AppResources;
+import butterknife.internal.Utils;
 
 /**
  * Fills the view fields of CurrentLocationHolder from the row view, and clears them again on
@@ -19,10 +19,10 @@ public class CurrentLocationHolder_ViewBinding implements Unbinder {
 
   public CurrentLocationHolder_ViewBinding(CurrentLocationHolder b, View view) {
     this.b = b;
-    b.mLabel = ViewFinder.findRequiredViewAsType(view, AppResources.Id.location_label, "field 'mLabel'", TextView.class);
-    b.mValue = ViewFinder.findRequiredViewAsType(view, AppResources.Id.location_value, "field 'mValue'", TextView.class);
-    b.mCheckmark = ViewFinder.findRequiredViewAsType(view, AppResources.Id.location_checkmark, "field 'mCheckmark'", ImageView.class);
-    b.mSpinny = ViewFinder.findRequiredViewAsType(view, AppResources.Id.location_spinny, "field 'mSpinny'", ProgressBar.class);
+    b.mLabel = Utils.findRequiredViewAsType(view, R.id.location_label, "field 'mLabel'", TextView.class);
+    b.mValue = Utils.findRequiredViewAsType(view, R.id.location_value, "field 'mValue'", TextView.class);
+    b.mCheckmark = Utils.findRequiredViewAsType(view, R.id.location_checkmark, "field 'mCheckmark'", ImageView.class);
+    b.mSpinny = Utils.findRequiredViewAsType(view, R.id.location_spinny, "field 'mSpinny'", ProgressBar.class);
   }
 
   @Override

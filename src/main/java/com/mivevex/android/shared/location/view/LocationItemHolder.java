@@ -1,11 +1,11 @@
 package com.mivevex.android.shared.location.view;
 
+import com.mivevex.artistapp.R;
 import android.view.View;
 import android.widget.TextView;
 
 import com.mivevex.android.shared.location.Location2;
 
-import resources.AppResources;
 
 public class LocationItemHolder extends LocationViewHolder implements View.OnClickListener {
 
@@ -21,19 +21,19 @@ public class LocationItemHolder extends LocationViewHolder implements View.OnCli
 		// its previous location.
 		itemView.setTag(location);
 
-		TextView labelText = (TextView) itemView.findViewById(AppResources.Id.location_text);
+		TextView labelText = (TextView) itemView.findViewById(R.id.location_text);
 
 		if (location == null) {
 			// A null location shows the none label and is still tappable. The listener then
 			// receives null.
-			labelText.setText(AppResources.Str.location_none);
+			labelText.setText(R.string.location_none);
 		} else {
 			labelText.setText(location.toString());
 		}
 
 		labelText.setSelected(selected);
 		// The checkmark and the label's selected state always follow the same flag.
-		itemView.findViewById(AppResources.Id.location_checkmark).setVisibility(selected ? View.VISIBLE : View.GONE);
+		itemView.findViewById(R.id.location_checkmark).setVisibility(selected ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -42,5 +42,5 @@ public class LocationItemHolder extends LocationViewHolder implements View.OnCli
 		this.listener.onLocationSelected(location);
 	}
 
-	public final static int VIEW_TYPE = AppResources.Layout.location_item;
+	public final static int VIEW_TYPE = R.layout.location_item;
 }
