@@ -130,9 +130,9 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
             }
         });
 
-        // A picker whose state was written in onSaveInstanceState is rebuilt here. This lets a camera or
-        // picked-image result delivered after the fragment is recreated still find a picker
-        // instead of being dropped at the null check in handleActivityResult.
+        // A picker whose state was written in onSaveInstanceState is rebuilt here. This lets a
+        // camera or picked-image result delivered after the fragment is recreated still find a
+        // picker instead of being dropped at the null check in handleActivityResult.
         if (savedInstanceState != null) {
             photoPicker = new ImagePicker(getContext(), savedInstanceState);
         }
