@@ -64,16 +64,16 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
     private boolean messageTracked = false;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // ADJUST_RESIZE keeps the post button above the soft keyboard, and ALWAYS_VISIBLE opens
         // the keyboard with the screen.
-        r().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.compose_message_fragment, container, false);
         ButterKnife.bind(this, root);
 
@@ -85,24 +85,24 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
         // A new filter is built each time the view is created, and this fragment registers as its
         // observer so update() can refresh the recipient line.
         filter = new FanFilter(band);
-        filter.getRecipientCountObservable().registerObserver(this);
+        filter.getRecipientCountObservable().addObserver(this);
         refreshRecipients();
 
         mBandPhoto.setImageId(band.getPhotoID());
 
         if (savedInstanceState != null) {
-            logger.log("onCreateView with savedInstanceState");
-            // A picker is rebuilt only from saved state. It must exist again before a(int, int,
-            // Intent) delivers a result, because that method asserts it is non-null.
-            imagePicker = new ImagePicker(p(), savedInstanceState);
+            LOG.debug("onCreateView with savedInstanceState");
+            // A picker is rebuilt only from saved state. It must exist again before
+            // onActivityResult delivers a result, because that method asserts it is non-null.
+            imagePicker = new ImagePicker(getContext(), savedInstanceState);
         }
 
         return root;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // let the image picker save its state; it is restored in onCreateView
         if (imagePicker != null) {
             imagePicker.saveInstanceState(outState);
@@ -110,10 +110,10 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        logger.log("onStart with image preview object", mImagePreview, "and text", mMessageText.getText());
+        LOG.debug("onStart with image preview object", mImagePreview, "and text", mMessageText.getText());
         Metrics.record(Metrics.EventType.MESSAGE_COMPOSE_VIEW);
     }
 
@@ -137,7 +137,7 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
      * string, and 0 or more goes through the number template.
      */
     private void refreshRecipients() {
-        if (al() == null) {
+        if (getBaseActivity() == null) {
             return;
         }
         int recipientCount = filter.getRecipientCount();
@@ -147,7 +147,7 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
             mRecipientCount.setText(R.string.one_recipient);
         } else if (recipientCount >= 0) {
             String count = Platform.getServerInfo().formatNumber(recipientCount);
-            mRecipientCount.setText(a(R.string.recipient_count_template, count));
+            mRecipientCount.setText(getString(R.string.recipient_count_template, count));
         }
         mFilterDescription.setText(filter.getSpec().getDescription());
 
@@ -185,7 +185,7 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
     @OnClick(R.id.filter_button)
     void onFilterClick() {
         RecipientFilterDialogFragment filterDialog = new RecipientFilterDialogFragment();
-        filterDialog.a(u(), null);
+        filterDialog.show(getChildFragmentManager(), null);
     }
 
     @OnClick(R.id.attach_image_button)
@@ -202,7 +202,7 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
     private final ImagePicker.ImagePickerCallback imagePickerCallback = new ImagePicker.ImagePickerCallback() {
         @Override
         public void onImageReady(final Bitmap image) {
-            logger.log(String.format("image heft: %.2f MB", image.getByteCount() * .000001d));
+            LOG.debug(String.format("image heft: %.2f MB", image.getByteCount() * .000001d));
             attachedImage = image;
             updatePostButton();
 
@@ -210,11 +210,11 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
             int desiredWidthPx = mMessageText.getWidth();
             if (desiredWidthPx == 0) {
                 // the layout may not be measured yet; if so, use 2x the window width for sufficient resolution
-                if (p() != null) {
-                    DisplayMetrics metrics = p().getResources().getDisplayMetrics();
+                if (getContext() != null) {
+                    DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
                     // For example, widthPixels 1080 at density 3.0 gives 2 × 1080 / 3 = 720.
                     desiredWidthPx = (int) (2.0f * metrics.widthPixels / metrics.density);
-                    logger.log("mImagePickerCallback using window size x2 because view is not ready to measure yet:", desiredWidthPx);
+                    LOG.debug("mImagePickerCallback using window size x2 because view is not ready to measure yet:", desiredWidthPx);
                 } else {
                     desiredWidthPx = 700;
                 }
@@ -223,41 +223,41 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
             // 3000 / 4000 = 540.
             int desiredHeightPx = (int) ( ((float) desiredWidthPx * image.getHeight() ) / image.getWidth() );
             Bitmap scaledImage = Bitmap.createScaledBitmap(image, desiredWidthPx, desiredHeightPx, true);
-            logger.log("created thumb bitmap sized", scaledImage.getWidth(), scaledImage.getHeight());
+            LOG.debug("created thumb bitmap sized", scaledImage.getWidth(), scaledImage.getHeight());
             mImagePreview.setImageBitmap(scaledImage);
             mImagePreview.setVisibility(View.VISIBLE);
             // the picker is done; release it
-            imagePicker.cleanupCameraOutput(p());
+            imagePicker.cleanupCameraOutput(getContext());
             imagePicker = null;
         }
 
         @Override
         public void onImageError(final String msg, final Throwable e) {
-            if (B() != null) {
-                Snackbar.a(B(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).b();
+            if (getView() != null) {
+                Snackbar.make(getView(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
             }
-            imagePicker.cleanupCameraOutput(p());
+            imagePicker.cleanupCameraOutput(getContext());
             imagePicker = null;
         }
     };
 
     private void showImagePicker(boolean omitDetail) {
         if (imagePicker == null) {
-            imagePicker = new ImagePicker(p());
+            imagePicker = new ImagePicker(getContext());
         }
         // omitDetail is true whenever an image is already attached, so the picker is titled for
         // editing rather than attaching.
         final int detailTitleResId = omitDetail ? R.string.edit_attached_image : R.string.attach_an_image;
-        imagePicker.showImageSourcePicker(al(), this, detailTitleResId, omitDetail);
+        imagePicker.showImageSourcePicker(getBaseActivity(), this, detailTitleResId, omitDetail);
     }
 
     // forwards the image picker's results to imagePicker
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_CANCELED) {
-            imagePicker.cleanupCameraOutput(p());
+            imagePicker.cleanupCameraOutput(getContext());
             imagePicker = null;
             return;
         }
@@ -269,10 +269,10 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
         }
         switch (requestCode) {
             case 502:
-                imagePicker.getPickedBitmap(r(), data, 4096, imagePickerCallback);
+                imagePicker.getPickedBitmap(getActivity(), data, 4096, imagePickerCallback);
                 break;
             case 501:
-                imagePicker.getCameraImage(r(), 4096, imagePickerCallback);
+                imagePicker.getCameraImage(getActivity(), 4096, imagePickerCallback);
                 break;
             case 503:
                 // Request code 503 removes the attachment: the bitmap, the preview and the post
@@ -280,13 +280,13 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
                 attachedImage = null;
                 mImagePreview.setVisibility(View.GONE);
                 updatePostButton();
-                imagePicker.cleanupCameraOutput(p());
+                imagePicker.cleanupCameraOutput(getContext());
                 imagePicker = null;
                 break;
             default:
                 // The camera output is cleaned up before throwing so nothing is left behind by an
                 // unexpected code.
-                imagePicker.cleanupCameraOutput(p());
+                imagePicker.cleanupCameraOutput(getContext());
                 imagePicker = null;
                 throw new AssertionError("Unexpected request code from image picker: " + requestCode);
         }
@@ -295,8 +295,8 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
     @OnClick(R.id.post)
     void onPostClick() {
         MessageConfirmationDialogFragment confirmationDialog = new MessageConfirmationDialogFragment();
-        confirmationDialog.a(this, 0);
-        confirmationDialog.a(t(), "confirmation");
+        confirmationDialog.setTargetFragment(this, 0);
+        confirmationDialog.show(getParentFragmentManager(), "confirmation");
     }
 
     @OnClick(R.id.cancel)
@@ -306,6 +306,6 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
         if (canPost()) {
             Metrics.record(Metrics.EventType.MESSAGE_COMPOSE_ABANDON);
         }
-        r().finish();
+        getActivity().finish();
     }
 }

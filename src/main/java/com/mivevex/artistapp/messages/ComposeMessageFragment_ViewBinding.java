@@ -1,7 +1,7 @@
 package com.mivevex.artistapp.messages;
 
-import af.a_2;
-import af.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -35,11 +35,11 @@ public class ComposeMessageFragment_ViewBinding implements Unbinder {
   public ComposeMessageFragment_ViewBinding(final ComposeMessageFragment target, View source) {
     this.target = target;
 
-    target.mBandPhoto = b_2.b(source, R.id.band_photo, "field 'mBandPhoto'", BCImageView.class);
+    target.mBandPhoto = Utils.findRequiredViewAsType(source, R.id.band_photo, "field 'mBandPhoto'", BCImageView.class);
     View view;
     // message_text is looked up once and used for both the field and the text watcher.
-    view = b_2.a(source, R.id.message_text, "field 'mMessageText' and method 'onMessageTextChanged'");
-    target.mMessageText = b_2.c(view, R.id.message_text, "field 'mMessageText'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.message_text, "field 'mMessageText' and method 'onMessageTextChanged'");
+    target.mMessageText = Utils.castView(view, R.id.message_text, "field 'mMessageText'", EditText.class);
     messageTextView = view;
     // Only onTextChanged forwards to the fragment, and the before and after hooks stay empty. This
     // way every edit, including deletions, re-evaluates the post button.
@@ -59,52 +59,52 @@ public class ComposeMessageFragment_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(messageTextWatcher);
-    view = b_2.a(source, R.id.image_preview, "field 'mImagePreview' and method 'onImagePreviewClick'");
-    target.mImagePreview = b_2.c(view, R.id.image_preview, "field 'mImagePreview'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.image_preview, "field 'mImagePreview' and method 'onImagePreviewClick'");
+    target.mImagePreview = Utils.castView(view, R.id.image_preview, "field 'mImagePreview'", ImageView.class);
     imagePreviewView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onImagePreviewClick();
       }
     });
-    target.mFilterDescription = b_2.b(source, R.id.filter_description, "field 'mFilterDescription'", TextView.class);
-    target.mRecipientCount = b_2.b(source, R.id.recipient_count, "field 'mRecipientCount'", TextView.class);
+    target.mFilterDescription = Utils.findRequiredViewAsType(source, R.id.filter_description, "field 'mFilterDescription'", TextView.class);
+    target.mRecipientCount = Utils.findRequiredViewAsType(source, R.id.recipient_count, "field 'mRecipientCount'", TextView.class);
     // mRecipientUpdating is declared as a plain View, so no typed cast is needed.
-    target.mRecipientUpdating = b_2.a(source, R.id.recipient_updating, "field 'mRecipientUpdating'");
-    target.mSpinny = b_2.b(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
-    view = b_2.a(source, R.id.post, "field 'mPostButton' and method 'onPostClick'");
-    target.mPostButton = b_2.c(view, R.id.post, "field 'mPostButton'", Button.class);
+    target.mRecipientUpdating = Utils.findRequiredView(source, R.id.recipient_updating, "field 'mRecipientUpdating'");
+    target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
+    view = Utils.findRequiredView(source, R.id.post, "field 'mPostButton' and method 'onPostClick'");
+    target.mPostButton = Utils.castView(view, R.id.post, "field 'mPostButton'", Button.class);
     postView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onPostClick();
       }
     });
     // filter_button, attach_image_button and cancel have no field. The view is kept only so
     // unbind() can detach its listener.
-    view = b_2.a(source, R.id.filter_button, "method 'onFilterClick'");
+    view = Utils.findRequiredView(source, R.id.filter_button, "method 'onFilterClick'");
     filterButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onFilterClick();
       }
     });
-    view = b_2.a(source, R.id.attach_image_button, "method 'onAttachImageClick'");
+    view = Utils.findRequiredView(source, R.id.attach_image_button, "method 'onAttachImageClick'");
     attachImageView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onAttachImageClick();
       }
     });
-    view = b_2.a(source, R.id.cancel, "method 'onCancelClick'");
+    view = Utils.findRequiredView(source, R.id.cancel, "method 'onCancelClick'");
     cancelView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onCancelClick();
       }
     });

@@ -57,8 +57,8 @@ public class FanBubblesView extends ViewGroup {
             BarChart.Bar bar = bubbleLayout.getBars()[i];
             // A corner radius of half the bar height makes each bubble round.
             bubbleView.setCornerRadius(bar.getHalfHeight());
-            int x = Math.round(l + bar.getX());
-            int y = Math.round(t + bar.getY());
+            int x = Math.round(bar.getX());
+            int y = Math.round(bar.getY());
             int right = x + Math.round(bar.getHeight());
             int bottom = y + Math.round(bar.getExtent());
             bubbleView.layout(x, y, right, bottom);

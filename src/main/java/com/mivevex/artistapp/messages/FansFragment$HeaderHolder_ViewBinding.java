@@ -9,6 +9,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.mivevex.artistapp.R;
 
@@ -32,8 +34,8 @@ public class FansFragment$HeaderHolder_ViewBinding implements Unbinder {
 
     View view;
     // Only onTextChanged is forwarded to the holder; the other two watcher callbacks do nothing.
-    view = af.b_2.a(source, R.id.search_field, "field 'mSearchField' and method 'onSearchTextChanged'");
-    target.mSearchField = af.b_2.c(view, R.id.search_field, "field 'mSearchField'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.search_field, "field 'mSearchField' and method 'onSearchTextChanged'");
+    target.mSearchField = Utils.castView(view, R.id.search_field, "field 'mSearchField'", EditText.class);
     searchFieldView = view;
     searchFieldTextWatcher = new TextWatcher() {
       @Override
@@ -52,22 +54,22 @@ public class FansFragment$HeaderHolder_ViewBinding implements Unbinder {
     ((TextView) view).addTextChangedListener(searchFieldTextWatcher);
     // The type and sort groups are bound as fields only. Their change listeners are set in the
     // HeaderHolder constructor.
-    target.mTypeGroup = af.b_2.b(source, R.id.type_group, "field 'mTypeGroup'", RadioGroup.class);
-    target.mSortGroup = af.b_2.b(source, R.id.sort_group, "field 'mSortGroup'", RadioGroup.class);
-    view = af.b_2.a(source, R.id.sort_direction, "field 'mSortDirection' and method 'onSortDirectionChanged'");
-    target.mSortDirection = af.b_2.c(view, R.id.sort_direction, "field 'mSortDirection'", ImageButton.class);
+    target.mTypeGroup = Utils.findRequiredViewAsType(source, R.id.type_group, "field 'mTypeGroup'", RadioGroup.class);
+    target.mSortGroup = Utils.findRequiredViewAsType(source, R.id.sort_group, "field 'mSortGroup'", RadioGroup.class);
+    view = Utils.findRequiredView(source, R.id.sort_direction, "field 'mSortDirection' and method 'onSortDirectionChanged'");
+    target.mSortDirection = Utils.castView(view, R.id.sort_direction, "field 'mSortDirection'", ImageButton.class);
     sortDirectionView = view;
-    view.setOnClickListener(new af.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onSortDirectionChanged();
       }
     });
-    view = af.b_2.a(source, R.id.search_clear, "method 'onSearchClear'");
+    view = Utils.findRequiredView(source, R.id.search_clear, "method 'onSearchClear'");
     searchClearView = view;
-    view.setOnClickListener(new af.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onSearchClear();
       }
     });

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.mivevex.android.shared.BCImageView;
 import com.mivevex.artistapp.R;
@@ -19,12 +20,12 @@ public class FansFragment$ItemHolder_ViewBinding implements Unbinder {
   public FansFragment$ItemHolder_ViewBinding(FansFragment.ItemHolder target, View source) {
     this.target = target;
 
-    target.mNewDot = af.b_2.b(source, R.id.new_dot, "field 'mNewDot'", ImageView.class);
-    target.mFanImage = af.b_2.b(source, R.id.fan_image, "field 'mFanImage'", BCImageView.class);
-    target.mName = af.b_2.b(source, R.id.name, "field 'mName'", TextView.class);
-    target.mAmountSpent = af.b_2.b(source, R.id.amount_spent, "field 'mAmountSpent'", TextView.class);
-    target.mLocation = af.b_2.b(source, R.id.location, "field 'mLocation'", TextView.class);
-    target.mSubscriberBadge = af.b_2.b(source, R.id.subscriber_badge, "field 'mSubscriberBadge'", TextView.class);
+    target.mNewDot = Utils.findRequiredViewAsType(source, R.id.new_dot, "field 'mNewDot'", ImageView.class);
+    target.mFanImage = Utils.findRequiredViewAsType(source, R.id.fan_image, "field 'mFanImage'", BCImageView.class);
+    target.mName = Utils.findRequiredViewAsType(source, R.id.name, "field 'mName'", TextView.class);
+    target.mAmountSpent = Utils.findRequiredViewAsType(source, R.id.amount_spent, "field 'mAmountSpent'", TextView.class);
+    target.mLocation = Utils.findRequiredViewAsType(source, R.id.location, "field 'mLocation'", TextView.class);
+    target.mSubscriberBadge = Utils.findRequiredViewAsType(source, R.id.subscriber_badge, "field 'mSubscriberBadge'", TextView.class);
   }
 
   /**

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.mivevex.artistapp.R;
 
@@ -17,7 +18,7 @@ public class FansFragment$StatusFooterViewHolder_ViewBinding implements Unbinder
       View source) {
     this.target = target;
 
-    target.mText = af.b_2.b(source, R.id.text, "field 'mText'", TextView.class);
+    target.mText = Utils.findRequiredViewAsType(source, R.id.text, "field 'mText'", TextView.class);
   }
 
   @Override

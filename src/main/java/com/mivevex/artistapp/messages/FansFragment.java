@@ -43,7 +43,7 @@ import java.util.Observer;
  * when that list changes.
  */
 public class FansFragment extends BaseFragment2 implements Observer {
-    @BindView RecyclerView mRecyclerView;
+    @BindView(R.id.recycler) RecyclerView mRecyclerView;
 
     private final FanListAdapter adapter = new FanListAdapter();
     private Band band = User.getLoggedInSelectedBand();
@@ -64,7 +64,7 @@ public class FansFragment extends BaseFragment2 implements Observer {
         // Registration comes before the list is read, so a change arriving after the read still
         // reaches update(). fans may be null until the list is loaded; the adapter then shows no
         // rows and a spinner footer.
-        band.getFans().getFanListObservable().register(this);
+        band.getFans().getFanListObservable().addObserver(this);
         fans = band.getFans().getFanList();
 
         View view = inflater.inflate(R.layout.fragment_fans, group, false);
@@ -82,9 +82,9 @@ public class FansFragment extends BaseFragment2 implements Observer {
 
     @Override protected void scrollToTop(boolean smooth) {
         if (smooth) {
-            mRecyclerView.d(0);
+            mRecyclerView.smoothScrollToPosition(0);
         } else {
-            mRecyclerView.b(0);
+            mRecyclerView.scrollToPosition(0);
         }
     }
 
@@ -92,8 +92,8 @@ public class FansFragment extends BaseFragment2 implements Observer {
      * Runs every time the page becomes visible, so new fans are acknowledged and the view metric
      * is recorded once per showing.
      */
-    @Override protected void onBecameVisible() {
-        super.onBecameVisible();
+    @Override protected void onFragmentShown() {
+        super.onFragmentShown();
         band.getFans().userDidAcknowledgeNewFans();
         Metrics.record(Metrics.EventType.FAN_LIST_VIEW);
     }
@@ -106,12 +106,12 @@ public class FansFragment extends BaseFragment2 implements Observer {
         fans = band.getFans().getFanList();
         if (subscriptionEnabled != band.isSubscriptionEnabled()) {
             subscriptionEnabled = band.isSubscriptionEnabled();
-            adapter.d();
+            adapter.notifyDataSetChanged();
         } else {
             // Group 0 is left alone here, so bindHeader does not rewrite the search field while
             // the user is typing in it.
-            adapter.notifyGroupChanged(1);
-            adapter.notifyGroupChanged(2);
+            adapter.notifyGroupChanged2(1);
+            adapter.notifyGroupChanged2(2);
         }
     }
 
@@ -120,10 +120,10 @@ public class FansFragment extends BaseFragment2 implements Observer {
         // A fan with an id opens the supporter view with its image. Without an id, the email must
         // be present (asserted) and is used instead.
         if (fan.getFanId() != null) {
-            ArtistApp.getInstance().showSupporterWithImage(r(), fan.getFanId(), fan.getImageId());
+            ArtistApp.getInstance().showSupporterWithImage(getActivity(), fan.getFanId(), fan.getImageId());
         } else {
             assert fan.getEmail() != null;
-            ArtistApp.getInstance().showSupporter(r(), fan.getEmail());
+            ArtistApp.getInstance().showSupporter(getActivity(), fan.getEmail());
         }
     }
 
@@ -134,10 +134,10 @@ public class FansFragment extends BaseFragment2 implements Observer {
     }
 
     class HeaderHolder extends FanViewHolderBase {
-        @BindView EditText mSearchField;
-        @BindView ImageButton mSortDirection;
-        @BindView RadioGroup mSortGroup;
-        @BindView RadioGroup mTypeGroup;
+        @BindView(R.id.search_field) EditText mSearchField;
+        @BindView(R.id.sort_direction) ImageButton mSortDirection;
+        @BindView(R.id.sort_group) RadioGroup mSortGroup;
+        @BindView(R.id.type_group) RadioGroup mTypeGroup;
 
         // Set while the header is being bound so that programmatic changes do not reach the listeners.
         private boolean suppressListeners = false;
@@ -239,12 +239,12 @@ public class FansFragment extends BaseFragment2 implements Observer {
     }
 
     class ItemHolder extends FanViewHolderBase {
-        @BindView ImageView mNewDot;
-        @BindView BCImageView mFanImage;
-        @BindView TextView mName;
-        @BindView TextView mAmountSpent;
-        @BindView TextView mLocation;
-        @BindView TextView mSubscriberBadge;
+        @BindView(R.id.new_dot) ImageView mNewDot;
+        @BindView(R.id.fan_image) BCImageView mFanImage;
+        @BindView(R.id.name) TextView mName;
+        @BindView(R.id.amount_spent) TextView mAmountSpent;
+        @BindView(R.id.location) TextView mLocation;
+        @BindView(R.id.subscriber_badge) TextView mSubscriberBadge;
 
         public ItemHolder(View itemView) {
             super(itemView);
@@ -281,7 +281,7 @@ public class FansFragment extends BaseFragment2 implements Observer {
     }
 
     class StatusFooterViewHolder extends FanViewHolderBase {
-        @BindView TextView mText;
+        @BindView(R.id.text) TextView mText;
 
         public StatusFooterViewHolder(View itemView) {
             super(itemView);
@@ -300,7 +300,7 @@ public class FansFragment extends BaseFragment2 implements Observer {
             if (listSyncError == null) {
                 int size = fans.size();
                 int resultCount = band.getFans().getFanListResultCount();
-                Localizer localizer = Platform.getLocalizer();
+                Localizer localizer = Platform.getServerInfo();
                 if (resultCount == size) {
                     if (resultCount == 1) {
                         mText.setText(R.string.one_fan_footer);
@@ -320,7 +320,7 @@ public class FansFragment extends BaseFragment2 implements Observer {
 
     // Group 0 is the header, group 1 the fans and group 2 the status footer.
     private class FanListAdapter extends GroupedAdapter<FanViewHolderBase> {
-        @Override public int getGroupCount() {
+        @Override public int getTotalChildCount() {
             return 3;
         }
 
@@ -338,7 +338,7 @@ public class FansFragment extends BaseFragment2 implements Observer {
                 case 0: return R.layout.fan_list_header;
                 case 1: return R.layout.fan_list_item;
                 // While fans is null the footer is a spinner. That layout has no matching case in
-                // onCreateViewHolder and gets the base holder, which is why bindViewHolder binds
+                // onCreateViewHolder and gets the base holder, which is why onBindChildViewHolder binds
                 // the footer only when fans is non-null.
                 default: return (fans == null ?
                     R.layout.list_item_spinny :
@@ -346,7 +346,7 @@ public class FansFragment extends BaseFragment2 implements Observer {
             }
         }
 
-        @Override public void bindViewHolder(FanViewHolderBase holder, int groupIndex, int childIndex) {
+        @Override public void onBindChildViewHolder(FanViewHolderBase holder, int groupIndex, int childIndex) {
             switch (groupIndex) {
                 case 0:
                     HeaderHolder headerHolder = (HeaderHolder) holder;

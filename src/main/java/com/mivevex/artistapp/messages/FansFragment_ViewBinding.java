@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.mivevex.artistapp.R;
 
@@ -18,7 +19,7 @@ public class FansFragment_ViewBinding implements Unbinder {
   public FansFragment_ViewBinding(FansFragment target, View source) {
     this.target = target;
 
-    target.mRecyclerView = af.b_2.b(source, R.id.recycler, "field 'mRecyclerView'", RecyclerView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler, "field 'mRecyclerView'", RecyclerView.class);
   }
 
   @Override

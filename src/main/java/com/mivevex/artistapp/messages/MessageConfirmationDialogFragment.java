@@ -36,9 +36,9 @@ public class MessageConfirmationDialogFragment extends DialogFragment implements
         FanFilter getFanFilter();
     }
 
-    @BindView TextView mTitleView;
-    @BindView ProgressBar mSpinny;
-    @BindView View mPromptView;
+    @BindView(R.id.title) TextView mTitleView;
+    @BindView(R.id.spinny) ProgressBar mSpinny;
+    @BindView(R.id.prompt_view) View mPromptView;
 
     private Band band;
     private FanFilter fanFilter;
@@ -46,19 +46,19 @@ public class MessageConfirmationDialogFragment extends DialogFragment implements
     private Bitmap image;
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Window window = b().getWindow();
+        Window window = getDialog().getWindow();
         assert window != null;
         window.setBackgroundDrawableResource(R.drawable.rounded_corner_dialog_bg);
         // Window features must be requested before content is added, which is why this is done
         // before inflating.
         window.requestFeature(Window.FEATURE_NO_TITLE);
-        b().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         View view = inflater.inflate(R.layout.message_confirmation_dialog_layout, container, false);
         ButterKnife.bind(this, view);
 
-        // The object returned by n() must implement ConfirmationDetails, or this cast throws.
-        ConfirmationDetails details = (ConfirmationDetails) n();
+        // The object returned by getTargetFragment() must implement ConfirmationDetails, or this cast throws.
+        ConfirmationDetails details = (ConfirmationDetails) getTargetFragment();
         message = details.getMessage();
         image = details.getImage();
         fanFilter = details.getFanFilter();
@@ -68,10 +68,10 @@ public class MessageConfirmationDialogFragment extends DialogFragment implements
         // Exactly one recipient gets the singular title; any other count is formatted into the
         // template.
         if (fanFilter.getRecipientCount() == 1) {
-            mTitleView.setText(a(R.string.send_message_confirmation_singular));
+            mTitleView.setText(getString(R.string.send_message_confirmation_singular));
         } else {
             mTitleView.setText(getString(R.string.send_message_confirmation_template,
-                new Object[] { Platform.getLocalizer().formatNumber(fanFilter.getRecipientCount()) }));
+                new Object[] { Platform.getServerInfo().formatNumber(fanFilter.getRecipientCount()) }));
         }
 
         return view;
@@ -82,7 +82,7 @@ public class MessageConfirmationDialogFragment extends DialogFragment implements
     }
 
     @OnClick void onCancelClick() {
-        a();
+        dismiss();
     }
 
     /**
@@ -103,13 +103,13 @@ public class MessageConfirmationDialogFragment extends DialogFragment implements
             if (rootTabActivity != null) {
                 rootTabActivity.selectMessagesTab();
             }
-            r().finish();
+            getActivity().finish();
         } else {
-            if (B() != null) {
+            if (getView() != null) {
                 mSpinny.setAlpha(0);
                 mSpinny.setVisibility(View.GONE);
                 mPromptView.setAlpha(1);
-                Snackbar.make(B(), error.getLocalizedMessage(), Snackbar.LENGTH_LONG).b();
+                Snackbar.make(getView(), error.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
             }
         }
     }

@@ -5,6 +5,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.mivevex.artistapp.R;
 
@@ -24,23 +26,23 @@ public class MessageConfirmationDialogFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTitleView = af.b_2.b(source, R.id.title, "field 'mTitleView'", TextView.class);
-    target.mSpinny = af.b_2.b(source, R.id.spinny, "field 'mSpinny'", ProgressBar.class);
+    target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
+    target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ProgressBar.class);
     // The prompt is bound as a plain View with no cast, since it is only faded in and out.
-    target.mPromptView = af.b_2.a(source, R.id.prompt_view, "field 'mPromptView'");
-    view = af.b_2.a(source, R.id.confirm_button, "method 'onConfirmClick'");
+    target.mPromptView = Utils.findRequiredView(source, R.id.prompt_view, "field 'mPromptView'");
+    view = Utils.findRequiredView(source, R.id.confirm_button, "method 'onConfirmClick'");
     confirmButtonView = view;
-    view.setOnClickListener(new af.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onConfirmClick();
       }
     });
-    view = af.b_2.a(source, R.id.cancel_button, "method 'onCancelClick'");
+    view = Utils.findRequiredView(source, R.id.cancel_button, "method 'onCancelClick'");
     cancelButtonView = view;
-    view.setOnClickListener(new af.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onCancelClick();
       }
     });

@@ -1,7 +1,7 @@
 package com.mivevex.artistapp.messages;
 
-import af.DebouncingOnClickListener;
-import af.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.TextView;
@@ -25,7 +25,7 @@ public class MessageFragment$CommentViewHolder_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.fan_image, "field 'mFanImage' and method 'onFanImageClick'");
-    target.mFanImage = Utils.c(view, R.id.fan_image, "field 'mFanImage'", BCImageView.class);
+    target.mFanImage = Utils.castView(view, R.id.fan_image, "field 'mFanImage'", BCImageView.class);
     viewFanImage = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -33,7 +33,7 @@ public class MessageFragment$CommentViewHolder_ViewBinding implements Unbinder {
         target.onFanImageClick();
       }
     });
-    target.mText = Utils.b(source, R.id.text, "field 'mText'", TextView.class);
+    target.mText = Utils.findRequiredViewAsType(source, R.id.text, "field 'mText'", TextView.class);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.mivevex.artistapp.messages;
 
-import af.DebouncingOnClickListener;
-import af.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +26,7 @@ public class MessageFragment$LoadOlderViewHolder_ViewBinding implements Unbinder
 
     View view;
     view = Utils.findRequiredView(source, R.id.older_comments_button, "field 'mOlderCommentsButton' and method 'onLoadOlderClick'");
-    target.mOlderCommentsButton = Utils.c(view, R.id.older_comments_button, "field 'mOlderCommentsButton'", Button.class);
+    target.mOlderCommentsButton = Utils.castView(view, R.id.older_comments_button, "field 'mOlderCommentsButton'", Button.class);
     viewOlderCommentsButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -34,7 +34,7 @@ public class MessageFragment$LoadOlderViewHolder_ViewBinding implements Unbinder
         target.onLoadOlderClick();
       }
     });
-    target.mSpinny = Utils.b(source, R.id.spinny, "field 'mSpinny'", ProgressBar.class);
+    target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ProgressBar.class);
   }
 
   @Override

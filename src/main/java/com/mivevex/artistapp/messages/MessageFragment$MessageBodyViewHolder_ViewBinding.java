@@ -1,7 +1,7 @@
 package com.mivevex.artistapp.messages;
 
-import af.DebouncingOnClickListener;
-import af.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 

@@ -11,9 +11,11 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.TextPaint;
+import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -54,17 +56,17 @@ import java.util.Observer;
  * comment-list notifications arriving through Observer.
  */
 public class MessageFragment extends BaseFragment implements BandMessages.GetMessageDeetsCallback, MessageDeets.DeleteCommentCallback, Observer {
-	@BindView EditText mNewCommentField;
-	@BindView Button mPostCommentButton;
-	@BindView ProgressBar mPostCommentSpinny;
-	@BindView ImageButton mDeleteMessageButton;
-	@BindView ViewGroup mDMTitle;
-	@BindView TextView mRecipientName;
-	@BindView BCImageView mFanImage;
-	@BindView RecyclerView mRecyclerView;
-	@BindView ModalSpinnyView mModalSpinny;
-	@BindView BCImageView mBandPhoto;
-	@BindView TextView mBulkMessageTitle;
+	@BindView(R.id.new_comment_field) EditText mNewCommentField;
+	@BindView(R.id.post_comment_button) Button mPostCommentButton;
+	@BindView(R.id.post_comment_spinny) ProgressBar mPostCommentSpinny;
+	@BindView(R.id.delete_message_button) ImageButton mDeleteMessageButton;
+	@BindView(R.id.dm_title) ViewGroup mDMTitle;
+	@BindView(R.id.recipient_name) TextView mRecipientName;
+	@BindView(R.id.fan_image) BCImageView mFanImage;
+	@BindView(R.id.recycler_view) RecyclerView mRecyclerView;
+	@BindView(R.id.modal_spinny) ModalSpinnyView mModalSpinny;
+	@BindView(R.id.band_photo) BCImageView mBandPhoto;
+	@BindView(R.id.bulk_message_title) TextView mBulkMessageTitle;
 
 	private LinearLayoutManager layoutManager;
 	private MessageAdapter adapter;
@@ -86,17 +88,17 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 		View rootView = inflater.inflate(R.layout.fragment_message, vg, false);
 		ButterKnife.bind(this, rootView);
 
-		layoutManager = new LinearLayoutManager(p());
+		layoutManager = new LinearLayoutManager(getContext());
 		mRecyclerView.setLayoutManager(layoutManager);
 		adapter = new MessageAdapter();
 		mRecyclerView.setAdapter(adapter);
-		mRecyclerView.a(new DateDecoration(p()));
+		mRecyclerView.addItemDecoration(new DateDecoration(getContext()));
 
 		final Band band = User.getLoggedInSelectedBand();
 		if (band == null) {
 			throw new AssertionError("No selected band");
 		}
-		Bundle args = l();
+		Bundle args = getArguments();
 		String token = args.getString("com.mivevex.message.token");
 		long fanId = args.getLong("com.mivevex.message.fan_id");
 		fanName = args.getString("com.mivevex.message.fan_name");
@@ -137,17 +139,17 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		al().a(R.id.toolbar, true);
+		getBaseActivity().setupToolbar(R.id.toolbar, true);
 	}
 
 	@Override
-	public void C() {
-		super.C();
-		if (l().getBoolean("com.mivevex.message.initially_focus_comment_field")) {
-			b(mNewCommentField);
+	public void onResume() {
+		super.onResume();
+		if (getArguments().getBoolean("com.mivevex.message.initially_focus_comment_field")) {
+			showKeyboard(mNewCommentField);
 		}
 		// Details may not have arrived yet. In that case onMessageDeets starts polling itself when
 		// they do.
@@ -157,11 +159,20 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onPause() {
+		super.onPause();
 		if (messageDeets != null) {
 			messageDeets.stopPollingForNewComments();
 		}
+	}
+
+	/**
+	 * Focuses the field and opens the soft keyboard for it.
+	 */
+	private void showKeyboard(View field) {
+		field.requestFocus();
+		InputMethodManager imm = (InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	private void applyMessageType(boolean isDMType) {
@@ -184,14 +195,14 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 	public void onMessageDeets(MessageDeets deets, Throwable throwable) {
 		if (throwable != null) {
 			// The view may already be gone by the time this callback runs.
-			if (B() == null) { return; }
-			Snackbar.make(B(), throwable.getLocalizedMessage(), -2).b();
+			if (getView() == null) { return; }
+			Snackbar.make(getView(), throwable.getLocalizedMessage(), -2).show();
 			return;
 		}
 		// A null result with no error leaves nothing to show, so the activity is closed.
 		if (deets == null) {
 			MessageLog.e("message deets is null even though error is also null");
-			al().finish();
+			getBaseActivity().finish();
 			return;
 		}
 
@@ -202,7 +213,7 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 
 		// Registered before older comments are requested, so the notification from that load is
 		// not missed.
-		messageDeets.getCommentsObservable().b(this);
+		messageDeets.getCommentsObservable().addObserver(this);
 
 		// When only part of the comments is cached, the rest is fetched and update() scrolls once
 		// it arrives. The immediate scroll below is skipped in that case.
@@ -219,15 +230,15 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 		mPostCommentButton.setEnabled(true);
 		applyMessageType(messageDeets.isDMType());
 
-		// If polling doesn't start here, C() starts it, since messageDeets is set by then.
-		if (y()) {
+		// If polling doesn't start here, onResume() starts it, since messageDeets is set by then.
+		if (isResumed()) {
 			messageDeets.startPollingForNewComments();
 		}
 	}
 
 	@OnClick void onDeleteMessageClick() {
 		if (messageDeets == null) { return; }
-		new AlertDialog.Builder(p())
+		new AlertDialog.Builder(getContext())
 			.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -258,13 +269,13 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 			@Override
 			public void onDeletedMessage(String token, Throwable throwable) {
 				if (throwable == null) {
-					al().finish();
+					getBaseActivity().finish();
 				}
 				else {
 					mModalSpinny.hide(true);
-					if (B() != null) {
-						Snackbar.make(B(), throwable.getLocalizedMessage(), Snackbar.LENGTH_LONG)
-							.b();
+					if (getView() != null) {
+						Snackbar.make(getView(), throwable.getLocalizedMessage(), Snackbar.LENGTH_LONG)
+							.show();
 					}
 				}
 			}
@@ -292,11 +303,11 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 					// 2) may change.
 					adapter.notifyGroupChanged2(1);
 					adapter.notifyGroupChanged2(2);
-					mRecyclerView.d(adapter.getItemCount() - 1);
+					mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
 				}
 				else if (throwable != null) {
-					if (B() == null) { return; }
-					Snackbar.make(B(), throwable.getLocalizedMessage(), -1).b();
+					if (getView() == null) { return; }
+					Snackbar.make(getView(), throwable.getLocalizedMessage(), -1).show();
 				}
 			}
 		});
@@ -345,9 +356,9 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 		else {
 			// Only failures of older-comment loads are shown; other load errors are not surfaced
 			// here.
-			if (B() != null && notification.isOlder()) {
-				Snackbar.make(B(), notification.getError().getLocalizedMessage(), Snackbar.LENGTH_LONG)
-					.b();
+			if (getView() != null && notification.isOlder()) {
+				Snackbar.make(getView(), notification.getError().getLocalizedMessage(), Snackbar.LENGTH_LONG)
+					.show();
 			}
 		}
 	}
@@ -357,13 +368,13 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 	 * 11. NO_POSITION counts as not at the bottom.
 	 */
 	private boolean isScrolledToBottom() {
-		int lastVisibleItemPosition = layoutManager.n();
+		int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 		return lastVisibleItemPosition != RecyclerView.NO_POSITION &&
 			lastVisibleItemPosition >= adapter.getItemCount() - 1;
 	}
 
 	private void scrollToBottom() {
-		mRecyclerView.d(adapter.getItemCount() - 1);
+		mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
 	}
 
 	/**
@@ -380,7 +391,7 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 		final MessageDeets deets = this.messageDeets;
 		assert deets != null;
 
-		new AlertDialog.Builder(p())
+		new AlertDialog.Builder(getContext())
 			.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -423,11 +434,11 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 	public void onDeletedComment(int commentPosition, Throwable error) {
 		if (error == null) {
 			int adapterPosition = adapter.getChildPosition(2, commentPosition);
-			adapter.notifyChildRemoved(adapterPosition);
+			adapter.notifyItemRemoved(adapterPosition);
 		}
-		else if (B() != null) {
-			Snackbar.make(B(), error.getLocalizedMessage(), Snackbar.LENGTH_LONG)
-				.b();
+		else if (getView() != null) {
+			Snackbar.make(getView(), error.getLocalizedMessage(), Snackbar.LENGTH_LONG)
+				.show();
 		}
 	}
 
@@ -602,13 +613,13 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 
 		// draws each comment's date above it
 		@Override
-		public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-			super.b(c, parent, state);
+		public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+			super.onDraw(c, parent, state);
 
 			int count = parent.getChildCount();
 			for (int i = 0; i < count; ++i) {
 				View child = parent.getChildAt(i);
-				MessageDeets.Comment comment = commentFor(parent.b(child));
+				MessageDeets.Comment comment = commentFor(parent.getChildViewHolder(child));
 				if (comment != null && comment.showDateInUI()) {
 					// Includes translationY so the date follows animated rows. Example: top 200,
 					// translation 0, descent 5, bottom margin 8 puts the baseline at 187.
@@ -622,7 +633,7 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			super.getItemOffsets(outRect, view, parent, state);
 
-			MessageDeets.Comment comment = commentFor(parent.b(view));
+			MessageDeets.Comment comment = commentFor(parent.getChildViewHolder(view));
 			if (comment != null && comment.showDateInUI()) {
 				// The font spacing is truncated; e.g. 18.6 becomes 18, and with margins 8 and 6
 				// the gap is 32 px.
@@ -636,8 +647,8 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 	}
 
 	class LoadOlderViewHolder extends RecyclerViewHolder {
-		@BindView Button mOlderCommentsButton;
-		@BindView ProgressBar mSpinny;
+		@BindView(R.id.older_comments_button) Button mOlderCommentsButton;
+		@BindView(R.id.spinny) ProgressBar mSpinny;
 
 		LoadOlderViewHolder(View v) {
 			super(v);
@@ -661,8 +672,8 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 	}
 
 	class CommentViewHolder extends RecyclerViewHolder.BaseCommentViewHolder implements View.OnLongClickListener {
-		@BindView BCImageView mFanImage;
-		@BindView TextView mText;
+		@BindView(R.id.fan_image) BCImageView mFanImage;
+		@BindView(R.id.text) TextView mText;
 
 		CommentViewHolder(View v) {
 			super(v);
@@ -688,7 +699,7 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 
 			// show the fan's name with the message body
 			Spannable p = c.getSpannedNameMessage();
-			ag.c_2.a(p);
+			applyTextStyles(p);
 			mText.setText(p);
 
 			// The deleting state is reapplied on each bind so a recycled holder doesn't keep the
@@ -698,12 +709,23 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 
 		@OnClick void onFanImageClick() {
 			if (comment.isFromBand()) { return; }
-			ArtistApp.getInstance().showSupporterWithImage(MessageFragment.this.r(), comment.getFanId(), comment.getFanImageId());
+			ArtistApp.getInstance().showSupporterWithImage(MessageFragment.this.getActivity(), comment.getFanId(), comment.getFanImageId());
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
 			return confirmCommentDelete(this);
+		}
+	}
+
+	/**
+	 * Turns the StringUtils.TextStyleSpan marks into StyleSpans, so that the marked text is drawn
+	 * in its style.
+	 */
+	private static void applyTextStyles(Spannable text) {
+		for (StringUtils.TextStyleSpan mark : text.getSpans(0, text.length(), StringUtils.TextStyleSpan.class)) {
+			text.setSpan(new StyleSpan(mark.style), text.getSpanStart(mark), text.getSpanEnd(mark), text.getSpanFlags(mark));
+			text.removeSpan(mark);
 		}
 	}
 

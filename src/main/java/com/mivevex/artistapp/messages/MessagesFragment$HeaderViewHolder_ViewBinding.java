@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.messages;
 
-import binding.FileUpload;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.Button;
@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import com.mivevex.artistapp.R;
 
-import binding.ClickCallback;
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Binds the header's compose button. Its click goes to HeaderViewHolder.onComposeClick, which
@@ -24,14 +24,26 @@ public class MessagesFragment$HeaderViewHolder_ViewBinding implements Unbinder {
 		this.target = target;
 
 		View view;
-		view = FileUpload.findView(source, R.id.compose_button, "field 'mComposeButton' and method 'onComposeClick'");
-		target.mComposeButton = FileUpload.castView(view, R.id.compose_button, "field 'mComposeButton'", Button.class);
+		view = Utils.findRequiredView(source, R.id.compose_button, "field 'mComposeButton' and method 'onComposeClick'");
+		target.mComposeButton = Utils.castView(view, R.id.compose_button, "field 'mComposeButton'", Button.class);
 		composeButtonView = view;
-		view.setOnClickListener(new ClickCallback() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void handleClick(View v) {
+			public void doClick(View v) {
 				target.onComposeClick();
 			}
 		});
+	}
+
+	@Override
+	public void unbind() {
+		MessagesFragment.HeaderViewHolder target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.mComposeButton = null;
+
+		composeButtonView.setOnClickListener(null);
+		composeButtonView = null;
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.messages;
 
-import binding.FileUpload;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.Button;
@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 
 import com.mivevex.artistapp.R;
 
-import binding.ClickCallback;
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Binds the comment count and write-comment button. Only the button gets this listener; taps
@@ -24,16 +24,29 @@ public class MessagesFragment$MessageFooterViewHolder_ViewBinding implements Unb
 	public MessagesFragment$MessageFooterViewHolder_ViewBinding(final MessagesFragment.MessageFooterViewHolder target, View source) {
 		this.target = target;
 
-		target.mCommentCount = FileUpload.findViewAsType(source, R.id.comment_count, "field 'mCommentCount'", TextView.class);
+		target.mCommentCount = Utils.findRequiredViewAsType(source, R.id.comment_count, "field 'mCommentCount'", TextView.class);
 		View view;
-		view = FileUpload.findView(source, R.id.write_comment, "field 'mWriteComment' and method 'onWriteCommentClick'");
-		target.mWriteComment = FileUpload.castView(view, R.id.write_comment, "field 'mWriteComment'", Button.class);
+		view = Utils.findRequiredView(source, R.id.write_comment, "field 'mWriteComment' and method 'onWriteCommentClick'");
+		target.mWriteComment = Utils.castView(view, R.id.write_comment, "field 'mWriteComment'", Button.class);
 		writeCommentView = view;
-		view.setOnClickListener(new ClickCallback() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void handleClick(View v) {
+			public void doClick(View v) {
 				target.onWriteCommentClick();
 			}
 		});
+	}
+
+	@Override
+	public void unbind() {
+		MessagesFragment.MessageFooterViewHolder target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.mCommentCount = null;
+		target.mWriteComment = null;
+
+		writeCommentView.setOnClickListener(null);
+		writeCommentView = null;
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.messages;
 
-import binding.FileUpload;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +18,15 @@ public class MessagesFragment$StatusFooterViewHolder_ViewBinding implements Unbi
 	public MessagesFragment$StatusFooterViewHolder_ViewBinding(MessagesFragment.StatusFooterViewHolder target, View source) {
 		this.target = target;
 
-		target.mText = FileUpload.findViewAsType(source, R.id.text, "field 'mText'", TextView.class);
+		target.mText = Utils.findRequiredViewAsType(source, R.id.text, "field 'mText'", TextView.class);
+	}
+
+	@Override
+	public void unbind() {
+		MessagesFragment.StatusFooterViewHolder target = this.target;
+		if (target == null) throw new IllegalStateException("Bindings already cleared.");
+		this.target = null;
+
+		target.mText = null;
 	}
 }

@@ -58,7 +58,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 		ButterKnife.bind(this, view);
 
 		adapter = new MessagesAdapter();
-		mRecyclerView.setLayoutManager(new LinearLayoutManager(p()));
+		mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		mRecyclerView.setAdapter(adapter);
 
 		// A selected band is required; without one, creation fails with AssertionError instead of
@@ -71,7 +71,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 		// The adapter reads this copy, not the band's live list, so group positions change only
 		// when a notification, sync or load replaces the copy.
 		messages = new ArrayList<>(band.getMessages().getMessages());
-		band.getMessages().getObservable().subscribe(this);
+		band.getMessages().getObservable().addObserver(this);
 
 		BandFans.Overview fansOverview = band.getFans().getOverview();
 		// Fan bubbles are filled only when there are no messages and the fans overview is present.
@@ -84,10 +84,10 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 	}
 
 	private void styleComposeButton(Button buttonView) {
-		SpannableString text = new SpannableString("  " + a(R.string.new_message_to_fans));
+		SpannableString text = new SpannableString("  " + getString(R.string.new_message_to_fans));
 
 		// add compose ic on the left side of the button label. Adding "  " in front of text as spacer between icon and text.
-		Drawable icon = p().getDrawable(R.drawable.btn_create_message);
+		Drawable icon = getContext().getDrawable(R.drawable.btn_create_message);
 		// The span covers only character 0, the first space, leaving the second space as the gap.
 		// With a one-space prefix the label would touch the icon.
 		text.setSpan(new DrawableSpan(icon), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -95,15 +95,15 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 	}
 
 	@Override
-	public void C() {
-		super.C();
-		// Deletions are reconciled against the current snapshot whenever C() runs.
+	public void onResume() {
+		super.onResume();
+		// Deletions are reconciled against the current snapshot whenever onResume() runs.
 		syncDeletedMessages();
 	}
 
 	@Override
-	protected void onShown() {
-		super.onShown();
+	protected void onFragmentShown() {
+		super.onFragmentShown();
 		Metrics.record(Metrics.EventType.MESSAGES_VIEW);
 		// messages is set in onCreateView; the null check covers calls before that.
 		if (messages != null && messages.isEmpty()) {
@@ -119,9 +119,9 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 	@Override
 	protected void scrollToTop(boolean animate) {
 		if (animate) {
-			mRecyclerView.d(0);
+			mRecyclerView.smoothScrollToPosition(0);
 		} else {
-			mRecyclerView.b(0);
+			mRecyclerView.scrollToPosition(0);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 			BandMessages.UpdateInfo updateInfo = (BandMessages.UpdateInfo)arg;
 			if (updateInfo.isFullReset()) {
 				messages = new ArrayList<>(band.getMessages().getMessages());
-				adapter.d();
+				adapter.notifyDataSetChanged();
 				updateEmptyState();
 			} else {
 				List<Integer> updatedIndices = updateInfo.getUpdatedIndices();
@@ -176,7 +176,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 	 */
 	@OnClick void onComposeClick() {
 		Metrics.record(Metrics.EventType.MESSAGES_EMPTY_TAP);
-		ArtistApp.getInstance().showComposeMessage(r());
+		ArtistApp.getInstance().showComposeMessage(getActivity());
 	}
 
 	/**
@@ -199,16 +199,16 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 	private class MessagesAdapter extends GroupedAdapter implements BandMessages.LoadOlderCallback {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			return createViewHolder(parent, viewType);
+			return createMessageViewHolder(parent, viewType);
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder, int groupIndex, int childIndex) {
+		public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int groupIndex, int childIndex) {
 			bindItem((RecyclerViewHolder)holder, groupIndex, childIndex);
 		}
 
 		@Override
-		public void c(RecyclerView.ViewHolder holder) {
+		public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
 			loadOlderIfAtEnd((RecyclerViewHolder)holder);
 		}
 
@@ -269,7 +269,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 				// footer
 				// nothing to do
 			} else {
-				viewHolder.setMessage2(messages.get(groupIndex-1));
+				viewHolder.setMessage(messages.get(groupIndex-1));
 			}
 		}
 
@@ -277,7 +277,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 		 * viewType is a layout resource id, so it is inflated directly and then mapped to a
 		 * holder. Any layout missing from this switch throws.
 		 */
-		public RecyclerViewHolder createViewHolder(ViewGroup parent, int viewType) {
+		public RecyclerViewHolder createMessageViewHolder(ViewGroup parent, int viewType) {
 			RecyclerViewHolder viewHolder;
 			View rootView = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
 
@@ -317,7 +317,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 
 		public void loadOlderIfAtEnd(RecyclerViewHolder viewHolder) {
 			// load older messages once the header of the last message is attached
-			Pair<Integer, Integer> groupIndex = findGroup(viewHolder.e());
+			Pair<Integer, Integer> groupIndex = findGroup(viewHolder.getAdapterPosition());
 			// Group messages.size() holds the last message; with 10 messages that is group 10,
 			// child 0.
 			if (groupIndex.first == messages.size() && groupIndex.second == 0) {
@@ -334,6 +334,8 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 				messages = new ArrayList<>(band.getMessages().getMessages());
 				notifyGroupRangeInserted2(oldMessages.size() + 1, addedCount);
 			}
+			// The footer turns from spinner to "no more messages" once the last page is in.
+			notifyGroupChanged2(messages.size() + 1);
 		}
 	}
 
@@ -352,18 +354,18 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ArtistApp.getInstance().showMessage(MessagesFragment.this.r(), message.getToken());
+					ArtistApp.getInstance().showMessage(MessagesFragment.this.getActivity(), message.getToken());
 				}
 			});
 		}
 
 		@OnClick void onWriteCommentClick() {
-			ArtistApp.getInstance().showMessageWithFocus(MessagesFragment.this.r(), message.getToken(), true);
+			ArtistApp.getInstance().showMessageWithFocus(MessagesFragment.this.getActivity(), message.getToken(), true);
 		}
 
 		@Override
-		public void setMessage2(Message message) {
-			super.setMessage2(message);
+		public void setMessage(Message message) {
+			super.setMessage(message);
 			if (message.isDMType()) {
 				// INVISIBLE rather than GONE keeps the count's layout space, so the button doesn't
 				// move.
@@ -377,7 +379,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 					mCommentCount.setVisibility(View.VISIBLE);
 					// A count of 1 uses the singular string; any higher count fills the template
 					// with the platform-formatted number.
-					mCommentCount.setText(numComments == 1 ? MessagesFragment.this.a(R.string.one_comment) : MessagesFragment.this.a(R.string.n_comments_template, new Object[]{ Platform.getInstance().formatNumber(numComments) }));
+					mCommentCount.setText(numComments == 1 ? MessagesFragment.this.getString(R.string.one_comment) : MessagesFragment.this.getString(R.string.n_comments_template, new Object[]{ Platform.getServerInfo().formatNumber(numComments) }));
 				} else {
 					mCommentCount.setVisibility(View.INVISIBLE);
 				}
@@ -400,7 +402,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 					if (fanName == null) {
 						fanName = "fan";
 					}
-					ArtistApp.getInstance().showDirectMessage(MessagesFragment.this.r(), message.getFanId(), fanName, message.getFanImageId());
+					ArtistApp.getInstance().showDirectMessage(MessagesFragment.this.getActivity(), message.getFanId(), fanName, message.getFanImageId());
 				}
 			});
 		}
@@ -420,9 +422,9 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 						if (fanName == null) {
 							fanName = "fan";
 						}
-						ArtistApp.getInstance().showDirectMessage(MessagesFragment.this.r(), message.getFanId(), fanName, message.getFanImageId());
+						ArtistApp.getInstance().showDirectMessage(MessagesFragment.this.getActivity(), message.getFanId(), fanName, message.getFanImageId());
 					} else {
-						ArtistApp.getInstance().showMessage(MessagesFragment.this.r(), message.getToken());
+						ArtistApp.getInstance().showMessage(MessagesFragment.this.getActivity(), message.getToken());
 					}
 				}
 			});
@@ -436,7 +438,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ArtistApp.getInstance().showMessage(MessagesFragment.this.r(), message.getToken());
+					ArtistApp.getInstance().showMessage(MessagesFragment.this.getActivity(), message.getToken());
 				}
 			});
 		}
@@ -449,7 +451,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ArtistApp.getInstance().showMessage(MessagesFragment.this.r(), message.getToken());
+					ArtistApp.getInstance().showMessage(MessagesFragment.this.getActivity(), message.getToken());
 				}
 			});
 		}

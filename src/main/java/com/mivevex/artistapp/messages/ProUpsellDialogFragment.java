@@ -28,7 +28,7 @@ public class ProUpsellDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Window setup comes before inflating, because Android requires requestFeature to be
 		// called before content is added.
-		Window window = b().getWindow();
+		Window window = getDialog().getWindow();
 		assert(window != null);
 		window.setBackgroundDrawableResource(R.drawable.rounded_corner_dialog_bg);
 		window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -41,25 +41,25 @@ public class ProUpsellDialogFragment extends DialogFragment {
 		// as a NullPointerException on the next line.
 		assert(band != null);
 
-		mUpsellText.setText(a(R.string.pro_upsell_text, band.getProInfo().getMonthlyPrice().toShortString()));
+		mUpsellText.setText(getString(R.string.pro_upsell_text, band.getProInfo().getMonthlyPrice().toShortString()));
 		return view;
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		Metrics.record(Metrics.EventType.PRO_UPSELL_VIEW_ANDROID);
 	}
 
 	@OnClick void onUpgradeClick() {
-		Intent intent = new Intent(p(), ProCheckoutActivity.class);
+		Intent intent = new Intent(getContext(), ProCheckoutActivity.class);
 		// Whatever handles the checkout result must match request code 2.
-		w().a(intent, 2);
-		a();
+		getParentFragment().startActivityForResult(intent, 2);
+		dismiss();
 	}
 
 	@OnClick void onLearnMoreClick() {
-		ArtistApp.getInstance().showProInfo(r());
-		a();
+		ArtistApp.getInstance().showProInfo(getActivity());
+		dismiss();
 	}
 }

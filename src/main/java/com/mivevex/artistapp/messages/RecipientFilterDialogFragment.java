@@ -64,8 +64,8 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 	@BindViews({R.id.spent_any, R.id.spent_none, R.id.spent_1, R.id.spent_2, R.id.spent_3, R.id.spent_4})
 	LinearLayout[] mSpendingOptions;
 
-	@Override public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
 	}
@@ -74,19 +74,19 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 		View layout = inflater.inflate(R.layout.recipient_filter_fragment, container, false);
 		ButterKnife.bind(this, layout);
 
-		// The cast throws unless w() returns a ComposeMessageFragment. Every edit made here goes
+		// The cast throws unless getParentFragment() returns a ComposeMessageFragment. Every edit made here goes
 		// to the filter returned by getFanFilter.
-		ComposeMessageFragment composeMessageFragment = (ComposeMessageFragment)w();
+		ComposeMessageFragment composeMessageFragment = (ComposeMessageFragment)getParentFragment();
 		fanFilter = composeMessageFragment.getFanFilter();
 
 		// Shows the current count before subscribing, so the header is filled before the first
 		// change notification arrives.
 		updateRecipientCount();
-		fanFilter.getRecipientCountObservable().subscribe(this);
+		fanFilter.getRecipientCountObservable().addObserver(this);
 
 		mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				a();
+				dismiss();
 			}
 		});
 
@@ -124,13 +124,13 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 		}
 
 		updateFilterViews();
-		SyncController.getInstance().getSyncObservable().subscribe(this);
+		SyncController.getInstance().getSyncObservable().addObserver(this);
 
 		return layout;
 	}
 
-	@Override public void e() {
-		super.e();
+	@Override public void onStart() {
+		super.onStart();
 		Metrics.record(Metrics.EventType.MESSAGE_FILTER_VIEW);
 		if(!fanFilter.isPro()) {
 			Metrics.record(Metrics.EventType.MESSAGE_FILTER_VIEW_NON_PRO);
@@ -160,8 +160,8 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 	// UpdateUI methods
 
 	private void updateRecipientCount() {
-		// Does nothing while r() returns null.
-		if (r() == null) {
+		// Does nothing while getActivity() returns null.
+		if (getActivity() == null) {
 			return;
 		}
 		int count = fanFilter.getRecipientCount();
@@ -176,7 +176,7 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 		}
 		else if (count >= 0) {
 			mRecipientCount.setText(getString(R.string.recipient_count_template,
-				Platform.getServerInfo().formatDuration(count)));
+				Platform.getServerInfo().formatNumber(count)));
 		}
 	}
 
@@ -213,7 +213,7 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 			mLocationCenter.setVisibility(location == null ? View.GONE : View.VISIBLE);
 
 			if (location != null) {
-				mLocationRadiusText.setText(Platform.getServerInfo().formatDuration(spec.getLocationRadius()));
+				mLocationRadiusText.setText(Platform.getServerInfo().formatNumber(spec.getLocationRadius()));
 				mLocationRadiusSuffix.setText(spec.getDistanceUnit() == FanFilter.DistanceUnit.KM ? "km" : "miles");
 				mLocationCenterText.setText(location);
 			}
@@ -279,8 +279,8 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 		bundle.putBoolean("com.mivevex.allow_any_location", true);
 
 		LocationSearchDialogFragment dialog = new LocationSearchDialogFragment();
-		dialog.g(bundle);
-		dialog.a(u(), EDIT_LOCATION_DIALOG_TAG);
+		dialog.setArguments(bundle);
+		dialog.show(getChildFragmentManager(), EDIT_LOCATION_DIALOG_TAG);
 	}
 
 	@OnClick void onLocationRadiusClick() {
@@ -296,17 +296,16 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 			// The unit comes from the suffix view, so labels use whatever unit updateFilterViews
 			// last showed. For example, option 25 with suffix "km" becomes the formatted 25
 			// followed by " km".
-			labels[i] = localizer.formatDuration(radius[i]) + " " + mLocationRadiusSuffix.getText();
+			labels[i] = localizer.formatNumber(radius[i]) + " " + mLocationRadiusSuffix.getText();
 			orders[i] = i;
 			if (radius[i] == fanFilter.getSpec().getLocationRadius()) {
 				selection = i;
 			}
 		}
 		new ListDialogFragment.Builder(R.string.location_radius_title, labels, orders)
-			.setLayout(R.layout.list_dialog_fragment)
+			.setLayoutId(R.layout.list_dialog_fragment)
 			.setSelectedId(selection)
-			.setSingleChoice(true)
-			.show(t(), this, 1);
+			.show(getParentFragmentManager(), this, 1);
 	}
 
 	@Override public ListDialogFragment.Controller createController(final ListDialogFragment fragment) {
@@ -341,14 +340,14 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 	}
 
 	@OnClick void showProUpsellDialog() {
-		new ProUpsellDialogFragment().a(u(), PRO_UPSELL_DIALOG_TAG);
+		new ProUpsellDialogFragment().show(getChildFragmentManager(), PRO_UPSELL_DIALOG_TAG);
 	}
 
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 		if (requestCode == 2 && resultCode == 1) {
 			// Pro upgrade succeeded
-			new ProCheckoutSuccessDialogFragment().a(u(), CHECKOUT_SUCCESS_DIALOG_TAG);
+			new ProCheckoutSuccessDialogFragment().show(getChildFragmentManager(), CHECKOUT_SUCCESS_DIALOG_TAG);
 		}
 	}
 }

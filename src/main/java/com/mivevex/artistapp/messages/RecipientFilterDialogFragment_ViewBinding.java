@@ -1,7 +1,7 @@
 package com.mivevex.artistapp.messages;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -37,88 +37,88 @@ public class RecipientFilterDialogFragment_ViewBinding implements Unbinder {
 		this.target = target;
 
 		View view;
-		target.mToolbar = ViewFinder.findViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-		target.mRecipientCount = ViewFinder.findViewAsType(source, R.id.recipient_count, "field 'mRecipientCount'", TextView.class);
-		target.mRecipientUpdating = ViewFinder.findView(source, R.id.recipient_updating, "field 'mRecipientUpdating'");
-		target.mTypeHeading = ViewFinder.findViewAsType(source, R.id.type_heading, "field 'mTypeHeading'", TextView.class);
-		view = ViewFinder.findView(source, R.id.type_all_fans, "field 'mTypeAllFans' and method 'onAllFansClick'");
+		target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+		target.mRecipientCount = Utils.findRequiredViewAsType(source, R.id.recipient_count, "field 'mRecipientCount'", TextView.class);
+		target.mRecipientUpdating = Utils.findRequiredView(source, R.id.recipient_updating, "field 'mRecipientUpdating'");
+		target.mTypeHeading = Utils.findRequiredViewAsType(source, R.id.type_heading, "field 'mTypeHeading'", TextView.class);
+		view = Utils.findRequiredView(source, R.id.type_all_fans, "field 'mTypeAllFans' and method 'onAllFansClick'");
 		target.mTypeAllFans = view;
 		viewTypeAllFans = view;
-		view.setOnClickListener(new ClickCallback() {
-			@Override public void onViewClick(View clickedView) {
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override public void doClick(View clickedView) {
 				target.onAllFansClick();
 			}
 		});
-		view = ViewFinder.findView(source, R.id.type_followers_only, "field 'mTypeFollowersOnly' and method 'onFollowersOnlyClick'");
+		view = Utils.findRequiredView(source, R.id.type_followers_only, "field 'mTypeFollowersOnly' and method 'onFollowersOnlyClick'");
 		target.mTypeFollowersOnly = view;
 		viewTypeFollowersOnly = view;
-		view.setOnClickListener(new ClickCallback() {
-			@Override public void onViewClick(View clickedView) {
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override public void doClick(View clickedView) {
 				target.onFollowersOnlyClick();
 			}
 		});
-		view = ViewFinder.findView(source, R.id.type_subscribers_only, "field 'mTypeSubscribersOnly' and method 'onSubscribersOnlyClick'");
+		view = Utils.findRequiredView(source, R.id.type_subscribers_only, "field 'mTypeSubscribersOnly' and method 'onSubscribersOnlyClick'");
 		target.mTypeSubscribersOnly = view;
 		viewTypeSubscribersOnly = view;
-		view.setOnClickListener(new ClickCallback() {
-			@Override public void onViewClick(View clickedView) {
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override public void doClick(View clickedView) {
 				target.onSubscribersOnlyClick();
 			}
 		});
 		// Both upsell rows, this one and the spending one, open the same pro upsell dialog.
-		view = ViewFinder.findView(source, R.id.location_pro_upsell, "field 'mLocationProUpsell' and method 'showProUpsellDialog'");
+		view = Utils.findRequiredView(source, R.id.location_pro_upsell, "field 'mLocationProUpsell' and method 'showProUpsellDialog'");
 		target.mLocationProUpsell = view;
 		viewLocationProUpsell = view;
-		view.setOnClickListener(new ClickCallback() {
-			@Override public void onViewClick(View clickedView) {
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override public void doClick(View clickedView) {
 				target.showProUpsellDialog();
 			}
 		});
 		// The "any" row and the center row both open the same location search.
-		view = ViewFinder.findView(source, R.id.location_any, "field 'mLocationAny' and method 'onLocationClick'");
+		view = Utils.findRequiredView(source, R.id.location_any, "field 'mLocationAny' and method 'onLocationClick'");
 		target.mLocationAny = view;
 		viewLocationAny = view;
-		view.setOnClickListener(new ClickCallback() {
-			@Override public void onViewClick(View clickedView) {
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override public void doClick(View clickedView) {
 				target.onLocationClick();
 			}
 		});
-		view = ViewFinder.findView(source, R.id.location_radius, "field 'mLocationRadius' and method 'onLocationRadiusClick'");
+		view = Utils.findRequiredView(source, R.id.location_radius, "field 'mLocationRadius' and method 'onLocationRadiusClick'");
 		target.mLocationRadius = view;
 		viewLocationRadius = view;
-		view.setOnClickListener(new ClickCallback() {
-			@Override public void onViewClick(View clickedView) {
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override public void doClick(View clickedView) {
 				target.onLocationRadiusClick();
 			}
 		});
-		target.mLocationRadiusText = ViewFinder.findViewAsType(source, R.id.location_radius_text, "field 'mLocationRadiusText'", TextView.class);
-		target.mLocationRadiusSuffix = ViewFinder.findViewAsType(source, R.id.location_radius_suffix, "field 'mLocationRadiusSuffix'", TextView.class);
-		view = ViewFinder.findView(source, R.id.location_center, "field 'mLocationCenter' and method 'onLocationClick'");
+		target.mLocationRadiusText = Utils.findRequiredViewAsType(source, R.id.location_radius_text, "field 'mLocationRadiusText'", TextView.class);
+		target.mLocationRadiusSuffix = Utils.findRequiredViewAsType(source, R.id.location_radius_suffix, "field 'mLocationRadiusSuffix'", TextView.class);
+		view = Utils.findRequiredView(source, R.id.location_center, "field 'mLocationCenter' and method 'onLocationClick'");
 		target.mLocationCenter = view;
 		viewLocationCenter = view;
-		view.setOnClickListener(new ClickCallback() {
-			@Override public void onViewClick(View clickedView) {
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override public void doClick(View clickedView) {
 				target.onLocationClick();
 			}
 		});
-		target.mLocationCenterText = ViewFinder.findViewAsType(source, R.id.location_center_text, "field 'mLocationCenterText'", TextView.class);
-		view = ViewFinder.findView(source, R.id.spending_pro_upsell, "field 'mSpendingProUpsell' and method 'showProUpsellDialog'");
+		target.mLocationCenterText = Utils.findRequiredViewAsType(source, R.id.location_center_text, "field 'mLocationCenterText'", TextView.class);
+		view = Utils.findRequiredView(source, R.id.spending_pro_upsell, "field 'mSpendingProUpsell' and method 'showProUpsellDialog'");
 		target.mSpendingProUpsell = view;
 		viewSpendingProUpsell = view;
-		view.setOnClickListener(new ClickCallback() {
-			@Override public void onViewClick(View clickedView) {
+		view.setOnClickListener(new DebouncingOnClickListener() {
+			@Override public void doClick(View clickedView) {
 				target.showProUpsellDialog();
 			}
 		});
 		// This order must match the indices of FanFilter.getSpendingOptions. spent_any is 0 (zero
 		// amount), spent_none is 1 (null), and spent_1 to spent_4 are 2 to 5.
-		target.mSpendingOptions = ViewFinder.arrayOf(new LinearLayout[]{
-			ViewFinder.findViewAsType(source, R.id.spent_any, "field 'mSpendingOptions'", LinearLayout.class),
-			ViewFinder.findViewAsType(source, R.id.spent_none, "field 'mSpendingOptions'", LinearLayout.class),
-			ViewFinder.findViewAsType(source, R.id.spent_1, "field 'mSpendingOptions'", LinearLayout.class),
-			ViewFinder.findViewAsType(source, R.id.spent_2, "field 'mSpendingOptions'", LinearLayout.class),
-			ViewFinder.findViewAsType(source, R.id.spent_3, "field 'mSpendingOptions'", LinearLayout.class),
-			ViewFinder.findViewAsType(source, R.id.spent_4, "field 'mSpendingOptions'", LinearLayout.class)
+		target.mSpendingOptions = Utils.arrayFilteringNull(new LinearLayout[]{
+			Utils.findRequiredViewAsType(source, R.id.spent_any, "field 'mSpendingOptions'", LinearLayout.class),
+			Utils.findRequiredViewAsType(source, R.id.spent_none, "field 'mSpendingOptions'", LinearLayout.class),
+			Utils.findRequiredViewAsType(source, R.id.spent_1, "field 'mSpendingOptions'", LinearLayout.class),
+			Utils.findRequiredViewAsType(source, R.id.spent_2, "field 'mSpendingOptions'", LinearLayout.class),
+			Utils.findRequiredViewAsType(source, R.id.spent_3, "field 'mSpendingOptions'", LinearLayout.class),
+			Utils.findRequiredViewAsType(source, R.id.spent_4, "field 'mSpendingOptions'", LinearLayout.class)
 		});
 	}
 

@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.messages;
 
-import af.b_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,10 +24,23 @@ public class RecyclerViewHolder$MessageBodyViewHolder_ViewBinding implements Unb
       RecyclerViewHolder.MessageBodyViewHolder target, View source) {
     this.target = target;
 
-    target.mMessageText = b_2.b(source, R.id.message_text, "field 'mMessageText'", TextView.class);
-    target.mImageContainer = b_2.b(source, R.id.image_container, "field 'mImageContainer'", FrameLayout.class);
-    target.mImage = b_2.b(source, R.id.image, "field 'mImage'", BCImageView.class);
-    target.mVideoPlayButton = b_2.b(source, R.id.video_play_button, "field 'mVideoPlayButton'", ImageView.class);
-    target.mGap = b_2.b(source, R.id.gap, "field 'mGap'", Space.class);
+    target.mMessageText = Utils.findRequiredViewAsType(source, R.id.message_text, "field 'mMessageText'", TextView.class);
+    target.mImageContainer = Utils.findRequiredViewAsType(source, R.id.image_container, "field 'mImageContainer'", FrameLayout.class);
+    target.mImage = Utils.findRequiredViewAsType(source, R.id.image, "field 'mImage'", BCImageView.class);
+    target.mVideoPlayButton = Utils.findRequiredViewAsType(source, R.id.video_play_button, "field 'mVideoPlayButton'", ImageView.class);
+    target.mGap = Utils.findRequiredViewAsType(source, R.id.gap, "field 'mGap'", Space.class);
+  }
+
+  @Override
+  public void unbind() {
+    RecyclerViewHolder.MessageBodyViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mMessageText = null;
+    target.mImageContainer = null;
+    target.mImage = null;
+    target.mVideoPlayButton = null;
+    target.mGap = null;
   }
 }

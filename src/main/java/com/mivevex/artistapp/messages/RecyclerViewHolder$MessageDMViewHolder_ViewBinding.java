@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.messages;
 
-import af.b_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.TextView;
@@ -17,9 +17,19 @@ public class RecyclerViewHolder$MessageDMViewHolder_ViewBinding implements Unbin
       RecyclerViewHolder.MessageDMViewHolder target, View source) {
     this.target = target;
 
-    target.mMessageText = b_2.b(source, R.id.message_text, "field 'mMessageText'", TextView.class);
+    target.mMessageText = Utils.findRequiredViewAsType(source, R.id.message_text, "field 'mMessageText'", TextView.class);
     // mProfileImage is bound by a different call from mMessageText; MessageDMViewHolder
     // null-checks this one before use.
-    target.mProfileImage = b_2.a(source, R.id.profile_image, "field 'mProfileImage'", BCImageView.class);
+    target.mProfileImage = Utils.findOptionalViewAsType(source, R.id.profile_image, "field 'mProfileImage'", BCImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    RecyclerViewHolder.MessageDMViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mMessageText = null;
+    target.mProfileImage = null;
   }
 }

@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.messages;
 
-import af.b_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +17,17 @@ public class RecyclerViewHolder$MessageHeaderViewHolder_ViewBinding implements U
     this.target = target;
 
     // Field names and view ids here must stay in step with MessageHeaderViewHolder and its layout.
-    target.mRecipientCount = b_2.b(source, R.id.recipient_count, "field 'mRecipientCount'", TextView.class);
-    target.mDate = b_2.b(source, R.id.date, "field 'mDate'", TextView.class);
+    target.mRecipientCount = Utils.findRequiredViewAsType(source, R.id.recipient_count, "field 'mRecipientCount'", TextView.class);
+    target.mDate = Utils.findRequiredViewAsType(source, R.id.date, "field 'mDate'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    RecyclerViewHolder.MessageHeaderViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mRecipientCount = null;
+    target.mDate = null;
   }
 }

@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.messages;
 
-import af.b_2;
+import butterknife.internal.Utils;
 
 import android.view.View;
 import android.widget.TextView;
@@ -19,8 +19,19 @@ public class RecyclerViewHolder$MessageTralbumViewHolder_ViewBinding implements 
 
     // Field names and view ids here must stay in step with MessageTralbumViewHolder and its
     // layout; all three are set on every construction.
-    target.mArt = b_2.b(source, R.id.art, "field 'mArt'", BCImageView.class);
-    target.mTitle = b_2.b(source, R.id.title, "field 'mTitle'", TextView.class);
-    target.mArtist = b_2.b(source, R.id.artist, "field 'mArtist'", TextView.class);
+    target.mArt = Utils.findRequiredViewAsType(source, R.id.art, "field 'mArt'", BCImageView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+    target.mArtist = Utils.findRequiredViewAsType(source, R.id.artist, "field 'mArtist'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    RecyclerViewHolder.MessageTralbumViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mArt = null;
+    target.mTitle = null;
+    target.mArtist = null;
   }
 }

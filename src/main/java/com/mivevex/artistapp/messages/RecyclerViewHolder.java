@@ -50,8 +50,8 @@ class RecyclerViewHolder extends RecyclerView.ViewHolder {
      * chosen by message type.
      */
     static class MessageHeaderViewHolder extends RecyclerViewHolder {
-        @BindView TextView mRecipientCount;
-        @BindView TextView mDate;
+        @BindView(R.id.recipient_count) TextView mRecipientCount;
+        @BindView(R.id.date) TextView mDate;
 
         MessageHeaderViewHolder(View view) {
             super(view);
@@ -115,11 +115,11 @@ class RecyclerViewHolder extends RecyclerView.ViewHolder {
      * are present.
      */
     abstract static class MessageBodyViewHolder extends RecyclerViewHolder {
-        @BindView TextView mMessageText;
-        @BindView FrameLayout mImageContainer;
-        @BindView BCImageView mImage;
-        @BindView ImageView mVideoPlayButton;
-        @BindView Space mGap;
+        @BindView(R.id.message_text) TextView mMessageText;
+        @BindView(R.id.image_container) FrameLayout mImageContainer;
+        @BindView(R.id.image) BCImageView mImage;
+        @BindView(R.id.video_play_button) ImageView mVideoPlayButton;
+        @BindView(R.id.gap) Space mGap;
 
         MessageBodyViewHolder(View view) {
             super(view);
@@ -159,9 +159,9 @@ class RecyclerViewHolder extends RecyclerView.ViewHolder {
      * A direct-message row can be bound from a Message or from a comment; both paths write
      * mMessageText.
      */
-    static class MessageDMViewHolder extends RecyclerViewHolder.CommentViewHolder {
-        @BindView BCImageView mProfileImage;
-        @BindView TextView mMessageText;
+    static class MessageDMViewHolder extends RecyclerViewHolder.BaseCommentViewHolder {
+        @BindView(R.id.profile_image) BCImageView mProfileImage;
+        @BindView(R.id.message_text) TextView mMessageText;
 
         MessageDMViewHolder(View view) {
             super(view);
@@ -185,9 +185,9 @@ class RecyclerViewHolder extends RecyclerView.ViewHolder {
     }
 
     static class MessageTralbumViewHolder extends RecyclerViewHolder {
-        @BindView BCImageView mArt;
-        @BindView TextView mTitle;
-        @BindView TextView mArtist;
+        @BindView(R.id.art) BCImageView mArt;
+        @BindView(R.id.title) TextView mTitle;
+        @BindView(R.id.artist) TextView mArtist;
 
         MessageTralbumViewHolder(View view) {
             super(view);
@@ -207,10 +207,10 @@ class RecyclerViewHolder extends RecyclerView.ViewHolder {
     /**
      * Rows bound from a MessageDeets.Comment; subclasses bind their own views.
      */
-    abstract static class CommentViewHolder extends RecyclerViewHolder {
+    abstract static class BaseCommentViewHolder extends RecyclerViewHolder {
         MessageDeets.Comment comment;
 
-        CommentViewHolder(View view) {
+        BaseCommentViewHolder(View view) {
             super(view);
         }
 

@@ -30,8 +30,8 @@ public class SupporterFragment$HeaderHolder_ViewBinding implements Unbinder {
     View view;
     // The image view is both a bound field and the target for onImageClick.
     // DebouncingOnClickListener collapses rapid repeat taps into one call.
-    view = Utils.a(source, R.id.image, "field 'mImageView' and method 'onImageClick'");
-    target.mImageView = Utils.c(view, R.id.image, "field 'mImageView'", BCImageView.class);
+    view = Utils.findRequiredView(source, R.id.image, "field 'mImageView' and method 'onImageClick'");
+    target.mImageView = Utils.castView(view, R.id.image, "field 'mImageView'", BCImageView.class);
     imageClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -39,15 +39,15 @@ public class SupporterFragment$HeaderHolder_ViewBinding implements Unbinder {
         target.onImageClick();
       }
     });
-    target.mNameView = Utils.b(source, R.id.name, "field 'mNameView'", TextView.class);
-    target.mLocationView = Utils.b(source, R.id.location, "field 'mLocationView'",
+    target.mNameView = Utils.findRequiredViewAsType(source, R.id.name, "field 'mNameView'", TextView.class);
+    target.mLocationView = Utils.findRequiredViewAsType(source, R.id.location, "field 'mLocationView'",
         TextView.class);
-    target.mSinceView = Utils.b(source, R.id.since, "field 'mSinceView'", TextView.class);
-    target.mSubscriberBadge = Utils.a(source, R.id.subscriber_badge, "field 'mSubscriberBadge'");
+    target.mSinceView = Utils.findRequiredViewAsType(source, R.id.since, "field 'mSinceView'", TextView.class);
+    target.mSubscriberBadge = Utils.findRequiredView(source, R.id.subscriber_badge, "field 'mSubscriberBadge'");
     // The send button follows the same pattern: a bound field plus a debounced click into
     // onSendMessageClick.
-    view = Utils.a(source, R.id.send_message, "field 'mSendMessage' and method 'onSendMessageClick'");
-    target.mSendMessage = Utils.c(view, R.id.send_message, "field 'mSendMessage'", Button.class);
+    view = Utils.findRequiredView(source, R.id.send_message, "field 'mSendMessage' and method 'onSendMessageClick'");
+    target.mSendMessage = Utils.castView(view, R.id.send_message, "field 'mSendMessage'", Button.class);
     sendMessageView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -56,9 +56,32 @@ public class SupporterFragment$HeaderHolder_ViewBinding implements Unbinder {
       }
     });
     // These ids must exist in supporter_header_view, because bind writes to each of these views.
-    target.mDoesNotFollowYou = Utils.b(source, R.id.does_not_follow_you, "field 'mDoesNotFollowYou'", TextView.class);
-    target.mTotalView = Utils.b(source, R.id.purchase_total, "field 'mTotalView'", TextView.class);
-    target.mCountView = Utils.b(source, R.id.purchase_count, "field 'mCountView'", TextView.class);
-    target.mCountLabelView = Utils.b(source, R.id.purchase_count_label, "field 'mCountLabelView'", TextView.class);
+    target.mDoesNotFollowYou = Utils.findRequiredViewAsType(source, R.id.does_not_follow_you, "field 'mDoesNotFollowYou'", TextView.class);
+    target.mTotalView = Utils.findRequiredViewAsType(source, R.id.purchase_total, "field 'mTotalView'", TextView.class);
+    target.mCountView = Utils.findRequiredViewAsType(source, R.id.purchase_count, "field 'mCountView'", TextView.class);
+    target.mCountLabelView = Utils.findRequiredViewAsType(source, R.id.purchase_count_label, "field 'mCountLabelView'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    SupporterFragment.HeaderHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mImageView = null;
+    target.mNameView = null;
+    target.mLocationView = null;
+    target.mSinceView = null;
+    target.mSubscriberBadge = null;
+    target.mSendMessage = null;
+    target.mDoesNotFollowYou = null;
+    target.mTotalView = null;
+    target.mCountView = null;
+    target.mCountLabelView = null;
+
+    imageClickView.setOnClickListener(null);
+    imageClickView = null;
+    sendMessageView.setOnClickListener(null);
+    sendMessageView = null;
   }
 }

@@ -22,14 +22,31 @@ public class SupporterFragment$PurchaseItemHolder_ViewBinding implements Unbinde
       SupporterFragment.PurchaseItemHolder target, View source) {
     this.target = target;
 
-    target.mTralbumImage = Utils.b(source, R.id.tralbum_image, "field 'mTralbumImage'", BCImageView.class);
-    target.mMerchImage = Utils.b(source, R.id.merch_image, "field 'mMerchImage'", BCImageView.class);
-    target.mSubscriptionImage = Utils.b(source, R.id.subscription_image, "field 'mSubscriptionImage'", ImageView.class);
-    target.mDiscogItem = Utils.a(source, R.id.discog_item, "field 'mDiscogItem'");
-    target.mDiscogImage = Utils.b(source, R.id.discog_image, "field 'mDiscogImage'", BCImageView.class);
-    target.mTitleView = Utils.b(source, R.id.title, "field 'mTitleView'", TextView.class);
-    target.mOptionView = Utils.b(source, R.id.option, "field 'mOptionView'", TextView.class);
-    target.mPurchaseView = Utils.b(source, R.id.purchase, "field 'mPurchaseView'", TextView.class);
-    target.mQuantityView = Utils.b(source, R.id.quantity, "field 'mQuantityView'", TextView.class);
+    target.mTralbumImage = Utils.findRequiredViewAsType(source, R.id.tralbum_image, "field 'mTralbumImage'", BCImageView.class);
+    target.mMerchImage = Utils.findRequiredViewAsType(source, R.id.merch_image, "field 'mMerchImage'", BCImageView.class);
+    target.mSubscriptionImage = Utils.findRequiredViewAsType(source, R.id.subscription_image, "field 'mSubscriptionImage'", ImageView.class);
+    target.mDiscogItem = Utils.findRequiredView(source, R.id.discog_item, "field 'mDiscogItem'");
+    target.mDiscogImage = Utils.findRequiredViewAsType(source, R.id.discog_image, "field 'mDiscogImage'", BCImageView.class);
+    target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
+    target.mOptionView = Utils.findRequiredViewAsType(source, R.id.option, "field 'mOptionView'", TextView.class);
+    target.mPurchaseView = Utils.findRequiredViewAsType(source, R.id.purchase, "field 'mPurchaseView'", TextView.class);
+    target.mQuantityView = Utils.findRequiredViewAsType(source, R.id.quantity, "field 'mQuantityView'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    SupporterFragment.PurchaseItemHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTralbumImage = null;
+    target.mMerchImage = null;
+    target.mSubscriptionImage = null;
+    target.mDiscogItem = null;
+    target.mDiscogImage = null;
+    target.mTitleView = null;
+    target.mOptionView = null;
+    target.mPurchaseView = null;
+    target.mQuantityView = null;
   }
 }

@@ -62,7 +62,7 @@ import java.util.Date;
 public class SupporterFragment extends BaseFragment implements BandFans.SupporterDeetsCallback {
 
     /**
-     * Argument keys. C() reads the fan id and buyer email through them.
+     * Argument keys. onResume() reads the fan id and buyer email through them.
      */
     static public String FAN_ID_EXTRA = "fan_id";
     static public String BUYER_EMAIL_EXTRA = "buyer_email";
@@ -89,7 +89,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
 
         final RecyclerView recyclerView = ret.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext(), RecyclerView.VERTICAL, false));
-        recyclerView.a(new DividerItemDecoration(inflater.getContext(), R.drawable.shared_divider));
+        recyclerView.addItemDecoration(new DividerItemDecoration(inflater.getContext(), R.drawable.shared_divider));
 
         adapter = new SupporterAdapter();
         recyclerView.setAdapter(adapter);
@@ -100,7 +100,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    r().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             });
         }
@@ -111,8 +111,8 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         getBaseActivity().setupToolbar(R.id.toolbar, true);
     }
 
@@ -121,21 +121,21 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
      */
     public void setSupporterDeets(SupporterDeets supporterDeets) {
         this.supporterDeets = supporterDeets;
-        adapter.d();
+        adapter.notifyDataSetChanged();
         LOG.debug("setSupporter deets:", supporterDeets);
         LOG.debug("setSupporter purchases: ", supporterDeets.getPurchases());
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
         // Loading runs only while no details are held. A failed load leaves them null, so the next
-        // C() tries again.
+        // onResume() tries again.
         if (supporterDeets == null) {
             showSpinner(true);
-            long fanId = l().getLong(FAN_ID_EXTRA);
-            String buyerEmail = l().getString(BUYER_EMAIL_EXTRA);
+            long fanId = getArguments().getLong(FAN_ID_EXTRA);
+            String buyerEmail = getArguments().getString(BUYER_EMAIL_EXTRA);
 
             Band curBand = User.getLoggedInSelectedBand();
             assert (curBand != null);
@@ -163,8 +163,8 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
     }
 
     private void showSpinner(boolean animate) {
@@ -178,20 +178,20 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
     }
 
     private void showError(Throwable error) {
-        if (!y()) {
+        if (!isResumed()) {
             return;
         }
         hideSpinner(false);
-        new AlertDialog.Builder(p())
-            .a("Error Saving")
-            .b(error.getLocalizedMessage())
-            .a(R.string.shared_ok_capital, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+            .setTitle("Error Saving")
+            .setMessage(error.getLocalizedMessage())
+            .setPositiveButton(R.string.shared_ok_capital, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             })
-            .b()
+            .create()
             .show();
     }
 
@@ -252,8 +252,8 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
         }
 
         void applyBannerBitmap(Bitmap bitmap) {
-            Context context = p();
-            if (context == null || B() == null) {
+            Context context = getContext();
+            if (context == null || getView() == null) {
                 return;
             }
 
@@ -283,7 +283,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
                 LOG.debug("image size", bitmapWidth, bitmapHeight, "view size", viewWidth, viewHeight, "dest size", destWidth, destHeight, "image aspect", bitmapAspect, "view aspect", viewAspect);
 
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) destWidth, (int) destHeight, true);
-                BitmapDrawable bgDrawable = new BitmapDrawable(s(), scaledBitmap);
+                BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), scaledBitmap);
                 bgDrawable.setTileModeX(Shader.TileMode.REPEAT);
 
                 // This is a ceiling of viewWidth / destWidth. Example: a 1080 px display with a
@@ -334,34 +334,34 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
      * Fields and click handlers are filled by SupporterFragment$HeaderHolder_ViewBinding.
      */
     class HeaderHolder extends SupporterViewHolder {
-        @BindView
+        @BindView(R.id.image)
         BCImageView mImageView;
 
-        @BindView
+        @BindView(R.id.name)
         TextView mNameView;
 
-        @BindView
+        @BindView(R.id.location)
         TextView mLocationView;
 
-        @BindView
+        @BindView(R.id.since)
         TextView mSinceView;
 
-        @BindView
+        @BindView(R.id.subscriber_badge)
         View mSubscriberBadge;
 
-        @BindView
+        @BindView(R.id.send_message)
         Button mSendMessage;
 
-        @BindView
+        @BindView(R.id.does_not_follow_you)
         TextView mDoesNotFollowYou;
 
-        @BindView
+        @BindView(R.id.purchase_total)
         TextView mTotalView;
 
-        @BindView
+        @BindView(R.id.purchase_count)
         TextView mCountView;
 
-        @BindView
+        @BindView(R.id.purchase_count_label)
         TextView mCountLabelView;
 
         HeaderHolder(View itemView) {
@@ -394,7 +394,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
             if (followDate != null) {
                 String relDate =
                     DateUtils2.formatRelativeDate(followDate, DateUtils2.mediumDateFormat);
-                since = a(R.string.supporter_follower_since, relDate);
+                since = getString(R.string.supporter_follower_since, relDate);
             }
             mSinceView.setText(since);
 
@@ -405,7 +405,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
             // on whether an email exists.
             mSendMessage.setVisibility(deets.getEmail() != null ? View.VISIBLE : View.GONE);
 
-            mDoesNotFollowYou.setText(a(R.string.does_not_follow_you, deets.getName()));
+            mDoesNotFollowYou.setText(getString(R.string.does_not_follow_you, deets.getName()));
             mDoesNotFollowYou.setVisibility(deets.getEmail() != null ? View.GONE : View.VISIBLE);
 
             String total = deets.getPurchaseTotal().toString();
@@ -415,36 +415,36 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
             // total.
             int count = deets.getPurchases().size();
             mCountView.setText(Platform.getServerInfo().formatNumber(count));
-            mCountLabelView.setText(s().getQuantityString(R.plurals.supporter_purchases, count));
+            mCountLabelView.setText(getResources().getQuantityString(R.plurals.supporter_purchases, count));
         }
     }
 
     class PurchaseItemHolder extends SupporterViewHolder {
-        @BindView
+        @BindView(R.id.tralbum_image)
         BCImageView mTralbumImage;
 
-        @BindView
+        @BindView(R.id.merch_image)
         BCImageView mMerchImage;
 
-        @BindView
+        @BindView(R.id.subscription_image)
         ImageView mSubscriptionImage;
 
-        @BindView
+        @BindView(R.id.discog_item)
         View mDiscogItem;
 
-        @BindView
+        @BindView(R.id.discog_image)
         BCImageView mDiscogImage;
 
-        @BindView
+        @BindView(R.id.title)
         TextView mTitleView;
 
-        @BindView
+        @BindView(R.id.option)
         TextView mOptionView;
 
-        @BindView
+        @BindView(R.id.purchase)
         TextView mPurchaseView;
 
-        @BindView
+        @BindView(R.id.quantity)
         TextView mQuantityView;
 
         PurchaseItemHolder(View itemView) {
@@ -505,14 +505,14 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
 
             // A quantity of 1 or less is hidden.
             if (purchase.getQuantity() > 1) {
-                mQuantityView.setText(a(R.string.quantity_x, purchase.getQuantity()));
+                mQuantityView.setText(getString(R.string.quantity_x, purchase.getQuantity()));
                 mQuantityView.setVisibility(View.VISIBLE);
             } else {
                 mQuantityView.setVisibility(View.GONE);
             }
 
             if (purchase.getOption() != null) {
-                mOptionView.setText(a(R.string.option_colon, purchase.getOption()));
+                mOptionView.setText(getString(R.string.option_colon, purchase.getOption()));
                 mOptionView.setVisibility(View.VISIBLE);
             } else {
                 mOptionView.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
 
             GiftType giftType = purchase.getGiftType();
             if (giftType == null) {
-                result = a(R.string.supporter_purchase_details, purchaseDate, price);
+                result = getString(R.string.supporter_purchase_details, purchaseDate, price);
             } else {
                 // The icon span covers index 0 to 1 and replaces the first character. The gift
                 // strings must therefore be non-empty and start with a character reserved for the
@@ -534,9 +534,9 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
                 ImageSpan icon = new ImageSpan(itemView.getContext(), R.drawable.icon_gift_caption, ImageSpan.ALIGN_BOTTOM);
                 // Recipients see only the date, never a price.
                 if (giftType == GiftType.Recipient) {
-                    result = new SpannableString(a(R.string.supporter_gift_received_details, purchaseDate));
+                    result = new SpannableString(getString(R.string.supporter_gift_received_details, purchaseDate));
                 } else {
-                    result = new SpannableString(a(R.string.supporter_gift_sent_details, purchaseDate, price));
+                    result = new SpannableString(getString(R.string.supporter_gift_sent_details, purchaseDate, price));
                 }
                 ((SpannableString) result).setSpan(icon, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
@@ -692,7 +692,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
         if (fanId != null) {
             // send to fan id
             ArtistApp.getInstance().showDirectMessage(
-                r(), fanId, supporterDeets.getName(), supporterDeets.getImageId());
+                getActivity(), fanId, supporterDeets.getName(), supporterDeets.getImageId());
         } else if (email != null) {
             // send to email
             Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -702,7 +702,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
             // The intent is launched only when some activity resolves it. With no handler nothing
             // happens.
             if (intent.resolveActivity(getBaseActivity().getPackageManager()) != null) {
-                a(intent);
+                startActivity(intent);
             }
         } else {
             // Reached when there is neither a fan id nor an email. The send button is hidden in
@@ -716,8 +716,8 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
             return;
         }
         Intent intent = ImageGalleryActivity.createSingleImageIntent(
-            p(), a(R.string.settings_gallery_label), supporterDeets.getImageId(), false, false);
-        a(intent);
+            getContext(), getString(R.string.settings_gallery_label), supporterDeets.getImageId(), false, false);
+        startActivity(intent);
     }
 
     private void openFanInApp() {
@@ -735,7 +735,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
         // NEW_TASK is set because the target activity may belong to another app.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent.resolveActivity(getBaseActivity().getPackageManager()) != null) {
-            a(intent);
+            startActivity(intent);
         }
     }
 
