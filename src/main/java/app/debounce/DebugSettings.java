@@ -272,9 +272,9 @@ public class DebugSettings {
             }
             // The request runs on the thread pool, off the calling thread. No observer is notified
             // when it finishes.
-            new SafeAsyncTask<Void, Void>() {
+            new SafeAsyncTask<Void>() {
               @Override
-              protected Void doWork() throws HttpRequestException, IOException, InterruptedException {
+              protected Void doInBackground() throws HttpRequestException, IOException, InterruptedException {
                 // The typed text goes to fromRawType unchanged. The description promises that
                 // blank means the most recent notification of any type.
                 ArtistAppModules.getSyncModule().resendPushNotification(
@@ -292,14 +292,15 @@ public class DebugSettings {
           new ActionSetting("Taunt the DM", "") {
             @Override
             public void execute() {
-              new SafeAsyncTask<Void, HelloResponse>() {
+              new SafeAsyncTask<Void>() {
                 HelloResponse response;
                 @Override
-                protected Void doWork() throws HttpRequestException, IOException, InterruptedException {
+                protected Void doInBackground() throws HttpRequestException, IOException, InterruptedException {
                   response = API.getInstance().login.helloDm().call();
                   return null;
                 }
-                protected void publishResult(Void result) {
+                @Override
+                protected void onPostExecute(Void result) {
                   // A non-null mThrowable is sent in place of the response.
                   settingsObservable.notifyObservers(mThrowable != null ? mThrowable : response);
                 }
@@ -315,14 +316,15 @@ public class DebugSettings {
           new ActionSetting("Prove your work", "") {
             @Override
             public void execute() {
-              new SafeAsyncTask<Void, HelloResponse>() {
+              new SafeAsyncTask<Void>() {
                 HelloResponse response;
                 @Override
-                protected Void doWork() throws HttpRequestException, IOException, InterruptedException {
+                protected Void doInBackground() throws HttpRequestException, IOException, InterruptedException {
                   response = API.getInstance().login.helloPoW().call();
                   return null;
                 }
-                protected void publishResult(Void result) {
+                @Override
+                protected void onPostExecute(Void result) {
                   // A non-null mThrowable is sent in place of the response.
                   settingsObservable.notifyObservers(mThrowable != null ? mThrowable : response);
                 }

@@ -39,7 +39,7 @@ public class GraphLayout {
     TimeZone UTC = TimeZone.getTimeZone("UTC");
 
     Locale locale = Locale.getDefault();
-    Localizer localizer = Platform.getLocalizer();
+    Localizer localizer = Platform.getServerInfo();
 
     String dayPattern = localizer.localize("dMMM");
     dayFormat = new SimpleDateFormat(dayPattern, locale);
@@ -167,7 +167,7 @@ public class GraphLayout {
   public XLabel[] getXLabels() {
     int pointCount = data.getPoints().length;
     if (condensed) {
-      Localizer localizer = Platform.getLocalizer();
+      Localizer localizer = Platform.getServerInfo();
 
       // First data point.
       XLabel first = new XLabel(data.getPoints()[0].date, indexToX(0), String.format(localizer.getLanguage(), 30));
@@ -236,9 +236,9 @@ public class GraphLayout {
       case DAY :
         return formatDay(date);
       case QUARTER :
-        return Platform.getLocalizer().formatRelativeRange(date, data.getBinSize().makeEndDate(date));
+        return Platform.getServerInfo().formatRelativeRange(date, data.getBinSize().makeEndDate(date));
       case WEEK :
-        return Platform.getLocalizer().formatDateRange(date, data.getBinSize().makeEndDate(date));
+        return Platform.getServerInfo().formatDateRange(date, data.getBinSize().makeEndDate(date));
       case MONTH :
         return formatDay(date);
       case YEAR :
@@ -252,7 +252,7 @@ public class GraphLayout {
   private String formatDay(Date date) {
     if (data.getBinSize() == Graphs.GraphBinSize.DAY) {
       return isToday(date)
-        ? Platform.getLocalizer().getLocale()
+        ? Platform.getServerInfo().getLocale()
         : dayFormat.format(date);
     }
     else {
@@ -263,7 +263,7 @@ public class GraphLayout {
   public String formatValue(long value) {
     Currency currency = data.getCurrency();
     // Values without a currency are formatted as durations.
-    return currency == null ? Platform.getLocalizer().formatDuration(value) : Money.formatShort(value, currency);
+    return currency == null ? Platform.getServerInfo().formatDuration(value) : Money.formatShort(value, currency);
   }
 
   private static boolean isToday(Date date) {

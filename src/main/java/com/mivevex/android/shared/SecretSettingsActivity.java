@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import res.AppResources;
 import app.debounce.DebugSettings;
+import com.mivevex.artistapp.R;
 import com.mivevex.shared.network.data.HelloResponse;
 
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class SecretSettingsActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(AppResources.Layout.activity_secret_settings);
+    setContentView(R.layout.activity_secret_settings);
 
     List<DebugSettings.Setting> allSettings;
     // Class.forName probes whether that class is on the classpath. When it is absent, only the
@@ -45,15 +45,15 @@ public class SecretSettingsActivity extends BaseActivity {
       allSettings = DebugSettings.getBaseSettings();
     }
 
-    LinearLayout root = (LinearLayout)findViewById(AppResources.Id.settings_container);
+    LinearLayout root = (LinearLayout)findViewById(R.id.settings_container);
     LayoutInflater inflater = LayoutInflater.from(this);
     settingViews = new HashMap<DebugSettings.Setting, View>(allSettings.size());
 
     for (final DebugSettings.Setting s : allSettings) {
-      View v = inflater.inflate(AppResources.Layout.secret_setting_item, root, false);
+      View v = inflater.inflate(R.layout.secret_setting_item, root, false);
       root.addView(v);
 
-      TextView setting = (TextView)v.findViewById(AppResources.Id.setting_title);
+      TextView setting = (TextView)v.findViewById(R.id.setting_title);
       setting.setText(s.getTitle());
 
       // The row goes into the map before refreshValue, which looks it up there.
@@ -74,38 +74,38 @@ public class SecretSettingsActivity extends BaseActivity {
       @Override
       public void update(Observable observable, Object o) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(SecretSettingsActivity.this)
-            .a("OK", new DialogInterface.OnClickListener() {
+            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
               }
             });
 
         if (o instanceof HelloResponse) {
-          dialog.a(((HelloResponse)o).getHello())
-              .b()
+          dialog.setTitle(((HelloResponse)o).getHello())
+              .create()
               .show();
         } else if (o instanceof Throwable) {
-          dialog.a(((Throwable)o).getMessage())
-              .b()
+          dialog.setTitle(((Throwable)o).getMessage())
+              .create()
               .show();
         }
       }
     };
 
-    DebugSettings.getSettingsObservable().register(settingsObserver);
+    DebugSettings.getSettingsObservable().addObserver(settingsObserver);
   }
 
   private void refreshValue(DebugSettings.Setting s) {
-    TextView value = (TextView)settingViews.get(s).findViewById(AppResources.Id.setting_value);
+    TextView value = (TextView)settingViews.get(s).findViewById(R.id.setting_value);
     value.setText(s.getDisplayValue());
   }
 
   private void showEditDialog(final DebugSettings.Setting s) {
     AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-        .a(s.getTitle())
-        .b(s.getDescription())
-        .a(true)
-        .a(new DialogInterface.OnDismissListener() {
+        .setTitle(s.getTitle())
+        .setMessage(s.getDescription())
+        .setCancelable(true)
+        .setOnDismissListener(new DialogInterface.OnDismissListener() {
           @Override
           public void onDismiss(DialogInterface d) {
             // Refreshing the row on dismiss shows any value the dialog changed.
@@ -116,12 +116,12 @@ public class SecretSettingsActivity extends BaseActivity {
     if (s instanceof DebugSettings.BooleanSetting) {
       final DebugSettings.BooleanSetting b = (DebugSettings.BooleanSetting)s;
 
-      dialog.a("set true", new DialogInterface.OnClickListener() {
+      dialog.setPositiveButton("set true", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           b.setValue(true);
         }
-      }).b("set false", new DialogInterface.OnClickListener() {
+      }).setNegativeButton("set false", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           b.setValue(false);
@@ -132,7 +132,7 @@ public class SecretSettingsActivity extends BaseActivity {
       final EditText input = new EditText(this);
       input.setText(str.getDisplayValue());
 
-      dialog.b(input).a("set", new DialogInterface.OnClickListener() {
+      dialog.setView(input).setPositiveButton("set", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           str.setValue(input.getText().toString());
@@ -144,7 +144,7 @@ public class SecretSettingsActivity extends BaseActivity {
       input.setText(dbl.getDisplayValue());
       input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-      dialog.b(input).a("set", new DialogInterface.OnClickListener() {
+      dialog.setView(input).setPositiveButton("set", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           final double d;
@@ -170,6 +170,6 @@ public class SecretSettingsActivity extends BaseActivity {
     }
 
     // Setting types not matched above still get a dialog with only the title and description.
-    dialog.b().show();
+    dialog.create().show();
   }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import res.AppResources;
+import com.mivevex.artistapp.R;
 import com.mivevex.shared.network.API;
 
 /**
@@ -27,9 +27,9 @@ public class ServerSettingsActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(AppResources.Layout.activity_server_settings);
+    setContentView(R.layout.activity_server_settings);
 
-    environmentGroup = (RadioGroup)findViewById(AppResources.Id.server_type_group);
+    environmentGroup = (RadioGroup)findViewById(R.id.server_type_group);
     // This listener is set before check() below, so checking a button updates field visibility.
     // The explicit call after the switch also covers the case where no button is checked (id -1),
     // which hides every field.
@@ -40,45 +40,45 @@ public class ServerSettingsActivity extends BaseActivity {
       }
     });
 
-    devUrlField = (EditText)findViewById(AppResources.Id.dev_subdomain);
+    devUrlField = (EditText)findViewById(R.id.dev_subdomain);
     devUrlField.setText(API.getDevSubdomain());
 
     // Field names do not match their contents. stagingUrlField holds the staging HTTP username,
     // stagingKeyField the password, stagingExtraField the webapp cookie, and prodUrlField the
     // production webapp cookie.
-    stagingUrlField = (EditText)findViewById(AppResources.Id.staging_username);
+    stagingUrlField = (EditText)findViewById(R.id.staging_username);
     stagingUrlField.setText(API.getStagingHttpUsername());
 
-    stagingKeyField = (EditText)findViewById(AppResources.Id.staging_password);
+    stagingKeyField = (EditText)findViewById(R.id.staging_password);
     stagingKeyField.setText(API.getStagingHttpPassword());
 
-    stagingExtraField = (EditText)findViewById(AppResources.Id.staging_cookie);
+    stagingExtraField = (EditText)findViewById(R.id.staging_cookie);
     stagingExtraField.setText(API.getStagingWebappCookie());
 
-    prodUrlField = (EditText)findViewById(AppResources.Id.prod_cookie);
+    prodUrlField = (EditText)findViewById(R.id.prod_cookie);
     prodUrlField.setText(API.getProdWebappCookie());
 
     switch (API.getServerType()) {
       case PROD:
-        environmentGroup.check(AppResources.Id.radio_prod);
+        environmentGroup.check(R.id.radio_prod);
         break;
       case STAGING:
-        environmentGroup.check(AppResources.Id.radio_staging);
+        environmentGroup.check(R.id.radio_staging);
         break;
       case DEV:
-        environmentGroup.check(AppResources.Id.radio_dev);
+        environmentGroup.check(R.id.radio_dev);
         break;
     }
     updateFieldVisibility(environmentGroup.getCheckedRadioButtonId());
 
-    findViewById(AppResources.Id.save_button).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         saveSettings();
       }
     });
 
-    findViewById(AppResources.Id.secret_settings_button).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.secret_settings_button).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         startActivity(new Intent(ServerSettingsActivity.this, SecretSettingsActivity.class));
@@ -87,9 +87,9 @@ public class ServerSettingsActivity extends BaseActivity {
   }
 
   private void updateFieldVisibility(int radioId) {
-    boolean showDev = radioId == AppResources.Id.radio_dev;
-    boolean showStaging = radioId == AppResources.Id.radio_staging;
-    boolean showProd = radioId == AppResources.Id.radio_prod;
+    boolean showDev = radioId == R.id.radio_dev;
+    boolean showStaging = radioId == R.id.radio_staging;
+    boolean showProd = radioId == R.id.radio_prod;
 
     devUrlField.setVisibility(showDev ? View.VISIBLE : View.GONE);
     stagingKeyField.setVisibility(showStaging ? View.VISIBLE : View.GONE);
@@ -101,9 +101,9 @@ public class ServerSettingsActivity extends BaseActivity {
   private void saveSettings() {
     final int checkedId = environmentGroup.getCheckedRadioButtonId();
 
-    if (checkedId == AppResources.Id.radio_prod) {
+    if (checkedId == R.id.radio_prod) {
       API.switchToProduction(prodUrlField.getText().toString());
-    } else if (checkedId == AppResources.Id.radio_staging) {
+    } else if (checkedId == R.id.radio_staging) {
       final String username = stagingUrlField.getText().toString();
       final String password = stagingKeyField.getText().toString();
       final String cookie = stagingExtraField.getText().toString();
@@ -121,7 +121,7 @@ public class ServerSettingsActivity extends BaseActivity {
       }
 
       API.switchToStaging(username, password, cookie);
-    } else if (checkedId == AppResources.Id.radio_dev) {
+    } else if (checkedId == R.id.radio_dev) {
       final String subdomain = devUrlField.getText().toString();
       // The dev subdomain is required; an empty value keeps the screen open.
       if (TextUtils.isEmpty(subdomain)) {

@@ -1,11 +1,10 @@
 package com.mivevex.artistapp.home;
 
-import binding.ViewFinder;
-
 import android.view.View;
 import android.widget.Button;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.mivevex.artistapp.R;
 
@@ -17,6 +16,15 @@ public class OverviewFragment$AlertBox_ViewBinding implements Unbinder {
 
     public OverviewFragment$AlertBox_ViewBinding(OverviewFragment.AlertBox alertBox, View view) {
         this.target = alertBox;
-        alertBox.mButton = ViewFinder.findRequiredViewAsType(view, R.id.button, "field 'mButton'", Button.class);
+        alertBox.mButton = Utils.findRequiredViewAsType(view, R.id.button, "field 'mButton'", Button.class);
+    }
+
+    @Override
+    public void unbind() {
+        OverviewFragment.AlertBox target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mButton = null;
     }
 }

@@ -1,12 +1,11 @@
 package com.mivevex.artistapp.home;
 
-import binding.ViewFinder;
-
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.mivevex.artistapp.R;
 
@@ -19,15 +18,32 @@ public class OverviewFragment$FansBox_ViewBinding implements Unbinder {
 
     public OverviewFragment$FansBox_ViewBinding(OverviewFragment.FansBox fansBox, View view) {
         this.target = fansBox;
-        fansBox.mFollowersColumn = ViewFinder.findRequiredViewAsType(view, R.id.followers_column, "field 'mFollowersColumn'", LinearLayout.class);
-        fansBox.mSubscribersColumn = ViewFinder.findRequiredViewAsType(view, R.id.subscribers_column, "field 'mSubscribersColumn'", LinearLayout.class);
+        fansBox.mFollowersColumn = Utils.findRequiredViewAsType(view, R.id.followers_column, "field 'mFollowersColumn'", LinearLayout.class);
+        fansBox.mSubscribersColumn = Utils.findRequiredViewAsType(view, R.id.subscribers_column, "field 'mSubscribersColumn'", LinearLayout.class);
         // The gap and thumbs row are bound as plain View because only their visibility changes.
-        fansBox.mFollowersHorizontalGap = ViewFinder.findRequiredView(view, R.id.followers_horizontal_gap, "field 'mFollowersHorizontalGap'");
-        fansBox.mFollowersLabel = ViewFinder.findRequiredViewAsType(view, R.id.label_followers, "field 'mFollowersLabel'", TextView.class);
-        fansBox.mSubscribersLabel = ViewFinder.findRequiredViewAsType(view, R.id.label_subscribers, "field 'mSubscribersLabel'", TextView.class);
-        fansBox.mFollowers = ViewFinder.findRequiredViewAsType(view, R.id.value_followers, "field 'mFollowers'", TextView.class);
-        fansBox.mSubscribers = ViewFinder.findRequiredViewAsType(view, R.id.value_subscribers, "field 'mSubscribers'", TextView.class);
-        fansBox.mThumbsRow = ViewFinder.findRequiredView(view, R.id.thumbs_row, "field 'mThumbsRow'");
-        fansBox.mThumbs = ViewFinder.findRequiredViewAsType(view, R.id.thumbs, "field 'mThumbs'", FanThumbsViews.class);
+        fansBox.mFollowersHorizontalGap = Utils.findRequiredView(view, R.id.followers_horizontal_gap, "field 'mFollowersHorizontalGap'");
+        fansBox.mFollowersLabel = Utils.findRequiredViewAsType(view, R.id.label_followers, "field 'mFollowersLabel'", TextView.class);
+        fansBox.mSubscribersLabel = Utils.findRequiredViewAsType(view, R.id.label_subscribers, "field 'mSubscribersLabel'", TextView.class);
+        fansBox.mFollowers = Utils.findRequiredViewAsType(view, R.id.value_followers, "field 'mFollowers'", TextView.class);
+        fansBox.mSubscribers = Utils.findRequiredViewAsType(view, R.id.value_subscribers, "field 'mSubscribers'", TextView.class);
+        fansBox.mThumbsRow = Utils.findRequiredView(view, R.id.thumbs_row, "field 'mThumbsRow'");
+        fansBox.mThumbs = Utils.findRequiredViewAsType(view, R.id.thumbs, "field 'mThumbs'", FanThumbsViews.class);
+    }
+
+    @Override
+    public void unbind() {
+        OverviewFragment.FansBox target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mFollowersColumn = null;
+        target.mSubscribersColumn = null;
+        target.mFollowersHorizontalGap = null;
+        target.mFollowersLabel = null;
+        target.mSubscribersLabel = null;
+        target.mFollowers = null;
+        target.mSubscribers = null;
+        target.mThumbsRow = null;
+        target.mThumbs = null;
     }
 }

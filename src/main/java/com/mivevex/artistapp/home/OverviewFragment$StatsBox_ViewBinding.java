@@ -1,11 +1,10 @@
 package com.mivevex.artistapp.home;
 
-import binding.ViewFinder;
-
 import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.stats.StatsGraphView;
@@ -20,10 +19,23 @@ public class OverviewFragment$StatsBox_ViewBinding implements Unbinder {
     public OverviewFragment$StatsBox_ViewBinding(OverviewFragment.StatsBox statsBox, View view) {
         this.target = statsBox;
         // The title views are bound here, but only the fragment fills them.
-        statsBox.mTitle30Day = ViewFinder.findRequiredViewAsType(view, R.id.title_30_day, "field 'mTitle30Day'", TextView.class);
-        statsBox.mTitleAllTime = ViewFinder.findRequiredViewAsType(view, R.id.title_all_time, "field 'mTitleAllTime'", TextView.class);
-        statsBox.mValue30Day = ViewFinder.findRequiredViewAsType(view, R.id.value_30_day, "field 'mValue30Day'", TextView.class);
-        statsBox.mValueAllTime = ViewFinder.findRequiredViewAsType(view, R.id.value_all_time, "field 'mValueAllTime'", TextView.class);
-        statsBox.mGraph = ViewFinder.findRequiredViewAsType(view, R.id.graph, "field 'mGraph'", StatsGraphView.class);
+        statsBox.mTitle30Day = Utils.findRequiredViewAsType(view, R.id.title_30_day, "field 'mTitle30Day'", TextView.class);
+        statsBox.mTitleAllTime = Utils.findRequiredViewAsType(view, R.id.title_all_time, "field 'mTitleAllTime'", TextView.class);
+        statsBox.mValue30Day = Utils.findRequiredViewAsType(view, R.id.value_30_day, "field 'mValue30Day'", TextView.class);
+        statsBox.mValueAllTime = Utils.findRequiredViewAsType(view, R.id.value_all_time, "field 'mValueAllTime'", TextView.class);
+        statsBox.mGraph = Utils.findRequiredViewAsType(view, R.id.graph, "field 'mGraph'", StatsGraphView.class);
+    }
+
+    @Override
+    public void unbind() {
+        OverviewFragment.StatsBox target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mTitle30Day = null;
+        target.mTitleAllTime = null;
+        target.mValue30Day = null;
+        target.mValueAllTime = null;
+        target.mGraph = null;
     }
 }

@@ -71,7 +71,7 @@ public class OverviewFragment extends BaseFragment2 implements Observer {
     /**
      * Both StatsBox views get their titles here. Their values come later from refreshViews.
      */
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_overview, container, false);
         ButterKnife.bind(this, view);
 
@@ -90,34 +90,34 @@ public class OverviewFragment extends BaseFragment2 implements Observer {
         return view;
     }
 
-    @Override public void C() {
-        super.C();
+    @Override public void onResume() {
+        super.onResume();
 
-        // The band is read once here. D() unsubscribes from this same band's fan observable, so if
+        // The band is read once here. onPause() unsubscribes from this same band's fan observable, so if
         // the field changed in between, the old subscription would stay registered.
         band = User.getLoggedInSelectedBand();
         // Views are refreshed before subscribing, so they show current data even if no
         // notification follows.
         refreshViews();
 
-        SyncController.getInstance().getSyncObservable().subscribe(this);
+        SyncController.getInstance().getSyncObservable().addObserver(this);
         // With no band, only the sync observable is joined, and update() ignores it.
         if (band != null) {
-            band.getFans().getFanCountObservable().subscribe(this);
+            band.getFans().getFanCountObservable().addObserver(this);
         }
     }
 
-    @Override public void D() {
-        super.D();
+    @Override public void onPause() {
+        super.onPause();
 
-        // Removes exactly the observers that C() added.
+        // Removes exactly the observers that onResume() added.
         SyncController.getInstance().getSyncObservable().deleteObserver(this);
         if (band != null) {
             band.getFans().getFanCountObservable().deleteObserver(this);
         }
     }
 
-    @Override public String getPageTitle() {
+    @Override public String getTitle() {
         return ArtistApp.getInstance().getString(R.string.overview_page_title);
     }
 
@@ -150,8 +150,8 @@ public class OverviewFragment extends BaseFragment2 implements Observer {
         // formatted with 3. At 0 the alert is hidden, but its text is still set.
         int missingArtCount = band.getMerchItems().countItemsWithoutArt();
         mMerchArtAlert.setVisibility(missingArtCount > 0 ? View.VISIBLE : View.GONE);
-        mMerchArtAlert.mButton.setText(missingArtCount == 1 ? a(R.string.merch_missing_art_alert_singular) :
-                a(R.string.merch_missing_art_alert_plural, new Object[] { missingArtCount }));
+        mMerchArtAlert.mButton.setText(missingArtCount == 1 ? getString(R.string.merch_missing_art_alert_singular) :
+                getString(R.string.merch_missing_art_alert_plural, missingArtCount));
 
         // Only the latest sync counts: a later sync without an error hides this line.
         SyncController.SyncResult result = SyncController.getInstance().getLastSyncResult();
@@ -212,7 +212,7 @@ public class OverviewFragment extends BaseFragment2 implements Observer {
         if (band.getMessages().getMessages().isEmpty()) {
             getRootTabActivity().selectMessagesTab();
         } else {
-            ArtistApp.getInstance().showComposeMessage(r());
+            ArtistApp.getInstance().showComposeMessage(requireActivity());
         }
     }
 
@@ -318,13 +318,13 @@ public class OverviewFragment extends BaseFragment2 implements Observer {
 
                     Localizer localizer = Platform.getServerInfo();
 
-                    mFollowers.setText(localizer.formatDuration(followerCount.intValue()));
+                    mFollowers.setText(localizer.formatNumber(followerCount.intValue()));
                     // Exactly 1 uses the singular label; 0 and higher use the plural.
                     mFollowersLabel.setText(followerCount.intValue() == 1 ? R.string.follower : R.string.followers);
 
                     // Zero subscribers hides the column, but its text is still updated.
                     mSubscribersColumn.setVisibility(subscriberCount.intValue() == 0 ? View.GONE : View.VISIBLE);
-                    mSubscribers.setText(localizer.formatDuration(subscriberCount.intValue()));
+                    mSubscribers.setText(localizer.formatNumber(subscriberCount.intValue()));
                     mSubscribersLabel.setText(subscriberCount.intValue() == 1 ? R.string.subscriber : R.string.subscribers);
                 }
             }

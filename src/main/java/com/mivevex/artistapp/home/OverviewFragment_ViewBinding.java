@@ -1,13 +1,12 @@
 package com.mivevex.artistapp.home;
 
-import binding.ClickCallback;
-import binding.ViewFinder;
-
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.mivevex.artistapp.R;
 
@@ -24,47 +23,70 @@ public class OverviewFragment_ViewBinding implements Unbinder {
 
     public OverviewFragment_ViewBinding(final OverviewFragment overviewFragment, View view) {
         this.target = overviewFragment;
-        overviewFragment.mScrollView = ViewFinder.findRequiredViewAsType(view, R.id.scroll_view, "field 'mScrollView'", ScrollView.class);
+        overviewFragment.mScrollView = Utils.findRequiredViewAsType(view, R.id.scroll_view, "field 'mScrollView'", ScrollView.class);
         // One view serves both as the typed field and as the click target.
-        View clickable = ViewFinder.findRequiredView(view, R.id.plays, "field 'mPlayStatsBox' and method 'onPlaysClick'");
-        overviewFragment.mPlayStatsBox = ViewFinder.castView(clickable, R.id.plays, "field 'mPlayStatsBox'", OverviewFragment.StatsBox.class);
+        View clickable = Utils.findRequiredView(view, R.id.plays, "field 'mPlayStatsBox' and method 'onPlaysClick'");
+        overviewFragment.mPlayStatsBox = Utils.castView(clickable, R.id.plays, "field 'mPlayStatsBox'", OverviewFragment.StatsBox.class);
         this.playsView = clickable;
         // The listener holds the fragment, so the fragment stays reachable as long as this view
         // does.
-        clickable.setOnClickListener(new ClickCallback() {
-            @Override public void handleClick(View v) {
+        clickable.setOnClickListener(new DebouncingOnClickListener() {
+            @Override public void doClick(View v) {
                 overviewFragment.onPlaysClick();
             }
         });
 
-        clickable = ViewFinder.findRequiredView(view, R.id.sales, "field 'mSalesStatsBox' and method 'onSalesClick'");
-        overviewFragment.mSalesStatsBox = ViewFinder.castView(clickable, R.id.sales, "field 'mSalesStatsBox'", OverviewFragment.StatsBox.class);
+        clickable = Utils.findRequiredView(view, R.id.sales, "field 'mSalesStatsBox' and method 'onSalesClick'");
+        overviewFragment.mSalesStatsBox = Utils.castView(clickable, R.id.sales, "field 'mSalesStatsBox'", OverviewFragment.StatsBox.class);
         this.salesView = clickable;
-        clickable.setOnClickListener(new ClickCallback() {
-            @Override public void handleClick(View v) {
+        clickable.setOnClickListener(new DebouncingOnClickListener() {
+            @Override public void doClick(View v) {
                 overviewFragment.onSalesClick();
             }
         });
 
-        clickable = ViewFinder.findRequiredView(view, R.id.fans, "field 'mFansBox' and method 'onFansClick'");
-        overviewFragment.mFansBox = ViewFinder.castView(clickable, R.id.fans, "field 'mFansBox'", OverviewFragment.FansBox.class);
+        clickable = Utils.findRequiredView(view, R.id.fans, "field 'mFansBox' and method 'onFansClick'");
+        overviewFragment.mFansBox = Utils.castView(clickable, R.id.fans, "field 'mFansBox'", OverviewFragment.FansBox.class);
         this.fansView = clickable;
-        clickable.setOnClickListener(new ClickCallback() {
-            @Override public void handleClick(View v) {
+        clickable.setOnClickListener(new DebouncingOnClickListener() {
+            @Override public void doClick(View v) {
                 overviewFragment.onFansClick();
             }
         });
 
-        clickable = ViewFinder.findRequiredView(view, R.id.merch_art_alert, "field 'mMerchArtAlert' and method 'onMerchArtAlertClick'");
-        overviewFragment.mMerchArtAlert = ViewFinder.castView(clickable, R.id.merch_art_alert, "field 'mMerchArtAlert'", OverviewFragment.AlertBox.class);
+        clickable = Utils.findRequiredView(view, R.id.merch_art_alert, "field 'mMerchArtAlert' and method 'onMerchArtAlertClick'");
+        overviewFragment.mMerchArtAlert = Utils.castView(clickable, R.id.merch_art_alert, "field 'mMerchArtAlert'", OverviewFragment.AlertBox.class);
         this.merchArtAlertView = clickable;
-        clickable.setOnClickListener(new ClickCallback() {
-            @Override public void handleClick(View v) {
+        clickable.setOnClickListener(new DebouncingOnClickListener() {
+            @Override public void doClick(View v) {
                 overviewFragment.onMerchArtAlertClick();
             }
         });
 
         // The error view is bound but has no click handler.
-        overviewFragment.mError = ViewFinder.findRequiredViewAsType(view, R.id.error, "field 'mError'", TextView.class);
+        overviewFragment.mError = Utils.findRequiredViewAsType(view, R.id.error, "field 'mError'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        OverviewFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mScrollView = null;
+        target.mPlayStatsBox = null;
+        target.mSalesStatsBox = null;
+        target.mFansBox = null;
+        target.mMerchArtAlert = null;
+        target.mError = null;
+
+        playsView.setOnClickListener(null);
+        playsView = null;
+        salesView.setOnClickListener(null);
+        salesView = null;
+        fansView.setOnClickListener(null);
+        fansView = null;
+        merchArtAlertView.setOnClickListener(null);
+        merchArtAlertView = null;
     }
 }

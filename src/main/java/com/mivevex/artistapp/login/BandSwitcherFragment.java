@@ -161,7 +161,7 @@ public class BandSwitcherFragment extends BaseFragment
 				if(error != null) {
 					// The callback can arrive after the fragment has lost its view.
 					if(getView() != null) {
-						Snackbar.make(getView(), error.getLocalizedMessage(), Snackbar.LENGTH_LONG).b();
+						Snackbar.make(getView(), error.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
 					}
 				} else {
 					progressBar.setVisibility(View.GONE);
@@ -228,14 +228,14 @@ public class BandSwitcherFragment extends BaseFragment
 		if(error == null) {
 			ArtistApp.getInstance().showMainActivity();
 		} else {
-			fragmentLog.warn("failed to switch band", error);
+			LOG.warn("failed to switch band", error);
 			setSpinnerVisible(false);
 
 			View view = getView();
 			if(view != null) {
 				// An indefinite snackbar stays on screen until dismissed; back works again at this
 				// point.
-				Snackbar.make(view, "Failed to load band data", Snackbar.LENGTH_INDEFINITE).b();
+				Snackbar.make(view, "Failed to load band data", Snackbar.LENGTH_INDEFINITE).show();
 			}
 		}
 	}
@@ -428,12 +428,12 @@ public class BandSwitcherFragment extends BaseFragment
 
 		@Override protected void onPostExecute(Void result) {
 			// if a new search is in progress, ignore this result
-			if(!query.equals(searchQuery)) {
+			if(!query.equals(searchQuery.toLowerCase())) {
 				return;
 			}
 
 			filteredBands = results;
-			adapter.d();
+			adapter.notifyDataSetChanged();
 		}
 	}
 }

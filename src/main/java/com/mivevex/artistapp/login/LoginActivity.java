@@ -39,12 +39,12 @@ import java.io.IOException;
 public class LoginActivity extends BaseActivity {
 
 	// UI references.
-	@BindView EditText mEmailView;
-	@BindView EditText mPasswordView;
-	@BindView EditText mAuthCodeView;
-	@BindView Button mSignInButton;
-	@BindView ModalSpinnyView mSpinny;
-	@BindView ImageView mLogo;
+	@BindView(R.id.email) EditText mEmailView;
+	@BindView(R.id.password) EditText mPasswordView;
+	@BindView(R.id.authcode) EditText mAuthCodeView;
+	@BindView(R.id.email_sign_in_button) Button mSignInButton;
+	@BindView(R.id.spinny) ModalSpinnyView mSpinny;
+	@BindView(R.id.logo) ImageView mLogo;
 
 	/**
 	 * Set before the request and cleared only on failure, so taps made while a successful login is
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
 	@OnClick void attemptLogin() {
 		if (loggingIn) {
 			// One login at a time buddy
-			activityLog.debug("LoginActivity: attemptLogin called while already logging in. Ignoring.");
+			LOG.debug("LoginActivity: attemptLogin called while already logging in. Ignoring.");
 			return;
 		}
 
@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity {
 							focusTarget = mEmailView;
 							break;
 						default:
-							activityLog.error("Unknown login error type", throwable);
+							LOG.error("Unknown login error type", throwable);
 							message = getString(R.string.unknown_login_error);
 							focusTarget = null;
 							break;
@@ -190,9 +190,9 @@ public class LoginActivity extends BaseActivity {
 				}
 
 				new AlertDialog.Builder(LoginActivity.this)
-					.a(R.string.login_failed_dialog_title)
-					.b(message)
-					.a(R.string.ok, null)
+					.setTitle(R.string.login_failed_dialog_title)
+					.setMessage(message)
+					.setPositiveButton(R.string.ok, null)
 					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override public void onDismiss(DialogInterface dialog) {
 							if(focusTarget != null) {
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity {
 							}
 						}
 					})
-					.b()
+					.create()
 					.show();
 			}
 		});
@@ -213,27 +213,27 @@ public class LoginActivity extends BaseActivity {
 		emailInput.setInputType(65568);
 
 		new AlertDialog.Builder(this)
-			.b(emailInput)
-			.a(R.string.forgot_password_dialog_title)
-			.b(R.string.forgot_password_dialog_message)
-			.a(true)
-			.b(R.string.cancel, null)
-			.a(R.string.send_password_reset_button, new DialogInterface.OnClickListener() {
+			.setView(emailInput)
+			.setTitle(R.string.forgot_password_dialog_title)
+			.setMessage(R.string.forgot_password_dialog_message)
+			.setCancelable(true)
+			.setNegativeButton(R.string.cancel, null)
+			.setPositiveButton(R.string.send_password_reset_button, new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
 					// An empty address shows a warning, and OK reopens a fresh request dialog.
 					if (emailInput.getText().toString().isEmpty()) {
 						// warn for forgetting to do/put in anything
 						new AlertDialog.Builder(LoginActivity.this)
-							.a(R.string.password_reset_dialog_title)
-							.b(R.string.forgot_password_empty_message)
-							.a(true)
-							.a(R.string.ok, new DialogInterface.OnClickListener() {
+							.setTitle(R.string.password_reset_dialog_title)
+							.setMessage(R.string.forgot_password_empty_message)
+							.setCancelable(true)
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								@Override public void onClick(DialogInterface dialog, int which) {
 									// restart the original dialog
 									onForgotPasswordClick();
 								}
 							})
-							.b()
+							.create()
 							.show();
 					} else {
 						// request the password reset
@@ -241,7 +241,7 @@ public class LoginActivity extends BaseActivity {
 					}
 				}
 			})
-			.b()
+			.create()
 			.show();
 
 		// Posted so that the focus and keyboard requests run after the dialog has shown the input.
@@ -274,27 +274,27 @@ public class LoginActivity extends BaseActivity {
 
 				if (mThrowable == null) {
 					new AlertDialog.Builder(LoginActivity.this)
-						.a(R.string.password_reset_dialog_title)
-						.b(R.string.password_reset_message)
-						.a(true)
-						.a(R.string.ok, null)
-						.b()
+						.setTitle(R.string.password_reset_dialog_title)
+						.setMessage(R.string.password_reset_message)
+						.setCancelable(true)
+						.setPositiveButton(R.string.ok, null)
+						.create()
 						.show();
 				} else if (mThrowable instanceof GsonErrorResponseException) {
 					new AlertDialog.Builder(LoginActivity.this)
-						.a(R.string.reset_password_failed)
-						.b(R.string.forgot_password_fail_message)
-						.a(true)
-						.a(R.string.ok, null)
-						.b()
+						.setTitle(R.string.reset_password_failed)
+						.setMessage(R.string.forgot_password_fail_message)
+						.setCancelable(true)
+						.setPositiveButton(R.string.ok, null)
+						.create()
 						.show();
 				} else {
 					new AlertDialog.Builder(LoginActivity.this)
-						.a(R.string.reset_password_failed)
-						.b(mThrowable.getLocalizedMessage())
-						.a(true)
-						.a(R.string.ok, null)
-						.b()
+						.setTitle(R.string.reset_password_failed)
+						.setMessage(mThrowable.getLocalizedMessage())
+						.setCancelable(true)
+						.setPositiveButton(R.string.ok, null)
+						.create()
 						.show();
 				}
 			}

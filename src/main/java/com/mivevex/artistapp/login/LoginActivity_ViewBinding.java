@@ -27,30 +27,49 @@ public class LoginActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mLogo = Utils.b(source, R.id.logo, "field 'mLogo'", ImageView.class);
-    target.mEmailView = Utils.b(source, R.id.email, "field 'mEmailView'", EditText.class);
-    target.mPasswordView = Utils.b(source, R.id.password, "field 'mPasswordView'", EditText.class);
-    target.mAuthCodeView = Utils.b(source, R.id.authcode, "field 'mAuthCodeView'", EditText.class);
+    target.mLogo = Utils.findRequiredViewAsType(source, R.id.logo, "field 'mLogo'", ImageView.class);
+    target.mEmailView = Utils.findRequiredViewAsType(source, R.id.email, "field 'mEmailView'", EditText.class);
+    target.mPasswordView = Utils.findRequiredViewAsType(source, R.id.password, "field 'mPasswordView'", EditText.class);
+    target.mAuthCodeView = Utils.findRequiredViewAsType(source, R.id.authcode, "field 'mAuthCodeView'", EditText.class);
     // This one view both fills mSignInButton and triggers attemptLogin.
     view = Utils.findRequiredView(source, R.id.email_sign_in_button, "field 'mSignInButton' and method 'attemptLogin'");
-    target.mSignInButton = Utils.c(view, R.id.email_sign_in_button, "field 'mSignInButton'", Button.class);
+    target.mSignInButton = Utils.castView(view, R.id.email_sign_in_button, "field 'mSignInButton'", Button.class);
     signInButtonView = view;
     // Repeated taps are also guarded by attemptLogin's loggingIn check.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.attemptLogin();
       }
     });
-    target.mSpinny = Utils.b(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
+    target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ModalSpinnyView.class);
     // The forgot-password view is bound only for its click handler, not stored in a field.
     view = Utils.findRequiredView(source, R.id.forgot_password_button, "method 'onForgotPasswordClick'");
     forgotPasswordButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onForgotPasswordClick();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    LoginActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mLogo = null;
+    target.mEmailView = null;
+    target.mPasswordView = null;
+    target.mAuthCodeView = null;
+    target.mSignInButton = null;
+    target.mSpinny = null;
+
+    signInButtonView.setOnClickListener(null);
+    signInButtonView = null;
+    forgotPasswordButtonView.setOnClickListener(null);
+    forgotPasswordButtonView = null;
   }
 }

@@ -47,16 +47,16 @@ public abstract class BaseStatsFragment extends BaseFragment2 implements ListDia
      */
     private boolean suppressListeners = false;
 
-    @BindView protected GraphViewGroup mGraphView;
-    @BindView protected CoordinatorLayout mCoordinatorLayout;
-    @BindView protected AppBarLayout mGraphAppBarLayout;
-    @BindView protected RecyclerView mTableView;
-    @BindView protected RadioGroup mVisitorOwnerRadioGroup;
-    @BindView protected ArtistFilterButton mArtistFilterButton;
-    @BindView protected RadioGroup mTimeRangeRadioGroup;
+    @BindView(R.id.graph_view_group) protected GraphViewGroup mGraphView;
+    @BindView(R.id.coordinator_layout) protected CoordinatorLayout mCoordinatorLayout;
+    @BindView(R.id.graph_app_bar_container) protected AppBarLayout mGraphAppBarLayout;
+    @BindView(R.id.tralbums_list) protected RecyclerView mTableView;
+    @BindView(R.id.visitor_owner_group) protected RadioGroup mVisitorOwnerRadioGroup;
+    @BindView(R.id.artist_filter_button) protected ArtistFilterButton mArtistFilterButton;
+    @BindView(R.id.time_range_group) protected RadioGroup mTimeRangeRadioGroup;
 
-    @BindView protected View mHeaderView;
-    @BindView protected View mSupportersHintText;
+    @BindView(R.id.header_view) protected View mHeaderView;
+    @BindView(R.id.supporters_hint_text) protected View mSupportersHintText;
 
     /**
      * Inflates the shared stats layout and wires both radio groups. Their listeners do nothing
@@ -116,7 +116,7 @@ public abstract class BaseStatsFragment extends BaseFragment2 implements ListDia
 
     abstract protected BandStats.StatsType getStatsType();
 
-    abstract protected StatsRecyclerAdapter createAdapter(BandStats.Slice slice);
+    abstract protected SliceStatsAdapter createAdapter(BandStats.Slice slice);
 
     /**
      * Only play stats types can be recorded; calling this for SALES throws AssertionError.
@@ -153,9 +153,9 @@ public abstract class BaseStatsFragment extends BaseFragment2 implements ListDia
     @Override
     protected void onPageSelected(boolean newSelection) {
         if (newSelection) {
-            mTableView.d(0);
+            mTableView.smoothScrollToPosition(0);
         } else {
-            mTableView.b(0);
+            mTableView.scrollToPosition(0);
         }
         updateSupportersHint();
     }
@@ -185,7 +185,7 @@ public abstract class BaseStatsFragment extends BaseFragment2 implements ListDia
         }
         // Example: a 48 px hint gives an offset of -48 when hiding and 0 otherwise.
         if (measuredHeight > 0) {
-            behavior.a(hide ? -measuredHeight : 0);
+            behavior.setTopAndBottomOffset(hide ? -measuredHeight : 0);
         } else {
             // If the hint view is not yet laid out, we register a listener for layout events.
             // When layout is known, we can retract or show the supporter hint screen
@@ -194,7 +194,7 @@ public abstract class BaseStatsFragment extends BaseFragment2 implements ListDia
                     // Height is read again here because the outer value was 0 when this listener
                     // was added.
                     int measuredHeight = mSupportersHintText.getMeasuredHeight();
-                    behavior.a(hide ? -measuredHeight : 0);
+                    behavior.setTopAndBottomOffset(hide ? -measuredHeight : 0);
                     // Removed after the first layout, so each registration applies the offset
                     // once.
                     mGraphAppBarLayout.removeOnLayoutChangeListener(this);
@@ -219,8 +219,8 @@ public abstract class BaseStatsFragment extends BaseFragment2 implements ListDia
         // range back or recording a tap.
         restoreRadioSelection();
         if (stats != null) {
-            stats.getGraphsObservable().registerObserver(graphsObserver);
-            stats.getFilterObservable().registerObserver(filterObserver);
+            stats.getGraphsObservable().addObserver(graphsObserver);
+            stats.getFilterObservable().addObserver(filterObserver);
         }
 
         // If the selected band is a label then they should see the artist filter button, otherwise
@@ -275,11 +275,11 @@ public abstract class BaseStatsFragment extends BaseFragment2 implements ListDia
         BandStats.Slice slice = stats.getSlice(getStatsType());
         // The comparison is by reference: a new adapter is made only when the slice holds a
         // different item-stats object than the one the current adapter returns.
-        StatsRecyclerAdapter current = (StatsRecyclerAdapter) mTableView.getAdapter();
+        SliceStatsAdapter current = (SliceStatsAdapter) mTableView.getAdapter();
         // If the table is empty, or if the table has data from a different slice, then we set
         // table data.
         if (current == null || slice.getItemStats() != current.ensureOffsets()) {
-            StatsRecyclerAdapter adapter = createAdapter(slice);
+            SliceStatsAdapter adapter = createAdapter(slice);
             mTableView.setAdapter(adapter);
             // a fresh adapter starts at the top of the list
             this.onPageSelected(false);

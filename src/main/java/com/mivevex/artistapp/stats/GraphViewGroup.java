@@ -20,17 +20,17 @@ import com.mivevex.artistapp.data.Metrics;
  * Wraps the stats graph with a total label and a press-and-hold tooltip that follows the finger.
  */
 public class GraphViewGroup extends RelativeLayout {
-    @BindView StatsGraphView mGraphView;
+    @BindView(R.id.graph) StatsGraphView mGraphView;
 
-    @BindView View mTotalContainer;
-    @BindView TextView mTotalValue;
-    @BindView TextView mPlayTotalLabel;
+    @BindView(R.id.total_container) View mTotalContainer;
+    @BindView(R.id.total) TextView mTotalValue;
+    @BindView(R.id.play_total_label) TextView mPlayTotalLabel;
 
-    @BindView View mPopupView;
-    @BindView TextView mPopupText;
-    @BindView TextView mPopupLabel;
-    @BindView TextView mPopupDate;
-    @BindView View mPopupLine;
+    @BindView(R.id.popup) View mPopupView;
+    @BindView(R.id.popup_text) TextView mPopupText;
+    @BindView(R.id.popup_label) TextView mPopupLabel;
+    @BindView(R.id.popup_date) TextView mPopupDate;
+    @BindView(R.id.popup_line) View mPopupLine;
 
     /**
      * Last touch x, read by updateTooltip to pick the graph point.
@@ -57,7 +57,7 @@ public class GraphViewGroup extends RelativeLayout {
     }
 
     public void showGraphLoading() {
-        mGraphView.showGraphLoading();
+        mGraphView.showLoading();
     }
 
     public Graphs.GraphData getData() {

@@ -11,7 +11,7 @@ import com.mivevex.shared.util.BCLog;
 public class PlayStatsFragment extends BaseStatsFragment {
 
     @Override
-    public String getPageTitle() {
+    public String getTitle() {
         return ArtistApp.getInstance().getString(com.mivevex.artistapp.R.string.play_stats_page_title);
     }
 
@@ -34,7 +34,7 @@ public class PlayStatsFragment extends BaseStatsFragment {
     }
 
     @Override
-    protected StatsRecyclerAdapter createAdapter(BandStats.Slice slice) {
+    protected SliceStatsAdapter createAdapter(BandStats.Slice slice) {
         return new PlayStatsRecyclerAdapter(slice);
     }
 

@@ -20,20 +20,20 @@ public class PlayStatsRecyclerAdapter$ViewHolder_ViewBinding implements Unbinder
   public PlayStatsRecyclerAdapter$ViewHolder_ViewBinding(PlayStatsRecyclerAdapter.ViewHolder target, View source) {
     this.target = target;
 
-    target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ProgressBar.class);
-    // This uses a plain findViewById, so mExtraPadding is null when the layout lacks the view. The
-    // required lookups throw instead.
+    target.mSpinny = Utils.findOptionalViewAsType(source, R.id.spinny, "field 'mSpinny'", ProgressBar.class);
+    // One holder serves every row layout, so each field is null when its row layout lacks the
+    // view.
     target.mExtraPadding = source.findViewById(R.id.extra_padding_when_expanded);
-    target.mArtView = Utils.findRequiredViewAsType(source, R.id.art, "field 'mArtView'", BCImageView.class);
-    target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
-    target.mArtistView = Utils.findRequiredViewAsType(source, R.id.artist, "field 'mArtistView'", TextView.class);
-    target.mPlaysView = Utils.findRequiredViewAsType(source, R.id.track_plays, "field 'mPlaysView'", TextView.class);
-    target.mPlaysCaption = Utils.findRequiredViewAsType(source, R.id.track_plays_caption, "field 'mPlaysCaption'", TextView.class);
-    target.mListenersView = Utils.findRequiredViewAsType(source, R.id.unique_listeners, "field 'mListenersView'", TextView.class);
-    target.mListenersCaption = Utils.findRequiredViewAsType(source, R.id.unique_listeners_caption, "field 'mListenersCaption'", TextView.class);
-    target.mIndicatorThingie = Utils.findRequiredViewAsType(source, R.id.indicator_thingie, "field 'mIndicatorThingie'", TextView.class);
-    target.mTrackNumberView = Utils.findRequiredViewAsType(source, R.id.track_number, "field 'mTrackNumberView'", TextView.class);
-    target.mStackedBars = Utils.findRequiredViewAsType(source, R.id.stacked_bars, "field 'mStackedBars'", StackedBarGraph.class);
+    target.mArtView = Utils.findOptionalViewAsType(source, R.id.art, "field 'mArtView'", BCImageView.class);
+    target.mTitleView = Utils.findOptionalViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
+    target.mArtistView = Utils.findOptionalViewAsType(source, R.id.artist, "field 'mArtistView'", TextView.class);
+    target.mPlaysView = Utils.findOptionalViewAsType(source, R.id.track_plays, "field 'mPlaysView'", TextView.class);
+    target.mPlaysCaption = Utils.findOptionalViewAsType(source, R.id.track_plays_caption, "field 'mPlaysCaption'", TextView.class);
+    target.mListenersView = Utils.findOptionalViewAsType(source, R.id.unique_listeners, "field 'mListenersView'", TextView.class);
+    target.mListenersCaption = Utils.findOptionalViewAsType(source, R.id.unique_listeners_caption, "field 'mListenersCaption'", TextView.class);
+    target.mIndicatorThingie = Utils.findOptionalViewAsType(source, R.id.indicator_thingie, "field 'mIndicatorThingie'", TextView.class);
+    target.mTrackNumberView = Utils.findOptionalViewAsType(source, R.id.track_number, "field 'mTrackNumberView'", TextView.class);
+    target.mStackedBars = Utils.findOptionalViewAsType(source, R.id.stacked_bars, "field 'mStackedBars'", StackedBarGraph.class);
   }
 
   @Override

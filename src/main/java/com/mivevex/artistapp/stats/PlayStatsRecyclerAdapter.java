@@ -81,7 +81,7 @@ class PlayStatsRecyclerAdapter extends SliceStatsAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, int offset) {
+    public void onBindChildViewHolder(RecyclerView.ViewHolder viewHolder, int position, int offset) {
         bindRow((ViewHolder) viewHolder, position, offset);
     }
 

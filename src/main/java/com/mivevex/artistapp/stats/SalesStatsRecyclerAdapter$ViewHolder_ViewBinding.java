@@ -20,24 +20,24 @@ public class SalesStatsRecyclerAdapter$ViewHolder_ViewBinding implements Unbinde
   public SalesStatsRecyclerAdapter$ViewHolder_ViewBinding(SalesStatsRecyclerAdapter.ViewHolder target, View source) {
     this.target = target;
 
-    target.mSpinny = Utils.findRequiredViewAsType(source, R.id.spinny, "field 'mSpinny'", ProgressBar.class);
-    // mExtraPadding uses a plain findViewById, so it is null when the layout lacks it. The
-    // required lookups throw instead.
+    target.mSpinny = Utils.findOptionalViewAsType(source, R.id.spinny, "field 'mSpinny'", ProgressBar.class);
+    // One holder serves every row layout, so each field is null when its row layout lacks the
+    // view.
     target.mExtraPadding = source.findViewById(R.id.extra_padding_when_expanded);
-    target.mArtView = Utils.findRequiredViewAsType(source, R.id.art, "field 'mArtView'", BCImageView.class);
-    target.mPackageArtView = Utils.findRequiredViewAsType(source, R.id.package_art, "field 'mPackageArtView'", BCImageView.class);
+    target.mArtView = Utils.findOptionalViewAsType(source, R.id.art, "field 'mArtView'", BCImageView.class);
+    target.mPackageArtView = Utils.findOptionalViewAsType(source, R.id.package_art, "field 'mPackageArtView'", BCImageView.class);
     // mFullDiscoBackdrop is optional in the same way, so it is null when absent.
     target.mFullDiscoBackdrop = source.findViewById(R.id.full_disco_backdrop);
-    target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
-    target.mArtistView = Utils.findRequiredViewAsType(source, R.id.artist, "field 'mArtistView'", TextView.class);
-    target.mTotalSalesView = Utils.findRequiredViewAsType(source, R.id.total_sales, "field 'mTotalSalesView'", TextView.class);
-    target.mTotalPurchasesView = Utils.findRequiredViewAsType(source, R.id.total_purchases, "field 'mTotalPurchasesView'", TextView.class);
-    target.mTotalPurchasesCaption = Utils.findRequiredViewAsType(source, R.id.total_purchases_caption, "field 'mTotalPurchasesCaption'", TextView.class);
-    target.mIndicatorThingie = Utils.findRequiredViewAsType(source, R.id.indicator_thingie, "field 'mIndicatorThingie'", TextView.class);
-    target.mTaxView = Utils.findRequiredViewAsType(source, R.id.tax, "field 'mTaxView'", TextView.class);
-    target.mShippingView = Utils.findRequiredViewAsType(source, R.id.shipping, "field 'mShippingView'", TextView.class);
-    target.mRefererHostView = Utils.findRequiredViewAsType(source, R.id.referer_host, "field 'mRefererHostView'", TextView.class);
-    target.mRefererTermsView = Utils.findRequiredViewAsType(source, R.id.referer_terms, "field 'mRefererTermsView'", TextView.class);
+    target.mTitleView = Utils.findOptionalViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
+    target.mArtistView = Utils.findOptionalViewAsType(source, R.id.artist, "field 'mArtistView'", TextView.class);
+    target.mTotalSalesView = Utils.findOptionalViewAsType(source, R.id.total_sales, "field 'mTotalSalesView'", TextView.class);
+    target.mTotalPurchasesView = Utils.findOptionalViewAsType(source, R.id.total_purchases, "field 'mTotalPurchasesView'", TextView.class);
+    target.mTotalPurchasesCaption = Utils.findOptionalViewAsType(source, R.id.total_purchases_caption, "field 'mTotalPurchasesCaption'", TextView.class);
+    target.mIndicatorThingie = Utils.findOptionalViewAsType(source, R.id.indicator_thingie, "field 'mIndicatorThingie'", TextView.class);
+    target.mTaxView = Utils.findOptionalViewAsType(source, R.id.tax, "field 'mTaxView'", TextView.class);
+    target.mShippingView = Utils.findOptionalViewAsType(source, R.id.shipping, "field 'mShippingView'", TextView.class);
+    target.mRefererHostView = Utils.findOptionalViewAsType(source, R.id.referer_host, "field 'mRefererHostView'", TextView.class);
+    target.mRefererTermsView = Utils.findOptionalViewAsType(source, R.id.referer_terms, "field 'mRefererTermsView'", TextView.class);
   }
 
   @Override

@@ -36,7 +36,7 @@ public abstract class SliceStatsAdapter<VH extends RecyclerView.ViewHolder>
         itemStats = slice.getItemStats();
         // Paired with deleteObserver on detach, so the slice does not keep notifying a detached
         // adapter.
-        slice.getObservable().subscribe(this);
+        slice.getObservable().addObserver(this);
         this.recyclerView = recyclerView;
     }
 
@@ -98,7 +98,7 @@ public abstract class SliceStatsAdapter<VH extends RecyclerView.ViewHolder>
         }
 
         if ((positionToShow >= 0) && (recyclerView != null)) {
-            recyclerView.d(getChildPosition(positionToShow, 0));
+            recyclerView.smoothScrollToPosition(getChildPosition(positionToShow, 0));
         }
     }
 

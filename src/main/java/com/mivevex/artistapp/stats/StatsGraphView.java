@@ -13,7 +13,7 @@ import android.view.View;
 import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.data.BandStats;
 import com.mivevex.artistapp.data.Graphs;
-import com.mivevex.artistapp.stats.StatsGraphs.GraphLayout;
+import app.link.GraphLayout;
 
 /**
  * Draws graph data either as a line chart (data without a currency) or as a bar chart

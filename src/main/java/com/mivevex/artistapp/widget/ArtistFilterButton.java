@@ -6,7 +6,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.mivevex.android.shared.BaseFragment;
 import com.mivevex.android.shared.widget.ListDialogFragment;
@@ -21,7 +21,7 @@ import java.util.List;
  * Artist filter control for label accounts. The title shows the chosen member band, and tapping
  * opens a chooser of member bands.
  */
-public class ArtistFilterButton extends g_2 {
+public class ArtistFilterButton extends AppCompatButton {
 
     @Nullable
     private Long mSelectedArtistBandID;
@@ -126,7 +126,7 @@ public class ArtistFilterButton extends g_2 {
         // show dialog with title and a item choices
         ListDialogFragment.Builder builder = new ListDialogFragment.Builder(R.string.filter_by_artist_title, choices, choiceIDs);
         // A null selection preselects ID 0, the all-artists row.
-        builder.setSelectedId(mSelectedArtistBandID != null ? mSelectedArtistBandID : 0).setSaveOnSelect(true).show(fragment.t(), fragment, requestId);
+        builder.setSelectedId(mSelectedArtistBandID != null ? mSelectedArtistBandID : 0).setSaveOnSelect(true).show(fragment.getParentFragmentManager(), fragment, requestId);
     }
 
 }

@@ -19,8 +19,8 @@ import com.mivevex.artistapp.R;
  * Pager tab with a label and an alert dot. The label colour follows the selected state.
  */
 public class CustomPagerTabView extends RelativeLayout implements PagerTabs.TabView {
-    @BindView TextView mTextView;
-    @BindView ImageView mAlertDot;
+    @BindView(android.R.id.text1) TextView mTextView;
+    @BindView(R.id.alert_dot) ImageView mAlertDot;
 
     public CustomPagerTabView(final Context context, @Nullable final AttributeSet attrs) {
         super(context, attrs);

@@ -1,12 +1,11 @@
 package com.mivevex.artistapp.widget;
 
-import viewbinding.ViewFinder;
-
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.mivevex.artistapp.R;
 
@@ -20,7 +19,17 @@ public class CustomPagerTabView_ViewBinding implements Unbinder {
         this.target = target;
 
         // The label is found by the platform text1 ID, not by an app resource ID.
-        target.mTextView = ViewFinder.findRequiredViewAsType(source, android.R.id.text1, "field 'mTextView'", TextView.class);
-        target.mAlertDot = ViewFinder.findRequiredViewAsType(source, R.id.alert_dot, "field 'mAlertDot'", ImageView.class);
+        target.mTextView = Utils.findRequiredViewAsType(source, android.R.id.text1, "field 'mTextView'", TextView.class);
+        target.mAlertDot = Utils.findRequiredViewAsType(source, R.id.alert_dot, "field 'mAlertDot'", ImageView.class);
+    }
+
+    @Override
+    public void unbind() {
+        CustomPagerTabView target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mTextView = null;
+        target.mAlertDot = null;
     }
 }
