@@ -50,7 +50,7 @@ public class MerchItem {
     private long mID;
     private String mFullTitle;
     private String mArtist;
-    private MerchType mType;
+    private long mTypeID;
     private ImageId mImageID;
     private Visibility mVisibility;
     private final transient WeakObservable mObservable = new WeakObservable("merch item");
@@ -60,20 +60,33 @@ public class MerchItem {
 
     public long getID() { return mID; }
     public String getFullTitle() { return mFullTitle; }
-    public MerchType getType() { return mType; }
+    public MerchType getType() { return findType(mTypeID); }
     public ImageId getImageID() { return mImageID; }
     public Visibility getVisibility() { return mVisibility; }
     public WeakObservable getObservable() { return mObservable; }
 
+    /** The known type with that ID, or null. */
+    static MerchType findType(long typeID) {
+        for (boolean music : new boolean[] {true, false}) {
+            for (MerchType type : MerchType.getTypes(music)) {
+                if (type.getID() == typeID) {
+                    return type;
+                }
+            }
+        }
+        return null;
+    }
+
     public String getArtistAndTypeString() {
-        String type = mType == null ? "" : mType.getName();
+        MerchType merchType = getType();
+        String type = merchType == null ? "" : merchType.getName();
         return mArtist == null || mArtist.isEmpty() ? type : mArtist + " \u00b7 " + type;
     }
 
     /** lowercaseTerms must already be lower case. */
     public boolean matchesSearchString(String lowercaseTerms) {
         return contains(mFullTitle, lowercaseTerms) || contains(mArtist, lowercaseTerms)
-            || (mType != null && contains(mType.getName(), lowercaseTerms));
+            || contains(getArtistAndTypeString(), lowercaseTerms);
     }
 
     private static boolean contains(String text, String lowercaseTerms) {
@@ -87,8 +100,7 @@ public class MerchItem {
         }
         MerchItem other = (MerchItem) o;
         return mID == other.mID && equal(mFullTitle, other.mFullTitle) && equal(mArtist, other.mArtist)
-            && equal(mImageID, other.mImageID) && mVisibility == other.mVisibility
-            && (mType == null ? other.mType == null : other.mType != null && mType.getID() == other.mType.getID());
+            && equal(mImageID, other.mImageID) && mVisibility == other.mVisibility && mTypeID == other.mTypeID;
     }
 
     private static boolean equal(Object a, Object b) {
@@ -136,14 +148,11 @@ public class MerchItem {
         public int getQuantitySold() { return mQuantitySold; }
     }
 
-    /** A shipping destination with its price in minor units of the item's currency. */
+    /** A shipping destination with its prices in minor units of the item's currency. */
     public static class ShippingRegion {
-        private String mName;
+        private String mRegion;
         private long mPrice;
-
-        public String getName() { return mName; }
-        public long getPrice() { return mPrice; }
-        public void setPrice(long price) { mPrice = price; }
+        private long mAdditionalPrice;
     }
 
     /** The editable details of the item; amounts are in minor units of its currency. */
@@ -157,12 +166,14 @@ public class MerchItem {
         private long mPrice;
         private long mMinPrice;
         private long mMaxPrice;
-        private boolean mNYP;
-        private MerchType mType;
+        private boolean mIsNYP;
+        private long mTypeID;
         private Visibility mVisibility;
         private boolean mCanSetQuantityAvailable;
         private List<InventoryRegion> mInventoryRegions;
         private ShippingMode mShippingMode;
+        private long mMinShippingPrice;
+        private long mMaxShippingPrice;
         private List<ShippingRegion> mShippingRegions;
         private int mFulfillmentDays;
         private Date mReleaseDate;
@@ -179,12 +190,12 @@ public class MerchItem {
         public Money getPriceMoney() { return new Money(mPrice, mCurrency); }
         public long getMinPrice() { return mMinPrice; }
         public long getMaxPrice() { return mMaxPrice; }
-        public boolean isNYP() { return mNYP; }
-        public MerchType getType() { return mType; }
+        public boolean isNYP() { return mIsNYP; }
+        public MerchType getType() { return findType(mTypeID); }
         public Visibility getVisibility() { return mVisibility; }
         public boolean canSetQuantityAvailable() { return mCanSetQuantityAvailable; }
         public List<InventoryRegion> getInventoryRegions() { return mInventoryRegions; }
-        /** Null when the item ships at the regions' prices. */
+        /** Null when the item ships at its regions' prices. */
         public ShippingMode getShippingMode() { return mShippingMode; }
         public List<ShippingRegion> getShippingRegions() { return mShippingRegions; }
         public int getFulfillmentDays() { return mFulfillmentDays; }
@@ -212,21 +223,11 @@ public class MerchItem {
         }
 
         public Money getMinShippingPrice() {
-            return shippingPrice(true);
+            return new Money(mMinShippingPrice, mCurrency);
         }
 
         public Money getMaxShippingPrice() {
-            return shippingPrice(false);
-        }
-
-        private Money shippingPrice(boolean min) {
-            Long price = null;
-            for (ShippingRegion region : mShippingRegions) {
-                if (price == null || (min ? region.mPrice < price : region.mPrice > price)) {
-                    price = region.mPrice;
-                }
-            }
-            return new Money(price == null ? 0 : price, mCurrency);
+            return new Money(mMaxShippingPrice, mCurrency);
         }
 
         public void setTitle(final String title, UpdateCallback callback) {
@@ -273,7 +274,7 @@ public class MerchItem {
                 }
 
                 void apply(Object response) {
-                    mNYP = nyp;
+                    mIsNYP = nyp;
                 }
             }.start();
         }
@@ -299,12 +300,8 @@ public class MerchItem {
                 }
 
                 void apply(Object response) {
-                    for (MerchType type : MerchType.getTypes(mType.isMusic())) {
-                        if (type.getID() == typeID) {
-                            mType = type;
-                            mItem.mType = type;
-                        }
-                    }
+                    mTypeID = typeID;
+                    mItem.mTypeID = typeID;
                 }
             }.start();
         }

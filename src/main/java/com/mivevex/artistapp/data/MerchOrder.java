@@ -1,5 +1,6 @@
 package com.mivevex.artistapp.data;
 
+import com.google.gson.annotations.SerializedName;
 import com.mivevex.shared.data.Country;
 import com.mivevex.shared.image.ImageId;
 
@@ -21,7 +22,7 @@ public class MerchOrder {
     private String mEmail;
     private String mLoveNote;
     private String mPaypalNote;
-    private boolean mPaymentPending;
+    private boolean mIsPaymentPending;
 
     public static class Item {
         private long mSaleItemID;
@@ -31,7 +32,7 @@ public class MerchOrder {
         private String mFullTitle;
         private String mArtist;
         private String mOption;
-        private boolean mPreorder;
+        private boolean mIsPreorder;
         private Date mReleaseDate;
         private Date mShipDate;
         private String mShipNotes;
@@ -43,15 +44,15 @@ public class MerchOrder {
         public String getFullTitle() { return mFullTitle; }
         public String getArtist() { return mArtist; }
         public String getOption() { return mOption; }
-        public boolean isPreorder() { return mPreorder; }
+        public boolean isPreorder() { return mIsPreorder; }
         public Date getReleaseDate() { return mReleaseDate; }
     }
 
     /** A ship-to address; the country is held as its code. */
     public static class Address implements Country.Address {
         protected String mName;
-        protected String mStreet1;
-        protected String mStreet2;
+        @SerializedName("street1") protected String mStreet1;
+        @SerializedName("street2") protected String mStreet2;
         protected String mCity;
         protected String mState;
         protected String mZip;
@@ -135,7 +136,7 @@ public class MerchOrder {
     public String getEmail() { return mEmail; }
     public String getLoveNote() { return mLoveNote; }
     public String getPaypalNote() { return mPaypalNote; }
-    public boolean isPaymentPending() { return mPaymentPending; }
+    public boolean isPaymentPending() { return mIsPaymentPending; }
     public Address getOriginalAddress() { return mOriginalAddress; }
 
     /** Null unless the band has overridden the buyer's address. */
