@@ -619,7 +619,7 @@ public class ImagePicker {
                 ipCallback.onImageError("Can't read file", e2);
                 return null;
             } catch (OutOfMemoryError e2) {
-                BCLog.DEFAULT.error("ImagePicker.processImage: out of memory error (second try).", e2);
+                LOG.error("ImagePicker.processImage: out of memory error (second try).", e2);
                 ipCallback.onImageError("Out of memory", e2);
                 return null;
             }
