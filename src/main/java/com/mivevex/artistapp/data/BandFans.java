@@ -3,7 +3,7 @@ package com.mivevex.artistapp.data;
 import android.os.AsyncTask;
 
 import app.debounce.RandomThumbnailGallery;
-import serialization.PushKey;
+import com.google.gson.annotations.SerializedName;
 import com.mivevex.shared.data.Money;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.network.ArtistAppModules;
@@ -563,8 +563,8 @@ public class BandFans {
 	}
 
 	public enum GiftType {
-		@PushKey(value = "r")Recipient,
-		@PushKey(value = "s")Sender
+		@SerializedName("r")Recipient,
+		@SerializedName("s")Sender
 	}
 
 	public static class Purchase {
@@ -682,15 +682,15 @@ public class BandFans {
 	}
 
 	public enum SaleItemType {
-		@PushKey(value = "a")Album,
-		@PushKey(value = "t")Track,
-		@PushKey(value = "p")Package,
-		@PushKey(value = "b")Bundle,
-		@PushKey(value = "i")Subscription
+		@SerializedName("a")Album,
+		@SerializedName("t")Track,
+		@SerializedName("p")Package,
+		@SerializedName("b")Bundle,
+		@SerializedName("i")Subscription
 	}
 
 	public enum SortBy {
-		@PushKey(value = "date_added")DATE_ADDED,
-		@PushKey(value = "amount_spent")AMOUNT_SPENT
+		@SerializedName("date_added")DATE_ADDED,
+		@SerializedName("amount_spent")AMOUNT_SPENT
 	}
 }

@@ -5,7 +5,7 @@ import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.WeakObservable;
 
-import annotations.PushKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -31,11 +31,11 @@ public class Graphs {
      * 3 months.
      */
     public enum GraphBinSize {
-        @PushKey("day") DAY(5, 1),
-        @PushKey("week") WEEK(4, 1),
-        @PushKey("month") MONTH(2, 1),
-        @PushKey("quarter") QUARTER(2, 3),
-        @PushKey("year") YEAR(1, 1);
+        @SerializedName("day") DAY(5, 1),
+        @SerializedName("week") WEEK(4, 1),
+        @SerializedName("month") MONTH(2, 1),
+        @SerializedName("quarter") QUARTER(2, 3),
+        @SerializedName("year") YEAR(1, 1);
 
         public final int calendarField;
         public final int calendarIncrement;
@@ -329,7 +329,7 @@ public class Graphs {
                 return Money.format(totalValue, localCurrency);
             } else {
                 // when no currency, the total is formatted as a plain number
-                return Platform.getServerInfo().formatCount(totalValue);
+                return Platform.getServerInfo().formatNumber(totalValue);
             }
         }
     }

@@ -69,7 +69,7 @@ public class SyncController implements Login.SessionListener {
     private final WeakObservable mSyncObservable = new WeakObservable("SyncController.mSyncObservable");
 
     private SyncController() {
-        Platform.getConfiguration().addNetworkObserver(HCListener.getInstance());
+        Platform.getConfiguration().setHeaderListener(HCListener.getInstance());
         Settings.hook();
     }
 
@@ -166,9 +166,9 @@ public class SyncController implements Login.SessionListener {
         // first-time login, even if that attempt fails.
         boolean firstTimeLogin = Platform.getStorage().getBoolean("com.mivevex.first_time_login", true);
         if (firstTimeLogin) {
-            Platform.getStorage().setBoolean("com.mivevex.first_time_login", false);
+            Platform.getStorage().putBoolean("com.mivevex.first_time_login", false);
         }
-        final GsonRequest<SyncModule.SyncResponse> request = ArtistAppModules.getInstance()
+        final GsonRequest<SyncModule.SyncResponse> request = ArtistAppModules.getSyncModule()
             .loginSync(impersonatedUserID, syncDate, ArtistPushNotifications.getInstance().getPushParams(), firstTimeLogin);
         try {
             final SyncResponse response = request.call();
@@ -261,7 +261,7 @@ public class SyncController implements Login.SessionListener {
 
         @Override
         GsonRequest<SyncResponse> makeRequest() {
-            return ArtistAppModules.getInstance().bandSync(mBandId, mDate, ArtistPushNotifications.getInstance().getPushParams());
+            return ArtistAppModules.getSyncModule().bandSync(mBandId, mDate, ArtistPushNotifications.getInstance().getPushParams());
         }
     }
 
@@ -275,7 +275,7 @@ public class SyncController implements Login.SessionListener {
 
         @Override
         GsonRequest<SyncResponse> makeRequest() {
-            return ArtistAppModules.getInstance().adminBandSync(mSubdomain, mDate, ArtistPushNotifications.getInstance().getPushParams());
+            return ArtistAppModules.getSyncModule().adminBandSync(mSubdomain, mDate, ArtistPushNotifications.getInstance().getPushParams());
         }
 
         @Override
@@ -428,7 +428,7 @@ public class SyncController implements Login.SessionListener {
                 log.debug("Doing scheduled sync");
 
                 final Band band = User.getLoggedInUser().getSelectedBand();
-                final GsonRequest<SyncResponse> request = ArtistAppModules.getInstance()
+                final GsonRequest<SyncResponse> request = ArtistAppModules.getSyncModule()
                     .bandSync(band.getID(), syncDate, ArtistPushNotifications.getInstance().getPushParams());
                 final SyncResponse response = request.call();
                 validateBandSyncResponseKeys(request, response, false);
@@ -596,7 +596,7 @@ public class SyncController implements Login.SessionListener {
         }
 
         try (Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile), "UTF-8"))) {
-            SyncResult cachedSync = BCGson.getCustomGson().a(reader, SyncResult.class);
+            SyncResult cachedSync = BCGson.getCustomGson().fromJson(reader, SyncResult.class);
             if (cachedSync == null) {
                 log.error("parsing last successful sync file as json resulted in null");
                 return;
@@ -641,7 +641,7 @@ public class SyncController implements Login.SessionListener {
         log.debug("Persisting last successful sync result to", getLastSuccessfulSyncFile());
         // The file is overwritten, not appended, so it holds only the latest successful sync.
         try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(getLastSuccessfulSyncFile()), "UTF-8"))) {
-            BCGson.getCustomGson().a(syncResult, writer);
+            BCGson.getCustomGson().toJson(syncResult, writer);
         } catch (Throwable e) {
             log.errorThrowable(e, "failed to write last successful sync result json file");
         }
@@ -656,7 +656,7 @@ public class SyncController implements Login.SessionListener {
         new SafeAsyncTask<StatusResponse>() {
             @Override
             protected StatusResponse doInBackground() throws HttpRequestException, IOException, InterruptedException {
-                return ArtistAppModules.getInstance().status().call();
+                return ArtistAppModules.getSyncModule().status().call();
             }
 
             @Override
