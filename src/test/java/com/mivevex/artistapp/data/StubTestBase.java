@@ -1,0 +1,81 @@
+package com.mivevex.artistapp.data;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.mivevex.android.shared.PlatformBootstrap;
+import com.mivevex.shared.network.API;
+import com.mivevex.shared.network.Login;
+import com.mivevex.shared.platform.Platform;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubs.StubServer;
+
+/**
+ * Starts the stub server and sets the app up as ArtistApp.onCreate does, with the DEV server
+ * setting pointing at the stub; logIn signs in as LoginActivity does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubTestBase {
+    protected StubServer stub;
+
+    @Before
+    public void startApp() throws Exception {
+        stub = StubServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
+        PlatformBootstrap.initialize(RuntimeEnvironment::getApplication, "release", "com.mivevex.artistapp", 211053);
+        Platform.getStorage().putString("API.serverType", "DEV");
+        Platform.getStorage().putString("API.devSubdomain", "stub");
+        API.initialize("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
+        Login.restore(SyncController.getInstance());
+    }
+
+    @After
+    public void stopStub() {
+        stub.stop();
+    }
+
+    /** Signs in and, for a user with several bands, picks bandID as the band switcher does. */
+    protected Band logIn(String username, String password, long bandID) {
+        final Throwable[] result = new Throwable[2];
+        Login.getInstance().login(username, password, null, new Login.LoginCallback() {
+            @Override public void onSuccess() { result[0] = new Throwable("done"); }
+            @Override public void onFailure(Throwable e) { result[1] = e; result[0] = e; }
+        });
+        await(() -> result[0] != null);
+        assertNull(result[1]);
+        if (User.getLoggedInSelectedBand() == null || User.getLoggedInSelectedBand().getID() != bandID) {
+            result[0] = null;
+            SyncController.getInstance().switchBand(bandID, error -> { result[1] = error; result[0] = new Throwable("done"); });
+            await(() -> result[0] != null);
+            assertNull(result[1]);
+        }
+        return User.getLoggedInSelectedBand();
+    }
+
+    /** Runs the main looper, where background work delivers its results, until done holds. */
+    protected static void await(Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + 20_000;
+        try {
+            while (!done.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
