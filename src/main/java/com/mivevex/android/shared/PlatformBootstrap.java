@@ -330,9 +330,13 @@ public final class PlatformBootstrap {
       this.context = context;
     }
 
-    /** The key is a date skeleton such as "dMMMyyyy"; the answer is the locale's pattern. */
+    /**
+     * The key is a date skeleton such as "dMMMyyyy"; the answer is the locale's pattern. 'j'
+     * already brings the locale's am/pm marker, and Android refuses a second one ("jmma").
+     */
     @Override public String localize(String key) {
-      return DateFormat.getBestDateTimePattern(Locale.getDefault(), key);
+      String skeleton = key.indexOf('j') >= 0 ? key.replace("a", "") : key;
+      return DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
     }
 
     @Override public String getLocale() {
