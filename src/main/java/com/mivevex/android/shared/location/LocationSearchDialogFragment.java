@@ -403,7 +403,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
      * success the result has ID -100002, the same ID as the current-location row, so
      * selectLocation can find that row.
      */
-    private class GeocodeTask extends SafeAsyncTask {
+    private class GeocodeTask extends SafeAsyncTask<Object> {
         private Location location;
         private String errorMessage;
 
@@ -626,7 +626,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
     public void onGeocodeCancelled() {
     }
 
-    private class SearchTask extends SafeAsyncTask {
+    private class SearchTask extends SafeAsyncTask<Object> {
         private String query;
 
         public SearchTask(String query) {
