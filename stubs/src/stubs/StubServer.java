@@ -54,7 +54,7 @@ public class StubServer {
     private static final long DAY = 86_400_000L;
     private static final int PAGE = 10;
     private static final int COMMENT_PAGE = 20;
-    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     private final HttpServer http;
     private final long now = System.currentTimeMillis();
@@ -154,7 +154,7 @@ public class StubServer {
         }
         for (JsonElement r : seed.getAsJsonArray("follows")) follows.add(row(r, "band", "fan", "date", "subscribe_date"));
         for (JsonElement r : seed.getAsJsonArray("order_notes")) {
-            JsonObject n = row(r, "payment", "love_note", "paypal_note", "pending");
+            JsonObject n = row(r, "payment", "love_note", "paypal_note", "pending", "ship_notes");
             orderNotes.put(n.get("payment").getAsLong(), n);
         }
         for (JsonElement m : seed.getAsJsonArray("messages")) messages.add(dated(m.getAsJsonObject().deepCopy()));
@@ -295,7 +295,7 @@ public class StubServer {
             case "buyer_deets": return obj("supporter_deets", supporterDeets(band(user, req), f -> str(req, "email").equalsIgnoreCase(str(f, "email"))));
             case "stats_plays": return statsPlays(band(user, req), req);
             case "stats_sales": return statsSales(band(user, req), req);
-            case "stats_graphs": return obj("graphs", graphs(band(user, req), lng(req, "artist_band_id"), date(req, "end_date")));
+            case "stats_graphs": return obj("graphs", graphs(band(user, req), lng(req, "artist_band_id") == 0 ? null : lng(req, "artist_band_id"), date(req, "end_date")));
             case "list_messages": return obj("messages", messagePage(band(user, req), str(req, "before_token")));
             case "message_deets": return obj("message_deets", messageDeets(message(band(user, req), str(req, "token"))));
             case "dm_deets": return dmDeets(band(user, req), lng(req, "fan_id"));
@@ -452,7 +452,6 @@ public class StubServer {
         o.addProperty("upload_url", "http://" + host + "/upload");
         o.addProperty("upload_signature", uploadSignature);
         o.addProperty("upload_policy", uploadPolicy);
-        o.add("locales", GSON.toJsonTree(new String[] {"en"}));
         return o;
     }
 
@@ -533,6 +532,7 @@ public class StubServer {
         JsonObject o = obj("id", id(user));
         o.addProperty("name", str(user, "username"));
         o.addProperty("is_admin", bool(user, "is_admin"));
+        o.addProperty("can_switch_bands", bool(user, "is_admin") || user.getAsJsonArray("bands").size() > 1);
         return o;
     }
 
@@ -592,25 +592,24 @@ public class StubServer {
         List<JsonObject> stories = new ArrayList<>();
         for (JsonObject s : bandSales(band, null)) {
             JsonObject item = items.get(lng(s, "item"));
-            JsonObject st = story(1_000_000 + lng(s, "id"), isPackage(item) ? "bm" : "bd", lng(s, "date"), band, fans.get(lng(s, "fan")));
-            st.addProperty("item_title", str(item, "title"));
+            JsonObject st = story(1_000_000 + lng(s, "id"), isPackage(item) ? "bm" : "bd", lng(s, "date"), band, fans.get(lng(s, "fan")),
+                    " bought " + str(item, "title"));
             if (isPackage(item)) st.addProperty("package_id", id(item));
             stories.add(st);
         }
         for (JsonObject f : follows) {
             if (lng(f, "band") != id(band)) continue;
-            stories.add(story(2_000_000 + lng(f, "fan"), "bf", lng(f, "date"), band, fans.get(lng(f, "fan"))));
+            stories.add(story(2_000_000 + lng(f, "fan"), "bf", lng(f, "date"), band, fans.get(lng(f, "fan")), " followed you"));
             if (has(f, "subscribe_date")) {
-                stories.add(story(3_000_000 + lng(f, "fan"), "bs", lng(f, "subscribe_date"), band, fans.get(lng(f, "fan"))));
+                stories.add(story(3_000_000 + lng(f, "fan"), "bs", lng(f, "subscribe_date"), band, fans.get(lng(f, "fan")), " subscribed"));
             }
         }
         for (JsonObject c : comments) {
             JsonObject m = findMessage(band, str(c, "token"));
             if (m == null || bool(c, "from_band")) continue;
-            JsonObject st = story(4_000_000 + id(c), "bc", lng(c, "date"), band, fans.get(lng(c, "fan")));
+            JsonObject st = story(4_000_000 + id(c), "bc", lng(c, "date"), band, fans.get(lng(c, "fan")), ": " + str(c, "message"));
             st.addProperty("token", str(m, "token"));
             st.addProperty("is_dm", "dm".equals(str(m, "type")));
-            st.addProperty("text", str(c, "message"));
             stories.add(st);
         }
         stories.sort(newest("date"));
@@ -626,8 +625,9 @@ public class StubServer {
         return o;
     }
 
-    private JsonObject story(long id, String type, long date, JsonObject band, JsonObject fan) {
+    private JsonObject story(long id, String type, long date, JsonObject band, JsonObject fan, String what) {
         JsonObject o = obj("id", id);
+        o.addProperty("text", (fan == null ? "Someone" : str(fan, "name")) + what);
         o.addProperty("notification_type", type);
         o.addProperty("date", date);
         o.addProperty("band_id", id(band));
@@ -876,7 +876,7 @@ public class StubServer {
             o.add("subscribe_date", has(s, "subscribe_date") ? GSON.toJsonTree(secs(lng(s, "subscribe_date"))) : JsonNull.INSTANCE);
             o.addProperty("email", str(fan, "email"));
             o.add("fan_id", bool(fan, "account", true) ? fan.get("id") : JsonNull.INSTANCE);
-            o.addProperty("fan_username", str(fan, "username"));
+            o.addProperty("fan_username", bool(fan, "account", true) ? str(fan, "username") : null);
             JsonArray purchases = new JsonArray();
             bandSales(band, null).stream().filter(x -> lng(x, "fan") == id(fan)).sorted(newest("date")).forEach(x -> {
                 JsonObject item = items.get(lng(x, "item"));
@@ -1154,7 +1154,6 @@ public class StubServer {
         o.addProperty("paypal_note", str(notes, "paypal_note"));
         o.addProperty("is_payment_pending", bool(notes, "pending"));
         JsonArray list = new JsonArray();
-        long latestShip = 0;
         for (JsonObject s : lines) {
             JsonObject item = items.get(lng(s, "item"));
             JsonObject merch = item.getAsJsonObject("merch");
@@ -1169,11 +1168,10 @@ public class StubServer {
             i.addProperty("is_preorder", preorder);
             i.add("release_date", has(merch, "release_date") ? merch.get("release_date") : JsonNull.INSTANCE);
             i.add("ship_date", has(s, "ship_date") ? GSON.toJsonTree(secs(lng(s, "ship_date"))) : JsonNull.INSTANCE);
-            latestShip = Math.max(latestShip, has(s, "ship_date") ? lng(s, "ship_date") : 0);
+            i.addProperty("ship_notes", s == first ? str(notes, "ship_notes") : null);
             list.add(i);
         }
         o.add("items", list);
-        o.add("latest_ship_date", latestShip == 0 ? JsonNull.INSTANCE : GSON.toJsonTree(secs(latestShip)));
         o.add("original_address", fan.get("address"));
         o.add("override_address", first.has("override_address") ? first.get("override_address") : JsonNull.INSTANCE);
         return o;
@@ -1242,7 +1240,7 @@ public class StubServer {
         o.addProperty("band_id", lng(item, "band"));
         o.addProperty("title", str(item, "title"));
         o.addProperty("album_title", str(merch, "album_title"));
-        o.addProperty("full_title", str(item, "title") + (has(merch, "album_title") ? " - " + str(merch, "album_title") : ""));
+        o.addProperty("full_title", str(item, "title"));
         o.addProperty("artist", str(item, "artist"));
         o.addProperty("type_id", lng(merch, "type_id"));
         JsonArray images = merch.getAsJsonArray("images");
@@ -1261,7 +1259,6 @@ public class StubServer {
                 "max_shipping_price", "fulfillment_days", "release_date", "shipping_exception", "shipping_regions"}) {
             o.add(k, merch.has(k) ? merch.get(k) : JsonNull.INSTANCE);
         }
-        o.addProperty("can_edit_visibility", images(item).size() > 0);
         o.addProperty("can_set_quantity_available", merch.getAsJsonArray("inventory").size() > 0);
         JsonArray regions = new JsonArray();
         for (JsonElement e : merch.getAsJsonArray("inventory")) {
