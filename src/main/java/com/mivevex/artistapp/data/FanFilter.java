@@ -35,7 +35,10 @@ public class FanFilter {
         @SerializedName("miles") MILES
     }
 
-    /** What is sent as fan_filter. A null location means anywhere, a null amount any spending. */
+    /**
+     * What is sent as fan_filter. A null location means anywhere; a null amount means no minimum,
+     * and an amount of 0 any purchase.
+     */
     public static class Spec {
         private Type mType = Type.ALL_FANS;
         private String mLocation;
@@ -58,7 +61,7 @@ public class FanFilter {
                     .append(mDistanceUnit == DistanceUnit.KM ? " km" : " miles").append(" of ").append(mLocation);
             }
             if (mMinimumSpentAmount != null) {
-                text.append(mMinimumSpentAmount.amount == 0 ? " who never spent"
+                text.append(mMinimumSpentAmount.amount == 0 ? " who bought anything"
                     : " who spent at least " + mMinimumSpentAmount.toShortString());
             }
             return text.toString();
@@ -86,7 +89,7 @@ public class FanFilter {
     public int getRecipientCount() { return mRecipientCount; }
     public Spec getSpec() { return mSpec; }
 
-    /** Six options: [0] none spent, [1] any (null), then amounts in the band's currency. */
+    /** Six options: [0] any purchase (0), [1] no minimum (null), then amounts in the band's currency. */
     public List<Money> getSpendingOptions() {
         return mBand.getFanFilterSpendingOptions();
     }
@@ -133,7 +136,7 @@ public class FanFilter {
         }
     }
 
-    /** Null is any spending. */
+    /** Null is no minimum. */
     public void setMinimumSpentAmount(Money amount) {
         if (canSetMinimumSpentAmount()) {
             mSpec.mMinimumSpentAmount = amount;
