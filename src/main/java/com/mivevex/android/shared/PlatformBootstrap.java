@@ -209,8 +209,8 @@ public final class PlatformBootstrap {
             listener.onTokenFailure(task.getException());
           }
         });
-      } catch (IllegalStateException e) {
-        // Firebase was not set up in this process.
+      } catch (IllegalStateException | NullPointerException e) {
+        // Firebase, or its messaging component, was not set up in this process.
         listener.onTokenFailure(e);
       }
     }
