@@ -11,25 +11,16 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.android.shared.BaseActivity;
-import com.mivevex.android.shared.PlatformBootstrap;
 import com.mivevex.artistapp.R;
-import com.mivevex.shared.network.API;
-import com.mivevex.shared.platform.Platform;
+import com.mivevex.artistapp.data.StubTestBase;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.StubServer;
 
 /**
  * Typing in the location search lists the places the server (the stub, as the DEV server) answers.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LocationSearchDialogFragmentTest {
+public class LocationSearchDialogFragmentTest extends StubTestBase {
 
   public static class Parent extends Fragment implements LocationSearchDialogFragment.ControllerFactory {
     @Override
@@ -42,23 +33,8 @@ public class LocationSearchDialogFragmentTest {
     }
   }
 
-  private StubServer stub;
-
-  @After
-  public void stopStub() {
-    stub.stop();
-  }
-
   @Test
-  public void typedQueryListsTheServersPlaces() throws Exception {
-    stub = StubServer.start(0);
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
-    PlatformBootstrap.initialize(RuntimeEnvironment::getApplication, "release", "com.mivevex.artistapp", 1);
-    Platform.getStorage().putString("API.serverType", "DEV");
-    Platform.getStorage().putString("API.devSubdomain", "stub");
-    API.initialize("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
-
+  public void typedQueryListsTheServersPlaces() {
     BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
     Parent parent = new Parent();
     activity.getSupportFragmentManager().beginTransaction().add(parent, "parent").commitNow();
@@ -68,11 +44,7 @@ public class LocationSearchDialogFragmentTest {
 
     ((EditText) dialog.requireView().findViewById(R.id.search_entry)).setText("berl");
     RecyclerView list = dialog.requireView().findViewById(R.id.recycler_view);
-    long end = System.currentTimeMillis() + 20_000;
-    while (firstPlace(list) == null && System.currentTimeMillis() < end) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    await(() -> firstPlace(list) != null);
     assertEquals("Berlin, Germany", firstPlace(list));
     assertEquals(1, list.getAdapter().getItemCount());
   }
