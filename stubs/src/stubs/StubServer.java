@@ -42,6 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -57,6 +58,7 @@ public class StubServer {
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final long now = System.currentTimeMillis();
     private final SecureRandom random = new SecureRandom();
     private final JsonObject seed;
@@ -101,6 +103,7 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        executor.shutdownNow();
     }
 
     /** Lets every access token handed out so far run out, as time would. */
@@ -166,7 +169,7 @@ public class StubServer {
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(executor);
     }
 
     private void index(Map<Long, JsonObject> map, String key) {
@@ -332,7 +335,7 @@ public class StubServer {
         String name = f.getOrDefault("username", "");
         JsonObject user = null;
         for (JsonObject u : users.values()) {
-            boolean byId = "true".equals(f.get("username_is_user_id")) && name.equals(String.valueOf(id(u)));
+            boolean byId = f.containsKey("username_is_user_id") && !"false".equals(f.get("username_is_user_id")) && name.equals(String.valueOf(id(u)));
             if (byId || name.equalsIgnoreCase(str(u, "username")) || name.equalsIgnoreCase(str(u, "email"))) user = u;
         }
         if (user == null) throw fail("nameNoMatch", "No account matches that username or email.");
@@ -380,7 +383,8 @@ public class StubServer {
     private JsonObject authenticate(HttpExchange ex) {
         String header = ex.getRequestHeaders().getFirst("Authorization");
         for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
-            if (h.getKey().toLowerCase(Locale.ROOT).endsWith("-authorization")) header = h.getValue().get(0);
+            String key = h.getKey().toLowerCase(Locale.ROOT);
+            if (key.startsWith("x-") && key.endsWith("-authorization")) header = h.getValue().get(0);
         }
         if (header == null || !header.startsWith("Bearer ")) {
             throw new ApiError(401, "not_logged_in", "Sign in first.", "Bearer realm=\"api\"");
