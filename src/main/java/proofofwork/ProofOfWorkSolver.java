@@ -41,7 +41,7 @@ public class ProofOfWorkSolver {
         // If parsing fails, the previous header is kept. A null value also leaves it unchanged.
         header = new ProofOfWorkHeader(headerVal);
       } catch (Exception e) {
-        BCLog.BANDCAMP.warn("Could not parse proof of work header value", e);
+        BCLog.GENERAL.warn("Could not parse proof of work header value", e);
       }
     }
   }

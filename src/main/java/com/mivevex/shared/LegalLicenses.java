@@ -40,7 +40,7 @@ public class LegalLicenses
         }
     }
 
-    private static final BCLog LOG = BCLog.BANDCAMP;
+    private static final BCLog LOG = BCLog.GENERAL;
 
     private final Set<InputStream> streams = new HashSet<>();
     private final Set<XmlPullParser> parsers = new HashSet<>();

@@ -40,7 +40,7 @@ public final class ImageId {
                 }
             }
         } catch (NumberFormatException ex) {
-            BCLog.BANDCAMP.warn("Failed to parse image id:", rawString, ex);
+            BCLog.GENERAL.warn("Failed to parse image id:", rawString, ex);
         }
         return imageId;
     }

@@ -10,7 +10,7 @@ import com.mivevex.shared.util.BCLog;
 import java.io.ByteArrayOutputStream;
 
 public abstract class ImageUtils {
-    private static final BCLog LOG = BCLog.BANDCAMP;
+    private static final BCLog LOG = BCLog.GENERAL;
 
     /**
      * Scales and compresses the image until it fits within maxBytes,

@@ -84,7 +84,7 @@ public class BCLog {
         l.setLevel(level);
       }
     } catch (IOException e) {
-      BANDCAMP.warn("Failed to load BCLog.properties:", e);
+      GENERAL.warn("Failed to load BCLog.properties:", e);
     }
   }
 
@@ -310,7 +310,7 @@ public class BCLog {
     }
   }
 
-  public static final BCLog BANDCAMP = new BCLog("bandcamp");
+  public static final BCLog GENERAL = new BCLog("bandcamp");
   public static final BCLog UI = new BCLog("ui");
   public static final BCLog HTTP = new BCLog("http");
   public static final BCLog API = new BCLog("api");
@@ -323,7 +323,7 @@ public class BCLog {
    * loadConfig configures only the loggers listed here.
    */
   public static final BCLog[] ALL = {
-    BCLog.BANDCAMP,
+    BCLog.GENERAL,
     BCLog.UI,
     BCLog.HTTP,
     BCLog.API,

@@ -91,7 +91,7 @@ public final class DateUtils2 {
         final long nowMillis = new Date().getTime();
         // Any date later than now returns the fixed string "future" instead of a formatted date.
         if (dateMillis > nowMillis) {
-            BCLog.BANDCAMP.warn("got a future date", d);
+            BCLog.GENERAL.warn("got a future date", d);
             return "future";
         }
 

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public class StringUtils {
-    private static final BCLog log = BCLog.BANDCAMP;
+    private static final BCLog log = BCLog.GENERAL;
 
     private static final Pattern paragraphSplitPattern = Pattern.compile("\r?\n\r?\n");
     private static final char[] hexDigits = "0123456789abcdef".toCharArray();

@@ -6,7 +6,7 @@ import java.util.Observer;
 import java.util.WeakHashMap;
 
 public class WeakObservable extends Observable {
-  private static BCLog log = BCLog.BANDCAMP;
+  private static BCLog log = BCLog.GENERAL;
 
   private final WeakHashMap<Observer, ObserverWrapper> wrappers =
       new WeakHashMap<Observer, ObserverWrapper>();

@@ -62,7 +62,7 @@ public class ArtistApp extends Application implements Application.ActivityLifecy
      * created.
      */
     private static ArtistApp instance;
-    private static final BCLog LOG = BCLog.BANDCAMP;
+    private static final BCLog LOG = BCLog.GENERAL;
 
     private RootTabActivity rootTabActivity;
 
