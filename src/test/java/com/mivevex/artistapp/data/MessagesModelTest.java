@@ -1,6 +1,7 @@
 package com.mivevex.artistapp.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 public class MessagesModelTest extends StubTestBase {
 
@@ -43,6 +49,31 @@ public class MessagesModelTest extends StubTestBase {
         MessageDeets.Comment last = reread.getCommentAt(reread.cachedCommentCount() - 1);
         assertEquals("See you at the show", last.getMessage());
         assertTrue(last.isFromBand());
+    }
+
+    @Test
+    public void olderMessagesStayThroughTheNextSyncUntilDeleted() {
+        Band band = logIn("artist@example.com", "artistpass", 101);
+        final BandMessages messages = band.getMessages();
+        int firstPage = messages.getMessages().size();
+        assertTrue(messages.hasMore());
+        final int[] added = {-1};
+        messages.loadOlderMessages((count, error) -> added[0] = count);
+        await(() -> added[0] >= 0);
+        assertEquals(firstPage + added[0], messages.getMessages().size());
+        assertFalse(messages.hasMore());
+        List<Message> held = new ArrayList<>(messages.getMessages());
+        assertEquals(held.size(), new HashSet<>(held).size());
+
+        final boolean[] done = new boolean[1];
+        SyncController.getInstance().switchBand(band.getID(), error -> done[0] = true);
+        await(() -> done[0]);
+        assertEquals(held, messages.getMessages());
+
+        final String[] deleted = new String[1];
+        messages.deleteMessage(held.get(1).getToken(), (token, error) -> deleted[0] = token);
+        await(() -> deleted[0] != null);
+        assertEquals(Collections.singletonList(1), messages.deletedMessageIndices(held));
     }
 
     @Test
