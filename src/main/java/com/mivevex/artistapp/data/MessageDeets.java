@@ -251,7 +251,7 @@ public class MessageDeets extends Message {
           // On failure the comment stays cached and becomes deletable again.
           comment.mDeleting = false;
         }
-        BCLog.BANDCAMP.debug("delete comment at index", index);
+        BCLog.GENERAL.debug("delete comment at index", index);
         callback.onDeletedComment(index, mThrowable);
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
