@@ -104,7 +104,7 @@ public class ActivityFeed {
         private long mId;
         private Date mDate;
         private String mText;
-        private ImageId mImageId;
+        private ImageId mFanImageId;
 
         public Date getDate() {
             return mDate;
@@ -115,7 +115,7 @@ public class ActivityFeed {
         }
 
         public ImageId getImageId() {
-            return mImageId;
+            return mFanImageId;
         }
 
         @Override

@@ -9,9 +9,9 @@ import java.util.Arrays;
  */
 public class Settings {
     private String mBio;
-    private String mLocationText;
+    private String mLocation;
     private long mGenreID;
-    private String mTagsText;
+    private String mTagList;
     private String[] mSites = new String[0];
 
     public Settings() {
@@ -29,11 +29,11 @@ public class Settings {
     }
 
     public String getLocation() {
-        return mLocationText;
+        return mLocation;
     }
 
     public void setLocation(String location) {
-        mLocationText = location;
+        mLocation = location;
     }
 
     public long getGenreID() {
@@ -45,11 +45,11 @@ public class Settings {
     }
 
     public String getTagList() {
-        return mTagsText;
+        return mTagList;
     }
 
     public void setTagList(String tags) {
-        mTagsText = tags;
+        mTagList = tags;
     }
 
     /**
@@ -67,8 +67,8 @@ public class Settings {
     public boolean equals(Object o) {
         if (!(o instanceof Settings)) return false;
         Settings other = (Settings)o;
-        return ObjectUtils.areEqual(mBio, other.mBio) && ObjectUtils.areEqual(mLocationText, other.mLocationText)
-            && mGenreID == other.mGenreID && ObjectUtils.areEqual(mTagsText, other.mTagsText)
+        return ObjectUtils.areEqual(mBio, other.mBio) && ObjectUtils.areEqual(mLocation, other.mLocation)
+            && mGenreID == other.mGenreID && ObjectUtils.areEqual(mTagList, other.mTagList)
             && Arrays.equals(getSites(), other.getSites());
     }
 

@@ -539,7 +539,8 @@ public class SyncController implements Login.SessionListener {
         public final int version;
         public final Date date;
         public final boolean didChange;
-        public final Throwable error;
+        // transient: Gson cannot read a Throwable, and only results without an error are written
+        public final transient Throwable error;
         public final SyncResponse response;
 
         // for gson
