@@ -17,6 +17,14 @@ public class BaseFragment extends Fragment {
 
   protected static final BCLog LOG = BCLog.UI;
 
+  /**
+   * How the host's navigation shows while this fragment is in front.
+   */
+  public enum NavMode {
+    SHOW,
+    HIDE
+  }
+
   private int stackId;
 
   public BaseFragment() {
@@ -57,6 +65,10 @@ public class BaseFragment extends Fragment {
    * pager for a page.
    */
   protected void onFragmentShown() {
+  }
+
+  protected NavMode getNavMode() {
+    return NavMode.SHOW;
   }
 
   protected void scrollToTop(boolean animated) {
