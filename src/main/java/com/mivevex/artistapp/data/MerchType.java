@@ -13,6 +13,8 @@ public class MerchType {
     private long mID;
     private String mName;
     private boolean mIsMusic;
+    private String mTitleHint;
+    private String mDescHint;
 
     private MerchType() {
     }
@@ -48,5 +50,13 @@ public class MerchType {
 
     public boolean isMusic() {
         return mIsMusic;
+    }
+
+    public String getTitleHint() {
+        return mTitleHint;
+    }
+
+    public String getDescHint() {
+        return mDescHint;
     }
 }
