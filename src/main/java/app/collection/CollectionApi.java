@@ -45,7 +45,7 @@ public class CollectionApi extends ApiEndpoint {
         // The id list is passed as the value of a single track_ids parameter.
         params.put("track_ids", trackIds);
 
-        request.setParams(params);
+        request.setGsonBody(params);
         RequestHeaders headers = RequestHeaders.getInstance();
         // Impersonation goes into the request parameters, not the headers.
         headers.addImpersonation(params);

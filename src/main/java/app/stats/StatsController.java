@@ -59,13 +59,13 @@ import org.json.JSONObject;
 public class StatsController implements Observer {
 
     private static StatsController instance;
-    private static final BCLog log = BCLog.BANDCAMP;
+    private static final BCLog log = BCLog.GENERAL;
 
     /**
      * Base send delay in milliseconds: 10000 in development, 60000 otherwise. With no active
      * session, scheduleSend uses ten times this, e.g. 600000 ms in production.
      */
-    private static final int sendDelay = (Platform.getConfiguration().getEnvironment() == Configuration.Environment2.DEVELOPMENT) ? 10000 : 60000;
+    private static final int sendDelay = (Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT) ? 10000 : 60000;
 
     private TimerTask sendTask;
 
@@ -80,7 +80,7 @@ public class StatsController implements Observer {
     private StatsController() {
         // Development builds discard stored stats at startup. Other builds only trim history to
         // 2000 events.
-        if (Platform.getConfiguration().getEnvironment() == Configuration.Environment2.DEVELOPMENT) {
+        if (Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT) {
             log.warn("StatsController: deleting old stats on startup (dev)");
             deleteEventsUpTo(-1);
         } else {
@@ -203,7 +203,7 @@ public class StatsController implements Observer {
         final String   playSource_,     final String   checkoutMethod_,
         final String   eventType) {
 
-        (new SafeAsyncTask<Void, Void, Void>() {
+        (new SafeAsyncTask<Void>() {
             protected Void buildEvent() {
                 // Event date is in epoch seconds, matching sync_date.
                 long eventTime = System.currentTimeMillis() / 1000;

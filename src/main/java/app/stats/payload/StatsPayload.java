@@ -47,7 +47,7 @@ public class StatsPayload {
             // The setters fill 13 keys in total.
             values = new HashMap<String, Object>(13);
             // Platform is set in the constructor so every payload carries it.
-            setPlatform(Platform.getConfiguration().getOperatingSystem().getName());
+            setPlatform(Platform.getConfiguration().getOperatingSystem().getPlatformName());
         }
 
         /**

@@ -158,29 +158,29 @@ public class ModelController {
     }
 
     private void registerPlatformListener(PlatformHooks platform) {
-        platform.setImageProcessor(new PlatformHooks.ImageHook() {
+        platform.setImageHook(new PlatformHooks.ImageHook() {
         });
     }
 
     public void importJsonArray(JSONArray array) {
-        platform.setImageProcessor(new PlatformHooks.ImageHook() {
+        platform.setImageHook(new PlatformHooks.ImageHook() {
         });
     }
 
     public List<Map<String, Object>> getCollectionItemMaps() {
         final ValueHolder<List<Map<String, Object>>> legacyObjects = new ValueHolder<>();
-        platform.setThreadDispatcher(new PlatformHooks.ThreadHook() {
+        platform.setThreadHook(new PlatformHooks.ThreadHook() {
         });
         return legacyObjects.getValue();
     }
 
     public void updateSortOrder(final int newSortOrder) {
-        platform.setImageProcessor(new PlatformHooks.ImageHook() {
+        platform.setImageHook(new PlatformHooks.ImageHook() {
         });
     }
 
     public void clearCollectionItem(final long key) {
-        platform.setImageProcessor(new PlatformHooks.ImageHook() {
+        platform.setImageHook(new PlatformHooks.ImageHook() {
         });
     }
 
@@ -195,7 +195,7 @@ public class ModelController {
     public HashMap<Long, Boolean> getFilterStates() {
         final HashMap<Long, Boolean> filterStates = new HashMap<>();
 
-        platform.setThreadDispatcher(new PlatformHooks.ThreadHook() {
+        platform.setThreadHook(new PlatformHooks.ThreadHook() {
         });
         return filterStates;
     }
@@ -203,7 +203,7 @@ public class ModelController {
     public ModelRecord getRecord(final long key) {
         final ValueHolder<ModelRecord> record = new ValueHolder<>();
 
-        platform.setThreadDispatcher(new PlatformHooks.ThreadHook() {
+        platform.setThreadHook(new PlatformHooks.ThreadHook() {
         });
 
         return record.getValue();
@@ -217,7 +217,7 @@ public class ModelController {
             }
 
             // must finish synchronously for first load
-            platform.setThreadDispatcher(new PlatformHooks.ThreadHook() {
+            platform.setThreadHook(new PlatformHooks.ThreadHook() {
             });
 
             return collectionCount;
@@ -235,7 +235,7 @@ public class ModelController {
             }
 
             // must finish synchronously for first load
-            platform.setThreadDispatcher(new PlatformHooks.ThreadHook() {
+            platform.setThreadHook(new PlatformHooks.ThreadHook() {
             });
 
             return wishlistCount;
@@ -246,7 +246,7 @@ public class ModelController {
     public Set<Long> getWishlistIds() {
         final HashSet<Long> ids = new HashSet<>();
 
-        platform.setThreadDispatcher(new PlatformHooks.ThreadHook() {
+        platform.setThreadHook(new PlatformHooks.ThreadHook() {
         });
 
         return ids;
@@ -254,21 +254,21 @@ public class ModelController {
 
     public void setCollectionState(final long fanId, final long id, final boolean visible) {
         synchronized (collectionLock) {
-            platform.setImageProcessor(new PlatformHooks.ImageHook() {
+            platform.setImageHook(new PlatformHooks.ImageHook() {
             });
         }
     }
 
     public void removeCollectionItems(final List<Long> syncIds) {
         synchronized (collectionLock) {
-            platform.setImageProcessor(new PlatformHooks.ImageHook() {
+            platform.setImageHook(new PlatformHooks.ImageHook() {
             });
         }
     }
 
     public void storeTrackUrls(final Long trackId, final TrackAudioUrls urls) {
         log.debug("ModelController: storing fresh track urls for " + trackId);
-        platform.setImageProcessor(new PlatformHooks.ImageHook() {
+        platform.setImageHook(new PlatformHooks.ImageHook() {
         });
     }
 
@@ -319,7 +319,7 @@ public class ModelController {
                 return items;
             }
 
-            platform.setThreadDispatcher(new PlatformHooks.ThreadHook() {
+            platform.setThreadHook(new PlatformHooks.ThreadHook() {
             });
         }
         return items;

@@ -39,8 +39,8 @@ public class TrackerAPI {
      */
     public GsonRequest<EmptyResponse> recordOAuthRequest(TrackerRequestData request) {
         GsonRequest<EmptyResponse> endpoint = createRequest("record_oauth", EmptyResponse.class);
-        endpoint.buildQuery(request.getParams());
-        endpoint.addHeader("X-Requested-With", Platform.getConfiguration().getAppName());
+        endpoint.setGsonBody(request.getParams());
+        endpoint.addHeader("X-Requested-With", Platform.getConfiguration().getPackageName());
         endpoint.setRequiresLogin(Login.getInstance().isLoggedIn());
 
         return endpoint;
@@ -69,7 +69,7 @@ public class TrackerAPI {
             @Override
             protected void onPostExecute(EmptyResponse result) {
                 if (mThrowable != null) {
-                    BCLog.BANDCAMP.debug("TrackerAPI: sendAccessibilityStats error", mThrowable);
+                    BCLog.GENERAL.debug("TrackerAPI: sendAccessibilityStats error", mThrowable);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -83,7 +83,7 @@ public class TrackerAPI {
         String url = buildUrl(baseUrl, urlEndpoint);
         GsonRequest<T> request = API.getInstance().createJsonRequest(url, TypeToken.get(type));
 
-        request.addHeader("X-Requested-With", Platform.getConfiguration().getAppName());
+        request.addHeader("X-Requested-With", Platform.getConfiguration().getPackageName());
         request.setRequiresLogin(Login.getInstance().isLoggedIn());
         return request;
     }

@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.collection.data;
 
-import annotations.PushKey;
+import com.google.gson.annotations.SerializedName;
 
 import com.mivevex.shared.network.ErrorResponse;
 
@@ -10,7 +10,7 @@ import java.util.Map;
  * Response mapping each track ID to its audio URLs, read from track_url_infos.
  */
 public class CollectionTrackURLsResponse extends ErrorResponse {
-    @PushKey(value = "track_url_infos")
+    @SerializedName("track_url_infos")
     private Map<Long, TrackAudioUrls> trackURLInfos;
 
     private CollectionTrackURLsResponse() {}

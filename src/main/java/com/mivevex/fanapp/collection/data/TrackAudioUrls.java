@@ -1,14 +1,14 @@
 package com.mivevex.fanapp.collection.data;
 
-import annotations.PushKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Standard and HQ audio URLs for one track. Either field stays null if it was never set.
  */
 public class TrackAudioUrls {
-    @PushKey(value = "audio_url")
+    @SerializedName("audio_url")
     private String audioUrl;
-    @PushKey(value = "hq_audio_url")
+    @SerializedName("hq_audio_url")
     private String hqAudioUrl;
 
     private TrackAudioUrls() {}

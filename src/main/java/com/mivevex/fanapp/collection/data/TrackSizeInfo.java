@@ -1,11 +1,11 @@
 package com.mivevex.fanapp.collection.data;
 
-import annotations.PushKey;
+import com.google.gson.annotations.SerializedName;
 
 public class TrackSizeInfo {
-    @PushKey(value = "audio_size")
+    @SerializedName("audio_size")
     private Long audioSize;
-    @PushKey(value = "hq_audio_size")
+    @SerializedName("hq_audio_size")
     private Long hqAudioSize;
 
     private TrackSizeInfo() {}

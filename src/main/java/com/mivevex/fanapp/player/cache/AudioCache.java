@@ -129,7 +129,7 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
       // The observer is attached before the delay and the call, so progress events from this
       // request reach update().
       request = API.getInstance().createUpload(request_url, file);
-      request.logStart().addWeakObserver(this);
+      request.getProgressObservable().addObserver(this);
 
       try {
 
@@ -197,7 +197,7 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
       stopped = true;
       file = null;
       if (request != null) {
-        request.logStart().deleteObserver(this);
+        request.getProgressObservable().deleteObserver(this);
         request = null;
         return true;
       }
@@ -251,14 +251,14 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
       log("AudioCache.Download - canceled " + trackId);
       canceled = true;
       if (request != null) {
-        request.logStart().deleteObserver(this);
+        request.getProgressObservable().deleteObserver(this);
         request.cancel();
       }
     }
 
     private void detachObserver() {
       if (request != null) {
-        request.logStart().deleteObserver(this);
+        request.getProgressObservable().deleteObserver(this);
       }
     }
 
@@ -807,7 +807,7 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
     // downloads pause.
     if (backgroundTaskId == -1) {
       log.info("AudioCache - Starting background task to process downloads");
-      backgroundTaskId = Platform.getEnvironment().beginBackgroundTask("AudioCacheBGTask", this);
+      backgroundTaskId = Platform.getEnvironment().beginTask("AudioCacheBGTask", this);
     }
 
     startDownload(queuedDownloads.remove(0));
@@ -817,7 +817,7 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
   }
 
   private void stopBackgroundTask() {
-    Platform.getEnvironment().endBackgroundTask(backgroundTaskId);
+    Platform.getEnvironment().endTask(backgroundTaskId);
     backgroundTaskId = -1;
   }
 

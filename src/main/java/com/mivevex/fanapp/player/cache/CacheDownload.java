@@ -1,6 +1,6 @@
 package com.mivevex.fanapp.player.cache;
 
-import com.mivevex.fanapp.collection.data.TrackFileInfo;
+import com.mivevex.fanapp.collection.data.TrackSizeInfo;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -54,7 +54,7 @@ public class CacheDownload
     private Map<Long, Long> trackCompletedAt;
 
     // map of track item id -> audio file information
-    private Map<Long, TrackFileInfo> trackFiles;
+    private Map<Long, TrackSizeInfo> trackFiles;
 
     public enum Status
     {
@@ -119,7 +119,7 @@ public class CacheDownload
     {
         long trackSize = 0;
         if (trackFiles != null) {
-            TrackFileInfo trackFile = trackFiles.get(trackId);
+            TrackSizeInfo trackFile = trackFiles.get(trackId);
             if (trackFile != null) {
                 trackSize = trackFile.getPreferredAudioSize();
             }
