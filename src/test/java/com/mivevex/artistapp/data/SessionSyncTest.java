@@ -43,6 +43,7 @@ public class SessionSyncTest extends StubTestBase {
         User user = User.getLoggedInUser();
         assertEquals("northpier", user.getName());
         assertFalse(user.isAdmin());
+        assertFalse(user.canSwitchBands());
         assertTrue(label.isLabel());
         assertEquals(2, label.getLabelMemberBands().size());
         assertTrue(allTime(label, BandStats.StatsType.VISITOR_PLAYS) > 0);
@@ -61,6 +62,7 @@ public class SessionSyncTest extends StubTestBase {
         await(() -> User.getLoggedInUser() != null);
         User user = User.getLoggedInUser();
         assertNull(user.getSelectedBand());
+        assertTrue(user.canSwitchBands());
         final List<?>[] bands = new List<?>[1];
         user.getLinkedBands((list, error) -> bands[0] = list);
         assertEquals(2, bands[0].size());
