@@ -186,7 +186,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
                 // Only the URI's query string is parsed for the link.
                 navigate(LinkNavigator.fromUrl(uri.getQuery()), true, null, allowSwitch ? uri : null);
             } else {
-                log.info("Starting RootTabActivity defaulting to home tab");
+                LOG.info("Starting RootTabActivity defaulting to home tab");
             }
         }
     }
@@ -255,7 +255,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
         // started.
         SyncController.getInstance().pauseSync();
 
-        if(log.isLoggable(BCLog.LogLevel.DEBUG)) { log.debug("Image cache stats:\n" + ImageCache.getInstance().getStats()); }
+        if(LOG.isLoggable(BCLog.LogLevel.DEBUG)) { LOG.debug("Image cache stats:\n" + ImageCache.getInstance().getStats()); }
     }
 
     @Override
@@ -347,7 +347,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
         Band currentBand = User.getLoggedInSelectedBand();
 
         if(currentBand == null) {
-            log.warn("Cannot navigate to view without selected band");
+            LOG.warn("Cannot navigate to view without selected band");
             return;
         }
 
@@ -356,12 +356,12 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
         if((nextBandId != null) && (nextBandId != currentBand.getID())) {
             // want to switch to another band
             if(pushBundle == null && webUri == null) {
-                log.error(nav, "selected incorrect band", currentBand.getID(), "after switching. Ignoring.");
+                LOG.error(nav, "selected incorrect band", currentBand.getID(), "after switching. Ignoring.");
                 return;
             }
 
             final Long finalNextBandId = nextBandId;
-            log.info("RootTabActivity switching from band", currentBand.getID(), "to band", nextBandId, "before navigating", nav);
+            LOG.info("RootTabActivity switching from band", currentBand.getID(), "to band", nextBandId, "before navigating", nav);
 
             setSpinnerVisible(true);
             SyncController sync = SyncController.getInstance();
@@ -457,7 +457,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
     public void updateProfileImage() {
 
         if (tabSwitcher.getTab(R.id.profile) == null) {
-            log.warn("no account bar item found setting up profile image");
+            LOG.warn("no account bar item found setting up profile image");
             return;
         }
 
@@ -476,7 +476,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
         final ImageId imageId = band.getPhotoID();
 
         if (imageId == null) {
-            log.debug("clearing profile image thumb for tab bar (no image id)");
+            LOG.debug("clearing profile image thumb for tab bar (no image id)");
             setProfileTabImage(null);
             return;
         }
@@ -492,11 +492,11 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
 
         // Stops an identical request from restarting on every resume or sync update.
         if (profileThumbRequest != null && spec.equals(profileThumbRequest.getSpec())) {
-            log.debug("skipping profile image thumb request for tab bar with image id", imageId);
+            LOG.debug("skipping profile image thumb request for tab bar with image id", imageId);
             return;
         }
 
-        log.debug("making profile image thumb request for tab bar with image id", imageId);
+        LOG.debug("making profile image thumb request for tab bar with image id", imageId);
 
         if (profileThumbRequest != null) {
             profileThumbRequest.cancel();
@@ -534,7 +534,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
 
     @Override
     public void onError(Throwable error) {
-        log.warn("Profile thumb load failed:", error);
+        LOG.warn("Profile thumb load failed:", error);
         setProfileTabImage(null);
         // Cleared so the next update retries, even with the same spec.
         profileThumbRequest = null;
