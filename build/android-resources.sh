@@ -10,7 +10,8 @@ res_args=() packages=()
 for aar in "$target"/aar-files/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$aars/$name
-  if [ ! -f "$dir/.done" ]; then
+  sum=$(cksum < "$aar")
+  if [ "$(cat "$dir/.done" 2>/dev/null)" != "$sum" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
@@ -22,7 +23,7 @@ for aar in "$target"/aar-files/*.aar; do
       { grep -rlE '<attr (format="[^"]*" )?name="android:' "$dir/res" || true; } | xargs -r sed -i -e 's/\(<attr name="android:[^"]*"\) format="[^"]*"/\1/g' -e 's/<attr format="[^"]*" \(name="android:\)/<attr \1/g'
       { grep -rl '"@id/' "$dir/res/layout"* 2>/dev/null || true; } | xargs -r sed -i 's/"@id\//"@+id\//g'
     fi
-    touch "$dir/.done"
+    echo "$sum" > "$dir/.done"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

@@ -40,6 +40,7 @@ import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Configuration;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.RemoteMessage;
 import com.microsoft.appcenter.AppCenter;
@@ -81,6 +82,9 @@ public class ArtistApp extends Application implements Application.ActivityLifecy
             }
         }, "release", "com.mivevex.artistapp", 211053);
 
+        // FirebaseInitProvider does this before onCreate on a device; where no provider ran (a
+        // test host), the app is set up here from the same resource values.
+        FirebaseApp.initializeApp(this);
         final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         // Crash collection and the user and band crash keys are only enabled outside the
         // development environment.

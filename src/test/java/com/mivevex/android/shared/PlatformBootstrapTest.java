@@ -7,23 +7,15 @@ import com.mivevex.shared.platform.KeyValueStore;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.DateUtils2;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformBootstrapTest {
-  @Before
-  public void setUp() {
-    PlatformBootstrap.initialize(RuntimeEnvironment::getApplication, "release",
-        "com.mivevex.artistapp", 1);
-  }
-
   @Test
   public void storagePutNullRemovesKey() {
     KeyValueStore storage = Platform.getStorage();

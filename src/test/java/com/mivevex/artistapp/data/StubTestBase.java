@@ -5,24 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.mivevex.android.shared.PlatformBootstrap;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.Login;
-import com.mivevex.shared.platform.Platform;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
 import stubs.StubServer;
 
 /**
- * Starts the stub server and sets the app up as ArtistApp.onCreate does, with the DEV server
- * setting pointing at the stub; logIn signs in as LoginActivity does.
+ * Starts the stub server and points the app, as ArtistApp started it, at the stub with the DEV
+ * server setting; logIn signs in as LoginActivity does.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubTestBase {
@@ -33,11 +30,9 @@ public abstract class StubTestBase {
         stub = StubServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.getPort()));
-        PlatformBootstrap.initialize(RuntimeEnvironment::getApplication, "release", "com.mivevex.artistapp", 211053);
-        Platform.getStorage().putString("API.serverType", "DEV");
-        Platform.getStorage().putString("API.devSubdomain", "stub");
-        API.initialize("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
-        Login.restore(SyncController.getInstance());
+        // ArtistApp has started the platform, the API and the login; the DEV choice is stored and
+        // used as Server Settings' Save does.
+        API.switchToDev("stub");
     }
 
     @After

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.google.gson.reflect.TypeToken;
-import com.mivevex.android.shared.PlatformBootstrap;
 import com.mivevex.shared.network.data.HelloResponse;
 import com.mivevex.shared.network.exception.GsonErrorResponseException;
 import com.mivevex.shared.platform.Platform;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,12 +20,6 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class APITest {
   private HttpServer server;
-
-  @Before
-  public void setUp() {
-    PlatformBootstrap.initialize(RuntimeEnvironment::getApplication, "release",
-        "com.mivevex.artistapp", 1);
-  }
 
   @After
   public void tearDown() {
