@@ -3,7 +3,13 @@ package com.mivevex.artistapp.data;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.mivevex.artistapp.R;
 
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.Login;
@@ -11,7 +17,10 @@ import com.mivevex.shared.network.Login;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -56,6 +65,45 @@ public abstract class StubTestBase {
             assertNull(result[1]);
         }
         return User.getLoggedInSelectedBand();
+    }
+
+    /**
+     * Starts the activity the intent names as Android would: one that finishes in onCreate goes no
+     * further.
+     */
+    protected static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the activity that the app started last, once it has started one. */
+    protected static Activity startNext() {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Starts the app from the manifest's launcher activity and follows where it leads. */
+    protected static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return activity.isFinishing() ? startNext() : activity;
+    }
+
+    /** Signs in on the login screen as a user types and taps, and returns the next screen. */
+    protected static Activity signIn(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        return startNext();
     }
 
     /** Runs the main looper, where background work delivers its results, until done holds. */
