@@ -117,6 +117,11 @@ public class StubServer {
         refreshTokens.clear();
     }
 
+    /** How many events of the type stat_record has stored. */
+    public synchronized int recordedEvents(String type) {
+        return recordedEvents.getOrDefault(type, 0);
+    }
+
     /** The stored record of a kind ("users", "bands", "fans", "items") by id, or null. */
     public synchronized JsonObject record(String kind, long id) {
         switch (kind) {

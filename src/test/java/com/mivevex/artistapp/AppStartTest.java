@@ -2,20 +2,33 @@ package com.mivevex.artistapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.mivevex.android.shared.Switcher;
 import com.mivevex.android.shared.SwitcherButton;
 import com.mivevex.artistapp.data.StubTestBase;
 import com.mivevex.artistapp.data.User;
 import com.mivevex.artistapp.login.BandSwitcherActivity;
 import com.mivevex.artistapp.login.LoginActivity;
+import com.mivevex.artistapp.messages.MessageFragment;
+import com.mivevex.artistapp.push.MessagingService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The start (JOBS 1, 8, 9, 10): ArtistApp as Robolectric starts it from the manifest. */
 public class AppStartTest extends StubTestBase {
@@ -42,5 +55,65 @@ public class AppStartTest extends StubTestBase {
         int unshipped = User.getLoggedInSelectedBand().getMerchOrders().getTotalUnshippedOrders();
         assertEquals(13, unshipped);
         assertEquals("13", ((SwitcherButton) tabs.getTab(R.id.orders)).getBadgeText());
+    }
+
+    @Test
+    public void syncPushSyncs() {
+        logIn("artist@example.com", "artistpass", 101);
+        stub.record("bands", 101).addProperty("name", "The Louder Hours");
+        receivePush(new Bundle());
+        await(() -> "The Louder Hours".equals(User.getLoggedInSelectedBand().getName()));
+    }
+
+    @Test
+    public void notificationPushOpensTheMessageItNames() {
+        logIn("artist@example.com", "artistpass", 101);
+        Bundle push = new Bundle();
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "New comment");
+        push.putString("gcm.n.body", "Kemi commented");
+        push.putString("notification_type", "bc");
+        push.putString("band_id", "101");
+        push.putString("token", "m101");
+        receivePush(push);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        await(() -> shadowOf(manager).size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("New comment", shadowOf(notification).getContentTitle());
+
+        assertTrue(start(shadowOf(notification.contentIntent).getSavedIntent()) instanceof RootTabActivity);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MessageFragment.class.getName(), opened.getStringExtra("com.mivevex.widget.bcactivity.wrapped_fragment_class"));
+        assertEquals("m101", opened.getStringExtra("com.mivevex.message.token"));
+    }
+
+    @Test
+    public void deepLinkForAnotherBandSwitchesBand() {
+        logIn("artist@example.com", "artistpass", 101);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://artists.example/app?band_id=102&view=orders"));
+        link.setPackage(app.getPackageName());
+        link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        start(link);
+        assertTrue(startNext() instanceof RootTabActivity);
+        assertEquals(102, User.getLoggedInSelectedBand().getID());
+    }
+
+    @Test
+    public void metricsRecordedOnScreensReachStatRecordOnFlush() {
+        logIn("artist@example.com", "artistpass", 101);
+        Activity main = start(new Intent(RuntimeEnvironment.getApplication(), RootTabActivity.class));
+        main.findViewById(R.id.plays).performClick();
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        await(() -> stub.recordedEvents("OVERVIEW_PLAYS_TAP") == 1);
+    }
+
+    /** Hands a push to the app's messaging service as Firebase does for an app in front. */
+    private static void receivePush(Bundle push) {
+        push.putString("google.message_id", "push-1");
+        if (!push.containsKey("notification_type")) {
+            push.putString("sync", "true");
+        }
+        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
     }
 }
