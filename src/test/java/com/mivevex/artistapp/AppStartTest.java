@@ -58,6 +58,12 @@ public class AppStartTest extends StubTestBase {
     }
 
     @Test
+    public void startSignedInWithoutBandShowsBandSwitcher() {
+        assertTrue(signIn(launch(), "artist@example.com", "artistpass") instanceof BandSwitcherActivity);
+        assertTrue(launch() instanceof BandSwitcherActivity);
+    }
+
+    @Test
     public void syncPushSyncs() {
         logIn("artist@example.com", "artistpass", 101);
         stub.record("bands", 101).addProperty("name", "The Louder Hours");
