@@ -46,6 +46,8 @@ public abstract class StubTestBase {
 
     @After
     public void stopStub() {
+        // Runs what the test left posted, such as butterknife's re-enabling of clicks.
+        shadowOf(Looper.getMainLooper()).idle();
         stub.stop();
     }
 
