@@ -243,7 +243,7 @@ public class DebugSettings {
                 // Blocks the calling thread for one second. If interrupted, it logs and exits at
                 // once.
                 Thread.sleep(1000);
-              } catch (InterruptedException e) { BCLog.BANDCAMP.warnThrowable(e); }
+              } catch (InterruptedException e) { BCLog.GENERAL.warnThrowable(e); }
               // Ends the process, so this setting never notifies observers.
               System.exit(0);
             }
