@@ -117,6 +117,11 @@ public class StubServer {
         refreshTokens.clear();
     }
 
+    /** How many logins (refresh tokens) are still live, that is not revoked. */
+    public synchronized int liveLogins() {
+        return refreshTokens.size();
+    }
+
     /** How many events of the type stat_record has stored. */
     public synchronized int recordedEvents(String type) {
         return recordedEvents.getOrDefault(type, 0);
