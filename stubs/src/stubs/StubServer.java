@@ -975,6 +975,7 @@ public class StubServer {
         o.addProperty("unread_comment_count", list.stream().filter(c -> bool(c, "unread")).count());
         o.addProperty("recipient_count", lng(m, "recipient_count"));
         o.add("image_id", m.get("image_id"));
+        o.add("video_url", m.get("video_url"));
         o.addProperty("image_width", lng(m, "image_width"));
         o.addProperty("image_height", lng(m, "image_height"));
         JsonObject fan = fans.get(lng(m, "fan_id"));

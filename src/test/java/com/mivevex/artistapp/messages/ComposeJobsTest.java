@@ -1,0 +1,167 @@
+package com.mivevex.artistapp.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivevex.artistapp.R;
+import com.mivevex.artistapp.data.Message;
+import com.mivevex.artistapp.data.User;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+/** Compose to fans (JOBS 17): text and image, the recipient filter, the live count, confirm and post. */
+public class ComposeJobsTest extends MessagesJobsBase {
+
+    /** Opens compose from the messages tab's list header. */
+    private Activity compose() {
+        Activity main = messagesTab();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        rows(list, 0);
+        tap(list.getChildAt(0).findViewById(R.id.compose_button));
+        return openNext().get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the recipient line shows a count, and returns it. */
+    private static String count(View root) {
+        await(() -> root.findViewById(R.id.recipient_count).getVisibility() == View.VISIBLE);
+        return text(root, R.id.recipient_count);
+    }
+
+    private static Dialog dialog() {
+        frame();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void textAndImageAreConfirmedAndPosted() throws Exception {
+        Activity compose = compose();
+        assertEquals("16 recipients", count(compose.getWindow().getDecorView()));
+        assertFalse(compose.findViewById(R.id.post).isEnabled());
+        ((EditText) compose.findViewById(R.id.message_text)).setText("Porch show on Sunday");
+        assertTrue(compose.findViewById(R.id.post).isEnabled());
+
+        IntentFilter gallery = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        gallery.addCategory(Intent.CATEGORY_DEFAULT);
+        gallery.addCategory(Intent.CATEGORY_OPENABLE);
+        gallery.addDataType("image/*");
+        ComponentName app = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        shadowOf(compose.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(compose.getPackageManager()).addIntentFilterForActivity(app, gallery);
+        tap(compose.findViewById(R.id.attach_image_button));
+        File file = new File(compose.getCacheDir(), "porch.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        frame();
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.image_preview).getVisibility());
+
+        tap(compose.findViewById(R.id.post));
+        Dialog confirm = dialog();
+        assertEquals("Send this message to 16 fans?", text(confirm.findViewById(R.id.title).getRootView(), R.id.title));
+        tap(confirm.findViewById(R.id.confirm_button));
+        await(compose::isFinishing);
+        Message top = User.getLoggedInSelectedBand().getMessages().getMessages().get(0);
+        assertEquals("Porch show on Sunday", top.getMessageText());
+        assertNotNull(top.getImageId());
+        assertEquals(16, top.getRecipientCount());
+    }
+
+    @Test
+    public void filterRowsOfAnUnpaidBandCountLiveAndUpsellPro() {
+        Activity compose = compose();
+        tap(compose.findViewById(R.id.filter_button));
+        View filter = dialog().getWindow().getDecorView();
+        assertEquals("16 recipients", count(filter));
+        tap(filter.findViewById(R.id.type_followers_only));
+        assertTrue(filter.findViewById(R.id.type_followers_only).isSelected());
+        assertEquals("9 recipients", count(filter));
+        tap(filter.findViewById(R.id.type_subscribers_only));
+        assertEquals("5 recipients", count(filter));
+        assertEquals("5 recipients", count(compose.getWindow().getDecorView()));
+        assertEquals("Subscribers", text(compose.getWindow().getDecorView(), R.id.filter_description));
+
+        assertEquals(View.GONE, filter.findViewById(R.id.location_any).getVisibility());
+        assertEquals(View.GONE, filter.findViewById(R.id.spent_1).getVisibility());
+        tap(filter.findViewById(R.id.spending_pro_upsell));
+        assertEquals("Upgrade to Pro for $10 a month to choose recipients by location and spending.", text(dialog().getWindow().getDecorView(), R.id.upsell_text));
+    }
+
+    @Test
+    public void proBandFiltersBySpendingLocationAndRadius() {
+        stub.record("bands", 101).getAsJsonObject("pro_info").addProperty("is_pro", true);
+        Activity compose = compose();
+        tap(compose.findViewById(R.id.filter_button));
+        View filter = dialog().getWindow().getDecorView();
+        assertEquals("16 recipients", count(filter));
+        assertEquals(View.GONE, filter.findViewById(R.id.spending_pro_upsell).getVisibility());
+        tap(filter.findViewById(R.id.spent_4));
+        assertTrue(filter.findViewById(R.id.spent_4).isSelected());
+        assertEquals("2 recipients", count(filter));
+        tap(filter.findViewById(R.id.spent_any));
+        assertEquals("16 recipients", count(filter));
+
+        tap(filter.findViewById(R.id.location_any));
+        RecyclerView places = dialog().findViewById(R.id.recycler_view);
+        ((EditText) dialog().findViewById(R.id.search_entry)).setText("berl");
+        await(() -> rows(places, 0).contains("Berlin, Germany"));
+        tap(row(places, "Berlin, Germany"));
+        assertEquals("2 recipients", count(filter));
+        assertEquals("Berlin, Germany", text(filter, R.id.location_center_text));
+
+        tap(filter.findViewById(R.id.location_radius));
+        Dialog radii = dialog();
+        tap(row(radii.findViewById(R.id.list), "250 miles"));
+        tap(radii.findViewById(R.id.positiveButton));
+        assertEquals("3 recipients", count(filter));
+        assertEquals("All fans within 250 miles of Berlin, Germany who bought anything", text(compose.getWindow().getDecorView(), R.id.filter_description));
+    }
+
+    @Test
+    public void emptyMessageCannotBePostedAndAFailedPostKeepsTheDraft() {
+        Activity compose = compose();
+        View post = compose.findViewById(R.id.post);
+        EditText text = compose.findViewById(R.id.message_text);
+        count(compose.getWindow().getDecorView());
+        text.setText("x");
+        text.setText("");
+        assertFalse(post.isEnabled());
+
+        text.setText("Porch show on Sunday");
+        tap(post);
+        Dialog confirm = dialog();
+        for (long fan = 11; fan <= 28; fan++) {
+            // The fans close their accounts before the post reaches the server.
+            stub.record("fans", fan).addProperty("account", false);
+        }
+        confirm.findViewById(R.id.confirm_button).performClick();
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.spinny).getVisibility());
+        await(() -> confirm.findViewById(R.id.spinny).getVisibility() == View.GONE);
+        assertFalse(compose.isFinishing());
+        assertEquals("Porch show on Sunday", text.getText().toString());
+    }
+}

@@ -1,0 +1,110 @@
+package com.mivevex.artistapp.messages;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivevex.android.shared.Switcher;
+import com.mivevex.android.shared.WrapperActivity;
+import com.mivevex.artistapp.R;
+import com.mivevex.artistapp.data.StubTestBase;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The messages tab as a signed-in artist reaches it from the launcher, and the taps that follow. */
+public abstract class MessagesJobsBase extends StubTestBase {
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Signs in as the artist of band 101, starts the app from its launcher and taps the messages tab. */
+    protected Activity messagesTab() {
+        logIn("artist@example.com", "artistpass", 101);
+        Activity main = launch();
+        tap((View) ((Switcher) main.findViewById(R.id.tab_switcher)).getTab(R.id.messages));
+        return main;
+    }
+
+    /** Pauses the screens a test opened, as leaving them does: a message thread stops polling. */
+    @After
+    public void pauseOpened() {
+        for (ActivityController<?> screen : opened) {
+            screen.pause();
+        }
+    }
+
+    /** Starts the screen the app started last (a WrapperActivity), to be paused when the test ends. */
+    protected ActivityController<?> openNext() {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<?> screen = Robolectric.buildActivity(WrapperActivity.class, intent).setup();
+        opened.add(screen);
+        frame();
+        return screen;
+    }
+
+    /** Lets the main looper run what falls due in the next half second. */
+    protected static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    protected static void tap(View view) {
+        view.performClick();
+        frame();
+    }
+
+    /** Types the text into the thread's comment field and posts it. */
+    protected static void post(Activity thread, String text) {
+        ((EditText) thread.findViewById(R.id.new_comment_field)).setText(text);
+        tap(thread.findViewById(R.id.post_comment_button));
+        await(() -> ((EditText) thread.findViewById(R.id.new_comment_field)).getText().length() == 0);
+    }
+
+    /** The texts of the list's laid-out rows, after scrolling to position and laying out. */
+    protected static List<String> rows(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        frame();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts(list.getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    /** The laid-out row showing the text, scrolling down the list until one does. */
+    protected static View row(RecyclerView list, String text) {
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            rows(list, position);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                texts(list.getChildAt(i), texts);
+                if (texts.contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
