@@ -336,14 +336,15 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
 
     private void showUnshippedTable()
     {
-        // The newly shown list may itself be stale, so it is checked after the swap.
-        mTableView.swapAdapter(unshippedAdapter, false);
+        // The newly shown list may itself be stale, so it is checked after the swap. The old rows
+        // go at once, so the position test sees the new list and not the one scrolled before.
+        mTableView.swapAdapter(unshippedAdapter, true);
         refreshStaleOrders();
     }
 
     private void showShippedTable()
     {
-        mTableView.swapAdapter(shippedAdapter, false);
+        mTableView.swapAdapter(shippedAdapter, true);
         refreshStaleOrders();
     }
 
@@ -365,7 +366,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
     void markUnshipped(MerchOrder order) {
         // The thread pool keeps this request from queuing behind other AsyncTasks on the default
         // serial executor.
-        new MarkUnshippedTask(band, order).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new MarkUnshippedTask(band, order).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -145,7 +143,7 @@ public class MerchJobsTest extends ScreenJobsBase {
         tap(editor.findViewById(R.id.big_image));
         answerFrom(editor, gallery -> {
             tap(gallery.findViewById(R.id.deleteButton));
-            tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            confirm();
         });
         await(() -> merch(1010).getAsJsonArray("images").size() == 1);
         assertTrue(merch(1010).getAsJsonArray("images").get(0).getAsLong() != 8001);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -16,7 +15,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -132,7 +130,7 @@ public class ProfileJobsTest extends ScreenJobsBase {
         tap(photo);
         answerFrom(main, gallery -> {
             tap(gallery.findViewById(R.id.deleteButton));
-            tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            confirm();
         });
         await(() -> stub.record("bands", 101).get("photo_id").isJsonNull());
         await(() -> photo.getVisibility() == View.GONE);
@@ -157,7 +155,7 @@ public class ProfileJobsTest extends ScreenJobsBase {
         Activity main = profile();
         assertEquals(1, stub.liveLogins());
         tap(main.findViewById(R.id.settings_logout));
-        tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        confirm();
         assertTrue(startNext() instanceof LoginActivity);
         await(() -> stub.liveLogins() == 0);
         assertFalse(Login.getInstance().isLoggedIn());

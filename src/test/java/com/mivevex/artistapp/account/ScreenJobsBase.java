@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,6 +60,13 @@ public abstract class ScreenJobsBase extends StubTestBase {
     protected static Dialog dialog() {
         frame();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the positive button of the alert shown last. */
+    protected static void confirm() {
+        Dialog alert = dialog();
+        tap(alert instanceof AlertDialog ? ((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     protected static String text(View root, int id) {
