@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -35,12 +36,14 @@ import javax.imageio.ImageIO;
 public class ComposeJobsTest extends MessagesJobsBase {
 
     /** Opens compose from the messages tab's list header. */
+    private RecyclerView list;
+
     private Activity compose() {
         Activity main = messagesTab();
-        RecyclerView list = main.findViewById(R.id.recycler_view);
+        list = main.findViewById(R.id.recycler_view);
         rows(list, 0);
         tap(list.getChildAt(0).findViewById(R.id.compose_button));
-        return openNext().get();
+        return openNext();
     }
 
     private static String text(View root, int id) {
@@ -88,7 +91,7 @@ public class ComposeJobsTest extends MessagesJobsBase {
         Message top = User.getLoggedInSelectedBand().getMessages().getMessages().get(0);
         assertEquals("Porch show on Sunday", top.getMessageText());
         assertNotNull(top.getImageId());
-        assertEquals(16, top.getRecipientCount());
+        assertTrue(rows(list, 0).containsAll(Arrays.asList("Sent to 16 fans", "Porch show on Sunday")));
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.mivevex.artistapp.messages;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
@@ -22,16 +24,21 @@ import com.mivevex.artistapp.data.User;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.List;
 
 
 /** Fans list (JOBS 18) and a supporter (JOBS 19), from the messages tab's fans page. */
 public class FansJobsTest extends MessagesJobsBase {
 
     /** The fans page of the messages tab, once its list has loaded. */
+    private RecyclerView messagesList;
+
     private RecyclerView fans() {
         Activity main = messagesTab();
+        messagesList = main.findViewById(R.id.recycler_view);
         RecyclerView list = main.findViewById(R.id.recycler);
         View pager = list;
         while (!(pager instanceof ViewPager)) {
@@ -72,7 +79,7 @@ public class FansJobsTest extends MessagesJobsBase {
     /** Opens the supporter whose fans-list row shows the name, once the details have loaded. */
     private RecyclerView supporter(String name) {
         tap(row(fans(), name));
-        RecyclerView list = openNext().get().findViewById(R.id.recycler);
+        RecyclerView list = openNext().findViewById(R.id.recycler);
         await(() -> list.getAdapter().getItemCount() > 0);
         return list;
     }
@@ -89,7 +96,7 @@ public class FansJobsTest extends MessagesJobsBase {
         assertEquals("Profile photo", ((TextView) gallery.findViewById(R.id.title)).getText().toString());
 
         tap(list.findViewById(R.id.send_message));
-        Activity dm = openNext().get();
+        Activity dm = openNext();
         await(() -> dm.findViewById(R.id.post_comment_button).isEnabled());
         assertEquals("Ada Lind", ((TextView) dm.findViewById(R.id.recipient_name)).getText().toString());
         post(dm, "Thanks for the order!");
@@ -113,5 +120,26 @@ public class FansJobsTest extends MessagesJobsBase {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
         assertArrayEquals(new String[] {"quinn.baker@example.net"}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    public void firstDmStartsAThreadAndDeletingItEndsIt() {
+        RecyclerView list = supporter("Ben Okafor");
+        rows(list, 0);
+        tap(list.findViewById(R.id.send_message));
+        Activity dm = openNext();
+        await(() -> dm.findViewById(R.id.post_comment_button).isEnabled());
+        post(dm, "Hi Ben!");
+        assertTrue(rows(dm.findViewById(R.id.recycler_view), 0).contains("Hi Ben!"));
+        List<String> top = rows(messagesList, 0);
+        assertEquals(top.indexOf("Message to Ben Okafor") + 2, top.indexOf("Hi Ben!"));
+
+        // Deleting the thread's only DM deletes the thread.
+        row(dm.findViewById(R.id.recycler_view), "Hi Ben!").performLongClick();
+        frame();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(dm::isFinishing);
+        comeBackTo((Activity) messagesList.getContext());
+        assertNull(find(messagesList, "Message to Ben Okafor"));
     }
 }

@@ -3,23 +3,20 @@ package com.mivevex.artistapp.messages;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mivevex.android.shared.Switcher;
-import com.mivevex.android.shared.WrapperActivity;
 import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.data.StubTestBase;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,7 +24,7 @@ import java.util.List;
 
 /** The messages tab as a signed-in artist reaches it from the launcher, and the taps that follow. */
 public abstract class MessagesJobsBase extends StubTestBase {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final List<Activity> opened = new ArrayList<>();
 
     /** Signs in as the artist of band 101, starts the app from its launcher and taps the messages tab. */
     protected Activity messagesTab() {
@@ -40,19 +37,25 @@ public abstract class MessagesJobsBase extends StubTestBase {
     /** Pauses the screens a test opened, as leaving them does: a message thread stops polling. */
     @After
     public void pauseOpened() {
-        for (ActivityController<?> screen : opened) {
-            screen.pause();
+        for (Activity screen : opened) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         }
     }
 
-    /** Starts the screen the app started last (a WrapperActivity), to be paused when the test ends. */
-    protected ActivityController<?> openNext() {
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<?> screen = Robolectric.buildActivity(WrapperActivity.class, intent).setup();
+    /** Starts the screen the app started last, to be paused when the test ends. */
+    protected Activity openNext() {
+        Activity screen = startNext();
         opened.add(screen);
         frame();
         return screen;
+    }
+
+    /** Pauses and resumes the screen, as coming back to it from another does. */
+    protected static void comeBackTo(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        frame();
     }
 
     /** Lets the main looper run what falls due in the next half second. */
@@ -85,6 +88,15 @@ public abstract class MessagesJobsBase extends StubTestBase {
 
     /** The laid-out row showing the text, scrolling down the list until one does. */
     protected static View row(RecyclerView list, String text) {
+        View row = find(list, text);
+        if (row == null) {
+            throw new AssertionError("no row shows " + text);
+        }
+        return row;
+    }
+
+    /** The row showing the text, or null when the list, scrolled through, shows none. */
+    protected static View find(RecyclerView list, String text) {
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             rows(list, position);
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -95,7 +107,7 @@ public abstract class MessagesJobsBase extends StubTestBase {
                 }
             }
         }
-        throw new AssertionError("no row shows " + text);
+        return null;
     }
 
     private static void texts(View view, List<String> out) {

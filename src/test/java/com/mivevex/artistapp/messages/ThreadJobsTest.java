@@ -2,6 +2,8 @@ package com.mivevex.artistapp.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +20,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.mivevex.android.shared.gallery.ImageGalleryActivity;
 import com.mivevex.artistapp.R;
-import com.mivevex.artistapp.data.BandMessages;
 import com.mivevex.artistapp.data.MessageDeets;
 import com.mivevex.artistapp.data.User;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Message or DM thread (JOBS 16), opened from the messages tab. */
@@ -31,16 +31,12 @@ public class ThreadJobsTest extends MessagesJobsBase {
     private Activity main;
 
     /** Opens the thread whose list row shows the text, from the messages tab, and waits for it to load. */
-    private ActivityController<?> openThread(String text) {
+    private Activity open(String text) {
         main = main == null ? messagesTab() : main;
         tap(row(main.findViewById(R.id.recycler_view), text));
-        ActivityController<?> thread = openNext();
-        await(() -> thread.get().findViewById(R.id.post_comment_button).isEnabled());
+        Activity thread = openNext();
+        await(() -> thread.findViewById(R.id.post_comment_button).isEnabled());
         return thread;
-    }
-
-    private Activity open(String text) {
-        return openThread(text).get();
     }
 
     private static MessageDeets deets(String token) {
@@ -56,10 +52,14 @@ public class ThreadJobsTest extends MessagesJobsBase {
         frame();
     }
 
+    /**
+     * New comments are polled for while the thread is resumed: every 10 s on a real-time executor,
+     * and at once on each resume, which this test uses.
+     */
     @Test
     public void olderCommentsLoadAndNewOnesArriveByPolling() {
-        ActivityController<?> thread = openThread("New record coming soon. Thank you for listening.");
-        RecyclerView list = thread.get().findViewById(R.id.recycler_view);
+        Activity thread = open("New record coming soon. Thank you for listening.");
+        RecyclerView list = thread.findViewById(R.id.recycler_view);
         assertEquals(2 + 1 + 20, list.getAdapter().getItemCount());
         tap(row(list, "Load older comments").findViewById(R.id.older_comments_button));
         await(() -> list.getAdapter().getItemCount() == 2 + 25);
@@ -67,12 +67,12 @@ public class ThreadJobsTest extends MessagesJobsBase {
 
         deets("m101").postComment("Posted from the laptop", (comment, error) -> { });
         await(() -> deets("m101").getCommentCount() == 26);
-        thread.pause().resume();
+        comeBackTo(thread);
         await(() -> list.getAdapter().getItemCount() == 2 + 26);
         assertTrue(rows(list, 27).contains("The Quiet Hours\u2002Posted from the laptop"));
 
         tap(row(list, "Emma Clarke\u2002Can't wait!").findViewById(R.id.fan_image));
-        RecyclerView supporter = openNext().get().findViewById(R.id.recycler);
+        RecyclerView supporter = openNext().findViewById(R.id.recycler);
         await(() -> rows(supporter, 0).contains("Emma Clarke"));
     }
 
@@ -108,8 +108,9 @@ public class ThreadJobsTest extends MessagesJobsBase {
         tap(thread.findViewById(R.id.delete_message_button));
         confirm();
         await(thread::isFinishing);
-        BandMessages messages = User.getLoggedInSelectedBand().getMessages();
-        assertFalse(messages.getMessages().stream().anyMatch(m -> m.getToken().equals("m102")));
+        comeBackTo(main);
+        assertNull(find(main.findViewById(R.id.recycler_view), "We're in the studio this week."));
+        assertNotNull(find(main.findViewById(R.id.recycler_view), "Lanterns is on vinyl now!"));
     }
 
     @Test
