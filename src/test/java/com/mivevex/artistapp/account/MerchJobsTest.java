@@ -150,9 +150,13 @@ public class MerchJobsTest extends ScreenJobsBase {
         await(() -> editor.findViewById(R.id.small_image_1).getVisibility() == View.GONE);
     }
 
-    /** Prices outside the item's range can't be saved; visibility needs an image first. */
+    /**
+     * Prices outside the item's range can't be saved; visibility needs an image first, and the
+     * first image of a private item offers to change it.
+     */
     @Test
-    public void priceOutsideRangeAndVisibilityWithoutImageAreRefused() {
+    public void priceOutsideRangeAndVisibilityWithoutImageAreRefused() throws Exception {
+        installGalleryApp();
         Activity editor = editor("Quiet Hours T-Shirt");
         tap(editor.findViewById(R.id.price_row));
         Dialog price = dialog();
@@ -171,5 +175,14 @@ public class MerchJobsTest extends ScreenJobsBase {
         assertEquals(editor.getString(R.string.visibility_image_alert_text), text(dialog().getWindow().getDecorView(), android.R.id.message));
         assertEquals(2000, merch(1012).get("price").getAsLong());
         assertEquals("private", merch(1012).get("visibility").getAsString());
+        dialog().dismiss();
+
+        tap(editor.findViewById(R.id.big_add_image_button));
+        answer(editor, Activity.RESULT_OK, pickedImage(500, 500));
+        await(() -> merch(1012).getAsJsonArray("images").size() == 1);
+        await(() -> text(dialog().getWindow().getDecorView(), R.id.alertTitle).equals(editor.getString(R.string.merch_chage_visibility_promp_title)));
+        confirm();
+        RecyclerView options = dialog().findViewById(R.id.list);
+        assertEquals(editor.getString(R.string.visibility_option_public), text(options.getChildAt(0), R.id.title));
     }
 }
