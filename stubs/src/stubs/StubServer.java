@@ -127,6 +127,11 @@ public class StubServer {
         return recordedEvents.getOrDefault(type, 0);
     }
 
+    /** The stories that resend_push_notification has sent again, oldest first. */
+    public synchronized List<JsonObject> sentPushes() {
+        return new ArrayList<>(sentPushes);
+    }
+
     /** The stored record of a kind ("users", "bands", "fans", "items") by id, or null. */
     public synchronized JsonObject record(String kind, long id) {
         switch (kind) {
@@ -586,12 +591,18 @@ public class StubServer {
     }
 
     private Object resendPush(JsonObject band, JsonObject req) {
+        // The newest event of the type, or of any type when none is given, on any page of the feed.
         String type = str(req, "push_type");
-        for (JsonElement s : activityFeed(band, 0).getAsJsonArray("stories")) {
-            if (str(s.getAsJsonObject(), "notification_type").equals(type)) {
-                sentPushes.add(s.getAsJsonObject());
-                return new JsonObject();
+        for (JsonObject page = activityFeed(band, 0); ; ) {
+            JsonArray stories = page.getAsJsonArray("stories");
+            for (JsonElement s : stories) {
+                if (type == null || str(s.getAsJsonObject(), "notification_type").equals(type)) {
+                    sentPushes.add(s.getAsJsonObject());
+                    return new JsonObject();
+                }
             }
+            if (!bool(page, "has_more")) break;
+            page = activityFeed(band, id(stories.get(stories.size() - 1).getAsJsonObject()));
         }
         throw fail("noEvent", "No event of that kind to send again.");
     }

@@ -56,7 +56,10 @@ public abstract class TabPagerFragment extends BaseFragment {
           notifyPage(previous, false);
         }
         notifyPage(position, true);
-        pages[position].onFragmentShown();
+        // A page that has no view yet is not shown yet.
+        if (pages[position].getView() != null) {
+          pages[position].onFragmentShown();
+        }
       }
     });
     return view;

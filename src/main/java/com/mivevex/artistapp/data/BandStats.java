@@ -160,8 +160,9 @@ public class BandStats {
         final int generation = ++slice.mGeneration;
         final long bandID = mArtistFilterBandID == null ? mBandID : mArtistFilterBandID;
         final Date end = getEndDate();
+        // The range starts where the graph's daily (UTC) bins for it start, so both give one total.
         final Date start = mSelectedTimeRange == SliceTimeRange.ALL_TIME ? null
-            : new Date(end.getTime() - mSelectedTimeRange.getDays() * 86400000L);
+            : new Date(end.getTime() - end.getTime() % 86400000L - (mSelectedTimeRange.getDays() - 1) * 86400000L);
         new SafeAsyncTask<List<? extends ItemStats>>() {
             @Override
             protected List<? extends ItemStats> doInBackground() throws Exception {
