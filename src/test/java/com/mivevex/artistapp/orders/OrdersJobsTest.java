@@ -20,9 +20,11 @@ import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.account.ScreenJobsBase;
 import com.mivevex.artistapp.data.BandMerchOrders;
 import com.mivevex.artistapp.data.MerchOrder;
+import com.mivevex.shared.network.ArtistAppModules;
 
 import org.junit.Test;
 
+import java.util.Date;
 import java.util.List;
 
 /** Orders (JOBS 20-22): the orders tab, the address editor and shipping, against the stub. */
@@ -207,12 +209,22 @@ public class OrdersJobsTest extends ScreenJobsBase {
         assertFalse(orders(list).getOrders().contains(single));
     }
 
-    /** A shipment the server can't take leaves the order unshipped and says so. */
+    /** A shipment the server refuses (shipped meanwhile elsewhere) keeps the screen open and says so. */
     @Test
-    public void failedShipmentShowsItsError() {
+    public void failedShipmentShowsItsError() throws Exception {
         Activity main = ordersTab("artist@example.com", "artistpass", 101);
+        MerchOrder order = orders(main.findViewById(R.id.orders_list)).getOrders().get(0);
         Activity shipping = shipScreen(main, 3);
-        stub.stop();
+        Thread otherDevice = new Thread(() -> {
+            try {
+                ArtistAppModules.getMerchOrdersModule().markAsShipped(101, order.getPaymentID(),
+                        new long[] {order.getUnshippedItems()[0].getSaleItemID()}, new Date(), null).call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        otherDevice.start();
+        otherDevice.join();
         tap(shipping.findViewById(R.id.ship_button));
         await(() -> shipping.findViewById(R.id.snackbar_text) != null);
         assertEquals("mark as shipped failed", text(shipping.getWindow().getDecorView(), R.id.snackbar_text));
