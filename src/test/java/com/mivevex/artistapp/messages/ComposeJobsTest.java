@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -16,19 +17,24 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.data.Message;
 import com.mivevex.artistapp.data.User;
+import com.mivevex.artistapp.pro.ProCheckoutActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +62,26 @@ public class ComposeJobsTest extends MessagesJobsBase {
         return text(root, R.id.recipient_count);
     }
 
+    /** Attaches an image as a user does: taps attach and picks one in a gallery app. */
+    private static void attachImage(Activity compose) throws Exception {
+        // FileProvider keeps the picker's camera-file roots in a static cache; each test has other folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        IntentFilter gallery = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        gallery.addCategory(Intent.CATEGORY_DEFAULT);
+        gallery.addCategory(Intent.CATEGORY_OPENABLE);
+        gallery.addDataType("image/*");
+        ComponentName app = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        shadowOf(compose.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(compose.getPackageManager()).addIntentFilterForActivity(app, gallery);
+        tap(compose.findViewById(R.id.attach_image_button));
+        File file = new File(compose.getCacheDir(), "porch.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        frame();
+    }
+
     private static Dialog dialog() {
         frame();
         return ShadowDialog.getLatestDialog();
@@ -69,18 +95,7 @@ public class ComposeJobsTest extends MessagesJobsBase {
         ((EditText) compose.findViewById(R.id.message_text)).setText("Porch show on Sunday");
         assertTrue(compose.findViewById(R.id.post).isEnabled());
 
-        IntentFilter gallery = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        gallery.addCategory(Intent.CATEGORY_DEFAULT);
-        gallery.addCategory(Intent.CATEGORY_OPENABLE);
-        gallery.addDataType("image/*");
-        ComponentName app = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
-        shadowOf(compose.getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(compose.getPackageManager()).addIntentFilterForActivity(app, gallery);
-        tap(compose.findViewById(R.id.attach_image_button));
-        File file = new File(compose.getCacheDir(), "porch.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        frame();
+        attachImage(compose);
         assertEquals(View.VISIBLE, compose.findViewById(R.id.image_preview).getVisibility());
 
         tap(compose.findViewById(R.id.post));
@@ -111,7 +126,10 @@ public class ComposeJobsTest extends MessagesJobsBase {
         assertEquals(View.GONE, filter.findViewById(R.id.location_any).getVisibility());
         assertEquals(View.GONE, filter.findViewById(R.id.spent_1).getVisibility());
         tap(filter.findViewById(R.id.spending_pro_upsell));
-        assertEquals("Upgrade to Pro for $10 a month to choose recipients by location and spending.", text(dialog().getWindow().getDecorView(), R.id.upsell_text));
+        View upsell = dialog().getWindow().getDecorView();
+        assertEquals("Upgrade to Pro for $10 a month to choose recipients by location and spending.", text(upsell, R.id.upsell_text));
+        tap(upsell.findViewById(R.id.upgrade_button));
+        assertEquals(ProCheckoutActivity.class.getName(), shadowOf(compose).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -145,13 +163,22 @@ public class ComposeJobsTest extends MessagesJobsBase {
     }
 
     @Test
-    public void emptyMessageCannotBePostedAndAFailedPostKeepsTheDraft() {
+    public void emptyMessageCannotBePostedAndAFailedPostKeepsTheDraft() throws Exception {
         Activity compose = compose();
         View post = compose.findViewById(R.id.post);
         EditText text = compose.findViewById(R.id.message_text);
         count(compose.getWindow().getDecorView());
         text.setText("x");
         text.setText("");
+        assertFalse(post.isEnabled());
+        attachImage(compose);
+        assertTrue(post.isEnabled());
+        tap(compose.findViewById(R.id.image_preview));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        frame();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        frame();
+        assertEquals(View.GONE, compose.findViewById(R.id.image_preview).getVisibility());
         assertFalse(post.isEnabled());
 
         text.setText("Porch show on Sunday");

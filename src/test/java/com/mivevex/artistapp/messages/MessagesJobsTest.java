@@ -32,9 +32,14 @@ public class MessagesJobsTest extends MessagesJobsBase {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         List<String> first = rows(list, 0);
         assertTrue(first.contains("New record coming soon. Thank you for listening."));
-        row(list, "25 comments");
         await(() -> rows(list, list.getAdapter().getItemCount() - 1).contains("No more messages"));
         assertTrue(rows(list, list.getAdapter().getItemCount() - 1).contains("Happy new year from the porch."));
+
+        tap(row(list, "25 comments").findViewById(R.id.write_comment));
+        Activity thread = openNext();
+        await(() -> thread.findViewById(R.id.post_comment_button).isEnabled());
+        assertTrue(thread.findViewById(R.id.new_comment_field).isFocused());
+        assertTrue(rows(thread.findViewById(R.id.recycler_view), 0).contains("New record coming soon. Thank you for listening."));
 
         rows(list, 0);
         tap(list.getChildAt(0).findViewById(R.id.compose_button));
