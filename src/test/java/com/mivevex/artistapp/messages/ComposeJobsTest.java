@@ -159,7 +159,13 @@ public class ComposeJobsTest extends MessagesJobsBase {
         tap(row(radii.findViewById(R.id.list), "250 miles"));
         tap(radii.findViewById(R.id.positiveButton));
         assertEquals("3 recipients", count(filter));
+
         assertEquals("All fans within 250 miles of Berlin, Germany who bought anything", text(compose.getWindow().getDecorView(), R.id.filter_description));
+
+        tap(filter.findViewById(R.id.location_center));
+        tap(row(dialog().findViewById(R.id.recycler_view), "None"));
+        assertEquals("16 recipients", count(filter));
+        assertEquals(View.VISIBLE, filter.findViewById(R.id.location_any).getVisibility());
     }
 
     @Test
