@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -64,6 +65,7 @@ public class HomeJobsTest extends ScreenJobsBase {
         assertEquals(40168, ((StatsGraphView) sales.findViewById(R.id.graph)).getData().getTotalValue(BandStats.SliceTimeRange.MONTH));
         await(() -> text(main.findViewById(R.id.fans), R.id.value_followers).equals("14"));
         assertEquals("5", text(main.findViewById(R.id.fans), R.id.value_subscribers));
+        assertEquals(6, ((ViewGroup) main.findViewById(R.id.thumbs)).getChildCount());
         assertEquals(main.getString(R.string.merch_missing_art_alert_singular), text(main.findViewById(R.id.merch_art_alert), R.id.button));
     }
 
