@@ -100,7 +100,7 @@ public class ComposeJobsTest extends MessagesJobsBase {
 
         tap(compose.findViewById(R.id.post));
         Dialog confirm = dialog();
-        assertEquals("Send this message to 16 fans?", text(confirm.findViewById(R.id.title).getRootView(), R.id.title));
+        assertEquals("Send this message to 16 fans?", text(confirm.getWindow().getDecorView(), R.id.title));
         tap(confirm.findViewById(R.id.confirm_button));
         await(compose::isFinishing);
         Message top = User.getLoggedInSelectedBand().getMessages().getMessages().get(0);
@@ -159,7 +159,6 @@ public class ComposeJobsTest extends MessagesJobsBase {
         tap(row(radii.findViewById(R.id.list), "250 miles"));
         tap(radii.findViewById(R.id.positiveButton));
         assertEquals("3 recipients", count(filter));
-
         assertEquals("All fans within 250 miles of Berlin, Germany who bought anything", text(compose.getWindow().getDecorView(), R.id.filter_description));
 
         tap(filter.findViewById(R.id.location_center));
