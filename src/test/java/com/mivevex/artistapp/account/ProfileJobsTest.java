@@ -58,7 +58,6 @@ public class ProfileJobsTest extends ScreenJobsBase {
     public void nameBioTagsAndSitesReachTheServer() {
         Activity main = profile();
         View page = main.findViewById(R.id.settings_panel);
-        await(() -> page.isEnabled());
         Dialog name = editText(main.findViewById(R.id.settings_name_item), "Quieter Hours");
         await(() -> !name.isShowing());
         Dialog bio = editText(main.findViewById(R.id.settings_bio_item), "Fast songs now.");
@@ -120,7 +119,10 @@ public class ProfileJobsTest extends ScreenJobsBase {
         assertEquals("Berlin, Germany", text(page, R.id.settings_location));
     }
 
-    /** Photo (JOBS 24): delete, add and replace through the gallery screen and the image picker. */
+    /**
+     * Photo (JOBS 24): delete, add (a too small image is refused) and replace through the gallery
+     * screen and the image picker.
+     */
     @Test
     public void photoDeleteAddAndReplace() throws Exception {
         installGalleryApp();
@@ -135,6 +137,11 @@ public class ProfileJobsTest extends ScreenJobsBase {
         await(() -> stub.record("bands", 101).get("photo_id").isJsonNull());
         await(() -> photo.getVisibility() == View.GONE);
 
+        tap(main.findViewById(R.id.settings_add_photo));
+        answer(main, Activity.RESULT_OK, pickedImage(300, 300));
+        await(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(android.R.id.message) != null);
+        assertEquals("The image must be at least 480 pixels wide and high.", text(dialog().getWindow().getDecorView(), android.R.id.message));
+        dialog().dismiss();
         tap(main.findViewById(R.id.settings_add_photo));
         answer(main, Activity.RESULT_OK, pickedImage(600, 600));
         await(() -> !stub.record("bands", 101).get("photo_id").isJsonNull());

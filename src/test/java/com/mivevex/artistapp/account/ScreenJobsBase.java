@@ -42,6 +42,11 @@ public abstract class ScreenJobsBase extends StubTestBase {
         logIn(user, password, bandID);
         Activity main = launch();
         tap((View) ((Switcher) main.findViewById(R.id.tab_switcher)).getTab(tab));
+        // The profile page takes taps once the sync it starts has ended; its rows are disabled until then.
+        View profile = main.findViewById(R.id.settings_panel);
+        if (profile != null) {
+            await(profile::isEnabled);
+        }
         return main;
     }
 
