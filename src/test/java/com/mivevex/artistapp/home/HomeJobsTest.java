@@ -22,6 +22,7 @@ import com.mivevex.artistapp.account.MerchListFragment;
 import com.mivevex.artistapp.data.BandStats;
 import com.mivevex.artistapp.data.SyncController;
 import com.mivevex.artistapp.messages.ComposeMessageFragment;
+import com.mivevex.artistapp.messages.MessagesFragment;
 import com.mivevex.artistapp.stats.PlayStatsFragment;
 import com.mivevex.artistapp.stats.SalesStatsFragment;
 import com.mivevex.artistapp.stats.StatsGraphView;
@@ -84,6 +85,14 @@ public class HomeJobsTest extends ScreenJobsBase {
         tap(main.findViewById(R.id.fans));
         assertEquals(ComposeMessageFragment.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getStringExtra("com.mivevex.widget.bcactivity.wrapped_fragment_class"));
+    }
+
+    @Test
+    public void fansTapWithoutMessagesOpensTheMessagesTab() {
+        logIn("admin@example.com", "adminpass", 301);
+        Activity main = launch();
+        tap(main.findViewById(R.id.fans));
+        assertEquals(MessagesFragment.class, shownPage(main));
     }
 
     @Test
