@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonObject;
 import com.mivevex.artistapp.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,12 +25,13 @@ import java.lang.reflect.Method;
 
 /** Push notification settings (JOBS 27) and the licences (JOBS 29), from the profile tab. */
 public class SettingsJobsTest extends ScreenJobsBase {
+    private Object deviceStore;
 
     /**
      * The device has a push token from Google Play services (which Robolectric lacks), stored where
      * Firebase messaging keeps it.
      */
-    private static void deviceHasPushToken(String token) throws Exception {
+    private void deviceHasPushToken(String token) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Constructor<?> newStore = Class.forName("com.google.firebase.messaging.Store").getDeclaredConstructor(Context.class);
         newStore.setAccessible(true);
@@ -40,7 +42,18 @@ public class SettingsJobsTest extends ScreenJobsBase {
                 String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode));
         Field current = FirebaseMessaging.class.getDeclaredField("store");
         current.setAccessible(true);
+        deviceStore = current.get(null);
         current.set(null, store);
+    }
+
+    /** Firebase keeps its token store in a static field; later tests get the one they had. */
+    @After
+    public void forgetPushToken() throws Exception {
+        if (deviceStore != null) {
+            Field current = FirebaseMessaging.class.getDeclaredField("store");
+            current.setAccessible(true);
+            current.set(null, deviceStore);
+        }
     }
 
     private static Switch merchSales(RecyclerView list) {
