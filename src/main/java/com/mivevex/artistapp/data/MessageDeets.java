@@ -291,9 +291,16 @@ public class MessageDeets extends Message {
           }
 
           // The comment is built locally with the current time and no fan fields rather than
-          // reloaded from the server.
+          // reloaded from the server; a newer-comments poll that ran meanwhile may have cached it
+          // already, and then it is not added twice.
           comment = new Comment(response.getCommentId(), text);
-          mCachedComments.add(comment);
+          boolean cached = false;
+          for (Comment cachedComment: mCachedComments) {
+            cached |= cachedComment.mId == comment.mId;
+          }
+          if (!cached) {
+            mCachedComments.add(comment);
+          }
           mCommentCount++;
           onUpdatedCachedComments();
 
