@@ -60,19 +60,7 @@ public class OrdersJobsTest extends ScreenJobsBase {
         frame();
     }
 
-    /** The first view with the id among the shown rows (those of the first order). */
-    private static View firstShown(RecyclerView list, int id) {
-        list.scrollToPosition(0);
-        frame();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View view = list.getChildAt(i).findViewById(id);
-            if (view != null) {
-                return view;
-            }
-        }
-        throw new AssertionError("no row shows " + list.getResources().getResourceEntryName(id));
-    }
-
+    /** The row at the position; an order shows date, items, address, shipped and fan rows. */
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         frame();
@@ -128,7 +116,7 @@ public class OrdersJobsTest extends ScreenJobsBase {
         Activity main = ordersTab("artist@example.com", "artistpass", 101);
         RecyclerView list = main.findViewById(R.id.orders_list);
         MerchOrder first = orders(list).getOrders().get(0);
-        tap(firstShown(list, R.id.edit_address));
+        tap(row(list, 2).findViewById(R.id.edit_address));
         Activity editor = start(shadowOf(main).peekNextStartedActivityForResult().intent);
         assertEquals(View.GONE, editor.findViewById(R.id.show_original).getVisibility());
         ViewGroup city = editor.findViewById(R.id.city_row);
@@ -149,11 +137,11 @@ public class OrdersJobsTest extends ScreenJobsBase {
         tap(editor.findViewById(R.id.save));
         await(editor::isFinishing);
         answer(main, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        assertTrue(((TextView) firstShown(list, R.id.address)).getText().toString().contains("Graz"));
+        assertTrue(((TextView) row(list, 2).findViewById(R.id.address)).getText().toString().contains("Graz"));
         search(main, "Graz", 1);
         assertEquals(first.getPaymentID(), orders(list).getOrders().get(0).getPaymentID());
 
-        tap(firstShown(list, R.id.edit_address));
+        tap(row(list, 2).findViewById(R.id.edit_address));
         editor = start(shadowOf(main).peekNextStartedActivityForResult().intent);
         tap(editor.findViewById(R.id.show_original));
         confirm();
@@ -185,7 +173,7 @@ public class OrdersJobsTest extends ScreenJobsBase {
         MerchOrder single = orders(list).getOrders().get(0);
         MerchOrder twoItems = orders(list).getOrders().get(1);
 
-        // rows of an order: date, items, address, shipped, fan; the second order's shipped row is 5 + 4
+        // the first order shows 5 rows; the second order's shipped row follows its date, 2 items and address
         Activity shipping = shipScreen(main, 5 + 4);
         ViewGroup items = shipping.findViewById(R.id.items_list);
         tap(items.getChildAt(1));
