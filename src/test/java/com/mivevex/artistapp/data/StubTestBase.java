@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.mivevex.artistapp.R;
 
+import com.mivevex.shared.image.ImageCache;
 import com.mivevex.shared.network.API;
 import com.mivevex.shared.network.Login;
 
@@ -21,8 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.StubServer;
 
@@ -44,11 +50,24 @@ public abstract class StubTestBase {
         API.switchToDev("stub");
     }
 
+    /**
+     * Lets the requests and image fetches that the test started end against its stub and deliver
+     * their results (and runs what the test left posted, such as butterknife's re-enabling of
+     * clicks), so that none of them runs into the next test.
+     */
     @After
     public void stopStub() {
-        // Runs what the test left posted, such as butterknife's re-enabling of clicks.
+        ExecutorService login = ReflectionHelpers.getStaticField(Login.class, "executor");
+        Future<?> loginDone = login.submit(() -> { });
+        ThreadPoolExecutor images = ReflectionHelpers.getStaticField(ImageCache.class, "fetchExecutor");
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> loginDone.isDone() && idle(images) && idle(tasks));
         shadowOf(Looper.getMainLooper()).idle();
         stub.stop();
+    }
+
+    private static boolean idle(ThreadPoolExecutor pool) {
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** Signs in and, for a user with several bands, picks bandID as the band switcher does. */

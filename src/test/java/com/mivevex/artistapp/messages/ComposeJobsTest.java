@@ -8,16 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivevex.artistapp.R;
@@ -26,17 +20,10 @@ import com.mivevex.artistapp.data.User;
 import com.mivevex.artistapp.pro.ProCheckoutActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /** Compose to fans (JOBS 17): text and image, the recipient filter, the live count, confirm and post. */
 public class ComposeJobsTest extends MessagesJobsBase {
@@ -52,10 +39,6 @@ public class ComposeJobsTest extends MessagesJobsBase {
         return openNext();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Waits until the recipient line shows a count, and returns it. */
     private static String count(View root) {
         await(() -> root.findViewById(R.id.recipient_count).getVisibility() == View.VISIBLE);
@@ -63,28 +46,10 @@ public class ComposeJobsTest extends MessagesJobsBase {
     }
 
     /** Attaches an image as a user does: taps attach and picks one in a gallery app. */
-    private static void attachImage(Activity compose) throws Exception {
-        // FileProvider keeps the picker's camera-file roots in a static cache; each test has other folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        IntentFilter gallery = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        gallery.addCategory(Intent.CATEGORY_DEFAULT);
-        gallery.addCategory(Intent.CATEGORY_OPENABLE);
-        gallery.addDataType("image/*");
-        ComponentName app = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
-        shadowOf(compose.getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(compose.getPackageManager()).addIntentFilterForActivity(app, gallery);
+    private void attachImage(Activity compose) throws Exception {
+        installGalleryApp();
         tap(compose.findViewById(R.id.attach_image_button));
-        File file = new File(compose.getCacheDir(), "porch.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        frame();
-    }
-
-    private static Dialog dialog() {
-        frame();
-        return ShadowDialog.getLatestDialog();
+        answer(compose, Activity.RESULT_OK, pickedImage(40, 30));
     }
 
     @Test

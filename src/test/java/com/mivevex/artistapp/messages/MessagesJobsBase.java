@@ -1,9 +1,6 @@
 package com.mivevex.artistapp.messages;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,17 +10,16 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mivevex.android.shared.Switcher;
 import com.mivevex.artistapp.R;
-import com.mivevex.artistapp.data.StubTestBase;
+import com.mivevex.artistapp.account.ScreenJobsBase;
 
 import org.junit.After;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The messages tab as a signed-in artist reaches it from the launcher, and the taps that follow. */
-public abstract class MessagesJobsBase extends StubTestBase {
+public abstract class MessagesJobsBase extends ScreenJobsBase {
     private final List<Activity> opened = new ArrayList<>();
 
     /** Signs in as the artist of band 101, starts the app from its launcher and taps the messages tab. */
@@ -55,16 +51,6 @@ public abstract class MessagesJobsBase extends StubTestBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performResume",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
-        frame();
-    }
-
-    /** Lets the main looper run what falls due in the next half second. */
-    protected static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    protected static void tap(View view) {
-        view.performClick();
         frame();
     }
 

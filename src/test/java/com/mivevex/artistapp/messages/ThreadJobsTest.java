@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,7 +23,6 @@ import com.mivevex.artistapp.data.MessageDeets;
 import com.mivevex.artistapp.data.User;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Message or DM thread (JOBS 16), opened from the messages tab. */
 public class ThreadJobsTest extends MessagesJobsBase {
@@ -44,12 +42,6 @@ public class ThreadJobsTest extends MessagesJobsBase {
         User.getLoggedInSelectedBand().getMessages().getMessageDeets(token, (deets, error) -> result[0] = deets);
         await(() -> result[0] != null);
         return result[0];
-    }
-
-    private static void confirm() {
-        frame();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        frame();
     }
 
     /**
