@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mivevex.android.shared.Switcher;
 import com.mivevex.android.shared.SwitcherButton;
+import com.mivevex.artistapp.account.EditMerchActivity;
 import com.mivevex.artistapp.data.StubTestBase;
 import com.mivevex.artistapp.data.User;
 import com.mivevex.artistapp.login.BandSwitcherActivity;
@@ -94,15 +95,15 @@ public class AppStartTest extends StubTestBase {
     }
 
     @Test
-    public void deepLinkForAnotherBandSwitchesBand() {
+    public void deepLinksForAnotherBandSwitchBandAndOpenTheirView() {
         logIn("artist@example.com", "artistpass", 101);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://artists.example/app?band_id=102&view=orders"));
-        link.setPackage(app.getPackageName());
-        link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        start(link);
-        assertTrue(startNext() instanceof RootTabActivity);
+        assertTrue(openLink("band_id=102&view=orders") instanceof RootTabActivity);
         assertEquals(102, User.getLoggedInSelectedBand().getID());
+        assertTrue(openLink("band_id=101&view=merch&package_id=1010") instanceof RootTabActivity);
+        assertEquals(101, User.getLoggedInSelectedBand().getID());
+        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EditMerchActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(1010, editor.getLongExtra("com.mivevex.package_id", 0));
     }
 
     @Test
@@ -112,6 +113,16 @@ public class AppStartTest extends StubTestBase {
         main.findViewById(R.id.plays).performClick();
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         await(() -> stub.recordedEvents("OVERVIEW_PLAYS_TAP") == 1);
+    }
+
+    /** Opens the app's link with the given query, as the system does, and returns the screen it leads to. */
+    private static Activity openLink(String query) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://artists.example/app?" + query));
+        link.setPackage(app.getPackageName());
+        link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        start(link);
+        return startNext();
     }
 
     /** Hands a push to the app's messaging service as Firebase does for an app in front. */

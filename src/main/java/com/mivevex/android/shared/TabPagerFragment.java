@@ -91,7 +91,7 @@ public abstract class TabPagerFragment extends BaseFragment {
   @Override
   protected void onFragmentShown() {
     super.onFragmentShown();
-    if (pages != null) {
+    if (pages != null && pages[selectedPage].getView() != null) {
       pages[selectedPage].onFragmentShown();
     }
   }
