@@ -29,6 +29,8 @@ public class StartApp extends StubTestBase {
 
     @Test
     public void start() throws Exception {
+        // The graphics' JNI classes are looked up here, not on a background image decode.
+        useGraphicsHere();
         Activity screen = launch();
         show(screen, "login");
         String email = System.getProperty("start.email");

@@ -257,7 +257,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.ImageRequestC
     // Resetting imageShown and hiding the view lets onComplete choose between showing at once and
     // fading in.
     imageShown = false;
-    imageView.setAlpha(0);
+    imageView.setAlpha(0f);
     imageLoadTask = new ImageRequest(spec, this);
     imageLoadTask.start();
   }
@@ -272,7 +272,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.ImageRequestC
   /** Cancels any pending load and hides the current image without changing the image id. */
   public void clearImage() {
     cancelLoad();
-    imageView.setAlpha(0);
+    imageView.setAlpha(0f);
   }
 
   @Override
@@ -291,7 +291,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.ImageRequestC
 
   @Override
   public void onPartial(Object o) {
-    imageView.setAlpha(1);
+    imageView.setAlpha(1f);
     imageView.setImageBitmap((Bitmap)o);
     imageShown = true;
   }
@@ -302,10 +302,10 @@ public class BCImageView extends ViewGroup implements ImageRequest.ImageRequestC
     // isOlderThan. getStartedAt must be read before imageLoadTask is cleared below.
     if (imageShown || !DateUtils2.isOlderThan(imageLoadTask.getStartedAt(), 100)) {
       // this was loaded synchronously, or partial request already finished; show immediately
-      imageView.setAlpha(1);
+      imageView.setAlpha(1f);
     } else {
       // this was probably loaded asynchronously; fade in
-      imageView.setAlpha(0);
+      imageView.setAlpha(0f);
       imageView.animate().setDuration(250).alpha(1).start();
     }
 

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +31,7 @@ import com.mivevex.shared.network.Login;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -120,14 +125,20 @@ public class ProfileJobsTest extends ScreenJobsBase {
     }
 
     /**
-     * Photo (JOBS 24): delete, add (a too small image is refused) and replace through the gallery
-     * screen and the image picker.
+     * Photo (JOBS 24): the band photo is drawn; delete, add (a too small image is refused) and
+     * replace through the gallery screen and the image picker.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoDeleteAddAndReplace() throws Exception {
+        useGraphicsHere();
         installGalleryApp();
         Activity main = profile();
-        View photo = main.findViewById(R.id.settings_photo);
+        ViewGroup photo = main.findViewById(R.id.settings_photo);
+        ImageView shown = (ImageView) photo.getChildAt(photo.getChildCount() - 1);
+        await(() -> shown.getDrawable() != null);
+        frame();
+        assertEquals(0xffa83b5c, drawnCentre(photo));
 
         tap(photo);
         answerFrom(main, gallery -> {
@@ -154,6 +165,13 @@ public class ProfileJobsTest extends ScreenJobsBase {
         answer(main, Activity.RESULT_OK, pickedImage(800, 600));
         await(() -> stub.record("bands", 101).get("photo_id").getAsLong() != added);
         assertEquals(800, stub.record("bands", 101).get("photo_width").getAsInt());
+    }
+
+    /** The colour the view draws at its centre. */
+    private static int drawnCentre(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     /** Log out (JOBS 7): confirmed on the profile, the login is revoked and the login screen shows. */
