@@ -93,7 +93,7 @@ public class SettingsJobsTest extends ScreenJobsBase {
         Activity legal = startNext();
         RecyclerView list = legal.findViewById(R.id.licenses);
         frame();
-        assertEquals(4 + 1 + 7, list.getAdapter().getItemCount());
+        assertEquals(5 + 1 + 1, list.getAdapter().getItemCount());
         View gson = null;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
