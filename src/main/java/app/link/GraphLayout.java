@@ -129,7 +129,7 @@ public class GraphLayout {
         }
 
         dividerHeight = plotHeight / (dividerCount - minimumDividerOffset);
-        minOffset = (int)(units * (Math.round((float) minimumDividerOffset / dividerHeight)));
+        minOffset = units * minimumDividerOffset;
 
         // Additionally, redistribute rounding error caused by adding a bottom padding.
         dividerCount = (int)Math.ceil(plotHeight / dividerHeight);
@@ -140,9 +140,9 @@ public class GraphLayout {
       }
 
       stepY = dividerHeight / units;
-      valueRange = units * dividerCount;
+      valueRange = minOffset + units * dividerCount;
       // Value drawn at the vertical middle; getGridLines labels it at zeroY.
-      zeroOffset = (valueRange - minOffset) / 2;
+      zeroOffset = (valueRange + minOffset) / 2;
     }
 
     points = new Point2[dataPoints.length];
