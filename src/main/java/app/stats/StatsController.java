@@ -67,7 +67,7 @@ public class StatsController implements Observer {
      */
     private static final int sendDelay = (Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT) ? 10000 : 60000;
 
-    private TimerTask sendTask;
+    private volatile TimerTask sendTask;
 
     private AtomicLong sessionStart = new AtomicLong(-1);
     private final Object sendLock = new Object();
