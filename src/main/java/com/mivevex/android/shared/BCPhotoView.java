@@ -73,7 +73,9 @@ public class BCPhotoView extends PhotoView implements ImageRequest.ImageRequestC
         super.onSizeChanged(w, h, oldw, oldh);
         // setImageId before layout returns early at zero size, so the first real size change is
         // what starts the load.
-        loadImage();
+        if (imageId != null) {
+            loadImage();
+        }
     }
 
     @Override
