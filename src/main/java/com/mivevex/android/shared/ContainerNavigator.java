@@ -210,6 +210,7 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
     else {
       // Popping index 1 rolls the back stack to the base fragment's entry.
       popFragment(list.get(1));
+      list.subList(1, list.size()).clear();
     }
     return list.get(0);
   }
