@@ -281,13 +281,17 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
     ensureOffsets();
     int group = Arrays.binarySearch(groupOffsets, itemPosition);
     if (group >= 0) {
+      // An itemPosition equal to the total falls just past the end of the last group.
+      if (group == groupOffsets.length - 1) {
+        group--;
+      }
       // binarySearch may land on any of several equal offsets. Advancing past empty groups returns
       // the group whose first child is itemPosition. Example: in {0, 3, 3, 5}, position 3 gives
       // group 2, child 0.
-      while (groupOffsets[group + 1] == itemPosition) {
+      while (group + 2 < groupOffsets.length && groupOffsets[group + 1] == itemPosition) {
         group++;
       }
-      return Pair.create(group, 0);
+      return Pair.create(group, itemPosition - groupOffsets[group]);
     }
     else {
       // The value returned when not found is -(insertion point) - 1 of where the position would be
