@@ -95,6 +95,12 @@ public class SecretSettingsActivity extends BaseActivity {
     DebugSettings.getSettingsObservable().addObserver(settingsObserver);
   }
 
+  @Override
+  protected void onDestroy() {
+    DebugSettings.getSettingsObservable().deleteObserver(settingsObserver);
+    super.onDestroy();
+  }
+
   private void refreshValue(DebugSettings.Setting s) {
     TextView value = (TextView)settingViews.get(s).findViewById(R.id.setting_value);
     value.setText(s.getDisplayValue());
@@ -142,7 +148,7 @@ public class SecretSettingsActivity extends BaseActivity {
       final DebugSettings.DoubleSetting dbl = (DebugSettings.DoubleSetting)s;
       final EditText input = new EditText(this);
       input.setText(dbl.getDisplayValue());
-      input.setInputType(InputType.TYPE_CLASS_NUMBER);
+      input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
       dialog.setView(input).setPositiveButton("set", new DialogInterface.OnClickListener() {
         @Override
