@@ -225,6 +225,7 @@ public class TableBoxLayout extends RelativeLayout {
 		public void setAlpha(int alpha) {
 			this.borderPaint.setAlpha(alpha);
 			this.bottomBorderPaint.setAlpha(alpha);
+			this.insetPaint.setAlpha(alpha);
 			this.fillPaint.setAlpha(alpha);
 			this.shadePaint.setAlpha(alpha);
 		}
