@@ -86,7 +86,8 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
           // view INVISIBLE to layout still takes up space
           setVisibility(View.INVISIBLE);
         }
-        else if (CircleViewPagerIndicator.this.getVisibility() != View.GONE) {
+        else if (CircleViewPagerIndicator.this.adapter.getCount() >= 2
+                && CircleViewPagerIndicator.this.getVisibility() != View.GONE) {
           setVisibility(View.VISIBLE);
         }
         // postInvalidate, unlike invalidate, may be called off the UI thread.
@@ -98,7 +99,8 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
                 && CircleViewPagerIndicator.this.getVisibility() == View.VISIBLE) {
           setVisibility(View.INVISIBLE);
         }
-        else if (CircleViewPagerIndicator.this.getVisibility() != View.GONE) {
+        else if (CircleViewPagerIndicator.this.adapter.getCount() >= 2
+                && CircleViewPagerIndicator.this.getVisibility() != View.GONE) {
           setVisibility(View.VISIBLE);
         }
         postInvalidate();
@@ -120,7 +122,7 @@ public class CircleViewPagerIndicator extends View implements ViewPager.OnPageCh
   @Override
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
-    if (adapter == null) {
+    if (adapter == null && !isInEditMode()) {
       // nothing to do
       return;
     }
