@@ -64,6 +64,12 @@ public class Location2 implements Parcelable {
 
 
 	@Override
+	public int hashCode() {
+		return (int)(this.placeId ^ (this.placeId >>> 32));
+	}
+
+
+	@Override
 	public String toString() {
 		// Rows use this as their label, so the name is what the list shows.
 		return getName();
