@@ -107,6 +107,7 @@ public class LocationSearchDialogFragment extends DialogFragment implements
      */
     private CharSequence lastQuery;
     private SearchTask searchTask;
+    private WeakLocationListener locationListener;
 
 
     public interface ControllerFactory {
@@ -245,12 +246,23 @@ public class LocationSearchDialogFragment extends DialogFragment implements
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (locationListener != null) {
+            LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            locationManager.removeUpdates(locationListener);
+            locationListener = null;
+        }
+    }
+
     @OnClick void onSearchClearClick() {
         // Emptying the text also triggers the debouncer, which after its delay drops the search
         // results and shows the recents again.
         mSearchEntry.setText("");
         selectedLocation = null;
-        adapter.setSelectedLocation(null);
+        adapter.notifyDataSetChanged();
+        updateSaveButton();
         controller.onSelectionChanged(null);
     }
 
@@ -325,7 +337,11 @@ public class LocationSearchDialogFragment extends DialogFragment implements
                     log.debug("findCurrentLocation: requestSingleUpdate");
                     // The listener holds the fragment weakly, so a pending update does not keep a
                     // dismissed dialog alive.
-                    locationManager.requestSingleUpdate(bestProvider, new WeakLocationListener(this),
+                    if (locationListener != null) {
+                        locationManager.removeUpdates(locationListener);
+                    }
+                    locationListener = new WeakLocationListener(this);
+                    locationManager.requestSingleUpdate(bestProvider, locationListener,
                             Looper.getMainLooper());
                 } else {
                     // geocode
