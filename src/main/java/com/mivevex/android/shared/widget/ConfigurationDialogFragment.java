@@ -70,7 +70,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
 
     private ConfigurationPresenter presenter;
 
-    private String[] initialValues;
+    private String[] initialValues = new String[0];
     private Button saveButton;
 
     private ModalSpinnyView spinner;
