@@ -31,6 +31,7 @@ import com.mivevex.shared.util.BCLog;
 import com.google.android.material.snackbar.Snackbar;
 
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -368,12 +369,12 @@ public class ImagePicker {
                 || pickedUriString.startsWith("file://")) {
             LOG.info("ImagePicker.getPickedBitmap handling photos app or file system URI");
             // This path returns before the cursor block, so the camera temp file is not deleted
-            // here. An undecodable stream yields a null bitmap, which is still passed to
-            // onImageReady.
+            // here.
             try {
                 InputStream inputStream = ctx.getContentResolver().openInputStream(pickedUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                ipCallback.onImageReady(bitmap);
+                closeQuietly(inputStream);
+                deliver(ipCallback, bitmap);
             } catch (FileNotFoundException ex) {
                 ipCallback.onImageError("File not found", ex);
             }
@@ -388,6 +389,7 @@ public class ImagePicker {
         try {
             if (cursor == null) {
                 LOG.info("ImagePicker.getPickedBitmap got null cursor for URI", pickedUri.toString());
+                ipCallback.onImageError("No image found.", null);
                 return;
             }
 
@@ -417,8 +419,9 @@ public class ImagePicker {
                         try {
                             InputStream inputStream = ctx.getContentResolver().openInputStream(pickedUri);
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            closeQuietly(inputStream);
                             LOG.info("ImagePicker.getPickedBitmap succeeded with local file (content:): URI");
-                            ipCallback.onImageReady(bitmap);
+                            deliver(ipCallback, bitmap);
                             return;
                         } catch (FileNotFoundException ex) {
                             LOG.info("ImagePicker.getPickedBitmap failed with local file (content:): trying old code", ex);
@@ -436,7 +439,7 @@ public class ImagePicker {
                     }
                     Bitmap bmp = decodeFile(new File(thePathOFPIcture));
                     LOG.info("ImagePicker.getPickedBitmap succeeded with local file (other:): URI");
-                    ipCallback.onImageReady(bmp);
+                    deliver(ipCallback, bmp);
                 }
             } else {
                 LOG.info("ImagePicker.getPickedBitmap got null cursor for URI", pickedUri.toString());
@@ -491,9 +494,16 @@ public class ImagePicker {
                 LOG.error("ImagePicker.getBitmapFromURL decoding other web bitmap:", uri.toString());
                 input = new URL(uri.toString()).openStream();
             }
-            OutputStream output = new FileOutputStream(file);
-            input.transferTo(output);
-            output.close();
+            OutputStream output = null;
+            try {
+                output = new FileOutputStream(file);
+                input.transferTo(output);
+            } finally {
+                closeQuietly(input);
+                if (output != null) {
+                    output.close();
+                }
+            }
             bmp = decodeFile(file);
             return bmp;
         } catch (Exception e) {
@@ -520,8 +530,7 @@ public class ImagePicker {
                                final Integer imageMaxDimension,
                                final ImagePickerCallback ipCallback) {
         if (outputUri != null) {
-            String uriString = outputUri.toString();
-            postCameraImage(ctx, outputUri, new File(uriString), imageMaxDimension, ipCallback);
+            postCameraImage(ctx, outputUri, new File(new File(ctx.getExternalCacheDir(), "images"), outputUri.getLastPathSegment()), imageMaxDimension, ipCallback);
         } else {
             ipCallback.onImageError("No camera temp file", new Exception());
         }
@@ -548,7 +557,7 @@ public class ImagePicker {
                                             final File outputFile,
                                             final Integer imageMaxDimension,
                                             final ImagePickerCallback ipCallback) {
-        InputStream inputStream;
+        InputStream inputStream = null;
         // A null or non-positive limit falls back to 1000 pixels on the longest side.
         Integer imageMaxDimOverride = (imageMaxDimension != null && imageMaxDimension > 0) ? imageMaxDimension : 1000;
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -594,6 +603,10 @@ public class ImagePicker {
             inputStream.close();
             inputStream = openUriStream(ctx, outputUri);
             bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
+            if (bitmap == null) {
+                ipCallback.onImageError("Can't decode file", null);
+                return null;
+            }
             LOG.debug("ImagePicker.getCameraImage bitmap from camera: " + bitmap.getWidth() + "x" + bitmap.getHeight(), "from uri", outputUri);
         } catch (IOException e) {
             ipCallback.onImageError("Can't read file", e);
@@ -611,6 +624,7 @@ public class ImagePicker {
             }
             opts.inJustDecodeBounds = false;
             LOG.info("ImagePicker.getCameraImage retrying at sample factor:", opts.inSampleSize);
+            closeQuietly(inputStream);
             try {
                 inputStream = openUriStream(ctx, outputUri);
                 bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
@@ -625,6 +639,7 @@ public class ImagePicker {
             }
         }
         finally {
+            closeQuietly(inputStream);
             // The temp file is deleted on every exit, success or failure, before onImageReady
             // runs. A later call for the same capture has nothing left to read.
             if (outputFile != null) {
@@ -653,6 +668,24 @@ public class ImagePicker {
             inStream = new URL(uri.toString()).openStream ();
         }
         return inStream;
+    }
+
+    private static void deliver(ImagePickerCallback ipCallback, Bitmap bitmap) {
+        if (bitmap == null) {
+            ipCallback.onImageError("Can't decode file", null);
+        } else {
+            ipCallback.onImageReady(bitmap);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void launchCamera(BaseActivity parentActivity, BaseFragment arFragment) {
