@@ -44,6 +44,7 @@ public class ModalSpinnyView extends FrameLayout {
 
 	public void show(boolean animate) {
 		// The view is made visible before the fade-in, because a GONE view draws nothing.
+		animate().setListener(null).cancel();
 		setVisibility(VISIBLE);
 
 		if (animate) {
