@@ -159,6 +159,12 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
     }
 
     @Override
+    public void onDestroyView() {
+        SyncController.getInstance().getSyncObservable().deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     protected void onFragmentShown() {
         super.onFragmentShown();
         Metrics.record(Metrics.EventType.ACCOUNT_VIEW);
@@ -1058,12 +1064,12 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
         @Override
         protected int getMinLength() {
-            return enforceLimits ? 0 : 1;
+            return enforceLimits ? 1 : 0;
         }
 
         @Override
         protected int getMaxLength() {
-            return enforceLimits ? 0 : SettingsModule.MAX_NAME_LENGTH;
+            return enforceLimits ? SettingsModule.MAX_NAME_LENGTH : 0;
         }
 
         @Override
@@ -1163,7 +1169,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
         @Override
         protected int getMaxLength() {
-            return enforceLimits ? 0 : SettingsModule.MAX_BIO_LENGTH;
+            return enforceLimits ? SettingsModule.MAX_BIO_LENGTH : 0;
         }
 
         @Override
@@ -1481,7 +1487,9 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                 currentBand.setPhotoId(null, 0, 0);
                 updatePhotoViews();
                 RootTabActivity activity = (RootTabActivity) getActivity();
-                activity.updateProfileImage();
+                if (activity != null) {
+                    activity.updateProfileImage();
+                }
             }
             else {
                 LOG.info("DeleteProfileImageTask error: ", deleteError);

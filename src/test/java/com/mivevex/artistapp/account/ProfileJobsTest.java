@@ -186,13 +186,12 @@ public class ProfileJobsTest extends ScreenJobsBase {
         assertFalse(Login.getInstance().isLoggedIn());
     }
 
-    /** The server's answers to a too-long name, a bad site and too many tags show on their field. */
+    /** A too-long name can't be saved; the server's answers to a bad site and too many tags show on their field. */
     @Test
     public void serverErrorsShowOnTheirField() {
         Activity main = profile();
         Dialog name = editText(main.findViewById(R.id.settings_name_item), new String(new char[101]).replace('\0', 'x'));
-        await(() -> dialog() != name);
-        assertEquals("The name can be at most 100 characters long.", text(dialog().getWindow().getDecorView(), android.R.id.message));
+        assertFalse(name.findViewById(R.id.positive_button).isEnabled());
         assertEquals("The Quiet Hours", stub.record("bands", 101).get("name").getAsString());
         name.dismiss();
 
