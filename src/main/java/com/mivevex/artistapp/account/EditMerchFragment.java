@@ -289,6 +289,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
             public void onMerchItemUpdateCompleted(Throwable error) {
                 mSpinny.hide(true);
                 if (error != null) {
+                    mNYPSwitch.setChecked(deets.isNYP());
                     View parent = getView();
                     if (parent != null) {
                         Snackbar.make(parent, "Failed to update setting", Snackbar.LENGTH_LONG).show();
@@ -547,6 +548,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
                             }
                         } catch (NumberFormatException ex) {
                             LOG.warn(ex, "failed to parse entered quantity value as int:", getText());
+                            value = -1;
                         }
                         return value;
                     }

@@ -151,8 +151,8 @@ public class MerchJobsTest extends ScreenJobsBase {
     }
 
     /**
-     * Prices outside the item's range can't be saved; visibility needs an image first, and the
-     * first image of a private item offers to change it.
+     * Prices outside the item's range and a quantity too large for a number can't be saved;
+     * visibility needs an image first, and the first image of a private item offers to change it.
      */
     @Test
     public void priceOutsideRangeAndVisibilityWithoutImageAreRefused() throws Exception {
@@ -169,6 +169,13 @@ public class MerchJobsTest extends ScreenJobsBase {
         amount.setText("1000");
         assertTrue(save.isEnabled());
         price.dismiss();
+        frame();
+
+        tap(((ViewGroup) editor.findViewById(R.id.quantity_regions)).getChildAt(0));
+        Dialog quantity = dialog();
+        ((EditText) quantity.findViewById(R.id.edit_text)).setText("99999999999");
+        assertFalse(quantity.findViewById(R.id.positive_button).isEnabled());
+        quantity.dismiss();
         frame();
 
         tap(editor.findViewById(R.id.visibility_row));
