@@ -94,6 +94,13 @@ public class MerchListFragment extends BaseFragment2 implements Observer {
     }
 
     @Override
+    public void onDestroyView() {
+        merchItems.getObservable().deleteObserver(this);
+        SyncController.getInstance().getSyncObservable().deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     protected void onFragmentShown() {
         super.onFragmentShown();
         // initiate sync
