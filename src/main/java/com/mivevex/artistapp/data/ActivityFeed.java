@@ -68,6 +68,7 @@ public class ActivityFeed {
         }
         mLoading = true;
         final long beforeID = mStories.get(mStories.size() - 1).mId;
+        final List<Story> baseStories = mStories;
         new SafeAsyncTask<SyncActivityFeed>() {
             @Override
             protected SyncActivityFeed doInBackground() throws Exception {
@@ -79,6 +80,10 @@ public class ActivityFeed {
                 mLoading = false;
                 if (mThrowable != null) {
                     mObservable.notifyObservers(mThrowable);
+                    return;
+                }
+                if (mStories != baseStories) {
+                    loadOlderStories();
                     return;
                 }
                 List<Story> stories = new ArrayList<Story>(mStories);
