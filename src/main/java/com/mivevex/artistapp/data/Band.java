@@ -323,6 +323,12 @@ public class Band  {
         return (o instanceof Band) && (mID == ((Band)o).mID);
     }
 
+    @Override
+    public int hashCode() {
+        // Hashes only the ID, matching equals.
+        return (int)(mID ^ (mID >>> 32));
+    }
+
 
     public static class ProInfo {
         /**
