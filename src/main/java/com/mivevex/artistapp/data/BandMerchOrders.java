@@ -176,6 +176,11 @@ public class BandMerchOrders {
     }
 
     private void markStale() {
+        for (Orders orders : new Orders[] { mUnshippedOrders, mShippedOrders }) {
+            orders.mGeneration++;
+            orders.mRefreshing = false;
+            orders.mFetchingMore = false;
+        }
         mUnshippedOrders.mStale = true;
         mShippedOrders.mStale = true;
     }

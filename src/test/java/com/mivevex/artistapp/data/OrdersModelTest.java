@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.mivevex.shared.data.Country;
 import com.mivevex.shared.network.ArtistAppModules;
@@ -15,6 +19,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class OrdersModelTest extends StubTestBase {
 
@@ -46,6 +51,20 @@ public class OrdersModelTest extends StubTestBase {
         for (int i = 1; i < orders.size(); i++) {
             assertFalse(orders.get(i).getSoldDate().after(orders.get(i - 1).getSoldDate()));
         }
+    }
+
+    /** A fetch for the terms searched before lands after a new search: the list stays stale. */
+    @Test
+    public void fetchForOldSearchTermsLeavesTheListStale() {
+        BandMerchOrders model = logIn("artist@example.com", "artistpass", 101).getMerchOrders();
+        BandMerchOrders.Orders shipped = model.getShippedOrders();
+        shipped.refresh();
+        assertTrue(model.setSearchTerms("vinyl"));
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shipped.isStale());
+        assertFalse(shipped.isRefreshing());
     }
 
     @Test
