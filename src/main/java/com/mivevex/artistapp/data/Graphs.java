@@ -153,7 +153,7 @@ public class Graphs {
             } else {
                 // We need to expand the array of points, so make it the requested size and take points from
                 // the source where applicable, and where inapplicable start with zero at a back-dated date
-                // based on the latest date (or current date if no points)
+                // based on the earliest date (or current date if no points)
                 mPoints = new GraphPoint[fixedLength];
                 cal = new GregorianCalendar();
                 cal.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -162,14 +162,13 @@ public class Graphs {
                     log.debug("Copy source has no data; using current time as 30-day origin");
                     cal.setTimeInMillis((new Date()).getTime());
                 } else {
-                    // Back-date from the latest source point by fixedLength bins to get the start date.
-                    cal.setTimeInMillis(sourcePoints[sourcePoints.length - 1].date.getTime());
+                    // Back-date from the earliest source point by lengthDelta bins to get the start date.
+                    cal.setTimeInMillis(sourcePoints[0].date.getTime());
                 }
-                // This steps back fixedLength units of calendarField, not multiplied by
-                // calendarIncrement. With one DAY source point and fixedLength 30, lengthDelta is
-                // 29. The zero points are then dated 30 down to 2 bins before that point, and the
-                // source point sits at index 29.
-                cal.add(mBinSize.calendarField, -fixedLength);
+                // This steps back lengthDelta bins. With one DAY source point and fixedLength 30,
+                // lengthDelta is 29. The zero points are then dated 29 down to 1 bin before that
+                // point, and the source point sits at index 29.
+                cal.add(mBinSize.calendarField, -lengthDelta * mBinSize.calendarIncrement);
             }
             int minValue = Integer.MAX_VALUE;
             int maxValue = Integer.MIN_VALUE;
