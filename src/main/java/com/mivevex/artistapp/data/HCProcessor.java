@@ -111,6 +111,7 @@ public class HCProcessor implements Observer {
                 // Uses the same header name that HeadersEvent reads from responses.
                 request.addHeader(StringUtils.buildXHeader(), header);
             } catch (IOException ioe) {
+                BCLog.HTTP.warnThrowable(ioe);
             }
         }
     }
