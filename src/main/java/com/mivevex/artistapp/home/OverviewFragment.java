@@ -67,6 +67,11 @@ public class OverviewFragment extends BaseFragment2 implements Observer {
      * appears, not on every scroll step.
      */
     private boolean merchAlertVisible = false;
+    private final ViewTreeObserver.OnScrollChangedListener mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
+        public void onScrollChanged() {
+            updateMerchAlertVisibility();
+        }
+    };
 
     /**
      * Both StatsBox views get their titles here. Their values come later from refreshViews.
@@ -82,12 +87,14 @@ public class OverviewFragment extends BaseFragment2 implements Observer {
 
         // This listener belongs to the whole view tree, so it fires for any scroll in the tree,
         // not only this ScrollView.
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
-            public void onScrollChanged() {
-                updateMerchAlertVisibility();
-            }
-        });
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
         return view;
+    }
+
+    @Override public void onDestroyView() {
+        // The view may have left the window by now, so the listener is removed from the window's tree.
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+        super.onDestroyView();
     }
 
     @Override public void onResume() {
