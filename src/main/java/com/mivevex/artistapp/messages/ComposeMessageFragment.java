@@ -212,8 +212,8 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
                 // the layout may not be measured yet; if so, use 2x the window width for sufficient resolution
                 if (getContext() != null) {
                     DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-                    // For example, widthPixels 1080 at density 3.0 gives 2 × 1080 / 3 = 720.
-                    desiredWidthPx = (int) (2.0f * metrics.widthPixels / metrics.density);
+                    // For example, widthPixels 1080 gives 2 × 1080 = 2160.
+                    desiredWidthPx = (int) (2.0f * metrics.widthPixels);
                     LOG.debug("mImagePickerCallback using window size x2 because view is not ready to measure yet:", desiredWidthPx);
                 } else {
                     desiredWidthPx = 700;
@@ -234,7 +234,7 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
         @Override
         public void onImageError(final String msg, final Throwable e) {
             if (getView() != null) {
-                Snackbar.make(getView(), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(getView(), msg, Snackbar.LENGTH_LONG).show();
             }
             imagePicker.cleanupCameraOutput(getContext());
             imagePicker = null;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -141,6 +142,10 @@ public class ComposeJobsTest extends MessagesJobsBase {
         text.setText("x");
         text.setText("");
         assertFalse(post.isEnabled());
+        installGalleryApp();
+        tap(compose.findViewById(R.id.attach_image_button));
+        answer(compose, Activity.RESULT_OK, new Intent());
+        assertEquals("No image selected.", text(compose.getWindow().getDecorView(), R.id.snackbar_text));
         attachImage(compose);
         assertTrue(post.isEnabled());
         tap(compose.findViewById(R.id.image_preview));
