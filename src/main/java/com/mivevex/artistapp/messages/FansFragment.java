@@ -76,6 +76,12 @@ public class FansFragment extends BaseFragment2 implements Observer {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        band.getFans().getFanListObservable().deleteObserver(this);
+        super.onDestroyView();
+    }
+
     @Override public String getTitle() {
         return ArtistApp.getInstance().getString(R.string.fans_page_title);
     }
