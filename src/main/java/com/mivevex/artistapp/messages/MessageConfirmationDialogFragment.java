@@ -44,6 +44,7 @@ public class MessageConfirmationDialogFragment extends DialogFragment implements
     private FanFilter fanFilter;
     private String message;
     private Bitmap image;
+    private boolean posting;
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Window window = getDialog().getWindow();
@@ -90,6 +91,10 @@ public class MessageConfirmationDialogFragment extends DialogFragment implements
      * onPostedMessage with this dialog as the callback.
      */
     private void sendMessage() {
+        if (posting) {
+            return;
+        }
+        posting = true;
         mSpinny.setVisibility(View.VISIBLE);
         mSpinny.animate().alpha(1);
         mPromptView.animate().alpha(0);
@@ -103,8 +108,11 @@ public class MessageConfirmationDialogFragment extends DialogFragment implements
             if (rootTabActivity != null) {
                 rootTabActivity.selectMessagesTab();
             }
-            getActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
         } else {
+            posting = false;
             if (getView() != null) {
                 mSpinny.setAlpha(0);
                 mSpinny.setVisibility(View.GONE);

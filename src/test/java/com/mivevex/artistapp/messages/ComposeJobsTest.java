@@ -2,6 +2,7 @@ package com.mivevex.artistapp.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Compose to fans (JOBS 17): text and image, the recipient filter, the live count, confirm and post. */
 public class ComposeJobsTest extends MessagesJobsBase {
@@ -68,9 +73,16 @@ public class ComposeJobsTest extends MessagesJobsBase {
         Dialog confirm = dialog();
         assertEquals("Send this message to 16 fans?", text(confirm.getWindow().getDecorView(), R.id.title));
         tap(confirm.findViewById(R.id.confirm_button));
+        // A second tap while the post runs sends nothing more.
+        tap(confirm.findViewById(R.id.confirm_button));
         await(compose::isFinishing);
-        Message top = User.getLoggedInSelectedBand().getMessages().getMessages().get(0);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Message> messages = User.getLoggedInSelectedBand().getMessages().getMessages();
+        Message top = messages.get(0);
         assertEquals("Porch show on Sunday", top.getMessageText());
+        assertNotEquals("Porch show on Sunday", messages.get(1).getMessageText());
         assertNotNull(top.getImageId());
         assertTrue(rows(list, 0).containsAll(Arrays.asList("Sent to 16 fans", "Porch show on Sunday")));
     }
