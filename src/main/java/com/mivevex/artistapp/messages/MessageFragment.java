@@ -166,6 +166,14 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (messageDeets != null) {
+			messageDeets.getCommentsObservable().deleteObserver(this);
+		}
+	}
+
 	/**
 	 * Focuses the field and opens the soft keyboard for it.
 	 */
@@ -269,7 +277,9 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 			@Override
 			public void onDeletedMessage(String token, Throwable throwable) {
 				if (throwable == null) {
-					getBaseActivity().finish();
+					if (getBaseActivity() != null) {
+						getBaseActivity().finish();
+					}
 				}
 				else {
 					mModalSpinny.hide(true);
