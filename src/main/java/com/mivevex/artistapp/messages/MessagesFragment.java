@@ -83,6 +83,12 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		band.getMessages().getObservable().deleteObserver(this);
+		super.onDestroyView();
+	}
+
 	private void styleComposeButton(Button buttonView) {
 		SpannableString text = new SpannableString("  " + getString(R.string.new_message_to_fans));
 
