@@ -137,6 +137,12 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 		}
 	}
 
+	@Override public void onDestroyView() {
+		fanFilter.getRecipientCountObservable().deleteObserver(this);
+		SyncController.getInstance().getSyncObservable().deleteObserver(this);
+		super.onDestroyView();
+	}
+
 	// Observer methods
 
 	@Override public void update(Observable observable, Object data) {
