@@ -81,6 +81,12 @@ public class CountryPickerFragment extends BaseFragment {
 		getBaseActivity().setupToolbar(R.id.toolbar, true);
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("com.mivevex.country_extra", selectedCode);
+	}
+
 	private void finishWithCountry(String code) {
 		BaseActivity activity = getBaseActivity();
 		Intent result = new Intent();
