@@ -374,6 +374,8 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
             if (releaseDate != null) {
                 String dateString = DateUtils2.shortDateFormat.format(releaseDate);
                 mPreorderReleaseDate.setText(fragment.getString(R.string.preorder_release_date_template, dateString));
+            } else {
+                mPreorderReleaseDate.setText(null);
             }
 
             mPaymentPendingRow.setVisibility(order.isPaymentPending() ? View.VISIBLE : View.GONE);
