@@ -63,6 +63,13 @@ public class ProInfoFragment extends BaseFragment implements Observer
     }
 
     @Override
+    public void onDestroyView()
+    {
+        SyncController.getInstance().getSyncObservable().deleteObserver(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
