@@ -29,6 +29,13 @@ public class CollectionCacheEntry {
 
     @Override
     public boolean equals(final Object other) {
-        return other instanceof CollectionItemKey && ((CollectionItemKey)other).getKey().equals(this.key);
+        if (other instanceof CollectionCacheEntry) {
+            return ((CollectionCacheEntry) other).effectiveKey().equals(effectiveKey());
+        }
+        return other instanceof CollectionItemKey && ((CollectionItemKey)other).getKey().equals(effectiveKey());
+    }
+
+    private String effectiveKey() {
+        return this.key != null ? this.key : Character.toString(this.prefix) + String.valueOf(this.id);
     }
 }
