@@ -220,7 +220,7 @@ public class ModelController {
             platform.setThreadHook(new PlatformHooks.ThreadHook() {
             });
 
-            return collectionCount;
+            return collectionCount != null ? collectionCount : 0L;
         }
     }
 
@@ -238,7 +238,7 @@ public class ModelController {
             platform.setThreadHook(new PlatformHooks.ThreadHook() {
             });
 
-            return wishlistCount;
+            return wishlistCount != null ? wishlistCount : 0L;
         }
     }
 
