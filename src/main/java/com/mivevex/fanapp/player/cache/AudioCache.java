@@ -122,6 +122,7 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
         request_url = new URL(url);
       }
       catch (MalformedURLException e) {
+        detachRequest();
         onDownloadFailed(trackId, e, trackStateKeys);
         return;
       }
@@ -164,6 +165,9 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
               // url likely expired
               logger.debug("AudioCache.Download - download url expired, requesting fresh urls");
               refreshUrls();
+            }
+            else {
+              handleFailure(e);
             }
             break;
           default:
@@ -305,6 +309,7 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
       }
       else {
         logger.error("AudioCache.Download - url refresh failed, aborting download");
+        detachRequest();
         onDownloadFailed(trackId, new URLRefreshFailureException(), trackStateKeys);
       }
     }
@@ -412,8 +417,10 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
       }
     }
     else if (data instanceof Configuration.CustomConfig) {
-      // When the custom config updates, un-pause any paused downloads.
-      resumeDownloads();
+      // When the custom config updates, un-pause any paused downloads the network setting allows.
+      if (networkState != NetworkMonitor.NetworkState.Mobile || isMobileDownloadAllowed()) {
+        resumeDownloads();
+      }
     }
   }
 
@@ -620,7 +627,7 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
   }
 
   public long getCachedBytes() {
-    return ModelController.getInstance().getWishlistCount();
+    return ModelController.getInstance().getCollectionCount();
   }
 
   private void freeCacheSpace(final boolean onDevice, final long requiredBytes) {
