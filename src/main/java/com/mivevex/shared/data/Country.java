@@ -5,13 +5,14 @@ import com.mivevex.shared.util.BCLog;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,14 +30,13 @@ public final class Country {
     private static final Country[] sList;
     private static final Map<String, Country> sMap;
     static {
-        // Only the encoding exception is handled, and UTF-8 is always supported. Any other failure
+        // Only I/O exceptions are handled, and UTF-8 is always supported. Any other failure
         // here aborts class initialisation.
-        InputStream in = Country.class.getResourceAsStream("country_list.json");
-        try {
-            InputStreamReader inputReader = new InputStreamReader(in,"utf-8");
+        try (InputStream in = Country.class.getResourceAsStream("country_list.json");
+             InputStreamReader inputReader = new InputStreamReader(in,"utf-8")) {
             sList = BCGson.getDefaultGson().fromJson(inputReader, CountryList.class).countryList;
         }
-        catch (UnsupportedEncodingException e) {
+        catch (IOException e) {
             throw new AssertionError("Failed to load country_list.json because " + e);
         }
         // If two entries share a code, the later one wins in the map, but both stay in the list.
@@ -152,7 +152,7 @@ public final class Country {
                     case STREET2:
                         return "street";
                     default:
-                        return name().toLowerCase();
+                        return name().toLowerCase(Locale.ROOT);
                 }
             }
         }
