@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -66,7 +68,7 @@ public abstract class PushNotifications {
             if (rawType == null) {
                 return null;
             }
-            String lowerType = rawType.toLowerCase();
+            String lowerType = rawType.toLowerCase(Locale.ROOT);
 
             PushType internalType;
             switch (lowerType) {
@@ -111,15 +113,15 @@ public abstract class PushNotifications {
     protected abstract Set<PushType> defaultOptInPushTypes();
 
     /**
-     * Returns a read-only view so callers can never mutate mOptIn; while nothing is loaded or set,
-     * the view wraps the default set.
+     * Returns a read-only copy so callers can never mutate or observe mOptIn; while nothing is
+     * loaded or set, the copy holds the default set.
      */
     public synchronized Set<PushType> getOptIn() {
         Set<PushType> optIn = mOptIn;
         if (optIn == null) {
             optIn = defaultOptInPushTypes();
         }
-        return Collections.unmodifiableSet(optIn);
+        return Collections.unmodifiableSet(new LinkedHashSet<>(optIn));
     }
 
     public SyncModule.PushParams getPushParams() {
