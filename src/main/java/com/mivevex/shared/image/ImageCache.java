@@ -57,7 +57,7 @@ public class ImageCache {
     private volatile int networkRequestCount = 0;
     private volatile int failedCount = 0;
 
-    private final Object countLock = new Object();
+    final Object countLock = new Object();
     /**
      * Guarded by countLock, not this, because cacheKey runs on fetch threads without the instance
      * lock.
@@ -205,7 +205,7 @@ public class ImageCache {
             if (log.isLoggable(BCLog.LogLevel.VERBOSE))
                 log.verbose(this, "memory cache original hit for", spec);
 
-            memoryHitCount++;
+            synchronized (countLock) { memoryHitCount++; }
             notifySuccess(spec, result);
             return;
         }
@@ -248,7 +248,7 @@ public class ImageCache {
         if (log.isLoggable(BCLog.LogLevel.VERBOSE))
             log.verbose(this, "downloading cache miss for", spec);
 
-        this.networkRequestCount++;
+        synchronized (countLock) { this.networkRequestCount++; }
 
         String cacheKey = cacheKey(spec);
 
@@ -282,8 +282,10 @@ public class ImageCache {
             // A download under 50 ms is counted as a probable HTTP cache hit instead of a network
             // request.
             if (millis < 50) {
-                this.networkRequestCount--;
-                this.httpCacheHitCount++;
+                synchronized (countLock) {
+                    this.networkRequestCount--;
+                    this.httpCacheHitCount++;
+                }
             }
 
             result = Platform.getImageProcessor().decodeFile(uploadFile);
@@ -307,10 +309,10 @@ public class ImageCache {
             }
 
         } catch (InterruptedException |InterruptedIOException ex) {
-            interruptionCount++;
+            synchronized (countLock) { interruptionCount++; }
             notifyInterrupted(spec, ex);
         } catch (IOException | HttpRequestException ex) {
-            failedCount++;
+            synchronized (countLock) { failedCount++; }
             notifyError(spec, ex);
         } finally {
             // Runs on success, error and interruption; the file is kept only when the disk cache

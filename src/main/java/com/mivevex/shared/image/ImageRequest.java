@@ -84,7 +84,7 @@ public class ImageRequest {
         
         Object fullImg = cache.peekMemory(spec);
         if (fullImg != null) {
-            cache.memoryHitCount++;
+            synchronized (cache.countLock) { cache.memoryHitCount++; }
             // A memory hit completes synchronously on the calling thread. State becomes FINISHED
             // before the callback runs, and the callback is then dropped, so a later cancel()
             // skips cancelRequest.
