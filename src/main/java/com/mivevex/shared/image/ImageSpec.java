@@ -101,19 +101,22 @@ public class ImageSpec {
                         // then scale it
                         return Platform.getImageProcessor().scale(img, 100, 100);
                     }
-                case 9 :  // note the fallthrough from 3
+                    break;
+                case 9 :
                     // if it is *not* what it should be already
                     if (size.first != 210) {
                         // then scale it
                         return Platform.getImageProcessor().scale(img, 210, 210);
                     }
-                case 2 :  // note the fallthrough from 9
+                    break;
+                case 2 :
                     // if it is *not* what it should be already
                     if (size.first != 350) {
                         // then scale it
                         return Platform.getImageProcessor().scale(img, 350, 350);
                     }
-                case 16 :  // note the fallthrough from 2
+                    break;
+                case 16 :
                     // if it is *not* what it should be already
                     if (size.first != 700) {
                         // then scale it
