@@ -8,7 +8,9 @@ import com.mivevex.shared.util.BCLog;
 import com.mivevex.shared.util.StringUtils;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.MalformedJsonException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -75,14 +77,14 @@ public class GsonRequest<T extends ErrorResponse> extends HttpRequest<T> {
 
 			// A body that parses but reports an error is thrown even when the HTTP status was a
 			// success.
-			if (result.isError()) {
+			if (result != null && result.isError()) {
 				throw new GsonErrorResponseException(this, result);
 			}
 		} catch (JsonParseException e) {
 			// Gson wraps read failures in JsonParseException; unwrapping keeps network errors as
 			// IOException, apart from malformed content.
 			Throwable cause = e.getCause();
-			if (cause instanceof IOException) {
+			if (cause instanceof IOException && !(cause instanceof MalformedJsonException || cause instanceof EOFException)) {
 				throw (IOException) cause;
 			} else {
 				throw new MalformedResponseException(this, e);
