@@ -54,7 +54,7 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
     /**
      * Group 1 captures the error parameter of a Bearer challenge when present.
      */
-    private final static Pattern bearerPattern = Pattern.compile("^Bearer .*?(?:error=\"([^\"]+)\")?");
+    private final static Pattern bearerPattern = Pattern.compile("^Bearer .*?error=\"([^\"]+)\"");
     protected static final BCLog LOG = BCLog.HTTP;
     /**
      * Milliseconds to wait before each retry after a connection or parse exception. The array
