@@ -13,6 +13,7 @@ import com.mivevex.shared.util.BCLog;
 import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -56,6 +57,7 @@ public class Login {
 
         if (refreshToken != null && !listener.hasLoggedInUserData()) {
             log.warn("We have an oauth token but no logged in user info; discarding tokens");
+            saveRefreshToken(null);
             instance = new Login(null, listener); // Invalidate saved tokens
             listener.didLogout();
         } else if (refreshToken == null && listener.hasLoggedInUserData()) {
@@ -265,7 +267,7 @@ public class Login {
                 log.debug("Waiting on ongoing token refresh request");
                 waitFuture = refreshFuture;
 
-            } else if (needsRefresh()) {
+            } else if (refreshToken != null && needsRefresh()) {
                 // Otherwise, start a new token refresh, keeping track of it in the global future
                 waitFuture = refreshFuture = requestTokenRefresh();
             }
@@ -275,6 +277,9 @@ public class Login {
         if (waitFuture != null) {
             try {
                 waitFuture.get();
+
+            } catch (CancellationException e) {
+                log.debug("Token refresh was cancelled");
 
             } catch (ExecutionException e) {
                 // Rethrow the expected exception
@@ -355,7 +360,7 @@ public class Login {
         try {
             glr = oauthTokenRequest.call();
 
-            if (glr.tokenType == null || !glr.tokenType.equals("bearer")) {
+            if (glr == null || glr.tokenType == null || !glr.tokenType.equals("bearer")) {
                 throw new MalformedResponseException(oauthTokenRequest);
             }
 

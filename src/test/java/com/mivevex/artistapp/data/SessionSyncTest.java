@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.mivevex.shared.network.Login;
 import com.mivevex.shared.platform.Platform;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.List;
 import java.util.Observer;
+import java.util.concurrent.Executors;
 
 public class SessionSyncTest extends StubTestBase {
 
@@ -87,6 +91,16 @@ public class SessionSyncTest extends StubTestBase {
 
         assertNull(syncAgain().error);
         assertTrue(Login.getInstance().isLoggedIn());
+    }
+
+    /** Logged out, a request for a token gets none, and no refresh that could be refused is sent. */
+    @Test
+    public void loggedOutTokenRequestSendsNoRefresh() throws Exception {
+        final String[] shown = new String[1];
+        SyncController.getInstance().setLoginPresenter((live, message) -> shown[0] = message);
+        assertNull(Executors.newSingleThreadExecutor().submit(() -> Login.getInstance().getAccessToken2()).get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shown[0]);
     }
 
     @Test
