@@ -143,7 +143,10 @@ public class StringUtils {
                         log.error("parseSimpleHtml invalid character entity at", ofs, "in:", html);
                     } else {
                         c2 = html.charAt(ofs + 1);
-                        if (c2 == 'x') {
+                        if (c2 == '#' && html.charAt(ofs + 2) == 'x') {
+                            start = ofs + 3;
+                            code = Integer.parseInt(html.substring(start, end), 16);
+                        } else if (c2 == 'x') {
                             start = ofs + 2;
                             code = Integer.parseInt(html.substring(start, end), 16);
                         } else if (c2 == '#') {
