@@ -30,7 +30,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
       RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-      int top = child.getBottom() - params.bottomMargin;
+      int top = child.getBottom() + params.bottomMargin;
       int bottom = top + divider.getIntrinsicHeight();
 
       divider.setBounds(left, top, right, bottom);
