@@ -119,7 +119,7 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
    * Throws if this adapter isn't displaying the given group index.
    * Otherwise, is equivalent to calling {@link #notifyItemChanged(int)} on each child view.
    */
-  public final void notifyGroupChanged2(int group) {
+  public final void notifyGroupChanged(int group) {
     if (groupOffsets == null) {
       LOG.warn(this, "notifyGroupChanged(" + group + ") called before the current data set has been rendered; ignoring.");
       return;
@@ -160,7 +160,7 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
     }
   }
 
-  public final void notifyGroupRangeInserted2(int startGroupPosition, int groupCount) {
+  public final void notifyGroupRangeInserted(int startGroupPosition, int groupCount) {
     if (groupOffsets == null) {
       LOG.warn(this,
           "notifyGroupRangeInserted(" + startGroupPosition + ", " +
@@ -212,7 +212,7 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
    * the given row index and a count of 1 (one).
    */
   public final void notifyGroupRemoved(int groupPosition) {
-    notifyGroupRangeRemoved2(groupPosition, 1);
+    notifyGroupRangeRemoved(groupPosition, 1);
   }
 
   /**
@@ -220,7 +220,7 @@ public abstract class GroupedAdapter<VH extends RecyclerView.ViewHolder> extends
    * Otherwise, removes the given range of groups and calls through to
    * {@link #notifyItemRangeRemoved(int, int)} for their children.
    */
-  public final void notifyGroupRangeRemoved2(int startGroupPosition, int groupCount) {
+  public final void notifyGroupRangeRemoved(int startGroupPosition, int groupCount) {
     if (groupOffsets == null) {
       LOG.warn(this,
           "notifyGroupRangeRemoved(" + startGroupPosition + ", " +

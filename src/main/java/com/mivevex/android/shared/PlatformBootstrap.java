@@ -125,7 +125,7 @@ public final class PlatformBootstrap {
       return app.getCacheDir();
     }
 
-    @Override public File getFilesDir2() {
+    @Override public File getFilesDir() {
       return app.getFilesDir();
     }
 
@@ -407,7 +407,7 @@ public final class PlatformBootstrap {
       return BitmapFactory.decodeFile(file.getPath());
     }
 
-    @Override public boolean compress2(Object image, OutputStream os, float quality) {
+    @Override public boolean compress(Object image, OutputStream os, float quality) {
       return ((Bitmap) image).compress(Bitmap.CompressFormat.JPEG, Math.round(quality * 100), os);
     }
 

@@ -123,7 +123,7 @@ public class TableBoxLayout extends RelativeLayout {
 			invalidateSelf();
 		}
 		
-		public void setPressed2(boolean pressed) {
+		public void setPressed(boolean pressed) {
 			this.pressed = pressed;
 			invalidateSelf();
 		}
@@ -335,6 +335,6 @@ public class TableBoxLayout extends RelativeLayout {
     public void setPressed(boolean pressed) {
         super.setPressed(pressed);
         // The pressed state is forwarded so the shade switches to the darkened pressed color.
-        this.background.setPressed2(pressed);
+        this.background.setPressed(pressed);
     }
 }

@@ -169,7 +169,7 @@ public class MerchListFragment extends BaseFragment2 implements Observer {
         filteredItems = merchItems.getFilteredItems();
         // Only group 1 is refreshed. Rebinding group 0 would call setText on the search field,
         // which fires onTextChanged and triggers the debouncer again.
-        adapter.notifyGroupChanged2(1);
+        adapter.notifyGroupChanged(1);
 
         updateOverlayVisibility();
         // Each update clears any earlier error, so a later successful sync removes a stale
@@ -204,7 +204,7 @@ public class MerchListFragment extends BaseFragment2 implements Observer {
         // keeps its current contents.
         if (merchItems.setSearchTerms(terms)) {
             filteredItems = merchItems.getFilteredItems();
-            adapter.notifyGroupChanged2(1);
+            adapter.notifyGroupChanged(1);
         }
     }
 

@@ -116,8 +116,8 @@ public class FansFragment extends BaseFragment2 implements Observer {
         } else {
             // Group 0 is left alone here, so bindHeader does not rewrite the search field while
             // the user is typing in it.
-            adapter.notifyGroupChanged2(1);
-            adapter.notifyGroupChanged2(2);
+            adapter.notifyGroupChanged(1);
+            adapter.notifyGroupChanged(2);
         }
     }
 

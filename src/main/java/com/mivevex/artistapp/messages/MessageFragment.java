@@ -311,8 +311,8 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 					mNewCommentField.setText("");
 					// After a post, both the load-older row (group 1) and the comment group (group
 					// 2) may change.
-					adapter.notifyGroupChanged2(1);
-					adapter.notifyGroupChanged2(2);
+					adapter.notifyGroupChanged(1);
+					adapter.notifyGroupChanged(2);
 					mRecyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
 				}
 				else if (throwable != null) {
@@ -338,7 +338,7 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 		assert messageDeets != null;
 		messageDeets.loadOlderComments();
 
-		adapter.notifyGroupChanged2(1);
+		adapter.notifyGroupChanged(1);
 	}
 
 	/**
@@ -351,9 +351,9 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 		MessageDeets.LoadCommentsNotification notification = (MessageDeets.LoadCommentsNotification) data;
 		// Read before the adapter is notified, because the item count grows afterwards.
 		boolean wasScrolledToEnd = isScrolledToBottom();
-		adapter.notifyGroupChanged2(1);
+		adapter.notifyGroupChanged(1);
 		if (notification.getError() == null) {
-			adapter.notifyGroupChanged2(2);
+			adapter.notifyGroupChanged(2);
 
 			if (firstLoad) {
 				scrollToBottom();

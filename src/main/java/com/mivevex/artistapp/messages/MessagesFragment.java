@@ -149,7 +149,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 				// A null index list means nothing to refresh.
 				if (updatedIndices != null) {
 					for (int index: updatedIndices) {
-						adapter.notifyGroupChanged2(index+1);
+						adapter.notifyGroupChanged(index+1);
 					}
 				}
 			}
@@ -338,10 +338,10 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 			if (addedCount > 0) {
 				List<Message> oldMessages = messages;
 				messages = new ArrayList<>(band.getMessages().getMessages());
-				notifyGroupRangeInserted2(oldMessages.size() + 1, addedCount);
+				notifyGroupRangeInserted(oldMessages.size() + 1, addedCount);
 			}
 			// The footer turns from spinner to "no more messages" once the last page is in.
-			notifyGroupChanged2(messages.size() + 1);
+			notifyGroupChanged(messages.size() + 1);
 		}
 	}
 

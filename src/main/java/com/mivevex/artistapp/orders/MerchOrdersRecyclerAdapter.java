@@ -154,7 +154,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
             BandMerchOrders.UpdateInfo updateInfo = orders.getLastUpdateInfo();
             if (updateInfo != null && updateInfo.getException() != null) {
                 text.setStatusText(updateInfo.getException().getLocalizedMessage());
-            } else if (isEmpty2()) {
+            } else if (isEmpty()) {
                 if (orders.isShipped()) {
                     text.setStatusText(fragment.getString(R.string.no_shipped_orders));
                 } else {
@@ -175,7 +175,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
         bindViewHolder((MerchOrdersRecyclerAdapter.OrderViewHolder) holder, o, position);
     }
 
-    private boolean isEmpty2() {
+    private boolean isEmpty() {
         return orders.getOrders() != null && orders.getOrders().size() == 0;
     }
 
@@ -235,7 +235,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
         if (orderIndex == -1) {
             BCLog.UI.debug("no", orders.isShipped() ? "shipped" : "unshipped", "order displayed for payment", paymentID);
         } else {
-            notifyGroupChanged2(orderIndex);
+            notifyGroupChanged(orderIndex);
         }
     }
 
@@ -266,7 +266,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
             notifyGroupRemoved(orderIndex);
 
             // then refresh the status row
-            notifyGroupChanged2(getOrderCount());
+            notifyGroupChanged(getOrderCount());
             return;
         }
 

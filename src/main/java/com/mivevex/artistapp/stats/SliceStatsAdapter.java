@@ -79,11 +79,11 @@ public abstract class SliceStatsAdapter<VH extends RecyclerView.ViewHolder>
 
         selectedPosition = -1;
         if (oldPosition >= 0) {
-            notifyGroupChanged2(oldPosition);
+            notifyGroupChanged(oldPosition);
         }
         selectedPosition = newPosition;
         if (newPosition >= 0) {
-            notifyGroupChanged2(newPosition);
+            notifyGroupChanged(newPosition);
             onSelectionChanged();
         }
         int positionToShow;

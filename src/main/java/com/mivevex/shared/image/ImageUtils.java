@@ -46,7 +46,7 @@ public abstract class ImageUtils {
             else {
                 scaledWidth = size.first; scaledHeight = size.second;
             }
-            proc.compress2(scaled, buf, quality);
+            proc.compress(scaled, buf, quality);
             LOG.debug("ImageUtils.processForUpload() iteration", 
                     iteration, "original " + size.first + "x" + size.second, 
                         "scaled to " + scaledWidth + "x" + scaledHeight, 

@@ -352,7 +352,7 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
             // Holds the token actually sent, so that a 401 invalidates exactly that token.
             String accessToken = null;
             if (requiresLogin) {
-                accessToken = Login.getInstance().getAccessToken2();
+                accessToken = Login.getInstance().getAccessToken();
                 if (accessToken == null) {
                     throw new NotLoggedInException();
                 }

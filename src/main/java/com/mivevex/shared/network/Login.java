@@ -253,7 +253,7 @@ public class Login {
      * example after logout or after a refresh that failed with a LoginException, which is only
      * logged.
      */
-    public String getAccessToken2() throws HttpRequestException, IOException, InterruptedException {
+    public String getAccessToken() throws HttpRequestException, IOException, InterruptedException {
         if (Platform.getEnvironment().isMainThread()) {
             throw new RuntimeException("Cannot call getAccessToken() on the main thread");
         }
@@ -401,7 +401,7 @@ public class Login {
             throw e; // Rethrow else
 
         } finally {
-            // refreshFuture is always cleared, even on failure, so the next getAccessToken2 starts
+            // refreshFuture is always cleared, even on failure, so the next getAccessToken starts
             // a fresh refresh rather than reusing a failed one.
             synchronized(this) {
                 refreshFuture = null;

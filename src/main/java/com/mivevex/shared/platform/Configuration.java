@@ -85,7 +85,7 @@ Configuration {
    */
   File getTempDir();
 
-  File getFilesDir2();
+  File getFilesDir();
 
   /**
    *

@@ -28,7 +28,7 @@ public interface ImageProcessor {
    * @param image a platform specific image object
    * @return true if successful
    */
-  boolean compress2(Object image, OutputStream os, float quality);
+  boolean compress(Object image, OutputStream os, float quality);
 
   /**
    * Scales the given image.

@@ -98,7 +98,7 @@ public class SessionSyncTest extends StubTestBase {
     public void loggedOutTokenRequestSendsNoRefresh() throws Exception {
         final String[] shown = new String[1];
         SyncController.getInstance().setLoginPresenter((live, message) -> shown[0] = message);
-        assertNull(Executors.newSingleThreadExecutor().submit(() -> Login.getInstance().getAccessToken2()).get());
+        assertNull(Executors.newSingleThreadExecutor().submit(() -> Login.getInstance().getAccessToken()).get());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shown[0]);
     }
