@@ -4,7 +4,7 @@ import com.mivevex.artistapp.data.Graphs;
 import com.mivevex.shared.data.Money;
 import com.mivevex.shared.platform.Localizer;
 import com.mivevex.shared.platform.Platform;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -29,8 +29,8 @@ public class GraphLayout {
 
   private final float stepX;
   private final float stepY;
-  private final Point2[] points;
-  private final Point2 plotArea;
+  private final Point[] points;
+  private final Point plotArea;
   private final int valueRange;
   private final int zeroOffset;
   private final int minOffset;
@@ -65,7 +65,7 @@ public class GraphLayout {
     // Padding between the plot and the bottom of the viewing area.
     bottomPadding = (condensed ? 22 : 30) * density;
 
-    plotArea = new Point2((SIDE_PADDING_DP + (condensed ? 0 : 7)) * density, height - bottomPadding);
+    plotArea = new Point((SIDE_PADDING_DP + (condensed ? 0 : 7)) * density, height - bottomPadding);
 
     // How far (horizontally) between data-points on the graph.
     float plotWidth = width - plotArea.x - SIDE_PADDING_DP * density;
@@ -145,14 +145,14 @@ public class GraphLayout {
       zeroOffset = (valueRange + minOffset) / 2;
     }
 
-    points = new Point2[dataPoints.length];
+    points = new Point[dataPoints.length];
     for (int i=0; i<dataPoints.length; i++) {
       // Points are computed once, so later layout changes need a new GraphLayout.
-      points[i] = new Point2(indexToX(i), valueToY(dataPoints[i].value));
+      points[i] = new Point(indexToX(i), valueToY(dataPoints[i].value));
     }
   }
 
-  public Point2 getPlotArea() {
+  public Point getPlotArea() {
     return plotArea;
   }
 
@@ -197,7 +197,7 @@ public class GraphLayout {
     }
   }
 
-  public Point2[] getPoints() {
+  public Point[] getPoints() {
     return points;
   }
 
@@ -267,7 +267,7 @@ public class GraphLayout {
   }
 
   private static boolean isToday(Date date) {
-    Calendar today = DateUtils2.startOfTodayUtc();
+    Calendar today = DateUtils.startOfTodayUtc();
     // Any instant at or after UTC midnight today counts, including future dates.
     return (date.getTime() >= today.getTimeInMillis());
   }
@@ -275,9 +275,9 @@ public class GraphLayout {
   public class XLabel {
     private final String text;
     private final Date date;
-    private final Point2 tickStart;
-    private final Point2 tickMid;
-    private final Point2 tickEnd;
+    private final Point tickStart;
+    private final Point tickMid;
+    private final Point tickEnd;
 
     private XLabel(Date date, float x) {
       this(date, x, formatDay(date));
@@ -288,20 +288,20 @@ public class GraphLayout {
       this.text = text;
       // Ticks start on the plot baseline and reach 5 and 8 density units down into the bottom
       // padding.
-      tickStart = new Point2(x, height - bottomPadding);
-      tickMid = new Point2(x, height - (bottomPadding - 5 * density));
-      tickEnd = new Point2(x, height - (bottomPadding - 8 * density));
+      tickStart = new Point(x, height - bottomPadding);
+      tickMid = new Point(x, height - (bottomPadding - 5 * density));
+      tickEnd = new Point(x, height - (bottomPadding - 8 * density));
     }
 
-    public Point2 getTickStart() {
+    public Point getTickStart() {
       return tickStart;
     }
 
-    public Point2 getTickMid() {
+    public Point getTickMid() {
       return tickMid;
     }
 
-    public Point2 getTickEnd() {
+    public Point getTickEnd() {
       return tickEnd;
     }
 
@@ -313,11 +313,11 @@ public class GraphLayout {
   public class YLabel {
     private final String text;
     private final float y;
-    private final Point2 tick;
+    private final Point tick;
 
     private YLabel(int value, float y, boolean showLabel) {
       this.y = y;
-      tick = new Point2(7, y + 5);
+      tick = new Point(7, y + 5);
       // Null when labels are hidden, so callers must handle a null text.
       text = showLabel ? formatValue(value) : null;
     }
@@ -330,16 +330,16 @@ public class GraphLayout {
       return y;
     }
 
-    public Point2 getTick() {
+    public Point getTick() {
       return tick;
     }
   }
 
-  public static class Point2 {
+  public static class Point {
     public final float x;
     public final float y;
 
-    public Point2(float x, float y) {
+    public Point(float x, float y) {
       this.x = x;
       this.y = y;
     }

@@ -15,7 +15,7 @@ import com.mivevex.shared.image.ImageRequest;
 import com.mivevex.shared.image.ImageSpec;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 import com.mivevex.shared.util.ObjectUtils;
 
 import java.util.HashMap;
@@ -300,7 +300,7 @@ public class BCImageView extends ViewGroup implements ImageRequest.ImageRequestC
   public void onComplete(Object o) {
     // The fade runs only when nothing partial was shown and the request is older than 100 by
     // isOlderThan. getStartedAt must be read before imageLoadTask is cleared below.
-    if (imageShown || !DateUtils2.isOlderThan(imageLoadTask.getStartedAt(), 100)) {
+    if (imageShown || !DateUtils.isOlderThan(imageLoadTask.getStartedAt(), 100)) {
       // this was loaded synchronously, or partial request already finished; show immediately
       imageView.setAlpha(1f);
     } else {

@@ -12,7 +12,7 @@ import com.mivevex.shared.network.artistapp.ArtistAppFansModule.ListResponse;
 import com.mivevex.shared.network.exception.HttpRequestException;
 import com.mivevex.shared.platform.KeyValueStore;
 import com.mivevex.shared.platform.Platform;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 import com.mivevex.shared.util.ObjectUtils;
 import com.mivevex.shared.util.SafeAsyncTask;
 import com.mivevex.shared.util.WeakObservable;
@@ -222,7 +222,7 @@ public class BandFans {
 	 * than duplicated.
 	 */
 	private void ensureListIsFresh() {
-		if ((mFanList == null) || DateUtils2.isOlderThan(mFanListSyncDate, 3600000L)) {
+		if ((mFanList == null) || DateUtils.isOlderThan(mFanListSyncDate, 3600000L)) {
 			reloadListFromServer(false);
 		}
 	}

@@ -11,7 +11,7 @@ import com.mivevex.shared.network.artistapp.ArtistAppMessagesModule;
 import com.mivevex.shared.network.exception.HttpRequestException;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 import com.mivevex.shared.util.SafeAsyncTask;
 import com.mivevex.shared.util.StringUtils;
 import com.mivevex.shared.util.WeakObservable;
@@ -357,7 +357,7 @@ public class MessageDeets extends Message {
     }
 
     public String getLocalizedRelativeDate() {
-      return DateUtils2.formatTimeAgo(mDate, DateUtils2.mediumDateFormat);
+      return DateUtils.formatTimeAgo(mDate, DateUtils.mediumDateFormat);
     }
 
     public boolean showDateInUI() {

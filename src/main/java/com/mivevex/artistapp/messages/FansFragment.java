@@ -31,7 +31,7 @@ import com.mivevex.artistapp.data.Metrics;
 import com.mivevex.artistapp.data.User;
 import com.mivevex.shared.platform.Localizer;
 import com.mivevex.shared.platform.Platform;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 
 import java.util.List;
 import java.util.Observable;
@@ -269,7 +269,7 @@ public class FansFragment extends BaseFragment2 implements Observer {
             mAmountSpent.setText(fan.getAmountSpent().toShortString());
 
             StringBuilder location = new StringBuilder();
-            location.append(DateUtils2.formatRelativeDate(fan.getDateAdded(), DateUtils2.mediumDateFormat));
+            location.append(DateUtils.formatRelativeDate(fan.getDateAdded(), DateUtils.mediumDateFormat));
             if (fan.getLocation() != null) {
                 location.append(" · ");
                 location.append(fan.getLocation());

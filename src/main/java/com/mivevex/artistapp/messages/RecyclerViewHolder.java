@@ -18,7 +18,7 @@ import com.mivevex.artistapp.data.Message;
 import com.mivevex.artistapp.data.MessageDeets;
 import com.mivevex.shared.image.ImageId;
 import com.mivevex.shared.platform.Platform;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 
 /**
  * View holder to use with RecyclerView.
@@ -60,7 +60,7 @@ class RecyclerViewHolder extends RecyclerView.ViewHolder {
 
         @Override public void setMessage(Message message) {
             super.setMessage(message);
-            mDate.setText(DateUtils2.formatRelativeMedium(message.getDate()));
+            mDate.setText(DateUtils.formatRelativeMedium(message.getDate()));
             Context c = itemView.getContext();
             // Types not listed fall to default and leave mRecipientCount's text as it was.
             switch (message.getType()) {

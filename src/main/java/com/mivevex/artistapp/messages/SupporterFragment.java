@@ -51,7 +51,7 @@ import com.mivevex.shared.image.ImageRequest;
 import com.mivevex.shared.image.ImageSpec;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 
 import java.util.Date;
 
@@ -393,7 +393,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
             String since = "";
             if (followDate != null) {
                 String relDate =
-                    DateUtils2.formatRelativeDate(followDate, DateUtils2.mediumDateFormat);
+                    DateUtils.formatRelativeDate(followDate, DateUtils.mediumDateFormat);
                 since = getString(R.string.supporter_follower_since, relDate);
             }
             mSinceView.setText(since);
@@ -519,7 +519,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
             }
 
             // The date is formatted directly, so a purchase must carry a non-null date.
-            String purchaseDate = DateUtils2.mediumDateFormat.format(purchase.getDate());
+            String purchaseDate = DateUtils.mediumDateFormat.format(purchase.getDate());
             String price = purchase.getTotalPrice().toString();
 
             CharSequence result;

@@ -18,7 +18,7 @@ import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.data.BandMerchOrders;
 import com.mivevex.artistapp.data.MerchOrder;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -315,7 +315,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
         @Override
         protected void bind(final MerchOrdersRecyclerAdapter adapter, final MerchOrder order, final int position) {
             super.bind(adapter, order, position);
-            dateView.setText(DateUtils2.formatRelativeDefault(order.getSoldDate()));
+            dateView.setText(DateUtils.formatRelativeDefault(order.getSoldDate()));
         }
     }
 
@@ -372,7 +372,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
             mPreorderRow.setVisibility(!item.isPreorder() || adapter.ensureOffsets().isShipped() ? View.GONE : View.VISIBLE);
             Date releaseDate = item.getReleaseDate();
             if (releaseDate != null) {
-                String dateString = DateUtils2.shortDateFormat.format(releaseDate);
+                String dateString = DateUtils.shortDateFormat.format(releaseDate);
                 mPreorderReleaseDate.setText(fragment.getString(R.string.preorder_release_date_template, dateString));
             } else {
                 mPreorderReleaseDate.setText(null);
@@ -450,7 +450,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
                     // "?" stands in when a shipped order has no ship date.
                     shipDateView.setText("?");
                 } else {
-                    shipDateView.setText(DateUtils2.formatRelativeDefault(shipDate));
+                    shipDateView.setText(DateUtils.formatRelativeDefault(shipDate));
                 }
             } else {
                 markAsShippedButton.setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ import com.mivevex.android.shared.BaseFragment;
 import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.data.MerchOrder;
 import com.mivevex.shared.image.ImageId;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 
 import java.util.ArrayList;
 
@@ -92,7 +92,7 @@ public class ShipOrderFragment extends BaseFragment {
 			row.findViewById(R.id.preorder_row).setVisibility(item.isPreorder() ? View.VISIBLE : View.GONE);
 			if (item.isPreorder()) {
 				TextView releaseDate = (TextView) row.findViewById(R.id.preorder_release_date);
-				releaseDate.setText(getString(R.string.preorder_release_date_template, DateUtils2.shortDateFormat.format(item.getReleaseDate())));
+				releaseDate.setText(getString(R.string.preorder_release_date_template, DateUtils.shortDateFormat.format(item.getReleaseDate())));
 			}
 
 			CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkbox);

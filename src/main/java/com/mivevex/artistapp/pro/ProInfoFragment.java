@@ -23,7 +23,7 @@ import com.mivevex.artistapp.data.User;
 import com.mivevex.shared.data.Money;
 import com.mivevex.shared.network.ArtistAppModules;
 import com.mivevex.shared.network.exception.HttpRequestException;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 import com.mivevex.shared.util.SafeAsyncTask;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -116,14 +116,14 @@ public class ProInfoFragment extends BaseFragment implements Observer
         mResubscribeButton.setVisibility(isPro && expiration != null ? View.VISIBLE : View.GONE);
         if (isPro && since != null) {
             // fill in the subscription details
-            mSubscriberSinceText.setText(getString(R.string.pro_since_template, DateUtils2.formatDate(since)));
+            mSubscriberSinceText.setText(getString(R.string.pro_since_template, DateUtils.formatDate(since)));
             mNextPaymentText.setVisibility(nextPayment != null || expiration != null ? View.VISIBLE : View.GONE);
             // When both dates are set, the expiration date is shown instead of the next payment.
             if (expiration != null) {
-                mNextPaymentText.setText(getString(R.string.pro_expiration_template, DateUtils2.formatDate(expiration)));
+                mNextPaymentText.setText(getString(R.string.pro_expiration_template, DateUtils.formatDate(expiration)));
             }
             else if (nextPayment != null) {
-                mNextPaymentText.setText(getString(R.string.pro_next_payment_template, DateUtils2.formatDate(nextPayment)));
+                mNextPaymentText.setText(getString(R.string.pro_next_payment_template, DateUtils.formatDate(nextPayment)));
             }
         }
 

@@ -177,7 +177,7 @@ public class StatsGraphView extends View {
         else {
             final DisplayMetrics metrics = getResources().getDisplayMetrics();
             graphLayout = new GraphLayout(getWidth(), getHeight(), metrics.density, graphData, overviewMode);
-            GraphLayout.Point2[] points = graphLayout.getPoints();
+            GraphLayout.Point[] points = graphLayout.getPoints();
             float barBottom = graphLayout.getPlotArea().getY();
             if (graphData.getCurrency() == null) {
                 // line chart
@@ -190,7 +190,7 @@ public class StatsGraphView extends View {
                 // points and selectedBin 2: left covers 0–1–2, dimmed covers 2–3–4, and the dashed
                 // right part covers 4–5. Index 0 always starts both the left and dimmed paths.
                 int index = 0;
-                for (final GraphLayout.Point2 point : points) {
+                for (final GraphLayout.Point point : points) {
                     if (index == 0) {
                         leftLinePath.moveTo(point.x, point.y);
                         dimmedLinePath.moveTo(point.x, point.y);
@@ -238,7 +238,7 @@ public class StatsGraphView extends View {
                 selectedBarPath = new Path();
                 gridBarPath = new Path();
                 int index = 0;
-                for (final GraphLayout.Point2 point : points) {
+                for (final GraphLayout.Point point : points) {
                     float left = point.getX() - barWidth;
                     float right = point.getX() + barWidth;
                     float barTop = point.getY();

@@ -6,7 +6,7 @@ import com.mivevex.shared.network.exception.HttpRequestException;
 import com.mivevex.shared.network.exception.MalformedResponseException;
 import com.mivevex.shared.platform.Platform;
 import com.mivevex.shared.util.BCLog;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -277,7 +277,7 @@ public class ImageCache {
             }
 
             // Double-check the time to detect probable HTTP cache hit
-            long millis = DateUtils2.millisBetween(request.getStartTime(), request.getEndTime());
+            long millis = DateUtils.millisBetween(request.getStartTime(), request.getEndTime());
 
             // A download under 50 ms is counted as a probable HTTP cache hit instead of a network
             // request.

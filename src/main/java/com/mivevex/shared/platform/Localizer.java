@@ -17,7 +17,7 @@ public interface Localizer {
   String localize(String key);
 
   /**
-   * The phrase "%d minutes ago" (DateUtils2 and GraphLayout read these phrase methods by these
+   * The phrase "%d minutes ago" (DateUtils and GraphLayout read these phrase methods by these
    * names).
    */
   String getRegion();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.mivevex.shared.platform.KeyValueStore;
 import com.mivevex.shared.platform.Platform;
-import com.mivevex.shared.util.DateUtils2;
+import com.mivevex.shared.util.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +28,8 @@ public class PlatformBootstrapTest {
   @Test
   public void relativeDatesUseThePhrasesTheCommentsName() {
     SimpleDateFormat fallback = new SimpleDateFormat("yyyy-MM-dd");
-    assertEquals("today", DateUtils2.formatRelativeDate(new Date(), fallback));
-    Date threeDaysAgo = new Date(DateUtils2.startOfToday().getTimeInMillis() - 60 * 60 * 1000 - 2 * 24 * 60 * 60 * 1000L);
-    assertEquals("3 days ago", DateUtils2.formatRelativeDate(threeDaysAgo, fallback));
+    assertEquals("today", DateUtils.formatRelativeDate(new Date(), fallback));
+    Date threeDaysAgo = new Date(DateUtils.startOfToday().getTimeInMillis() - 60 * 60 * 1000 - 2 * 24 * 60 * 60 * 1000L);
+    assertEquals("3 days ago", DateUtils.formatRelativeDate(threeDaysAgo, fallback));
   }
 }

@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 // Format-related accessors are not thread safe.
-public final class DateUtils2 {
+public final class DateUtils {
     public static final SimpleDateFormat longDateFormat;
     public static final SimpleDateFormat gmtLongDateFormat;
     public static final SimpleDateFormat timeFormat;
@@ -20,7 +20,7 @@ public final class DateUtils2 {
 
     static {
         // Running this block calls Platform.getServerInfo(), so the platform must be set up before
-        // DateUtils2 is first touched.
+        // DateUtils is first touched.
         final String longDateStringPattern = Platform.getServerInfo().localize("dMMMMyyyy");
         longDateFormat = new SimpleDateFormat(longDateStringPattern, Locale.getDefault());
         // No locale is given here, so this uses the default locale; only the time zone is fixed to
