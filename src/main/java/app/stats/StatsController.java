@@ -89,7 +89,7 @@ public class StatsController implements Observer {
 
         // Device fields are set once here. The per-send fields are written into this same builder
         // before every send.
-        payloadBuilder = new StatsPayload.PayloadBuilder().setDeviceInfo(Platform.getConfiguration().getServerInfo());
+        payloadBuilder = new StatsPayload.PayloadBuilder().setDeviceInfo(Platform.getConfiguration().getDeviceInfo());
 
         connectivity = Platform.getNetworkMonitor();
         // Registers for both network and session notifications; update() tells them apart by the

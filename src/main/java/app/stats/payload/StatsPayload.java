@@ -71,21 +71,19 @@ public class StatsPayload {
         }
 
         /**
-         * Specify device fields sourced from Configuration.ServerInfo2
-         * @param serverInfo_ ServerInfo2 instance
+         * Specify device fields sourced from Configuration.DeviceInfo
+         * @param deviceInfo_ DeviceInfo instance
          * @return self for builder chaining
          */
-        public PayloadBuilder setDeviceInfo(Configuration.ServerInfo2 serverInfo_) {
-            // The ServerInfo2 field names differ from the payload keys they fill. This mapping
-            // decides which value lands in which key.
-            values.put("platform_version", serverInfo_.token);
-            values.put("device_model",     serverInfo_.path);
+        public PayloadBuilder setDeviceInfo(Configuration.DeviceInfo deviceInfo_) {
+            values.put("platform_version", deviceInfo_.osRelease);
+            values.put("device_model",     deviceInfo_.deviceModel);
             // Joins the two values with a dash, e.g. 269 and 1345578872 give "269-1345578872".
             // Locale.US keeps the formatting independent of the device locale.
-            values.put("app_version",      String.format(Locale.US, "%s-%s", serverInfo_.host, serverInfo_.expiresAt));
-            values.put("screen_width",     serverInfo_.startTime);
-            values.put("screen_height",    serverInfo_.endTime);
-            values.put("screen_density",   serverInfo_.ratio);
+            values.put("app_version",      String.format(Locale.US, "%s-%s", deviceInfo_.versionName, deviceInfo_.versionCode));
+            values.put("screen_width",     deviceInfo_.screenWidth);
+            values.put("screen_height",    deviceInfo_.screenHeight);
+            values.put("screen_density",   deviceInfo_.screenDensity);
             return this;
         }
 

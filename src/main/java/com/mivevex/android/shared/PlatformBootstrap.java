@@ -115,9 +115,9 @@ public final class PlatformBootstrap {
       return environment;
     }
 
-    @Override public ServerInfo2 getServerInfo() {
+    @Override public DeviceInfo getDeviceInfo() {
       DisplayMetrics dm = app.getResources().getDisplayMetrics();
-      return new ServerInfo2(versionCode, getVersionName(), Build.MODEL, Build.VERSION.RELEASE,
+      return new DeviceInfo(versionCode, getVersionName(), Build.MODEL, Build.VERSION.RELEASE,
           Build.VERSION.SDK_INT, dm.widthPixels, dm.heightPixels, dm.density);
     }
 

@@ -720,7 +720,7 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
         List<HttpCookie> cookies = new ArrayList<>();
         Configuration config = Platform.getConfiguration();
         boolean androidOSVersionIsLessThanOrEqualToN = config.getOperatingSystem() == Configuration.OperatingSystem.Android
-                && config.getServerInfo().version <= 24;
+                && config.getDeviceInfo().sdkInt <= 24;
         if(androidOSVersionIsLessThanOrEqualToN) {
             // On Android API 24 and below the Set-Cookie headers are split into cookies here;
             // otherwise the cookies are read back from the cookie store

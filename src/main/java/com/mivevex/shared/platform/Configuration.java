@@ -76,9 +76,9 @@ Configuration {
   Environment getEnvironment();
 
   /**
-   * @return server info
+   * @return app version and device info
    */
-  ServerInfo2 getServerInfo();
+  DeviceInfo getDeviceInfo();
 
   /**
    * @return app's directory for temporary files
@@ -192,28 +192,26 @@ Configuration {
   /**
    * Immutable holder: every field is public final and set only by the constructor.
    */
-  public static class ServerInfo2 {
-    // host: version name, expiresAt: version code, token: OS release, path: device model,
-    // version: OS SDK level, startTime/endTime: screen width/height, ratio: screen density.
-    public final long expiresAt;
-    public final String host;
-    public final String path;
-    public final String token;
-    public final int version;
-    public final long startTime;
-    public final long endTime;
-    public final float ratio;
+  public static class DeviceInfo {
+    public final long versionCode;
+    public final String versionName;
+    public final String deviceModel;
+    public final String osRelease;
+    public final int sdkInt;
+    public final long screenWidth;
+    public final long screenHeight;
+    public final float screenDensity;
 
-    public ServerInfo2(long expiresAt, String host, String path, String token, int version,
-        long startTime, long endTime, float ratio) {
-      this.expiresAt = expiresAt;
-      this.host = host;
-      this.path = path;
-      this.token = token;
-      this.version = version;
-      this.startTime = startTime;
-      this.endTime = endTime;
-      this.ratio = ratio;
+    public DeviceInfo(long versionCode, String versionName, String deviceModel, String osRelease, int sdkInt,
+        long screenWidth, long screenHeight, float screenDensity) {
+      this.versionCode = versionCode;
+      this.versionName = versionName;
+      this.deviceModel = deviceModel;
+      this.osRelease = osRelease;
+      this.sdkInt = sdkInt;
+      this.screenWidth = screenWidth;
+      this.screenHeight = screenHeight;
+      this.screenDensity = screenDensity;
     }
   }
 

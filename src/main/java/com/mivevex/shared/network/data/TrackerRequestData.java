@@ -33,20 +33,20 @@ public class TrackerRequestData {
 
         private HashMap<String, Object> baseProperties() {
             HashMap<String, Object> props = new HashMap<>(10);
-            final Configuration.ServerInfo2 serverInfo = Platform.getConfiguration().getServerInfo();
-            // Joins the two serverInfo fields with a hyphen. Locale.US keeps the formatting
+            final Configuration.DeviceInfo deviceInfo = Platform.getConfiguration().getDeviceInfo();
+            // Joins the two deviceInfo fields with a hyphen. Locale.US keeps the formatting
             // independent of the device locale.
-            props.put("app_version", String.format(Locale.US, "%s-%s", serverInfo.host, serverInfo.expiresAt));
-            props.put("platform_version", serverInfo.token);
-            props.put("device_model", serverInfo.path);
+            props.put("app_version", String.format(Locale.US, "%s-%s", deviceInfo.versionName, deviceInfo.versionCode));
+            props.put("platform_version", deviceInfo.osRelease);
+            props.put("device_model", deviceInfo.deviceModel);
             props.put("app_type", "fan");
             props.put("platform", Platform.getConfiguration().getOperatingSystem().getPlatformName());
 
             // Screen values are nested under "screen" rather than kept at the top level.
             final Map<String, Object> screen = new HashMap<>(3);
-            screen.put("width", serverInfo.startTime);
-            screen.put("height", serverInfo.endTime);
-            screen.put("density", serverInfo.ratio);
+            screen.put("width", deviceInfo.screenWidth);
+            screen.put("height", deviceInfo.screenHeight);
+            screen.put("density", deviceInfo.screenDensity);
             props.put("screen", screen);
 
             return props;
