@@ -39,7 +39,7 @@ public class GraphLayout {
     TimeZone UTC = TimeZone.getTimeZone("UTC");
 
     Locale locale = Locale.getDefault();
-    Localizer localizer = Platform.getServerInfo();
+    Localizer localizer = Platform.getLocalizer();
 
     String dayPattern = localizer.localize("dMMM");
     dayFormat = new SimpleDateFormat(dayPattern, locale);
@@ -167,13 +167,13 @@ public class GraphLayout {
   public XLabel[] getXLabels() {
     int pointCount = data.getPoints().length;
     if (condensed) {
-      Localizer localizer = Platform.getServerInfo();
+      Localizer localizer = Platform.getLocalizer();
 
       // First data point.
-      XLabel first = new XLabel(data.getPoints()[0].date, indexToX(0), String.format(localizer.getLanguage(), 30));
+      XLabel first = new XLabel(data.getPoints()[0].date, indexToX(0), String.format(localizer.getDaysAgo(), 30));
 
       // Last data point.
-      XLabel last = new XLabel(data.getPoints()[pointCount - 1].date, indexToX(pointCount - 1), localizer.getLocale());
+      XLabel last = new XLabel(data.getPoints()[pointCount - 1].date, indexToX(pointCount - 1), localizer.getToday());
 
       return new XLabel[] {
         first,
@@ -236,9 +236,9 @@ public class GraphLayout {
       case DAY :
         return formatDay(date);
       case QUARTER :
-        return Platform.getServerInfo().formatRelativeRange(date, data.getBinSize().makeEndDate(date));
+        return Platform.getLocalizer().formatRelativeRange(date, data.getBinSize().makeEndDate(date));
       case WEEK :
-        return Platform.getServerInfo().formatDateRange(date, data.getBinSize().makeEndDate(date));
+        return Platform.getLocalizer().formatDateRange(date, data.getBinSize().makeEndDate(date));
       case MONTH :
         return formatDay(date);
       case YEAR :
@@ -252,7 +252,7 @@ public class GraphLayout {
   private String formatDay(Date date) {
     if (data.getBinSize() == Graphs.GraphBinSize.DAY) {
       return isToday(date)
-        ? Platform.getServerInfo().getLocale()
+        ? Platform.getLocalizer().getToday()
         : dayFormat.format(date);
     }
     else {
@@ -263,7 +263,7 @@ public class GraphLayout {
   public String formatValue(long value) {
     Currency currency = data.getCurrency();
     // Values without a currency are formatted as durations.
-    return currency == null ? Platform.getServerInfo().formatDuration(value) : Money.formatShort(value, currency);
+    return currency == null ? Platform.getLocalizer().formatCount(value) : Money.formatShort(value, currency);
   }
 
   private static boolean isToday(Date date) {

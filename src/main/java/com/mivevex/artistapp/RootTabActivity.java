@@ -293,7 +293,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
             SwitcherButton orderButton = (SwitcherButton) tabSwitcher.getTab(R.id.orders);
 
             // A count of zero hides the badge; other counts are formatted by the server info.
-            orderButton.setBadgeText(unshipped == 0 ? null : Platform.getServerInfo().formatNumber(unshipped));
+            orderButton.setBadgeText(unshipped == 0 ? null : Platform.getLocalizer().formatNumber(unshipped));
         }
     }
 

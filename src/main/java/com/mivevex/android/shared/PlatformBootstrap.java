@@ -339,27 +339,27 @@ public final class PlatformBootstrap {
       return DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
     }
 
-    @Override public String getLocale() {
+    @Override public String getToday() {
       return context.getString(R.string.shared_today);
     }
 
-    @Override public String getCurrencyCode() {
+    @Override public String getYesterday() {
       return context.getString(R.string.shared_yesterday);
     }
 
-    @Override public String getLanguage() {
+    @Override public String getDaysAgo() {
       return context.getString(R.string.shared_days_ago);
     }
 
-    @Override public String getCountryCode() {
+    @Override public String getJustNow() {
       return context.getString(R.string.shared_just_now);
     }
 
-    @Override public String getRegion() {
+    @Override public String getMinutesAgo() {
       return context.getString(R.string.shared_minutes_ago);
     }
 
-    @Override public String getTimeZoneId() {
+    @Override public String getHoursAgo() {
       return context.getString(R.string.shared_hours_ago);
     }
 
@@ -374,7 +374,7 @@ public final class PlatformBootstrap {
               | DateUtils.FORMAT_ABBREV_MONTH);
     }
 
-    @Override public String formatDuration(long count) {
+    @Override public String formatCount(long count) {
       return formatNumber(count);
     }
 

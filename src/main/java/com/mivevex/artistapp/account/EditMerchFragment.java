@@ -352,7 +352,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
                 throw new AssertionError("unknown visibility");
         }
         mVisibilityView.setEnabled(deets.canEditVisibility());
-        Localizer locale = Platform.getServerInfo();
+        Localizer locale = Platform.getLocalizer();
         int index = 0;
         for (MerchItem.InventoryRegion region : deets.getInventoryRegions()) {
             Integer quantityAvailable = region.getQuantityAvailable();

@@ -328,7 +328,7 @@ public class Graphs {
                 return Money.format(totalValue, localCurrency);
             } else {
                 // when no currency, the total is formatted as a plain number
-                return Platform.getServerInfo().formatNumber(totalValue);
+                return Platform.getLocalizer().formatNumber(totalValue);
             }
         }
     }

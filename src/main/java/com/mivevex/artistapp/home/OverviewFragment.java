@@ -323,7 +323,7 @@ public class OverviewFragment extends BaseFragment2 implements Observer {
                     // count is.
                     assert subscriberCount != null;
 
-                    Localizer localizer = Platform.getServerInfo();
+                    Localizer localizer = Platform.getLocalizer();
 
                     mFollowers.setText(localizer.formatNumber(followerCount.intValue()));
                     // Exactly 1 uses the singular label; 0 and higher use the plural.

@@ -146,7 +146,7 @@ public class ComposeMessageFragment extends BaseFragment implements MessageConfi
         if (recipientCount == 1) {
             mRecipientCount.setText(R.string.one_recipient);
         } else if (recipientCount >= 0) {
-            String count = Platform.getServerInfo().formatNumber(recipientCount);
+            String count = Platform.getLocalizer().formatNumber(recipientCount);
             mRecipientCount.setText(getString(R.string.recipient_count_template, count));
         }
         mFilterDescription.setText(filter.getSpec().getDescription());

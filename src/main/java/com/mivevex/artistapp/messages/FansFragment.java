@@ -306,7 +306,7 @@ public class FansFragment extends BaseFragment2 implements Observer {
             if (listSyncError == null) {
                 int size = fans.size();
                 int resultCount = band.getFans().getFanListResultCount();
-                Localizer localizer = Platform.getServerInfo();
+                Localizer localizer = Platform.getLocalizer();
                 if (resultCount == size) {
                     if (resultCount == 1) {
                         mText.setText(R.string.one_fan_footer);

@@ -72,7 +72,7 @@ public class MessageConfirmationDialogFragment extends DialogFragment implements
             mTitleView.setText(getString(R.string.send_message_confirmation_singular));
         } else {
             mTitleView.setText(getString(R.string.send_message_confirmation_template,
-                new Object[] { Platform.getServerInfo().formatNumber(fanFilter.getRecipientCount()) }));
+                new Object[] { Platform.getLocalizer().formatNumber(fanFilter.getRecipientCount()) }));
         }
 
         return view;

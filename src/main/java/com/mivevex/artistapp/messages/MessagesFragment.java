@@ -385,7 +385,7 @@ public class MessagesFragment extends BaseFragment2 implements Observer {
 					mCommentCount.setVisibility(View.VISIBLE);
 					// A count of 1 uses the singular string; any higher count fills the template
 					// with the platform-formatted number.
-					mCommentCount.setText(numComments == 1 ? MessagesFragment.this.getString(R.string.one_comment) : MessagesFragment.this.getString(R.string.n_comments_template, new Object[]{ Platform.getServerInfo().formatNumber(numComments) }));
+					mCommentCount.setText(numComments == 1 ? MessagesFragment.this.getString(R.string.one_comment) : MessagesFragment.this.getString(R.string.n_comments_template, new Object[]{ Platform.getLocalizer().formatNumber(numComments) }));
 				} else {
 					mCommentCount.setVisibility(View.INVISIBLE);
 				}

@@ -182,7 +182,7 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 		}
 		else if (count >= 0) {
 			mRecipientCount.setText(getString(R.string.recipient_count_template,
-				Platform.getServerInfo().formatNumber(count)));
+				Platform.getLocalizer().formatNumber(count)));
 		}
 	}
 
@@ -219,7 +219,7 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 			mLocationCenter.setVisibility(location == null ? View.GONE : View.VISIBLE);
 
 			if (location != null) {
-				mLocationRadiusText.setText(Platform.getServerInfo().formatNumber(spec.getLocationRadius()));
+				mLocationRadiusText.setText(Platform.getLocalizer().formatNumber(spec.getLocationRadius()));
 				mLocationRadiusSuffix.setText(spec.getDistanceUnit() == FanFilter.DistanceUnit.KM ? "km" : "miles");
 				mLocationCenterText.setText(location);
 			}
@@ -290,7 +290,7 @@ public class RecipientFilterDialogFragment extends AppCompatDialogFragment imple
 	}
 
 	@OnClick void onLocationRadiusClick() {
-		Localizer localizer = Platform.getServerInfo();
+		Localizer localizer = Platform.getLocalizer();
 		int radius[] = FanFilter.LOCATION_RADIUS_OPTIONS;
 		String labels[] = new String[radius.length];
 		// Each option's id is its index in LOCATION_RADIUS_OPTIONS, and save() depends on that to

@@ -80,13 +80,13 @@ class RecyclerViewHolder extends RecyclerView.ViewHolder {
                             message.getRecipientCount() == 1
                                 ? c.getString(R.string.sent_to_1_subscriber)
                                 : c.getString(R.string.sent_to_n_subscribers_template,
-                                    Platform.getServerInfo()
+                                    Platform.getLocalizer()
                                         .formatNumber(message.getRecipientCount())));
                     } else {
                         mRecipientCount.setText(message.getRecipientCount() == 1
                             ? c.getString(R.string.sent_to_1_fan)
                             : c.getString(R.string.sent_to_n_fans_template,
-                                Platform.getServerInfo()
+                                Platform.getLocalizer()
                                     .formatNumber(message.getRecipientCount())));
                     }
                     break;

@@ -414,7 +414,7 @@ public class SupporterFragment extends BaseFragment implements BandFans.Supporte
             // The count and its plural form come from the size of the purchase list, not from the
             // total.
             int count = deets.getPurchases().size();
-            mCountView.setText(Platform.getServerInfo().formatNumber(count));
+            mCountView.setText(Platform.getLocalizer().formatNumber(count));
             mCountLabelView.setText(getResources().getQuantityString(R.plurals.supporter_purchases, count));
         }
     }

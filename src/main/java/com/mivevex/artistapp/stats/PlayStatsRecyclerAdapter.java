@@ -200,19 +200,19 @@ class PlayStatsRecyclerAdapter extends SliceStatsAdapter {
             assert mListenersView != null;
             assert mListenersCaption != null;
 
-            Localizer serverInfo = Platform.getServerInfo();
+            Localizer localizer = Platform.getLocalizer();
 
             mArtView.setImageId(album.getArtID());
             mTitleView.setText(album.getTitle());
             mArtistView.setText(itemView.getContext().getString(R.string.by_artist_template, album.getArtist()));
 
-            mPlaysView.setText(serverInfo.formatDuration(album.getPlayTotal()));
+            mPlaysView.setText(localizer.formatCount(album.getPlayTotal()));
             mPlaysCaption.setText((album.getPlayTotal() == 1 ? R.string.track_play : R.string.track_plays));
 
             if (album.getListeners() > 0) {
                 mListenersView.setVisibility(View.VISIBLE);
                 mListenersCaption.setVisibility(View.VISIBLE);
-                mListenersView.setText(serverInfo.formatDuration(album.getListeners()));
+                mListenersView.setText(localizer.formatCount(album.getListeners()));
                 mListenersCaption.setText(
                         album.getListeners() == 1 ?
                                 R.string.unique_listener : R.string.unique_listeners);
@@ -229,12 +229,12 @@ class PlayStatsRecyclerAdapter extends SliceStatsAdapter {
         private void bindPlayStats(ItemStats.Plays tralbum) {
             int totalPlays = tralbum.getPlayTotal();
 
-            Localizer serverInfo = Platform.getServerInfo();
+            Localizer localizer = Platform.getLocalizer();
             assert mStackedBars != null;
             mStackedBars.setTopLabels(
-                    serverInfo.formatDuration(tralbum.getPlayComplete()),
-                    serverInfo.formatDuration(tralbum.getPlayPartials()),
-                    serverInfo.formatDuration(tralbum.getPlaySkips()));
+                    localizer.formatCount(tralbum.getPlayComplete()),
+                    localizer.formatCount(tralbum.getPlayPartials()),
+                    localizer.formatCount(tralbum.getPlaySkips()));
 
             mStackedBars.setProportions(
                     (float)tralbum.getPlayComplete() / totalPlays,
@@ -281,19 +281,19 @@ class PlayStatsRecyclerAdapter extends SliceStatsAdapter {
             } else {
                 mPlaysView.setText(
                     itemView.getContext().getString(R.string.n_plays_template,
-                            Platform.getServerInfo().formatDuration(track.getPlayTotal())));
+                            Platform.getLocalizer().formatCount(track.getPlayTotal())));
             }
 
             // The bars must be shown again here because a zero-play bind may have hidden them on
             // this holder.
             mStackedBars.setVisibility(View.VISIBLE);
-            Localizer serverInfo = Platform.getServerInfo();
+            Localizer localizer = Platform.getLocalizer();
             // Clears the bottom labels set in the constructor.
             mStackedBars.setBottomLabels((String[])null);
             mStackedBars.setTopLabels(
-                    serverInfo.formatDuration(track.getPlayComplete()),
-                    serverInfo.formatDuration(track.getPlayPartials()),
-                    serverInfo.formatDuration(track.getPlaySkips()));
+                    localizer.formatCount(track.getPlayComplete()),
+                    localizer.formatCount(track.getPlayPartials()),
+                    localizer.formatCount(track.getPlaySkips()));
 
             // bars are scaled against the most-played track
             mStackedBars.setProportions(

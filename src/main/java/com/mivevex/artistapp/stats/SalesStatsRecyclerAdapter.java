@@ -193,7 +193,7 @@ class SalesStatsRecyclerAdapter extends SliceStatsAdapter {
             mArtistView.setText(itemView.getContext().getString(R.string.by_artist_template,
                     sales.getArtist()));
             mTotalSalesView.setText(sales.getSubtotal().toString());
-            mTotalPurchasesView.setText(Platform.getServerInfo().formatDuration(sales.getQuantity()));
+            mTotalPurchasesView.setText(Platform.getLocalizer().formatCount(sales.getQuantity()));
             mTotalPurchasesCaption.setText(sales.getQuantity() == 1 ? R.string.purchase : R.string.purchases);
 
             // The art view not in use becomes INVISIBLE rather than GONE, which keeps the layout
@@ -248,7 +248,7 @@ class SalesStatsRecyclerAdapter extends SliceStatsAdapter {
                     (thisReferer.getSales() == 1 ?
                         itemView.getContext().getString(R.string.one_purchase) :
                         itemView.getContext().getString(R.string.n_purchases_template,
-                                Platform.getServerInfo().formatDuration(thisReferer.getSales())))
+                                Platform.getLocalizer().formatCount(thisReferer.getSales())))
             );
 
             // The row is clickable only when the referer has a URL.

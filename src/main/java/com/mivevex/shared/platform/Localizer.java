@@ -20,17 +20,17 @@ public interface Localizer {
    * The phrase "%d minutes ago" (DateUtils and GraphLayout read these phrase methods by these
    * names).
    */
-  String getRegion();
+  String getMinutesAgo();
 
   /**
    * The phrase "%d days ago".
    */
-  String getLanguage();
+  String getDaysAgo();
 
   /**
    * The phrase "just now".
    */
-  String getCountryCode();
+  String getJustNow();
 
   /**
    * Formats a date range for display to the user.
@@ -45,7 +45,7 @@ public interface Localizer {
   /**
    * Formats a count for display, as every caller passes one.
    */
-  String formatDuration(long count);
+  String formatCount(long count);
 
   /**
    * Formats a number for display in the user's locale.
@@ -60,7 +60,7 @@ public interface Localizer {
   /**
    * The phrase "yesterday".
    */
-  String getCurrencyCode();
+  String getYesterday();
 
   /**
    * The user's preferred locales, e.g. "en-US".
@@ -70,10 +70,10 @@ public interface Localizer {
   /**
    * The phrase "today".
    */
-  String getLocale();
+  String getToday();
 
   /**
    * The phrase "%d hours ago".
    */
-  String getTimeZoneId();
+  String getHoursAgo();
 }

@@ -27,25 +27,25 @@ public final class Platform {
   private Configuration configuration;
   private ThreadDispatcher environment;
   private KeyValueStore storage;
-  private Localizer serverInfo;
+  private Localizer localizer;
   private ImageProcessor imageProcessor;
   private PlatformHooks hooks;
   private NetworkMonitor networkMonitor;
 
   public Platform(Configuration configuration, ThreadDispatcher environment, KeyValueStore storage,
-      Localizer serverInfo, ImageProcessor imageProcessor) {
+      Localizer localizer, ImageProcessor imageProcessor) {
     // Leaves hooks and networkMonitor null, so getNetworkMonitor throws for a Platform built this
     // way.
-    this(configuration, environment, storage, serverInfo, imageProcessor, null, null);
+    this(configuration, environment, storage, localizer, imageProcessor, null, null);
   }
 
   public Platform(Configuration configuration, ThreadDispatcher environment, KeyValueStore storage,
-      Localizer serverInfo, ImageProcessor imageProcessor, PlatformHooks hooks,
+      Localizer localizer, ImageProcessor imageProcessor, PlatformHooks hooks,
       NetworkMonitor networkMonitor) {
     this.configuration = configuration;
     this.environment = environment;
     this.storage = storage;
-    this.serverInfo = serverInfo;
+    this.localizer = localizer;
     this.imageProcessor = imageProcessor;
     this.hooks = hooks;
     this.networkMonitor = networkMonitor;
@@ -84,8 +84,8 @@ public final class Platform {
   /**
    * Get the implementation of Localizer. You must call init before using this.
    */
-  public static Localizer getServerInfo() {
-    return Platform.instance.serverInfo;
+  public static Localizer getLocalizer() {
+    return Platform.instance.localizer;
   }
 
   /**

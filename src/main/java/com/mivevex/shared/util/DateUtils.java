@@ -19,22 +19,22 @@ public final class DateUtils {
     public static final SimpleDateFormat shortDateFormat;
 
     static {
-        // Running this block calls Platform.getServerInfo(), so the platform must be set up before
+        // Running this block calls Platform.getLocalizer(), so the platform must be set up before
         // DateUtils is first touched.
-        final String longDateStringPattern = Platform.getServerInfo().localize("dMMMMyyyy");
+        final String longDateStringPattern = Platform.getLocalizer().localize("dMMMMyyyy");
         longDateFormat = new SimpleDateFormat(longDateStringPattern, Locale.getDefault());
         // No locale is given here, so this uses the default locale; only the time zone is fixed to
         // GMT.
         gmtLongDateFormat = new SimpleDateFormat(longDateStringPattern);
         gmtLongDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        final String timeStringPattern = Platform.getServerInfo().localize("jmma");
+        final String timeStringPattern = Platform.getLocalizer().localize("jmma");
         timeFormat = new SimpleDateFormat(timeStringPattern, Locale.getDefault());
 
-        final String mediumDateStringPattern = Platform.getServerInfo().localize("dMMMyyyy");
+        final String mediumDateStringPattern = Platform.getLocalizer().localize("dMMMyyyy");
         mediumDateFormat = new SimpleDateFormat(mediumDateStringPattern, Locale.getDefault());
 
-        final String shortDateStringPattern = Platform.getServerInfo().localize("dMyy");
+        final String shortDateStringPattern = Platform.getLocalizer().localize("dMyy");
         shortDateFormat = new SimpleDateFormat(shortDateStringPattern, Locale.getDefault());
     }
 
@@ -102,18 +102,18 @@ public final class DateUtils {
         // 604,800,000 ms still fits in an int.
         final long startOfLastWeekMillis = startOfTodayMillis - 7 * 24 * 60 * 60 * 1000;
 
-        final Localizer localizer = Platform.getServerInfo();
+        final Localizer localizer = Platform.getLocalizer();
 
         if (startOfTodayMillis <= dateMillis) {
-            return localizer.getLocale(); // "today"
+            return localizer.getToday(); // "today"
         } else if (startOfYesterdayMillis <= dateMillis) {
-            return localizer.getCurrencyCode(); // "yesterday"
+            return localizer.getYesterday(); // "yesterday"
         } else if (startOfLastWeekMillis <= dateMillis) {
             long diff = startOfTodayMillis - dateMillis;
             // Here diff is at least one day, so the result runs from 2 to 8. Example: 2.5 days
             // before midnight gives 2 + 1 = 3.
             long daysAgo = (diff / (1000 * 60 * 60 * 24)) + 1;
-            return String.format(localizer.getLanguage(), (int) daysAgo);
+            return String.format(localizer.getDaysAgo(), (int) daysAgo);
         } else {
             return formatter.format(d);
         }
@@ -125,14 +125,14 @@ public final class DateUtils {
         if (startOfToday().getTimeInMillis() <= d.getTime()) {
             long diff = millisSinceNow(d);
 
-            final Localizer localizer = Platform.getServerInfo();
+            final Localizer localizer = Platform.getLocalizer();
             if (diff < 60 * 1000) {
-                return localizer.getCountryCode(); // "just now"
+                return localizer.getJustNow(); // "just now"
             } else if (diff < 60 * 60 * 1000) {
                 // Whole minutes, truncated: 150 seconds gives 2.
-                return String.format(localizer.getRegion(), diff / (60 * 1000)); // "%d minutes ago"
+                return String.format(localizer.getMinutesAgo(), diff / (60 * 1000)); // "%d minutes ago"
             } else {
-                return String.format(localizer.getTimeZoneId(), diff / (60 * 60 * 1000)); // "%d hours ago"
+                return String.format(localizer.getHoursAgo(), diff / (60 * 60 * 1000)); // "%d hours ago"
             }
         } else {
             return formatRelativeDate(d, formatter);

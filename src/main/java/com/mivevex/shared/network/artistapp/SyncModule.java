@@ -242,7 +242,7 @@ public class SyncModule
         {
             mBandID = bandID;
             mBeforeID = beforeID;
-            mLocales = Platform.getServerInfo().getLocales();
+            mLocales = Platform.getLocalizer().getLocales();
         }
     }
 
@@ -274,7 +274,7 @@ public class SyncModule
             final Configuration configuration = Platform.getConfiguration();
             mPlatform = configuration.getOperatingSystem().getPlatformName();
             mVersion = configuration.getVersionCode();
-            mLocales = Platform.getServerInfo().getLocales();
+            mLocales = Platform.getLocalizer().getLocales();
         }
     }
 

@@ -90,7 +90,7 @@ public class LoginModule
     {
         // Locales are read from the server info at call time and sent in the body. This request
         // does not set requiresLogin.
-        final String[] locales = Platform.getServerInfo().getLocales();
+        final String[] locales = Platform.getLocalizer().getLocales();
         final GsonRequest<ErrorResponse> request = mAPI.createJsonRequest("api/artistapp/2/forgot_password", TypeToken.get(ErrorResponse.class));
         request.setShowParams(true);
         request.setTeapotRetry(true);
