@@ -227,7 +227,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
             band.getMerchOrders().getTotalUnshippedOrdersObservable().addObserver(ordersObserver);
         }
 
-        tabNavigator.setResumed(false);
+        tabNavigator.setPaused(false);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
         if (band != null) {
             band.getMerchOrders().getTotalUnshippedOrdersObservable().deleteObserver(ordersObserver);
         }
-        tabNavigator.setResumed(true);
+        tabNavigator.setPaused(true);
     }
 
     @Override

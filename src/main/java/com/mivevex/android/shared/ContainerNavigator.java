@@ -33,12 +33,12 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
   private boolean committed = false;
   /**
    * While this is true, selectStack() stores its id in pendingStackId instead of acting, and
-   * setResumed(false) replays that id. Only the latest deferred id is kept.
+   * setPaused(false) replays that id. Only the latest deferred id is kept.
    */
-  private boolean resumed;
+  private boolean paused;
 
   // used to defer handling selectStack(), if called while activity or selection is paused.
-  // see setResumed(), below.
+  // see setPaused(), below.
   private int pendingStackId = -1;
 
   /**
@@ -69,10 +69,10 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
    */
   protected abstract int getTransitionAnimation(boolean pop, boolean enter);
 
-  public void setResumed(boolean resumed) {
-    this.resumed = resumed;
+  public void setPaused(boolean paused) {
+    this.paused = paused;
     // if we're unpausing, check and restore deferred selection:
-    if (!resumed && pendingStackId != -1) {
+    if (!paused && pendingStackId != -1) {
       LOG.debug("ContainerNavigator resumed with deferred select stack id:", pendingStackId);
       int pendingStackId = this.pendingStackId;
       // Cleared before the call. If selectStack() defers again, it stores the id afresh instead of
@@ -381,13 +381,13 @@ public abstract class ContainerNavigator implements FragmentManager.OnBackStackC
    */
   public BaseFragment selectStack(int id) {
     NavigatorHost container = containerRef.get();
-    // The id is stashed even when the host has been collected, but only setResumed(false) replays
+    // The id is stashed even when the host has been collected, but only setPaused(false) replays
     // it.
-    if (container == null || resumed) {
+    if (container == null || paused) {
       // activity is paused, or, this callback is on the stack while selection is paused.
       // can't access or update this container's state while any of that is the case.
       LOG.debug("ContainerNavigator selectStack() while paused or deallocated; stashing stack id", id);
-      pendingStackId = id;   // defer selection until setResumed(false)
+      pendingStackId = id;   // defer selection until setPaused(false)
       return null;
     }
 
