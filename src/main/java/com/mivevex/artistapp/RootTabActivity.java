@@ -278,12 +278,12 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
     public void onFragmentShown(BaseFragment fragment) {
     }
 
-    public void setSpinnerVisible(boolean visible){
-        spinner.show(visible);
+    public void showSpinner(boolean animate){
+        spinner.show(animate);
     }
 
-    public void setSpinnerDimmed(boolean dim){
-        spinner.hide(dim);
+    public void hideSpinner(boolean animate){
+        spinner.hide(animate);
     }
 
     private void updateOrdersBadge() {
@@ -363,7 +363,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
             final Long finalNextBandId = nextBandId;
             LOG.info("RootTabActivity switching from band", currentBand.getID(), "to band", nextBandId, "before navigating", nav);
 
-            setSpinnerVisible(true);
+            showSpinner(true);
             SyncController sync = SyncController.getInstance();
             sync.switchBand(finalNextBandId, new SyncController.SwitchBandCallback() {
                 @Override
@@ -379,7 +379,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
                     } else {
                         // On failure the current band stays selected and the error is shown
                         // briefly.
-                        setSpinnerDimmed(true);
+                        hideSpinner(true);
                         Snackbar.make(
                                 findViewById(android.R.id.content),
                                 error.getLocalizedMessage(),

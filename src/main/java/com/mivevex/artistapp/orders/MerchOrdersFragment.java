@@ -219,7 +219,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
      */
     private void refreshStaleOrders() {
         @SuppressWarnings("ConstantConditions")
-        BandMerchOrders.Orders activeOrders = ((MerchOrdersRecyclerAdapter)mTableView.getAdapter()).ensureOffsets();
+        BandMerchOrders.Orders activeOrders = ((MerchOrdersRecyclerAdapter)mTableView.getAdapter()).getOrders();
         if (LOG.isLoggable(BCLog.LogLevel.DEBUG)) {
             LOG.debug("MerchOrdersFragment.refreshIfStale for", activeOrders, "firstVisibleItemPosition:", layoutManager.findFirstVisibleItemPosition());
         }
@@ -286,7 +286,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
      */
     private void applySearchTerms(String searchTerms) {
         @SuppressWarnings("ConstantConditions")
-        BandMerchOrders.Orders activeOrders = ((MerchOrdersRecyclerAdapter)mTableView.getAdapter()).ensureOffsets();
+        BandMerchOrders.Orders activeOrders = ((MerchOrdersRecyclerAdapter)mTableView.getAdapter()).getOrders();
         if (band.getMerchOrders().setSearchTerms(searchTerms)) {
             activeOrders.refresh();
             shippedAdapter.notifyDataSetChanged();
@@ -315,7 +315,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
                 // An id of 0 means no artist filter. Both the model and the button get null for
                 // it.
                 long selectedId = getSelectedId();
-                BandMerchOrders.Orders activeOrders = ((MerchOrdersRecyclerAdapter)mTableView.getAdapter()).ensureOffsets();
+                BandMerchOrders.Orders activeOrders = ((MerchOrdersRecyclerAdapter)mTableView.getAdapter()).getOrders();
                 if (band.getMerchOrders().setArtistFilterBandID((selectedId != 0) ? selectedId : null)) {
                     activeOrders.refresh();
                     shippedAdapter.notifyDataSetChanged();
@@ -450,7 +450,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
 
         @Override
         protected void onPreExecute() {
-            ((RootTabActivity)requireActivity()).setSpinnerVisible(true);
+            ((RootTabActivity)requireActivity()).showSpinner(true);
         }
 
         @Override
@@ -461,7 +461,7 @@ public class MerchOrdersFragment extends BaseFragment implements ListDialogFragm
         }
 
         protected void onMarkUnshippedResult(Void result) {
-            ((RootTabActivity)requireActivity()).setSpinnerDimmed(true);
+            ((RootTabActivity)requireActivity()).hideSpinner(true);
             if (this.mThrowable != null) {
                 // TODO: localize?
                 @SuppressWarnings("ConstantConditions") View owner = MerchOrdersFragment.this.getView();

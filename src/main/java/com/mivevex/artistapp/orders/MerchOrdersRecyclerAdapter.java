@@ -46,7 +46,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
     /**
      * Returns the backing orders unchanged. Item holders use it to read isShipped().
      */
-    public BandMerchOrders.Orders ensureOffsets() {
+    public BandMerchOrders.Orders getOrders() {
         return orders;
     }
 
@@ -369,7 +369,7 @@ public class MerchOrdersRecyclerAdapter extends GroupedAdapter implements Observ
             }
 
             // The preorder row is hidden on the shipped list even for preorder items.
-            mPreorderRow.setVisibility(!item.isPreorder() || adapter.ensureOffsets().isShipped() ? View.GONE : View.VISIBLE);
+            mPreorderRow.setVisibility(!item.isPreorder() || adapter.getOrders().isShipped() ? View.GONE : View.VISIBLE);
             Date releaseDate = item.getReleaseDate();
             if (releaseDate != null) {
                 String dateString = DateUtils.shortDateFormat.format(releaseDate);

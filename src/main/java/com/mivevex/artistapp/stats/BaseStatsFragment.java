@@ -278,7 +278,7 @@ public abstract class BaseStatsFragment extends BaseFragment2 implements ListDia
         SliceStatsAdapter current = (SliceStatsAdapter) mTableView.getAdapter();
         // If the table is empty, or if the table has data from a different slice, then we set
         // table data.
-        if (current == null || slice.getItemStats() != current.ensureOffsets()) {
+        if (current == null || slice.getItemStats() != current.getItemStats()) {
             SliceStatsAdapter adapter = createAdapter(slice);
             mTableView.setAdapter(adapter);
             // a fresh adapter starts at the top of the list

@@ -91,9 +91,9 @@ class PlayStatsRecyclerAdapter extends SliceStatsAdapter {
     public void bindRow(ViewHolder viewHolder, final int position, final int offset) {
         if (isExtraRow(position)) {
             assert viewHolder.mSpinny != null;
-            // Only the offset-0 extra row shows the spinner, and only while ensureOffsets() is
+            // Only the offset-0 extra row shows the spinner, and only while getItemStats() is
             // still null.
-            viewHolder.mSpinny.setVisibility(ensureOffsets() == null && offset == 0 ? View.VISIBLE : View.GONE);
+            viewHolder.mSpinny.setVisibility(getItemStats() == null && offset == 0 ? View.VISIBLE : View.GONE);
             return;
         }
 
@@ -313,9 +313,9 @@ class PlayStatsRecyclerAdapter extends SliceStatsAdapter {
      * Throws AssertionError if stats are not loaded yet. Callers rule out extra rows first.
      */
     private ItemStats.Plays selectPosition(int position) {
-        if (ensureOffsets() == null)
+        if (getItemStats() == null)
             throw new AssertionError("Tried to get play stats at index " + position + " before stats are available");
-        return (ItemStats.Plays) ensureOffsets().get(position);
+        return (ItemStats.Plays) getItemStats().get(position);
     }
 
 }

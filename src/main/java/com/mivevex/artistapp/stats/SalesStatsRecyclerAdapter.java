@@ -100,9 +100,9 @@ class SalesStatsRecyclerAdapter extends SliceStatsAdapter {
         // Extra rows are checked first because selectPosition throws until offsets are available.
         if (isExtraRow(position)) {
             assert viewHolder.mSpinny != null;
-            // Only the offset-0 extra row shows the spinner, and only while ensureOffsets() is
+            // Only the offset-0 extra row shows the spinner, and only while getItemStats() is
             // still null.
-            viewHolder.mSpinny.setVisibility(ensureOffsets() == null && offset == 0 ? View.VISIBLE : View.GONE);
+            viewHolder.mSpinny.setVisibility(getItemStats() == null && offset == 0 ? View.VISIBLE : View.GONE);
             return;
         }
 
@@ -280,9 +280,9 @@ class SalesStatsRecyclerAdapter extends SliceStatsAdapter {
      * Throws AssertionError if stats are not loaded yet. Callers rule out extra rows first.
      */
     private ItemStats.Sales selectPosition(int position) {
-        if (ensureOffsets() == null)
+        if (getItemStats() == null)
             throw new AssertionError("Tried to get sales stats at index " + position + " before stats are available");
-        return (ItemStats.Sales) ensureOffsets().get(position);
+        return (ItemStats.Sales) getItemStats().get(position);
     }
 
 }

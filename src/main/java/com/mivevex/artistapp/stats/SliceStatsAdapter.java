@@ -56,7 +56,7 @@ public abstract class SliceStatsAdapter<VH extends RecyclerView.ViewHolder>
         }
     }
 
-    List<? extends ItemStats> ensureOffsets() {
+    List<? extends ItemStats> getItemStats() {
         return itemStats;
     }
 
@@ -131,7 +131,7 @@ public abstract class SliceStatsAdapter<VH extends RecyclerView.ViewHolder>
     }
 
     private int getItemStatsCount() {
-        return ensureOffsets() == null ? 0 : ensureOffsets().size();
+        return getItemStats() == null ? 0 : getItemStats().size();
     }
 
     // Number of 109dp rows that fit into the list height left after 170dp of other content.

@@ -261,19 +261,19 @@ public class ImageCache {
             notifyError(spec, ex);
             return;
         }
-        DownloadRequest request = API.getInstance().createUpload(url, null);
+        DownloadRequest request = API.getInstance().createDownload(url, null);
 
         request.setVerboseLogging(false);
 
-        File uploadFile = null;
-        boolean uploadFileHandledByFileCacher = false;
+        File downloadFile = null;
+        boolean downloadFileHandledByFileCacher = false;
         try {
-            uploadFile = request.call();
+            downloadFile = request.call();
 
             if (log.isLoggable(BCLog.LogLevel.VERBOSE)) {
-                log.verbose(this, "download file", uploadFile);
-                if (!uploadFile.exists())
-                    log.error(this, "download file doesn't exist", uploadFile);
+                log.verbose(this, "download file", downloadFile);
+                if (!downloadFile.exists())
+                    log.error(this, "download file doesn't exist", downloadFile);
             }
 
             // Double-check the time to detect probable HTTP cache hit
@@ -288,7 +288,7 @@ public class ImageCache {
                 }
             }
 
-            result = Platform.getImageProcessor().decodeFile(uploadFile);
+            result = Platform.getImageProcessor().decodeFile(downloadFile);
             if (result == null)
                 throw new MalformedResponseException(request, "Could not decode image");
 
@@ -301,10 +301,10 @@ public class ImageCache {
             notifySuccess(spec, result);
 
             if (diskCache != null) {
-                if (diskCache.consumeDownload(spec, uploadFile)) {
+                if (diskCache.consumeDownload(spec, downloadFile)) {
                     if (log.isLoggable(BCLog.LogLevel.VERBOSE))
-                        log.debug("ImageCache: file cacher consumed download file, ignoring", uploadFile);
-                    uploadFileHandledByFileCacher = true;
+                        log.debug("ImageCache: file cacher consumed download file, ignoring", downloadFile);
+                    downloadFileHandledByFileCacher = true;
                 }
             }
 
@@ -317,8 +317,8 @@ public class ImageCache {
         } finally {
             // Runs on success, error and interruption; the file is kept only when the disk cache
             // took it over.
-            if (uploadFile != null && !uploadFileHandledByFileCacher && !uploadFile.delete()) {
-                log.error("Failed to delete image download file", uploadFile, "after decoding image");
+            if (downloadFile != null && !downloadFileHandledByFileCacher && !downloadFile.delete()) {
+                log.error("Failed to delete image download file", downloadFile, "after decoding image");
             }
         }
     }

@@ -13,10 +13,10 @@ import com.mivevex.shared.platform.Platform;
 class ImageSizeCache extends LruCache<ImageSpec, Object> {
     private int maxPixels;
 
-    public ImageSizeCache(int maxPixels, int maxImages) {
+    public ImageSizeCache(int maxPixels, int maxTotalPixels) {
         // LruCache compares this limit against the sum of sizeOf. Here sizeOf counts pixels, so
         // this value caps total pixels.
-        super(maxImages);
+        super(maxTotalPixels);
         this.maxPixels = maxPixels;
     }
 

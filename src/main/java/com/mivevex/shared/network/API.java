@@ -253,12 +253,12 @@ public class API {
 	/** Host for making requests (e.g. bandcamp.com) */
 	private final String host;
 	/** Whether requests should default to HTTP instead of HTTPS */
-	private final boolean secure;
+	private final boolean plainHttp;
 
-	private API(String host, String appId, String appSecret, boolean secure, String httpUsername, String httpPassword,
+	private API(String host, String appId, String appSecret, boolean plainHttp, String httpUsername, String httpPassword,
 			String webappCookie) {
 		this.host = host;
-		this.secure = secure;
+		this.plainHttp = plainHttp;
 		this.appId = appId;
 		this.appSecret = appSecret;
 		this.httpUsername = httpUsername;
@@ -287,7 +287,7 @@ public class API {
 		setClientCookie(getBackendClientId(), host);
 
 		boolean isLocalProduction = Platform.getConfiguration().getEnvironment() == Configuration.Environment.DEVELOPMENT;
-		BCLog.setEnabled(!(secure || isLocalProduction));
+		BCLog.setEnabled(!(plainHttp || isLocalProduction));
 	}
 
 	public UploadModule getUpload() {
@@ -326,7 +326,7 @@ public class API {
 		try {
 			// Port -1 selects the scheme's default port. Module paths are relative, so the file
 			// part gets its leading '/' here.
-			return new URL(secure ? "http" : "https", host, -1, path.startsWith("/") ? path : "/" + path);
+			return new URL(plainHttp ? "http" : "https", host, -1, path.startsWith("/") ? path : "/" + path);
 		} catch (MalformedURLException e) {
 			// This should never happen.
 			// However, if it does, we probably shouldn't contine, so don't continue.
@@ -343,8 +343,8 @@ public class API {
 			// otherwise, use https:
 			int twoChars = 2;
 			if ((url.length() >= twoChars) && url.substring(0, twoChars).equals("//")) {
-				logger.debug("adding protocol", secure ? "http:" : "https:");
-				url = (secure ? "http:" : "https:") + url;
+				logger.debug("adding protocol", plainHttp ? "http:" : "https:");
+				url = (plainHttp ? "http:" : "https:") + url;
 			}
 
 			return new URL(url);
@@ -387,7 +387,7 @@ public class API {
 		return request;
 	}
 
-	public DownloadRequest createUpload(URL url, File file) {
+	public DownloadRequest createDownload(URL url, File file) {
 		DownloadRequest request = new DownloadRequest(url, file);
 		if (httpUsername != null) {
 			request.setBasicAuth(httpUsername, httpPassword);

@@ -39,7 +39,7 @@ public class OrdersJobsTest extends ScreenJobsBase {
     }
 
     private static BandMerchOrders.Orders orders(RecyclerView list) {
-        return ((MerchOrdersRecyclerAdapter) list.getAdapter()).ensureOffsets();
+        return ((MerchOrdersRecyclerAdapter) list.getAdapter()).getOrders();
     }
 
     /** Scrolls to the end of the list, which loads the next pages, until no more are shown. */

@@ -129,7 +129,7 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
 
       // The observer is attached before the delay and the call, so progress events from this
       // request reach update().
-      request = API.getInstance().createUpload(request_url, file);
+      request = API.getInstance().createDownload(request_url, file);
       request.getProgressObservable().addObserver(this);
 
       try {
