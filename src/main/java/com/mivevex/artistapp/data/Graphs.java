@@ -304,11 +304,10 @@ public class Graphs {
             if (!seemsDifferent && mRecent.mPoints.length > 0) {
                 Graphs.GraphPoint firstRecentPoint = mRecent.mPoints[0];
                 Graphs.GraphPoint lastRecentPoint = mRecent.mPoints[mRecent.mPoints.length - 1];
-                // Despite the name, this is the value of the last bin, compared with the last
-                // stored point's value.
-                long newRecentTotal = syncData.mRecent.mValues[syncData.mRecent.mValues.length - 1];
+                // The value of the last bin, compared with the last stored point's value.
+                long newLastValue = syncData.mRecent.mValues[syncData.mRecent.mValues.length - 1];
                 seemsDifferent = ! firstRecentPoint.date.equals(syncData.mRecent.mStartDate)
-                        || lastRecentPoint.value != (int) newRecentTotal;
+                        || lastRecentPoint.value != (int) newLastValue;
             }
             mRecent = new GraphData(syncData.mRecent);
             mAllTime = new GraphData(syncData.mAllTime);

@@ -337,16 +337,13 @@ public class OverviewFragment extends BaseFragment2 implements Observer {
             }
 
             // Followers column turns vertical when there are subscribers; the gap is then removed.
-            int oneLine = subscriberCount == null || subscriberCount.intValue() <= 0 ? 0 : 1;
-            // 0 is LinearLayout.HORIZONTAL and 1 is VERTICAL. For example, 5 subscribers gives 1,
-            // while null or 0 gives 0.
-            mFollowersColumn.setOrientation(oneLine);
+            int orientation = subscriberCount == null || subscriberCount.intValue() <= 0 ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL;
+            mFollowersColumn.setOrientation(orientation);
             // INVISIBLE keeps the gap's space in the horizontal layout.
-            mFollowersHorizontalGap.setVisibility(oneLine == 0 ? View.INVISIBLE : View.GONE);
+            mFollowersHorizontalGap.setVisibility(orientation == LinearLayout.HORIZONTAL ? View.INVISIBLE : View.GONE);
 
             // The row is hidden when there is no overview or the recent-follower list is empty.
-            int hasThumbs = fans == null || fans.getRecentFollowers().isEmpty() ? 0 : 1;
-            mThumbsRow.setVisibility(hasThumbs == 0 ? View.GONE : View.VISIBLE);
+            mThumbsRow.setVisibility(fans == null || fans.getRecentFollowers().isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 

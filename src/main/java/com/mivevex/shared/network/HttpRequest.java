@@ -268,9 +268,9 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
     @Override
     public V call() throws HttpRequestException, IOException, InterruptedException {
         workerThread = Thread.currentThread();
-        int env = -1;
+        int taskId = -1;
         if (getMethod().equalsIgnoreCase("POST")) {
-            env = Platform.getEnvironment().beginTask(this.toString(), this);
+            taskId = Platform.getEnvironment().beginTask(this.toString(), this);
         }
         try {
             logStart();
@@ -301,8 +301,8 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
             throw e;
         } finally {
             workerThread = null;
-            if (env != -1) {
-                Platform.getEnvironment().endTask(env);
+            if (taskId != -1) {
+                Platform.getEnvironment().endTask(taskId);
             }
         }
     }

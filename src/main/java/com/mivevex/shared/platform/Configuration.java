@@ -177,7 +177,7 @@ Configuration {
   /**
    * Passes received headers to the platform.
    */
-  void onHeadersReceived(Map<String, List<String>> image_size_ranges);
+  void onHeadersReceived(Map<String, List<String>> headers);
 
   void addNetworkObserver(Observer obs);
 
