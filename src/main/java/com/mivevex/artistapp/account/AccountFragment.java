@@ -496,14 +496,14 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         // camera capture and picked image, and 503 as a delete. Unknown codes are only logged.
         switch (requestCode) {
             case 200:
-                // The gallery reports what the user chose: 2 replaces the photo through the
-                // picker, 1 deletes it. Any other result code that is not a cancel is an assertion
+                // The gallery reports what the user chose: replace the photo through the picker,
+                // or delete it. Any other result code that is not a cancel is an assertion
                 // failure.
                 switch (resultCode) {
-                    case 2:
+                    case ImageGalleryActivity.RESULT_REPLACE:
                         showPhotoPicker();
                         break;
-                    case 1:
+                    case ImageGalleryActivity.RESULT_DELETE:
                         deleteBandPhoto();
                         break;
                     default:
@@ -527,9 +527,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
                     @Override
                     public void onImageError(String errMessage, Throwable exception) {
-                        // -2 is Snackbar.LENGTH_INDEFINITE, so this message and the other
-                        // Snackbars here stay until dismissed.
-                        Snackbar.make(getView(), "Problem accessing camera image", -2).show();
+                        Snackbar.make(getView(), "Problem accessing camera image", Snackbar.LENGTH_INDEFINITE).show();
                     }
                 });
                 // The picker is released right after the read starts, so each picker serves
@@ -551,7 +549,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
 
                     @Override
                     public void onImageError(String errMessage, Throwable exception) {
-                        Snackbar.make(getView(), "Problem accessing image", -2).show();
+                        Snackbar.make(getView(), "Problem accessing image", Snackbar.LENGTH_INDEFINITE).show();
                     }
                 });
                 photoPicker = null;
@@ -695,7 +693,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
         else {
             View root = getView();
             if (root != null) {
-                Snackbar.make(root, "Failed to update settings, please try again.", -2).show();
+                Snackbar.make(root, "Failed to update settings, please try again.", Snackbar.LENGTH_INDEFINITE).show();
             }
         }
     }
@@ -1377,7 +1375,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
          */
         protected Void uploadPhoto(Void... nothing) {
             try {
-                byte[] imageBytes = ImageUtils.processForUpload(bitmap, 5242880);
+                byte[] imageBytes = ImageUtils.processForUpload(bitmap, SettingsModule.MAX_PHOTO_SIZE);
                 String name = "file.jpg";
                 uploadResponse = (UploadModule.UploadResponse) API.getInstance().upload.uploadFile("file", name, "image/jpeg", imageBytes).call();
 
@@ -1435,7 +1433,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                 else {
                     View root = getView();
                     if (root != null) {
-                        Snackbar.make(root, "Failed to update settings", -2).show();
+                        Snackbar.make(root, "Failed to update settings", Snackbar.LENGTH_INDEFINITE).show();
                     }
                 }
             }
@@ -1495,7 +1493,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
                 LOG.info("DeleteProfileImageTask error: ", deleteError);
                 View root = getView();
                 if (root != null) {
-                    Snackbar.make(root, "Failed to update image", -2).show();
+                    Snackbar.make(root, "Failed to update image", Snackbar.LENGTH_INDEFINITE).show();
                 }
             }
             imageDeleteTask = null;

@@ -659,7 +659,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
                 }
 
                 switch (resultCode) {
-                    case 1: // delete the selected image
+                    case ImageGalleryActivity.RESULT_DELETE:
                         mSpinny.show(true);
                         // The image to delete is the one at the index the gallery returned.
                         deets.deleteImageId(deets.getImageIDs().get(selectedImageIndex), new MerchItem.UpdateCallback() {
@@ -675,7 +675,7 @@ public class EditMerchFragment extends BaseFragment implements EditTextDialogFra
                         });
                         break;
 
-                    case 2: // replace the selected image
+                    case ImageGalleryActivity.RESULT_REPLACE:
                         showImagePicker();
                         break;
                     default:

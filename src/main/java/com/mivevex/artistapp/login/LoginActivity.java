@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -210,7 +211,7 @@ public class LoginActivity extends BaseActivity {
 
 	@OnClick void onForgotPasswordClick() {
 		final EditText emailInput = new EditText(this, null, 0, R.style.forgotPasswordEditTextStyle);
-		emailInput.setInputType(65568);
+		emailInput.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		new AlertDialog.Builder(this)
 			.setView(emailInput)

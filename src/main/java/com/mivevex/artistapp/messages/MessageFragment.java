@@ -204,7 +204,7 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 		if (throwable != null) {
 			// The view may already be gone by the time this callback runs.
 			if (getView() == null) { return; }
-			Snackbar.make(getView(), throwable.getLocalizedMessage(), -2).show();
+			Snackbar.make(getView(), throwable.getLocalizedMessage(), Snackbar.LENGTH_INDEFINITE).show();
 			return;
 		}
 		// A null result with no error leaves nothing to show, so the activity is closed.
@@ -317,7 +317,7 @@ public class MessageFragment extends BaseFragment implements BandMessages.GetMes
 				}
 				else if (throwable != null) {
 					if (getView() == null) { return; }
-					Snackbar.make(getView(), throwable.getLocalizedMessage(), -1).show();
+					Snackbar.make(getView(), throwable.getLocalizedMessage(), Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		});

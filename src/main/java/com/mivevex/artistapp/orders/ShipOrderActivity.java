@@ -93,12 +93,11 @@ public class ShipOrderActivity extends BaseActivity {
 
         protected void onShipResult(Void result) {
             // On failure the spinner is hidden and the screen stays open so the user can retry.
-            // The duration 0 is Snackbar.LENGTH_LONG.
             if (mThrowable != null) {
                 spinner.hide(true);
                 View root = findViewById(android.R.id.content);
                 assert root != null;
-                Snackbar.make(root, "mark as shipped failed", 0).show();
+                Snackbar.make(root, "mark as shipped failed", Snackbar.LENGTH_LONG).show();
             } else {
                 // On success the result carries the payment ID, the shipped item IDs and the ship
                 // date back to the caller.
