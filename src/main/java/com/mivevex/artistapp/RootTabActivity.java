@@ -108,7 +108,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
 
         setContentView(R.layout.activity_root_tab);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar supportActionBar = getSupportActionBar();
@@ -138,7 +138,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
 
         };
 
-        tabSwitcher = (Switcher) findViewById(R.id.tab_switcher);
+        tabSwitcher = findViewById(R.id.tab_switcher);
         tabSwitcher.setListener(new Switcher.TabListener() {
             @Override
             public void onClick(View view) {
@@ -155,7 +155,7 @@ public class RootTabActivity extends BaseActivity implements NavigatorHost, Imag
             }
         });
 
-        spinner = (ModalSpinnyView) findViewById(R.id.modal_spinny);
+        spinner = findViewById(R.id.modal_spinny);
 
         // Home is always selected first, so a tab is showing when the intent carries no navigation
         // data.

@@ -39,7 +39,7 @@ public class FullscreenVideoPlayer extends Activity {
     }
 
     setContentView(R.layout.activity_fullscreen_video);
-    videoView = (VideoView) findViewById(R.id.video_view);
+    videoView = findViewById(R.id.video_view);
     videoUrl = getIntent().getStringExtra("com.mivevex.video_url");
   }
 

@@ -45,7 +45,7 @@ public class SecretSettingsActivity extends BaseActivity {
       allSettings = DebugSettings.getBaseSettings();
     }
 
-    LinearLayout root = (LinearLayout)findViewById(R.id.settings_container);
+    LinearLayout root = findViewById(R.id.settings_container);
     LayoutInflater inflater = LayoutInflater.from(this);
     settingViews = new HashMap<DebugSettings.Setting, View>(allSettings.size());
 
@@ -53,7 +53,7 @@ public class SecretSettingsActivity extends BaseActivity {
       View v = inflater.inflate(R.layout.secret_setting_item, root, false);
       root.addView(v);
 
-      TextView setting = (TextView)v.findViewById(R.id.setting_title);
+      TextView setting = v.findViewById(R.id.setting_title);
       setting.setText(s.getTitle());
 
       // The row goes into the map before refreshValue, which looks it up there.
@@ -102,7 +102,7 @@ public class SecretSettingsActivity extends BaseActivity {
   }
 
   private void refreshValue(DebugSettings.Setting s) {
-    TextView value = (TextView)settingViews.get(s).findViewById(R.id.setting_value);
+    TextView value = settingViews.get(s).findViewById(R.id.setting_value);
     value.setText(s.getDisplayValue());
   }
 

@@ -29,7 +29,7 @@ public class ServerSettingsActivity extends BaseActivity {
 
     setContentView(R.layout.activity_server_settings);
 
-    environmentGroup = (RadioGroup)findViewById(R.id.server_type_group);
+    environmentGroup = findViewById(R.id.server_type_group);
     // This listener is set before check() below, so checking a button updates field visibility.
     // The explicit call after the switch also covers the case where no button is checked (id -1),
     // which hides every field.
@@ -40,22 +40,22 @@ public class ServerSettingsActivity extends BaseActivity {
       }
     });
 
-    devUrlField = (EditText)findViewById(R.id.dev_subdomain);
+    devUrlField = findViewById(R.id.dev_subdomain);
     devUrlField.setText(API.getDevSubdomain());
 
     // Field names do not match their contents. stagingUrlField holds the staging HTTP username,
     // stagingKeyField the password, stagingExtraField the webapp cookie, and prodUrlField the
     // production webapp cookie.
-    stagingUrlField = (EditText)findViewById(R.id.staging_username);
+    stagingUrlField = findViewById(R.id.staging_username);
     stagingUrlField.setText(API.getStagingHttpUsername());
 
-    stagingKeyField = (EditText)findViewById(R.id.staging_password);
+    stagingKeyField = findViewById(R.id.staging_password);
     stagingKeyField.setText(API.getStagingHttpPassword());
 
-    stagingExtraField = (EditText)findViewById(R.id.staging_cookie);
+    stagingExtraField = findViewById(R.id.staging_cookie);
     stagingExtraField.setText(API.getStagingWebappCookie());
 
-    prodUrlField = (EditText)findViewById(R.id.prod_cookie);
+    prodUrlField = findViewById(R.id.prod_cookie);
     prodUrlField.setText(API.getProdWebappCookie());
 
     switch (API.getServerType()) {

@@ -1377,7 +1377,7 @@ public class AccountFragment extends BaseFragment2 implements BCImageView.LoadLi
             try {
                 byte[] imageBytes = ImageUtils.processForUpload(bitmap, SettingsModule.MAX_PHOTO_SIZE);
                 String name = "file.jpg";
-                uploadResponse = (UploadModule.UploadResponse) API.getInstance().upload.uploadFile("file", name, "image/jpeg", imageBytes).call();
+                uploadResponse = API.getInstance().upload.uploadFile("file", name, "image/jpeg", imageBytes).call();
 
                 // the upload is a success, so now we set the image under this band via the Settings
                 // module

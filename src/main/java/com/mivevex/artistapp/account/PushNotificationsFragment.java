@@ -51,7 +51,7 @@ public class PushNotificationsFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pushtyperow_list, container, false);
 
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
 
         Context context = view.getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

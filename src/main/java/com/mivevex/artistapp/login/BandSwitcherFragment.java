@@ -61,7 +61,7 @@ public class BandSwitcherFragment extends BaseFragment
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.band_switcher_fragment, container, false);
 		Context context = view.getContext();
-		recyclerView = (RecyclerView) view.findViewById(R.id.list);
+		recyclerView = view.findViewById(R.id.list);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		adapter = new BandAdapter();
 		recyclerView.setAdapter(adapter);
@@ -90,10 +90,10 @@ public class BandSwitcherFragment extends BaseFragment
 			// the fragment has no view to set up
 			return;
 		}
-		final Toolbar toolbar = (Toolbar) parent.findViewById(R.id.toolbar);
+		final Toolbar toolbar = parent.findViewById(R.id.toolbar);
 		activity.setupToolbar(R.id.toolbar, false);
 
-		TextView impersonateButton = (TextView) toolbar.findViewById(R.id.impersonate_band);
+		TextView impersonateButton = toolbar.findViewById(R.id.impersonate_band);
 		impersonateButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				showImpersonateDialog();
@@ -127,7 +127,7 @@ public class BandSwitcherFragment extends BaseFragment
 			}
 		});
 
-		searchField = (EditText) toolbar.findViewById(R.id.search_field);
+		searchField = toolbar.findViewById(R.id.search_field);
 		searchField.addTextChangedListener(new TextWatcher() {
 			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -144,8 +144,8 @@ public class BandSwitcherFragment extends BaseFragment
 
 		updateSearchVisibility();
 
-		spinny = (ModalSpinnyView) parent.findViewById(R.id.spinny);
-		progressBar = (ProgressBar) parent.findViewById(R.id.progress);
+		spinny = parent.findViewById(R.id.spinny);
+		progressBar = parent.findViewById(R.id.progress);
 
 		// This listener runs on every layout pass, so the padding follows any change in the
 		// toolbar's height.
@@ -317,10 +317,10 @@ public class BandSwitcherFragment extends BaseFragment
 			super(itemView);
 			this.itemView = itemView;
 
-			thumb = (BCImageView) itemView.findViewById(R.id.thumb);
-			nameText = (TextView) itemView.findViewById(R.id.name);
-			subdomainText = (TextView) itemView.findViewById(R.id.subdomain);
-			checkmark = (ImageView) itemView.findViewById(R.id.checkmark);
+			thumb = itemView.findViewById(R.id.thumb);
+			nameText = itemView.findViewById(R.id.name);
+			subdomainText = itemView.findViewById(R.id.subdomain);
+			checkmark = itemView.findViewById(R.id.checkmark);
 
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {

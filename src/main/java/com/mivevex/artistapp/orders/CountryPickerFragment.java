@@ -32,7 +32,7 @@ public class CountryPickerFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View result = inflater.inflate(R.layout.country_picker_fragment, container, false);
 
-		recyclerView = (RecyclerView) result.findViewById(R.id.recycler);
+		recyclerView = result.findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(result.getContext()));
 		final CountryAdapter adapter = new CountryAdapter();
 		recyclerView.setAdapter(adapter);
@@ -143,8 +143,8 @@ public class CountryPickerFragment extends BaseFragment {
 
 		public CountryViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.country_name);
-			checkmarkView = (ImageView) itemView.findViewById(R.id.checkmark);
+			nameView = itemView.findViewById(R.id.country_name);
+			checkmarkView = itemView.findViewById(R.id.checkmark);
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -67,7 +67,7 @@ public class EditOrderAddressActivity extends BaseActivity {
         setContentView(R.layout.edit_order_address_activity);
         setupToolbar(R.id.toolbar, false);
 
-        cancelButton = (Button) findViewById(R.id.cancel);
+        cancelButton = findViewById(R.id.cancel);
         assert cancelButton != null;
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -75,7 +75,7 @@ public class EditOrderAddressActivity extends BaseActivity {
             }
         });
 
-        saveButton = (Button) findViewById(R.id.save);
+        saveButton = findViewById(R.id.save);
         assert saveButton != null;
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -83,7 +83,7 @@ public class EditOrderAddressActivity extends BaseActivity {
             }
         });
 
-        spinny = (ModalSpinnyView) findViewById(R.id.spinny);
+        spinny = findViewById(R.id.spinny);
     }
 
     @Override public void onBackPressed() {

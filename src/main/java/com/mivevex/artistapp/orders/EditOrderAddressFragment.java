@@ -48,25 +48,25 @@ public class EditOrderAddressFragment extends BaseFragment {
             LinearLayout layout;
             switch (token) {
                 case NAME:
-                    layout = (LinearLayout) v.findViewById(R.id.name_row);
+                    layout = v.findViewById(R.id.name_row);
                     break;
                 case STREET1:
-                    layout = (LinearLayout) v.findViewById(R.id.street1_row);
+                    layout = v.findViewById(R.id.street1_row);
                     break;
                 case STREET2:
-                    layout = (LinearLayout) v.findViewById(R.id.street2_row);
+                    layout = v.findViewById(R.id.street2_row);
                     break;
                 case CITY:
-                    layout = (LinearLayout) v.findViewById(R.id.city_row);
+                    layout = v.findViewById(R.id.city_row);
                     break;
                 case STATE:
-                    layout = (LinearLayout) v.findViewById(R.id.state_row);
+                    layout = v.findViewById(R.id.state_row);
                     break;
                 case ZIP:
-                    layout = (LinearLayout) v.findViewById(R.id.zip_row);
+                    layout = v.findViewById(R.id.zip_row);
                     break;
                 case COUNTRY:
-                    layout = (LinearLayout) v.findViewById(R.id.country_row);
+                    layout = v.findViewById(R.id.country_row);
                     break;
                 default:
                     throw new AssertionError("Unknown token " + token);

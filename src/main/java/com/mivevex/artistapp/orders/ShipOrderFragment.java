@@ -66,15 +66,15 @@ public class ShipOrderFragment extends BaseFragment {
 		// i, so this order must hold.
 		for (MerchOrder.Item item : order.getUnshippedItems()) {
 			View row = i.inflate(R.layout.ship_order_item, mItemsList, false);
-			BCImageView art = (BCImageView) row.findViewById(R.id.art);
+			BCImageView art = row.findViewById(R.id.art);
 			ImageId artId = item.getImageID();
 			// Falls back to the album art when the item has no image of its own.
 			if (artId == null) artId = item.getAlbumArtID();
 			art.setImageId(artId);
-			TextView title = (TextView) row.findViewById(R.id.title);
+			TextView title = row.findViewById(R.id.title);
 			title.setText(getString(R.string.title_by_artist_template, item.getFullTitle(), item.getArtist()));
 
-			TextView quantity = (TextView) row.findViewById(R.id.quantity);
+			TextView quantity = row.findViewById(R.id.quantity);
 			// A quantity of 1 is left implicit, so the label shows only from 2 up.
 			if (item.getQuantity() > 1) {
 				quantity.setText(getString(R.string.quantity_x, item.getQuantity()));
@@ -82,7 +82,7 @@ public class ShipOrderFragment extends BaseFragment {
 				quantity.setVisibility(View.GONE);
 			}
 
-			TextView optionName = (TextView) row.findViewById(R.id.option);
+			TextView optionName = row.findViewById(R.id.option);
 			if (item.getOption() != null) {
 				optionName.setText(getString(R.string.option_colon, item.getOption()));
 			} else {
@@ -91,11 +91,11 @@ public class ShipOrderFragment extends BaseFragment {
 
 			row.findViewById(R.id.preorder_row).setVisibility(item.isPreorder() ? View.VISIBLE : View.GONE);
 			if (item.isPreorder()) {
-				TextView releaseDate = (TextView) row.findViewById(R.id.preorder_release_date);
+				TextView releaseDate = row.findViewById(R.id.preorder_release_date);
 				releaseDate.setText(getString(R.string.preorder_release_date_template, DateUtils.shortDateFormat.format(item.getReleaseDate())));
 			}
 
-			CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkbox);
+			CheckBox checkBox = row.findViewById(R.id.checkbox);
 			// With one item there is nothing to choose, so the checkbox is hidden and gets no
 			// listeners.
 			if (singleItem) {
@@ -164,7 +164,7 @@ public class ShipOrderFragment extends BaseFragment {
 		int checkCount = 0;
 		for (int i = 0; i < count; i++) {
 			View row = mItemsList.getChildAt(i);
-			CheckBox check = (CheckBox) row.findViewById(R.id.checkbox);
+			CheckBox check = row.findViewById(R.id.checkbox);
 			if (check.isChecked()) checkCount += 1;
 		}
 		mShipButton.setEnabled(checkCount > 0);
@@ -193,7 +193,7 @@ public class ShipOrderFragment extends BaseFragment {
 		ArrayList<Long> itemsToShip = new ArrayList<>(items.length);
 		for (int i = 0; i < items.length; i++) {
 			View row = mItemsList.getChildAt(i);
-			CheckBox check = (CheckBox) row.findViewById(R.id.checkbox);
+			CheckBox check = row.findViewById(R.id.checkbox);
 			if (check.isChecked()) {
 				itemsToShip.add(items[i].getSaleItemID());
 			}

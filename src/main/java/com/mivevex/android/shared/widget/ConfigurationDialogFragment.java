@@ -146,7 +146,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         final View view = inflater.inflate(layoutId, container, false);
 
         // save button
-        saveButton = (Button) view.findViewById(R.id.save_button);
+        saveButton = view.findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
             }
         });
 
-        final Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        final Button cancelButton = view.findViewById(R.id.cancel_button);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -165,7 +165,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         }
 
         // next row on click listener
-        addRowLink = (TextView) view.findViewById(R.id.add_row);
+        addRowLink = view.findViewById(R.id.add_row);
         addRowLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
 
         // initialize edit texts with the initial values,
         // hide rows as appropriate based on length of initial values, add listeners
-        firstEdit = (EditText) view.findViewById(R.id.value_edit_1);
+        firstEdit = view.findViewById(R.id.value_edit_1);
         // One row is shown per initial value, and the first row is always shown. With three
         // values, rows 1 to 3 are visible and rows 4 and 5 are hidden.
         if (initialValues.length > 0) {
@@ -183,7 +183,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         }
 
         secondRow = view.findViewById(R.id.value_row_2);
-        secondEdit = (EditText) view.findViewById(R.id.value_edit_2);
+        secondEdit = view.findViewById(R.id.value_edit_2);
         if (initialValues.length > 1) {
             secondEdit.setText(initialValues[1]);
         } else {
@@ -191,7 +191,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         }
 
         thirdRow = view.findViewById(R.id.value_row_3);
-        thirdEdit = (EditText) view.findViewById(R.id.value_edit_3);
+        thirdEdit = view.findViewById(R.id.value_edit_3);
         if (initialValues.length > 2) {
             thirdEdit.setText(initialValues[2]);
         } else {
@@ -200,7 +200,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
 
 
         fourthRow = view.findViewById(R.id.value_row_4);
-        fourthEdit = (EditText) view.findViewById(R.id.value_edit_4);
+        fourthEdit = view.findViewById(R.id.value_edit_4);
         if (initialValues.length > 3) {
             fourthEdit.setText(initialValues[3]);
         } else {
@@ -208,7 +208,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         }
 
         fifthRow = view.findViewById(R.id.value_row_5);
-        fifthEdit = (EditText) view.findViewById(R.id.value_edit_5);
+        fifthEdit = view.findViewById(R.id.value_edit_5);
         if (initialValues.length > 4) {
             fifthEdit.setText(initialValues[4]);
             // All five rows already hold values, so no row is left to add.
@@ -234,7 +234,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         saveButton.setEnabled(presenter.isValid());
 
         // spinner
-        spinner = (ModalSpinnyView) view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
 
         return view;
     }
@@ -348,7 +348,7 @@ public class ConfigurationDialogFragment extends AppCompatDialogFragment impleme
         }
 
         // set up toolbar, if we have one
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {

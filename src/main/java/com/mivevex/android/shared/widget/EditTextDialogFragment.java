@@ -258,7 +258,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
         }
 
         View view = inflater.inflate(layoutId, container, false);
-        editText = (EditText) view.findViewById(R.id.edit_text);
+        editText = view.findViewById(R.id.edit_text);
 
         presenter.bindEditText(editText);;
         editText.setText(initialText);
@@ -269,7 +269,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
 
         // Prefix, message and title views are optional in custom layouts. A missing prefix or
         // message hides its view.
-        TextView prefixText = (TextView) view.findViewById(R.id.prefix);
+        TextView prefixText = view.findViewById(R.id.prefix);
         if (prefixText != null) {
             if (prefix != null) {
                 prefixText.setText(prefix);
@@ -278,7 +278,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
             }
         }
 
-        TextView messageText = (TextView) view.findViewById(R.id.message);
+        TextView messageText = view.findViewById(R.id.message);
         if (messageText != null) {
             if (message != null) {
                 messageText.setVisibility(View.VISIBLE);
@@ -288,11 +288,11 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
             }
         }
 
-        final TextView titleText = (TextView) view.findViewById(R.id.title);
+        final TextView titleText = view.findViewById(R.id.title);
         if (titleText != null)
             titleText.setText(title);
 
-        positiveButton = (Button) view.findViewById(R.id.positive_button);
+        positiveButton = view.findViewById(R.id.positive_button);
         positiveButton.setText(positiveTitle);
 
         // enable only if the presenter reports it valid
@@ -305,7 +305,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
             }
         });
 
-        final Button cancelButton = (Button) view.findViewById(R.id.negative_button);
+        final Button cancelButton = view.findViewById(R.id.negative_button);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -315,7 +315,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
             });
         }
 
-        spinner = (ModalSpinnyView) view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
 
         return view;
     }
@@ -346,7 +346,7 @@ public class EditTextDialogFragment extends AppCompatDialogFragment implements T
         }
 
         // set up toolbar, if we have one
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -194,8 +194,8 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 
 		public OptionViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView)itemView.findViewById(R.id.title);
-			checkView = (ImageView)itemView.findViewById(R.id.check);
+			titleView = itemView.findViewById(R.id.title);
+			checkView = itemView.findViewById(R.id.check);
 			itemView.setOnClickListener(this);
 		}
 
@@ -296,14 +296,14 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(layoutId, container, false);
 
-		recyclerView = (RecyclerView)view.findViewById(R.id.list);
+		recyclerView = view.findViewById(R.id.list);
 		OptionsAdapter adapter = new OptionsAdapter();
 		// Stable ids let selectOption find rows with findViewHolderForItemId.
 		adapter.setHasStableIds(true);
 		recyclerView.setAdapter(adapter);
 
 		((TextView)view.findViewById(R.id.title)).setText(titleId);
-		positiveButton = (Button)view.findViewById(R.id.positiveButton);
+		positiveButton = view.findViewById(R.id.positiveButton);
 		positiveButton.setText(positiveTitleId);
 		// Disabled at first unless the controller already allows saving.
 		positiveButton.setEnabled(controller.canSave());
@@ -316,7 +316,7 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 		// INVISIBLE rather than GONE keeps the button's space in the layout.
 		positiveButton.setVisibility(saveOnSelect ? View.INVISIBLE : View.VISIBLE);
 
-		Button cancelButton = (Button)view.findViewById(R.id.cancel);
+		Button cancelButton = view.findViewById(R.id.cancel);
 		// Custom layouts may leave out the cancel button.
 		if (cancelButton != null) {
 			cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -327,7 +327,7 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 			});
 		}
 
-		spinner = (ModalSpinnyView)view.findViewById(R.id.spinner);
+		spinner = view.findViewById(R.id.spinner);
 
 		return view;
 	}
@@ -339,7 +339,7 @@ public class ListDialogFragment extends AppCompatDialogFragment {
 		View view = getView();
 		if (view == null) return;
 
-		Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+		Toolbar toolbar = view.findViewById(R.id.toolbar);
 		// The toolbar is optional; when present it becomes the activity's action bar.
 		if (toolbar != null) {
 			((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);

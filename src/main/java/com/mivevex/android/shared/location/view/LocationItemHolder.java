@@ -21,7 +21,7 @@ public class LocationItemHolder extends LocationViewHolder implements View.OnCli
 		// its previous location.
 		itemView.setTag(location);
 
-		TextView labelText = (TextView) itemView.findViewById(R.id.location_text);
+		TextView labelText = itemView.findViewById(R.id.location_text);
 
 		if (location == null) {
 			// A null location shows the none label and is still tappable. The listener then
