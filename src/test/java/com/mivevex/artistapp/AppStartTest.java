@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start (JOBS 1, 8, 9, 10): ArtistApp as Robolectric starts it from the manifest. */
+/** The start: ArtistApp as Robolectric starts it from the manifest. */
 public class AppStartTest extends StubTestBase {
 
     @Test

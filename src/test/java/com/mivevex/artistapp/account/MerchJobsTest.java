@@ -17,7 +17,7 @@ import com.mivevex.artistapp.R;
 
 import org.junit.Test;
 
-/** Merch list (JOBS 25) and the merch editor (JOBS 26), from the profile tab's merch page. */
+/** Merch list and the merch editor, from the profile tab's merch page. */
 public class MerchJobsTest extends ScreenJobsBase {
 
     private Activity merchPage(long bandID) {

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Profile (JOBS 23): each edit from the profile tab reaches the server and shows on the page. */
+/** Profile: each edit from the profile tab reaches the server and shows on the page. */
 public class ProfileJobsTest extends ScreenJobsBase {
 
     /** The device's geocoder answers Portland for any fix. */
@@ -125,7 +125,7 @@ public class ProfileJobsTest extends ScreenJobsBase {
     }
 
     /**
-     * Photo (JOBS 24): the band photo is drawn; delete, add (a too small image is refused) and
+     * Photo: the band photo is drawn; delete, add (a too small image is refused) and
      * replace through the gallery screen and the image picker.
      */
     @Test
@@ -174,7 +174,7 @@ public class ProfileJobsTest extends ScreenJobsBase {
         return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
-    /** Log out (JOBS 7): confirmed on the profile, the login is revoked and the login screen shows. */
+    /** Log out: confirmed on the profile, the login is revoked and the login screen shows. */
     @Test
     public void logOutRevokesTheLoginAndShowsLogin() {
         Activity main = profile();

@@ -23,7 +23,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** Push notification settings (JOBS 27) and the licences (JOBS 29), from the profile tab. */
+/** Push notification settings and the licences, from the profile tab. */
 public class SettingsJobsTest extends ScreenJobsBase {
     private Object deviceStore;
 

@@ -30,7 +30,7 @@ import com.mivevex.artistapp.stats.StatsGraphView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The home tab: overview (JOBS 11) and activity page (JOBS 12), from the app's start. */
+/** The home tab: overview and activity page, from the app's start. */
 public class HomeJobsTest extends ScreenJobsBase {
 
     private Activity home() {

@@ -20,7 +20,7 @@ import com.mivevex.artistapp.data.User;
 
 import org.junit.Test;
 
-/** The band switcher (JOBS 6): search, pick, cancel and an admin's impersonation. */
+/** The band switcher: search, pick, cancel and an admin's impersonation. */
 public class BandSwitcherJobsTest extends ScreenJobsBase {
 
     @Test

@@ -22,7 +22,7 @@ import com.mivevex.shared.network.Login;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Sign in (JOBS 2) and forgot password (JOBS 3), from the login screen the app starts on. */
+/** Sign in and forgot password, from the login screen the app starts on. */
 public class LoginJobsTest extends ScreenJobsBase {
 
     /** Types what is given, taps Sign in and waits for the failure dialog; returns its message. */

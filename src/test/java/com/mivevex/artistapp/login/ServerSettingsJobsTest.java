@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Server settings (JOBS 4) from the login logo, secret settings (JOBS 5) from there or the profile. */
+/** Server settings from the login logo, secret settings from there or the profile. */
 public class ServerSettingsJobsTest extends ScreenJobsBase {
 
     /** The secret taps: two taps, then a long press. */

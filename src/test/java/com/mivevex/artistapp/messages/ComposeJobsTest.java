@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Compose to fans (JOBS 17): text and image, the recipient filter, the live count, confirm and post. */
+/** Compose to fans: text and image, the recipient filter, the live count, confirm and post. */
 public class ComposeJobsTest extends MessagesJobsBase {
 
     /** Opens compose from the messages tab's list header. */

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 
-/** Fans list (JOBS 18) and a supporter (JOBS 19), from the messages tab's fans page. */
+/** Fans list and a supporter, from the messages tab's fans page. */
 public class FansJobsTest extends MessagesJobsBase {
 
     /** The fans page of the messages tab, once its list has loaded. */

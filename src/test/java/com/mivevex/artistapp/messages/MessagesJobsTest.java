@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Messages list (JOBS 15): the first page, older pages, the compose button, the empty state. */
+/** Messages list: the first page, older pages, the compose button, the empty state. */
 public class MessagesJobsTest extends MessagesJobsBase {
 
     private static void assertComposeOpens() {

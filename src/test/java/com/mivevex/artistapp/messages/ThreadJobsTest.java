@@ -24,7 +24,7 @@ import com.mivevex.artistapp.data.User;
 
 import org.junit.Test;
 
-/** Message or DM thread (JOBS 16), opened from the messages tab. */
+/** Message or DM thread, opened from the messages tab. */
 public class ThreadJobsTest extends MessagesJobsBase {
     private Activity main;
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import java.util.Date;
 import java.util.List;
 
-/** Orders (JOBS 20-22): the orders tab, the address editor and shipping, against the stub. */
+/** Orders: the orders tab, the address editor and shipping, against the stub. */
 public class OrdersJobsTest extends ScreenJobsBase {
 
     private Activity ordersTab(String user, String password, long bandID) {

@@ -16,7 +16,7 @@ import com.mivevex.shared.network.API;
 
 import org.junit.Test;
 
-/** Pro (JOBS 28): the pro page from the profile tab, its checkout (billing stand-in) and plan changes. */
+/** Pro: the pro page from the profile tab, its checkout (billing stand-in) and plan changes. */
 public class ProJobsTest extends ScreenJobsBase {
     private static final long DAY = 86_400L;
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The stats tab: plays (JOBS 13) and sales (JOBS 14), from the app's main tabs. */
+/** The stats tab: plays and sales, from the app's main tabs. */
 public class StatsJobsTest extends ScreenJobsBase {
 
     /** The view of the stats page of the given class. */
