@@ -6,13 +6,13 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 public class TabPagerAdapter extends FragmentPagerAdapter {
 
-  private final BaseFragment2[] pages;
+  private final TabPageFragment[] pages;
 
   /**
    * The order of pages fixes each position's fragment, title and enabled state. Positions outside
    * 0..length-1 throw.
    */
-  TabPagerAdapter(FragmentManager fm, BaseFragment2... pages) {
+  TabPagerAdapter(FragmentManager fm, TabPageFragment... pages) {
     super(fm);
     this.pages = pages;
   }

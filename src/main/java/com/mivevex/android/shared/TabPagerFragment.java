@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
  */
 public abstract class TabPagerFragment extends BaseFragment {
 
-  private BaseFragment2[] pages;
+  private TabPageFragment[] pages;
   private ViewPager pager;
   private int selectedPage;
 
@@ -33,7 +33,7 @@ public abstract class TabPagerFragment extends BaseFragment {
   /**
    * The pages, in order; called once per fragment.
    */
-  protected abstract BaseFragment2[] createPages();
+  protected abstract TabPageFragment[] createPages();
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

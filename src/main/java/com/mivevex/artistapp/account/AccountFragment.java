@@ -26,7 +26,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.mivevex.android.shared.BaseActivity;
-import com.mivevex.android.shared.BaseFragment2;
+import com.mivevex.android.shared.TabPageFragment;
 import com.mivevex.android.shared.BCImageView;
 import com.mivevex.android.shared.SecretSettingsActivity;
 import com.mivevex.android.shared.gallery.ImageGalleryActivity;
@@ -61,7 +61,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.Observable;
 import java.util.Observer;
 
-public class AccountFragment extends BaseFragment2 implements BCImageView.LoadListener, LocationSearchDialogFragment.ControllerFactory, ConfigurationDialogFragment.ConfigurationTargetFragment, EditTextDialogFragment.EditTextTargetFragment, ListDialogFragment.ControllerProvider, Observer {
+public class AccountFragment extends TabPageFragment implements BCImageView.LoadListener, LocationSearchDialogFragment.ControllerFactory, ConfigurationDialogFragment.ConfigurationTargetFragment, EditTextDialogFragment.EditTextTargetFragment, ListDialogFragment.ControllerProvider, Observer {
     private ImageUploadTask imageUploadTask;
     private ImageDeleteTask imageDeleteTask;
     private ImagePicker photoPicker;

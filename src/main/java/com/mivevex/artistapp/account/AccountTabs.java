@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.account;
 
-import com.mivevex.android.shared.BaseFragment2;
+import com.mivevex.android.shared.TabPageFragment;
 import com.mivevex.artistapp.BasePagerFragment;
 
 /**
@@ -11,8 +11,8 @@ public class AccountTabs extends BasePagerFragment {
      * Array order sets the page order: account first, then merch.
      */
     @Override
-    protected BaseFragment2[] createPages() {
-        return new BaseFragment2[]{
+    protected TabPageFragment[] createPages() {
+        return new TabPageFragment[]{
             new AccountFragment(),
             new MerchListFragment(),
         };

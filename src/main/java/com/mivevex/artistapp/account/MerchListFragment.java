@@ -21,7 +21,7 @@ import butterknife.OnClick;
 import butterknife.OnTextChanged;
 
 import com.mivevex.android.shared.BCImageView;
-import com.mivevex.android.shared.BaseFragment2;
+import com.mivevex.android.shared.TabPageFragment;
 import com.mivevex.android.shared.GroupedAdapter;
 import com.mivevex.artistapp.ArtistApp;
 import com.mivevex.artistapp.R;
@@ -42,7 +42,7 @@ import java.util.Observer;
  * Merch list page. It observes both the band's merch items and the sync controller, and handles
  * either notification the same way by refreshing the item rows and the overlay.
  */
-public class MerchListFragment extends BaseFragment2 implements Observer {
+public class MerchListFragment extends TabPageFragment implements Observer {
     @BindView(R.id.recycler_view)
     RecyclerView mRecyclerView;
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.mivevex.android.shared.BCImageView;
-import com.mivevex.android.shared.BaseFragment2;
+import com.mivevex.android.shared.TabPageFragment;
 import com.mivevex.artistapp.ArtistApp;
 import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.data.ActivityFeed;
@@ -28,7 +28,7 @@ import java.util.Observer;
  * Page 1 of the home tab: the selected band's activity feed. The newest stories come with each
  * sync; reaching the last story loads older ones.
  */
-public class ActivityFragment extends BaseFragment2 implements Observer {
+public class ActivityFragment extends TabPageFragment implements Observer {
     private RecyclerView mList;
     private View mEmpty;
     private ActivityFeed feed;

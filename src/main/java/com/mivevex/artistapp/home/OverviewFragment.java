@@ -17,7 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.mivevex.android.shared.BaseFragment2;
+import com.mivevex.android.shared.TabPageFragment;
 import com.mivevex.android.shared.NavigatorHost;
 import com.mivevex.android.shared.TableBoxLayout;
 import com.mivevex.artistapp.ArtistApp;
@@ -42,7 +42,7 @@ import java.util.Observer;
  * counts, a missing-merch-art alert and the last sync error, and redraws when sync or fan-count
  * observables notify it.
  */
-public class OverviewFragment extends BaseFragment2 implements Observer {
+public class OverviewFragment extends TabPageFragment implements Observer {
 
     @Override
     public NavigatorHost getNavigatorHost() {

@@ -21,7 +21,7 @@ import butterknife.OnClick;
 import butterknife.OnTextChanged;
 
 import com.mivevex.android.shared.BCImageView;
-import com.mivevex.android.shared.BaseFragment2;
+import com.mivevex.android.shared.TabPageFragment;
 import com.mivevex.android.shared.GroupedAdapter;
 import com.mivevex.artistapp.ArtistApp;
 import com.mivevex.artistapp.R;
@@ -42,7 +42,7 @@ import java.util.Observer;
  * per fan, and a status footer. It registers as an observer of the band's fan list and rebinds
  * when that list changes.
  */
-public class FansFragment extends BaseFragment2 implements Observer {
+public class FansFragment extends TabPageFragment implements Observer {
     @BindView(R.id.recycler) RecyclerView mRecyclerView;
 
     private final FanListAdapter adapter = new FanListAdapter();

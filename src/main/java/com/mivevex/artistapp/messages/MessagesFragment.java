@@ -18,7 +18,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.mivevex.android.shared.BaseFragment2;
+import com.mivevex.android.shared.TabPageFragment;
 import com.mivevex.android.shared.GroupedAdapter;
 import com.mivevex.android.shared.widget.DrawableSpan;
 import com.mivevex.artistapp.ArtistApp;
@@ -42,7 +42,7 @@ import java.util.Observer;
  * header, groups 1..n hold one message each, and group n+1 is the footer. Message index i maps to
  * group i+1, so with 3 messages the footer is group 4.
  */
-public class MessagesFragment extends BaseFragment2 implements Observer {
+public class MessagesFragment extends TabPageFragment implements Observer {
 	@BindView(R.id.no_messages_fan_bubbles) FanBubblesView mFanBubblesView;
 	@BindView(R.id.recycler_view) RecyclerView mRecyclerView;
 	@BindView(R.id.no_messages_view) View mNoMessagesView;

@@ -1,13 +1,13 @@
 package com.mivevex.artistapp.messages;
 
-import com.mivevex.android.shared.BaseFragment2;
+import com.mivevex.android.shared.TabPageFragment;
 import com.mivevex.artistapp.BasePagerFragment;
 
 /** View pager for Messages and Fans. */
 public class MessagesTabActivity extends BasePagerFragment {
     @Override
-    protected BaseFragment2[] createPages() {
+    protected TabPageFragment[] createPages() {
         // A new instance of each fragment is made on every call, Messages first and Fans second.
-        return new BaseFragment2[] { new MessagesFragment(), new FansFragment() };
+        return new TabPageFragment[] { new MessagesFragment(), new FansFragment() };
     }
 }

@@ -14,7 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.mivevex.android.shared.BaseFragment2;
+import com.mivevex.android.shared.TabPageFragment;
 import com.mivevex.android.shared.widget.ListDialogFragment;
 import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.data.Band;
@@ -34,7 +34,7 @@ import java.util.Observer;
 /**
  * App logic that is shared between play counts and gross sales stats.
  */
-public abstract class BaseStatsFragment extends BaseFragment2 implements ListDialogFragment.ControllerProvider {
+public abstract class BaseStatsFragment extends TabPageFragment implements ListDialogFragment.ControllerProvider {
 
     /**
      * Stats of the logged-in selected band, re-read on every resume; null when no band is

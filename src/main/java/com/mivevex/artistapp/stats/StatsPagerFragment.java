@@ -1,6 +1,6 @@
 package com.mivevex.artistapp.stats;
 
-import com.mivevex.android.shared.BaseFragment2;
+import com.mivevex.android.shared.TabPageFragment;
 import com.mivevex.artistapp.BasePagerFragment;
 import com.mivevex.artistapp.data.Band;
 import com.mivevex.artistapp.data.BandStats;
@@ -12,9 +12,9 @@ import com.mivevex.artistapp.data.User;
  */
 public class StatsPagerFragment extends BasePagerFragment {
     @Override
-    protected BaseFragment2[] createPages() {
+    protected TabPageFragment[] createPages() {
         // Page order: plays first, sales second.
-        return new BaseFragment2[]{
+        return new TabPageFragment[]{
                 new PlayStatsFragment(),
                 new SalesStatsFragment()
         };

@@ -3,7 +3,7 @@ package com.mivevex.android.shared;
 /**
  * A page of a {@link TabPagerFragment}.
  */
-public abstract class BaseFragment2 extends BaseFragment {
+public abstract class TabPageFragment extends BaseFragment {
 
   /**
    * The label of the page's tab.
