@@ -57,7 +57,7 @@ public class Debouncer {
     Runnable delayedAction = new Runnable() {
       @Override
       public void run() { // We're on a worker thread now
-        Platform.getEnvironment().runOnMainThread(new Runnable() {
+        Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
           @Override
           public void run() { // We're on the UI thread now
             // Only handle the latest queued task

@@ -73,7 +73,7 @@ public class RandomThumbnailGallery {
       pendingSwap = scheduler.schedule(new Runnable() {
         @Override
         public void run() {
-          Platform.getEnvironment().runOnMainThread(new Runnable() {
+          Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
             @Override
             public void run() {
               // Cleared before swapping, so onSwap can call scheduleSwap for the next swap.

@@ -177,7 +177,7 @@ public class MessageDeets extends Message {
   private void loadNewerCommentsOnWorkerThread() {
     // wait until the newer comments have been loaded
     final AtomicBoolean done = new AtomicBoolean(false);
-    Platform.getEnvironment().runOnMainThread(new Runnable() {
+    Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
       @Override
       public void run() {
         if (isMissingComments()) {

@@ -174,7 +174,7 @@ public class SyncController implements Login.SessionListener {
             final SyncResponse response = request.call();
             validateBandSyncResponseKeys(request, response, true);
 
-            Platform.getEnvironment().runOnMainThread(new Runnable() {
+            Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     final User user = response.user;
@@ -433,7 +433,7 @@ public class SyncController implements Login.SessionListener {
                 final SyncResponse response = request.call();
                 validateBandSyncResponseKeys(request, response, false);
 
-                Platform.getEnvironment().runOnMainThread(new Runnable() {
+                Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // Cleared on the main thread together with publishing the result, so
@@ -467,7 +467,7 @@ public class SyncController implements Login.SessionListener {
             if (currentThrowable != null) {
 
                 final Throwable finalThrowable = currentThrowable;
-                Platform.getEnvironment().runOnMainThread(new Runnable() {
+                Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         mSyncStartDate = null;

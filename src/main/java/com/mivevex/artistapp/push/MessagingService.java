@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Receives push messaging callbacks and does the app work on runnables posted through
- * Platform.getEnvironment() instead of inside the callback.
+ * Platform.getThreadDispatcher() instead of inside the callback.
  */
 public class MessagingService extends FirebaseMessagingService {
     @Override
@@ -22,7 +22,7 @@ public class MessagingService extends FirebaseMessagingService {
         BCLog.GENERAL.debug("Received FCM new token", token);
         // setToken runs before syncNow in the same runnable, so the sync starts only after the new
         // token is stored.
-        Platform.getEnvironment().runOnMainThread(new Runnable() {
+        Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 ArtistPushNotifications.getInstance().setToken(token);
@@ -42,7 +42,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         // The data payload can ask the app to sync.
         if (StringUtils.equalsIgnoreCaseOrBothNull(data.get("sync"), "true")) {
-            Platform.getEnvironment().runOnMainThread(new Runnable() {
+            Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     SyncController.getInstance().syncNow();
@@ -52,7 +52,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Only messages with a notification payload are handed to the app for display.
         if (message.getNotification() != null) {
-            Platform.getEnvironment().runOnMainThread(new Runnable() {
+            Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     ArtistApp.getInstance().handleRemoteNotification(MessagingService.this, message);

@@ -61,7 +61,7 @@ public class ImageRequest {
     public void start() {
         // start(), cancel() and both deliver runnables read and write state and callback only on
         // the main thread, which is why they need no locking.
-        if (!Platform.getEnvironment().isMainThread()) {
+        if (!Platform.getThreadDispatcher().isMainThread()) {
             throw new AssertionError(this + ".start() called from worker thread");
         }
         if (LOG.isLoggable(BCLog.LogLevel.VERBOSE)) {
@@ -110,7 +110,7 @@ public class ImageRequest {
     }
     
     public void cancel() {
-        if (!Platform.getEnvironment().isMainThread()) {
+        if (!Platform.getThreadDispatcher().isMainThread()) {
             throw new AssertionError(this + ".cancel() called from worker thread");
         }
         // Only a STARTED request has been handed to the cache. READY and FINISHED requests have
@@ -123,7 +123,7 @@ public class ImageRequest {
     }
     
     void deliverSuccess(final Object img) {
-        Platform.getEnvironment().runOnMainThread(new Runnable() {
+        Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
             public void run() {
                 // cancel() can run between the post and this runnable. Checking CANCELED here
                 // drops a result nobody wants.
@@ -138,7 +138,7 @@ public class ImageRequest {
     }
     
     void deliverFailure(final Throwable error) {
-        Platform.getEnvironment().runOnMainThread(new Runnable() {
+        Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
            public void run() {
                // Same guard as deliverSuccess: a cancel that lands after the failure was posted
                // suppresses onError.

@@ -270,7 +270,7 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
         workerThread = Thread.currentThread();
         int taskId = -1;
         if (getMethod().equalsIgnoreCase("POST")) {
-            taskId = Platform.getEnvironment().beginTask(this.toString(), this);
+            taskId = Platform.getThreadDispatcher().beginTask(this.toString(), this);
         }
         try {
             logStart();
@@ -302,7 +302,7 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
         } finally {
             workerThread = null;
             if (taskId != -1) {
-                Platform.getEnvironment().endTask(taskId);
+                Platform.getThreadDispatcher().endTask(taskId);
             }
         }
     }

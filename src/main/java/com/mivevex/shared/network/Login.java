@@ -254,7 +254,7 @@ public class Login {
      * logged.
      */
     public String getAccessToken() throws HttpRequestException, IOException, InterruptedException {
-        if (Platform.getEnvironment().isMainThread()) {
+        if (Platform.getThreadDispatcher().isMainThread()) {
             throw new RuntimeException("Cannot call getAccessToken() on the main thread");
         }
 
@@ -429,7 +429,7 @@ public class Login {
      * thread.
      */
     private void notifyRevoked(final boolean restoreFromToken, final String errorMessage) {
-        Platform.getEnvironment().runOnMainThread(new Runnable() {
+        Platform.getThreadDispatcher().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 listener.loginWasRevoked(restoreFromToken, errorMessage);

@@ -25,25 +25,25 @@ public final class Platform {
   private static Platform instance;
 
   private Configuration configuration;
-  private ThreadDispatcher environment;
+  private ThreadDispatcher threadDispatcher;
   private KeyValueStore storage;
   private Localizer localizer;
   private ImageProcessor imageProcessor;
   private PlatformHooks hooks;
   private NetworkMonitor networkMonitor;
 
-  public Platform(Configuration configuration, ThreadDispatcher environment, KeyValueStore storage,
+  public Platform(Configuration configuration, ThreadDispatcher threadDispatcher, KeyValueStore storage,
       Localizer localizer, ImageProcessor imageProcessor) {
     // Leaves hooks and networkMonitor null, so getNetworkMonitor throws for a Platform built this
     // way.
-    this(configuration, environment, storage, localizer, imageProcessor, null, null);
+    this(configuration, threadDispatcher, storage, localizer, imageProcessor, null, null);
   }
 
-  public Platform(Configuration configuration, ThreadDispatcher environment, KeyValueStore storage,
+  public Platform(Configuration configuration, ThreadDispatcher threadDispatcher, KeyValueStore storage,
       Localizer localizer, ImageProcessor imageProcessor, PlatformHooks hooks,
       NetworkMonitor networkMonitor) {
     this.configuration = configuration;
-    this.environment = environment;
+    this.threadDispatcher = threadDispatcher;
     this.storage = storage;
     this.localizer = localizer;
     this.imageProcessor = imageProcessor;
@@ -63,13 +63,13 @@ public final class Platform {
   /**
    * Get the implementation of ThreadDispatcher. You must call init before using this.
    */
-  public static ThreadDispatcher getEnvironment() {
-    return Platform.instance.environment;
+  public static ThreadDispatcher getThreadDispatcher() {
+    return Platform.instance.threadDispatcher;
   }
 
   public static void assertMainThread() {
     // Thrown explicitly, so it fires even when Java assertions are disabled.
-    if(!Platform.instance.environment.isMainThread()){
+    if(!Platform.instance.threadDispatcher.isMainThread()){
       throw new AssertionError("must be called from main thread");
     }
   }

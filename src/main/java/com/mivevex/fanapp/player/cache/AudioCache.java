@@ -814,7 +814,7 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
     // downloads pause.
     if (backgroundTaskId == -1) {
       log.info("AudioCache - Starting background task to process downloads");
-      backgroundTaskId = Platform.getEnvironment().beginTask("AudioCacheBGTask", this);
+      backgroundTaskId = Platform.getThreadDispatcher().beginTask("AudioCacheBGTask", this);
     }
 
     startDownload(queuedDownloads.remove(0));
@@ -824,7 +824,7 @@ public class AudioCache implements ThreadDispatcher.Callback, Observer {
   }
 
   private void stopBackgroundTask() {
-    Platform.getEnvironment().endTask(backgroundTaskId);
+    Platform.getThreadDispatcher().endTask(backgroundTaskId);
     backgroundTaskId = -1;
   }
 
