@@ -310,8 +310,8 @@ public final class PlatformBootstrap {
       putString("cache." + key, data);
     }
 
-    @Override public String getCachedString(String cacheType) {
-      return getString("cache." + cacheType);
+    @Override public String getCachedString(String key) {
+      return getString("cache." + key);
     }
 
     private static void put(SharedPreferences store, String key, String value) {

@@ -28,5 +28,5 @@ public interface KeyValueStore {
 
   void putCachedString(String key, String data);
 
-  String getCachedString(String cacheType);
+  String getCachedString(String key);
 }
