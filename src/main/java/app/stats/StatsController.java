@@ -172,23 +172,23 @@ public class StatsController implements Observer {
     }
 
     @Override
-    public void update(Observable obserable_, Object id_) {
-        if (id_ instanceof NetworkMonitor.NetworkState) {
-            log.debug("StatsController.update network event:", ((NetworkMonitor.NetworkState)id_).getValue());
+    public void update(Observable observable, Object event) {
+        if (event instanceof NetworkMonitor.NetworkState) {
+            log.debug("StatsController.update network event:", ((NetworkMonitor.NetworkState)event).getValue());
             // Any network event seen while connected triggers a delayed send.
             if (connectivity.isConnected()) {
                 sendStats(false);
             }
-        } else if (id_ instanceof Configuration.BaseConfig) {
+        } else if (event instanceof Configuration.BaseConfig) {
             // CustomConfig starts a session and DefaultConfig ends it. Other BaseConfig types are
             // ignored.
-            if (id_ instanceof Configuration.CustomConfig) {
+            if (event instanceof Configuration.CustomConfig) {
                 startSession();
-            } else if (id_ instanceof Configuration.DefaultConfig) {
+            } else if (event instanceof Configuration.DefaultConfig) {
                 endSession();
             }
         } else {
-            log.warn("StatsController.update - unrecognized event:", obserable_, id_);
+            log.warn("StatsController.update - unrecognized event:", observable, event);
         }
     }
 
