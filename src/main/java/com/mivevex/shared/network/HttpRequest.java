@@ -1,5 +1,6 @@
 package com.mivevex.shared.network;
 
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
@@ -720,7 +721,7 @@ public abstract class HttpRequest<V> implements ThreadDispatcher.Callback, Calla
         List<HttpCookie> cookies = new ArrayList<>();
         Configuration config = Platform.getConfiguration();
         boolean androidOSVersionIsLessThanOrEqualToN = config.getOperatingSystem() == Configuration.OperatingSystem.Android
-                && config.getDeviceInfo().sdkInt <= 24;
+                && config.getDeviceInfo().sdkInt <= Build.VERSION_CODES.N;
         if(androidOSVersionIsLessThanOrEqualToN) {
             // On Android API 24 and below the Set-Cookie headers are split into cookies here;
             // otherwise the cookies are read back from the cookie store
