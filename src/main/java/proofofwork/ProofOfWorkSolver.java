@@ -118,14 +118,16 @@ public class ProofOfWorkSolver {
               leadingZeroes = 8;
             } else if (result[j] < 2) {
               leadingZeroes = 7;
-            } else if (result[j] < 8) {
+            } else if (result[j] < 4) {
               leadingZeroes = 6;
-            } else if (result[j] < 16) {
+            } else if (result[j] < 8) {
               leadingZeroes = 5;
-            } else if (result[j] < 32) {
+            } else if (result[j] < 16) {
               leadingZeroes = 4;
-            } else if (result[j] < 64) {
+            } else if (result[j] < 32) {
               leadingZeroes = 3;
+            } else if (result[j] < 64) {
+              leadingZeroes = 2;
             } else if (result[j] >= 128) {
               leadingZeroes = 0;
             }

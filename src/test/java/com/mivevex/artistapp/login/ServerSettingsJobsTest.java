@@ -21,9 +21,13 @@ import com.mivevex.artistapp.R;
 import com.mivevex.artistapp.account.ScreenJobsBase;
 import com.mivevex.shared.network.API;
 
+import proofofwork.ProofOfWorkSolver;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +87,7 @@ public class ServerSettingsJobsTest extends ScreenJobsBase {
     }
 
     @Test
-    public void secretSettingsRowsResendAndHelloAnswers() {
+    public void secretSettingsRowsResendAndHelloAnswers() throws Exception {
         Activity secret = secretTaps(openTab("artist@example.com", "artistpass", 101, R.id.profile).findViewById(R.id.settings_user_value));
 
         AlertDialog resend = tapRow(secret, "Resend Notification");
@@ -100,5 +104,9 @@ public class ServerSettingsJobsTest extends ScreenJobsBase {
         await(() -> "hello foo".equals(text(dialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle)));
         tapRow(debug, "Prove your work");
         await(() -> "hello, hello!".equals(text(dialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle)));
+
+        // The answer's hash starts with the asked zero bits also where the first byte that is not zero is 4 to 63.
+        String answer = new ProofOfWorkSolver().solve("hello!", 1, 12, "abc123");
+        assertTrue(160 - new BigInteger(1, MessageDigest.getInstance("SHA1").digest(("hello!abc123" + answer).getBytes())).bitLength() >= 12);
     }
 }
