@@ -19,7 +19,7 @@ public class CollectionItemsTable extends BaseRecord {
             "featured_track_id INTEGER",     // featured_track_id
             "why TEXT",                      // why
             "hidden INTEGER",                // hidden
-            "index INTEGER",                 // index
+            "\"index\" INTEGER",             // index
             "purchase_date INTEGER",         // purchase_date
             "preorder_release_date INTEGER", // preorder_release_date
             "mod_date INTEGER NOT NULL DEFAULT 0",  // mod_date
