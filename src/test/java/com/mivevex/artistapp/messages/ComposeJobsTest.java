@@ -145,6 +145,17 @@ public class ComposeJobsTest extends MessagesJobsBase {
         assertEquals(View.VISIBLE, filter.findViewById(R.id.location_any).getVisibility());
     }
 
+    /** A screen recreated, as on a rotation, while the image chooser is open does not crash. */
+    @Test
+    public void imageChooserOpenWhenTheScreenIsRecreated() throws Exception {
+        Activity compose = compose();
+        attachImage(compose);
+        tap(compose.findViewById(R.id.image_preview));
+        compose.recreate();
+        frame();
+        assertTrue(compose.isDestroyed());
+    }
+
     @Test
     public void emptyMessageCannotBePostedAndAFailedPostKeepsTheDraft() throws Exception {
         Activity compose = compose();

@@ -34,7 +34,7 @@ public abstract class MessagesJobsBase extends ScreenJobsBase {
     @After
     public void pauseOpened() {
         for (Activity screen : opened) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+            if (!screen.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         }
     }
 

@@ -240,6 +240,20 @@ public class ImagePicker {
             this.picker = picker;
         }
 
+        public ImageSourcePickerDialog() {
+            this(null, null, null);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Recreated by the system (e.g. on rotation), it has no picker to choose for, so it goes.
+            if (picker == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(host);
